@@ -86,7 +86,7 @@ public final class GameObject
 		}
 	}
 
-	public final void collide()
+	public final void draw()
 	{
 		if ((flags & 0x20000) != 0)
 			return;
@@ -152,7 +152,7 @@ public final class GameObject
 		// image is drawn instead.
 		if (frameTick >= 0)
 		{
-			sequences[sequenceIndex].drawFrame(action, frame, x, y, flags & ~0x10000);
+			sequences[sequenceIndex].drawActionFrame(action, frame, x, y, flags & ~0x10000);
 			return;
 		}
 		else if (action >= 0)

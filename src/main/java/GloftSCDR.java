@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftSCDR extends MIDlet {
-    public static c     game = null;
+    public static Physics     game = null;
     public static GloftSCDR instance;
  
 	public GloftSCDR() {
@@ -15,18 +15,18 @@ public class GloftSCDR extends MIDlet {
 	 */
 	public void startApp() {
 		if (game == null) {
-			game = new c(this, Display.getDisplay(this));
-			game.b_10();
+			game = new Physics(this, Display.getDisplay(this));
+			game.startGame();
 		} else {
-			game.c_5();
+			game.refreshOnResume();
 		}
 	}
 
 	public void pauseApp() {
-		c.a_9();
+		Physics.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		c.d_3(); 
+		Physics.stopGame(); 
 	}
 }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -6,9 +7,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Canvas that owns the whole game as static state. The value of state picks both the update and
@@ -16,22 +19,23 @@ import javax.microedition.rms.RecordStore;
  * screen do nothing; states 90 and 91 draw from their update routine instead.
  */
 public final class Physics extends Canvas implements Runnable {
-    public static final int[] emptyTable;
-    public static final int emptyTableLength;
-    public static final byte[][] singleValueTables;
-    public static final byte[][] modeSequences;
+    public static final int[] ENTRY_TABLE;
+    public static final int ENTRY_SLOT_DISABLED;
+    public static final byte[][] fontExtras;
+    public static final byte[][] levelSprites;
     public static final byte[] modeMusicTracks;
-    public static final int[][] modeValues;
-    public static Gfx[] images;
-    public static Gfx gfxPrimary;
-    public static Gfx gfxSecondary;
-    public static Gfx gfxTertiary;
+    // text ids of the rows shown on each statistics page
+    public static final int[][] ROW_POS;
+    public static Animation[] sprites;
+    public static Animation smallFont;
+    public static Animation mainFont;
+    public static Animation titleFont;
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static boolean backgroundCached;
     public static String versionText;
-    public static String versionTextAlt;
-    public static String versionPropertyKey;
+    public static String appPropertyValue;
+    public static String appPropertyKey;
     public static boolean paused;
     public static int pauseRequest;
     public static boolean needsRepaint;
@@ -39,7 +43,7 @@ public final class Physics extends Canvas implements Runnable {
     public static long lastTickTime;
     public static long renderCount;
     public static int cheatProgress;
-    public static boolean flag1;
+    public static boolean extraOptionOn;
     public static boolean flag2;
     public static byte gamePhase;
     public static int gameTicks;
@@ -48,405 +52,422 @@ public final class Physics extends Canvas implements Runnable {
     public static int inputDelay;
     public static int[] optionValues;
     public static boolean textPending;
-    public static int counter1;
+    public static int frameCounter;
     public static String pendingText;
     public static int menuType;
     public static int cursor;
     public static int lastVisible;
     public static int itemCount;
-    public static int counter2;
+    public static int menuTitle;
     public static int confirmAction;
     public static int itemHeight;
     public static int menuTop;
-    public static short[] shortTable1;
-    public static Animation selectorAnimation;
-    public static Animation highlightAnimation;
-    public static int counter3;
-    public static int[][] grid1;
-    public static Animation menuAnimation;
-    public static final short[][] menuItemTexts;
-    public static int stageIndex;
-    public static int counter4;
-    public static int counter5;
-    public static long time1;
-    public static int counter6;
-    public static long time2;
-    public static Animation anim1;
-    public static int counter7;
-    public static int counter8;
-    public static int counter9;
-    public static boolean flag3;
-    public static byte[] bytes1;
-    public static boolean soundEnabled;
-    public static boolean musicEnabled;
-    public static byte currentTrack;
+    public static short[] menuItems;
+    public static GameObject arrowUp;
+    public static GameObject arrowDown;
+    public static int menuDepth;
+    // each entry: menu id, selection, title, last item
+    public static int[][] menuHistory;
+    public static GameObject lockIcon;
+    public static final short[][] menuTable;
+    public static int timeLeft;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static long splashTime;
+    public static int splashStep;
+    public static long loadingTime;
+    public static GameObject loadingAnim;
+    public static int loadStep;
+    public static int loadStepCount;
+    public static int loadStepDelay;
+    public static boolean inGameMenu;
+    public static byte[] saveData;
+    public static boolean soundOn;
+    public static boolean musicOn;
+    public static byte currentSoundId;
     public static byte resumeTrack;
-    public static final byte[] codes1;
-    public static final byte[] codes2;
-    public static final byte[] codes3;
-    public static final byte[] codes4;
-    public static byte[][] byteTables1;
-    public static Player player;
-    public static int counter10;
-    public static int[] values1;
-    public static int cursorY;
-    public static int cursorTargetY;
-    public static int counter11;
-    public static int counter12;
-    public static int counter13;
-    public static int counter14;
-    public static int counter15;
-    public static int counter16;
-    public static int counter17;
-    public static int counter18;
-    public static int counter19;
-    public static int counter20;
-    public static int counter21;
-    public static int counter22;
-    public static int counter23;
-    public static int counter24;
-    public static String text1;
-    public static int counter25;
-    public static int counter26;
-    public static int counter27;
-    public static int menuTimer;
+    public static final byte[] playerWinSounds;
+    public static final byte[] opponentWinSounds;
+    public static final byte[] playerLossSounds;
+    public static final byte[] opponentLossSounds;
+    public static byte[][] soundClips;
+    public static Player midiPlayer;
+    public static int phase;
+    public static int[] spriteLoadMask;
+    public static int scrollPos;
+    public static int scrollTarget;
+    public static int scrollSpeed;
+    public static int scrollDistance;
+    public static int scrollCurve;
+    public static int scrollFactor;
+    public static int savedScrollPos;
+    public static int savedScrollTarget;
+    public static int savedScrollDistance;
+    public static int savedScrollCurve;
+    public static int activeLayer;
+    public static int activeLayerArg;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static String messageText;
+    public static int messageX;
+    public static int messageY;
+    public static int messageTimer;
+    public static int lossStreak;
     public static boolean gameRunning;
     public static boolean restarting;
-    public static Animation anim2;
-    public static Animation anim3;
-    public static Animation[] animations;
-    public static int[] values2;
-    public static int counter28;
-    public static int[] values3;
-    public static Animation anim4;
-    public static int counter29;
+    public static GameObject focusSprite;
+    public static GameObject boardSprite;
+    public static GameObject[] balls;
+    public static int[] drawOrder;
+    public static int ballCount;
+    public static int[] bounds;
+    public static GameObject corner;
+    public static int deceleration;
     public static int gameType;
-    public static int gameMode;
-    public static byte code1;
-    public static byte code2;
-    public static byte code3;
-    public static int counter30;
-    public static int counter31;
-    public static int counter32;
-    public static int counter33;
-    public static int counter34;
-    public static int counter35;
-    public static int counter36;
-    public static Animation anim5;
-    public static int counter37;
-    public static int counter38;
-    public static int counter39;
-    public static int[][] grid2;
-    public static int[][] grid3;
-    public static int counter40;
-    public static int counter41;
-    public static int counter42;
-    public static int counter43;
-    public static int counter44;
-    public static int counter45;
-    public static Animation anim6;
-    public static Animation anim7;
-    public static Animation anim8;
-    public static boolean flag4;
-    public static int counter46;
-    public static int counter47;
-    public static int counter48;
-    public static int[] values4;
-    public static int[] values5;
-    public static int counter49;
-    public static boolean flag5;
-    public static boolean flag6;
-    public static int counter50;
-    public static boolean flag7;
-    public static Animation anim9;
-    public static int counter51;
-    public static int counter52;
-    public static int counter53;
-    public static int counter54;
-    public static int counter55;
-    public static int counter56;
-    public static int counter57;
-    public static int counter58;
-    public static int counter59;
-    public static int counter60;
-    public static int counter61;
-    public static int counter62;
-    public static int counter63;
-    public static int counter64;
-    public static int counter65;
-    public static int counter66;
-    public static int counter67;
-    public static int[][] grid4;
-    public static int counter68;
-    public static int[][] grid5;
-    public static int counter69;
-    public static int counter70;
-    public static int counter71;
-    public static int counter72;
-    public static int counter73;
-    public static int counter74;
-    public static boolean flag8;
-    public static boolean flag9;
-    public static boolean flag10;
-    public static int counter75;
-    public static int counter76;
-    public static boolean flag11;
-    public static int counter77;
-    public static int counter78;
-    public static int counter79;
-    public static int counter80;
-    public static int counter81;
-    public static int counter82;
-    public static int[] values6;
-    public static int counter83;
-    public static int counter84;
-    public static byte code4;
-    public static boolean flag12;
-    public static int[] values7;
-    public static int counter85;
-    public static int counter86;
-    public static int counter87;
-    public static int counter88;
-    public static int counter89;
-    public static int counter90;
-    public static int[][] grid6;
-    public static Animation anim10;
-    public static Animation anim11;
-    public static Animation anim12;
-    public static Animation anim13;
-    public static Animation anim14;
-    public static int counter91;
-    public static int counter92;
-    public static int counter93;
-    public static int counter94;
-    public static int counter95;
-    public static int counter96;
-    public static int counter97;
-    public static int counter98;
-    public static int counter99;
-    public static int counter100;
-    public static boolean flag13;
-    public static boolean flag14;
-    public static Animation anim15;
-    public static Animation anim16;
-    public static Animation anim17;
-    public static Animation anim18;
-    public static int counter101;
-    public static int counter102;
-    public static int counter103;
-    public static int counter104;
-    public static int counter105;
-    public static int counter106;
-    public static int counter107;
-    public static int counter108;
-    public static int counter109;
-    public static boolean flag15;
-    public static int counter110;
-    public static boolean[] flags1;
-    public static int counter111;
-    public static int counter112;
-    public static int counter113;
-    public static int counter114;
-    public static int counter115;
-    public static int counter116;
-    public static int counter117;
-    public static int counter118;
-    public static int counter119;
-    public static int counter120;
-    public static int counter121;
-    public static boolean flag16;
-    public static boolean flag17;
-    public static int counter122;
-    public static int counter123;
-    public static String text2;
-    public static String text3;
-    public static String text4;
-    public static int counter124;
-    public static int counter125;
-    public static int counter126;
-    public static Animation anim19;
-    public static int counter127;
-    public static int counter128;
-    public static int[][] grid7;
-    public static int savedSlot;
-    public static boolean flag18;
-    public static int levelProgress;
-    public static int secondLevelProgress;
+    public static int playMode;
+    public static byte playerSide;
+    public static byte throwIndex;
+    public static byte firstPlayer;
+    public static int aimSpeed;
+    public static int aimAngle;
+    public static int aimDirection;
+    public static int backgroundX;
+    public static int bgWidth;
+    public static int bgSpan;
+    public static int scrollX;
+    public static GameObject dialSprite;
+    public static int laneBalance;
+    public static int scoredLanes;
+    public static int targetScore;
+    public static int[][] lanes;
+    public static int[][] patterns;
+    public static int nextLaneX;
+    public static int patternIndex;
+    public static int laneFrame;
+    public static int patternStep;
+    public static int boardWidth;
+    public static int boardHeight;
+    public static GameObject activeSprite;
+    public static GameObject powerSprite;
+    public static GameObject waitAnim;
+    public static boolean removeAtWalls;
+    public static int halfWidth;
+    public static int attempts;
+    public static int lastResult;
+    public static int[] throwsLeft;
+    public static int[] scores;
+    public static int throwSpeed;
+    public static boolean perfectEnd;
+    public static boolean locked;
+    public static int aimSpread;
+    public static boolean soundDisabled;
+    public static GameObject ghostSprite;
+    public static int aimX;
+    public static int aimY;
+    public static int buttonX;
+    public static int buttonY;
+    public static int minY2;
+    public static int maxY2;
+    public static int offsetX;
+    public static int offsetY;
+    public static int angle;
+    public static int gap;
+    public static int menuOffset;
+    public static int minY;
+    public static int maxX;
+    public static int maxY;
+    public static int hintPhase;
+    public static int hintIndex;
+    public static int shotsPerRound;
+    public static int[][] hitMarkers;
+    public static int shotTime;
+    public static int[][] rings;
+    public static int ringScore;
+    public static int bestScore;
+    public static int goalScore;
+    public static int goalMin;
+    public static int goalMax;
+    public static int initQuestions;
+    public static boolean choiceRight;
+    public static boolean choiceWrong;
+    public static boolean choiceMade;
+    public static int bonusX;
+    public static int bonusOffsetX;
+    public static boolean hintGiven;
+    public static int opponentAccuracy;
+    public static int checkQuestionEnd;
+    public static int opponentBidQuestion;
+    public static int opponentBidTime;
+    public static int bounceX;
+    public static int bounceY;
+    public static int[] codeDigits;
+    public static int advanceQuestion;
+    public static int attemptCount;
+    public static byte codeStatus;
+    public static boolean challengeMode;
+    public static int[] questionOrder;
+    public static int bonusDraw;
+    public static int currentQuestion;
+    public static int panelY;
+    public static int questionOffset;
+    public static int maxWrong;
+    public static int tileFrame;
+    public static int[][] questions;
+    public static GameObject faceSprite;
+    public static GameObject eyesSprite;
+    public static GameObject mouthSprite;
+    public static GameObject hatSprite;
+    public static GameObject hintDisplay;
+    public static int label1X;
+    public static int label1Y;
+    public static int label2X;
+    public static int label2Y;
+    public static int label3X;
+    public static int label3Y;
+    public static int columnsA;
+    public static int columnsB;
+    public static int bonusDrawB;
+    public static int hitCountB;
+    public static boolean answered;
+    public static boolean exitRequested;
+    public static GameObject dialAnim;
+    public static GameObject slotAnim;
+    public static GameObject handAnim;
+    public static GameObject resultAnim;
+    public static int sliderPos;
+    public static int sliderY;
+    public static int barX;
+    public static int barY;
+    public static int barWidth;
+    public static int barHeight;
+    public static int rowFrame;
+    public static int pairCount;
+    public static int reactionAction;
+    public static boolean resultShown;
+    public static int shotResult;
+    public static boolean[] flipResults;
+    public static int leftWins;
+    public static int opponentGoals;
+    public static int leftStreak;
+    public static int switchCount;
+    public static int turnCount;
+    public static int biasThreshold;
+    public static int streakA;
+    public static int streakB;
+    public static int hitBonus;
+    public static int hitPenalty;
+    public static int shooterSet;
+    public static boolean rolled;
+    public static boolean recorded;
+    public static int arrowIndex;
+    public static int slotStartFrame;
+    public static String nameBuffer;
+    public static String playerName;
+    public static String profileName;
+    public static int nameStartX;
+    public static int nameSpacing;
+    public static int cursorIndex;
+    public static GameObject cursorSprite;
+    public static int tapTimer;
+    public static int lastTapKey;
+    public static int[][] rounds;
+    public static int roundIndex;
+    public static boolean advancePending;
+    public static int playerScore;
+    public static int opponentScore;
     public static int difficulty;
-    public static int counter129;
-    public static int counter130;
-    public static int counter131;
-    public static int counter132;
-    public static Animation anim20;
-    public static Animation anim21;
-    public static Animation anim22;
-    public static int counter133;
-    public static int counter134;
-    public static int counter135;
-    public static int counter136;
-    public static boolean flag19;
-    public static Animation anim23;
-    public static boolean flag20;
-    public static Animation anim24;
-    public static int counter137;
-    public static int counter138;
-    public static int counter139;
-    public static int counter140;
-    public static int counter141;
-    public static int counter142;
-    public static int counter143;
-    public static int counter144;
-    public static int counter145;
-    public static int counter146;
-    public static int counter147;
-    public static int counter148;
-    public static int counter149;
-    public static int counter150;
-    public static int counter151;
-    public static int[][] grid8;
-    public static boolean flag21;
-    public static int[][] grid9;
-    public static String[][] textTables;
-    public static boolean flag22;
-    public static int[] values8;
-    public static String[] texts1;
-    public static Animation anim25;
-    public static Animation anim26;
-    public static Animation anim27;
-    public static int counter152;
-    public static int counter153;
-    public static String[] texts2;
-    public static int[] values9;
-    public static int counter154;
-    public static int counter155;
-    public static boolean flag23;
-    public static int counter156;
-    public static byte code5;
-    public static int[] values10;
-    public static int[] values11;
-    public static int counter157;
-    public static int counter158;
-    public static Animation anim28;
-    public static int counter159;
-    public static int counter160;
+    public static int roundResult;
+    public static int matchesWon;
+    public static int multiplier;
+    public static int resultPage;
+    public static GameObject categoryCursor;
+    public static GameObject selectionFrame;
+    public static GameObject randomMarker;
+    public static int cellWidth;
+    public static int cellHeight;
+    public static int gridLeft;
+    public static int gridTop;
+    public static boolean randomSelected;
+    public static GameObject pageMarker;
+    public static boolean hintsEnabled;
+    public static GameObject mainActor;
+    public static int delayTimer;
+    public static int pendingHint;
+    public static int hintY;
+    public static int nextMenu;
+    public static int nextOffset;
+    public static int nextTimer;
+    public static int nextParam;
+    public static int nextParam2;
+    public static int actorTargetFrame;
+    public static int currentParam;
+    public static int pageIndex;
+    public static int footerY;
+    public static int recordsMode;
+    public static int statsPage;
+    public static int menuCount;
+    public static int[][] tableCells;
+    public static boolean extraLine;
+    public static int[][] recordValues;
+    public static String[][] recordNotes;
+    public static boolean newRecord;
+    public static int[] bestScores;
+    public static String[] bestNames;
+    public static GameObject answerCursor;
+    public static GameObject hintCursor;
+    public static GameObject doneCursor;
+    public static int resetMark;
+    public static int tutorialStage;
+    public static String[] queuedMessages;
+    public static int[] queuedKinds;
+    public static int tutorialPage;
+    public static int tutorialPageCount;
+    public static boolean showingMessage;
+    public static int helpPageCount;
+    public static byte courtStyle;
+    public static int[] shuffleValues;
+    public static int[] shuffleOrder;
+    public static int animCounter;
+    public static int animStep;
+    public static GameObject secondCursor;
+    public static int keyLock;
+    public static int keysHeld;
+    /**
+     * Keys newly pressed this frame; see updateKeys.
+     */
     public static int keysPressed;
-    public static int counter161;
-    public static int counter162;
-    public static int counter163;
-    public static int counter164;
-    public static int counter165;
-    public static int counter166;
-    public static int[] values12;
-    public static int[] values13;
-    public static int counter167;
-    public static int counter168;
-    public static final int[] values14;
-    public static byte[] bytes2;
-    public static int[] values15;
+    public static int releasedPrevKeys;
+    public static int lastKey;
+    public static int repeatTimer;
+    public static int keysDown;
+    public static int keysReleased;
+    public static int blockedKeys;
+    public static int[] keyHoldTicks;
+    /** List of recent pressed keys. */
+    public static int[] keyBuffer;
+    /** Current head of key buffer. */
+    public static int bufferHead;
+    /** Current size of key buffer. */
+    public static int bufferSize;
+    public static final int[] textGroupStarts;
+    public static byte[] packedBytes;
+    public static int[] packedOffsets;
     public static Graphics screenGraphics = null;
-    public static boolean flag24;
+    public static boolean repaintRequested;
+    /**
+     * Negative means stopped: startGame only starts from a negative state, and run shuts down once
+     * it turns negative.
+     */
     public static int state;
-    public static long time3;
+    public static long currentTime;
     public static Display display;
-    private static boolean started;
+    /**
+     * Guards renderFrame against re-entry while a frame is being ticked.
+     */
+    private static boolean paintLock;
     public static MIDlet midlet;
-    private static int baseCode = 71;
-    private long creationTime;
+    /**
+     * Target frame time in milliseconds for the run loop.
+     */
+    private static int frameDelay = 71;
+    private long lastFrameTime;
     private Image offscreenImage = null;
     private Graphics offscreenGraphics = null;
-    public static int counter169;
-    private static long startTime;
-    public static int counter170;
-    public static int counter171;
-    public static int counter172;
-    public static int counter173;
-    public static int counter174;
-    private static Hashtable cacheTable;
-    private static Hashtable secondaryCacheTable;
+    public static int cachedCount;
+    private static long lastTimeMs;
+    public static int totalMs;
+    public static int frameCount2;
+    public static int renderCalls;
+    public static int renderTicks;
+    public static int idleTicks;
+    private static Hashtable keyCodeMap;
+    private static Hashtable keyCodeMapAlt;
     public static final int fixedOne;
     public static Random random;
-    private static int[] values16;
-    private static int[] values17;
-    public static final int trigScale;
-    public static final int angle90;
-    public static final int angle180;
-    public static final int angle270;
-    public static final int angle360;
+    private static int[] sinTable;
+    private static int[] sqrtTable;
+    public static final int angleUnits;
+    public static final int quarterPeriod;
+    public static final int halfPeriod;
+    public static final int threeQuarterPeriod;
+    public static final int fullPeriod;
     public static final int fixedPi;
-    private static String text5;
-    private static InputStream inputStream;
-    private static int counter175;
-    private static short shortValue1;
-    private static int[] values18;
-    private static short shortValue2;
-    private static short[] shortTable2;
-    private static int counter176;
-    private static byte[] bytes3;
+    private static String currentPack;
+    private static InputStream packStream;
+    private static int streamPos;
+    private static short entryCount;
+    private static int[] entryOffsets;
+    private static short chunkCount;
+    private static short[] chunkStarts;
+    private static int chunkIndex;
+    private static byte[] skipBuffer;
     public static byte[][] resourceData;
-    private static int counter177;
+    private static int objectBytesRead;
     private static RecordStore recordStore;
 
     static {
         // 8.8 fixed point: 256 stands for 1.0, and trigScale uses the same scale.
         fixedOne = 256;
-        trigScale = 256;
-        angle90 = toAngle(90);
-        angle180 = toAngle(180);
-        angle270 = toAngle(270);
-        angle360 = toAngle(360);
+        angleUnits = 256;
+        quarterPeriod = angleToIndex(90);
+        halfPeriod = angleToIndex(180);
+        threeQuarterPeriod = angleToIndex(270);
+        fullPeriod = angleToIndex(360);
         // 804 / 256 = 3.1406, which is pi at the scale of fixedOne.
         fixedPi = 804;
-        counter177 = 0;
-        emptyTable = new int[0];
-        emptyTableLength = emptyTable.length;
-        singleValueTables = new byte[][]{{0}, {1}};
+        objectBytesRead = 0;
+        ENTRY_TABLE = new int[0];
+        ENTRY_SLOT_DISABLED = ENTRY_TABLE.length;
+        fontExtras = new byte[][]{{0}, {1}};
         // Rows are indexed by gameType, like modeMusicTracks and modeValues, so all three need six
         // entries. setState(6) reads modeMusicTracks[gameType] with no range check.
-        modeSequences = new byte[][]{{2, 5, 13, 14}, {2, 5, 15, 16}, {2, 12, 9, 8, 10, 11, 4}, {2, 7, 17, 4, 18, 19},
+        levelSprites = new byte[][]{{2, 5, 13, 14}, {2, 5, 15, 16}, {2, 12, 9, 8, 10, 11, 4}, {2, 7, 17, 4, 18, 19},
                 {2, 7, 17, 4, 18, 19}, {2, 6, 20, 21, 22, 23}};
         modeMusicTracks = new byte[]{4, 3, 3, 0, 0, 3};
-        modeValues = new int[][]{{112}, {26}, {26}, {118}, {118}, {120}};
+        ROW_POS = new int[][]{{112}, {26}, {26}, {118}, {118}, {120}};
         versionText = "x.x.x";
-        versionTextAlt = "x.x.x";
-        versionPropertyKey = "MIDlet-Version";
+        appPropertyValue = "x.x.x";
+        appPropertyKey = "MIDlet-Version";
         paused = false;
         pauseRequest = -1;
         flag2 = false;
         optionValues = new int[]{0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         textPending = false;
         pendingText = "";
-        grid1 = new int[10][4];
+        menuHistory = new int[10][4];
         // Rows line up with menuType, and each row alternates an index and a value. Row 1 lacks
         // the values 22 and 34, and row 13 lacks index 4. selectMainMenuItem() remaps the cursor
         // to match these gaps.
-        menuItemTexts = new short[][]{{0, 0, 1, 1}, {0, 62, 1, 63, 2, 44, 3, 67, 4, 68, 5, 64, 6, 69, 7, 3},
+        menuTable = new short[][]{{0, 0, 1, 1}, {0, 62, 1, 63, 2, 44, 3, 67, 4, 68, 5, 64, 6, 69, 7, 3},
                 {0, 62, 1, 63, 2, 44, 3, 22, 4, 34, 5, 67, 6, 68, 7, 64, 8, 69, 9, 3}, {0, 0, 1, 1},
                 {0, 6, 1, 67, 2, 68, 3, 5, 4, 3}, {0, 6, 1, 7, 2, 78, 3, 67, 4, 68, 5, 5, 6, 3}, {0, 70, 1, 72, 2, 18},
                 {0, 70, 1, 72}, {0, 0, 1, 1}, {0, 77, 1, 76}, {0, 6, 1, 49, 2, 50, 3, 51, 4, 53, 5, 54}, {0, 0, 1, 1},
                 {0, 65, 1, 66}, {0, 62, 1, 63, 2, 44, 3, 22, 5, 67, 6, 68, 7, 64, 8, 69, 9, 3}};
-        flag3 = false;
-        currentTrack = -1;
+        inGameMenu = false;
+        currentSoundId = -1;
         resumeTrack = -1;
         int[] pairTable = {0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 7, 1, 8, 1, 9, 1, 10, 1, 11, 1, 12, 1, 13, 1, 14, 1, 15,
                 1, 16, 1, 17, 1, 18, 1, 19, 1, 20, 1, -1, 1, -1, 1, -1, 1, 24, 1, 25, 1, 26, 1, 27, 1, -1, 1, 29, 1, 30,
                 1, 31, 1, 32, 1, 12, 1, 19, 1, 35, 1, 31, 1, 37, 1};
         byte[] bytePairs = {0, 0, 1, 0, 2, 0, 3, 0, 4, 0};
-        codes1 = new byte[]{19};
-        codes2 = new byte[]{19};
-        codes3 = new byte[]{12};
-        codes4 = new byte[]{12};
-        player = null;
-        values1 = new int[32];
+        playerWinSounds = new byte[]{19};
+        opponentWinSounds = new byte[]{19};
+        playerLossSounds = new byte[]{12};
+        opponentLossSounds = new byte[]{12};
+        midiPlayer = null;
+        spriteLoadMask = new int[32];
         gameRunning = false;
         restarting = false;
-        savedSlot = -1;
-        counter131 = 1;
-        flag20 = true;
-        texts2 = new String[10];
-        values9 = new int[10];
-        values12 = new int[24];
-        values13 = new int[32];
-        values14 = new int[]{0, 610, 610};
+        roundIndex = -1;
+        multiplier = 1;
+        hintsEnabled = true;
+        queuedMessages = new String[10];
+        queuedKinds = new int[10];
+        keyHoldTicks = new int[24];
+        keyBuffer = new int[32];
+        textGroupStarts = new int[]{0, 610, 610};
     }
 
     /**
@@ -458,13 +479,13 @@ public final class Physics extends Canvas implements Runnable {
         Object displayRef = displayObject;
         Object midletRef = midletObject;
         state = -1;
-        started = true;
+        paintLock = true;
         midlet = (MIDlet) midletRef;
         display = (Display) displayRef;
         prepareCanvas();
         prepareGame();
-        startTime = System.currentTimeMillis();
-        creationTime = startTime;
+        lastTimeMs = System.currentTimeMillis();
+        lastFrameTime = lastTimeMs;
         setFullScreenMode(true);
         backBuffer = Image.createImage(128, 160);
         backGraphics = backBuffer.getGraphics();
@@ -482,7 +503,7 @@ public final class Physics extends Canvas implements Runnable {
             setFullScreenMode(true);
         }
         paused = false;
-        handleVisibility(5);
+        lockKeys(5);
         lastTickTime = System.currentTimeMillis();
         frameDelta = 0;
         inputDelay = 2;
@@ -514,11 +535,11 @@ public final class Physics extends Canvas implements Runnable {
         if (getState() == 6 && gamePhase != 99) {
             pauseRequest = 1;
         }
-        handleVisibility(3);
+        lockKeys(3);
         // The track is remembered before stopSound(), and only for these six tracks and only when
         // sound is on.
-        if ((currentTrack == 10 || currentTrack == 6 || currentTrack == 7 || currentTrack == 8 || currentTrack == 5 || currentTrack == 9) && isSoundEnabled()) {
-            resumeTrack = currentTrack;
+        if ((currentSoundId == 10 || currentSoundId == 6 || currentSoundId == 7 || currentSoundId == 8 || currentSoundId == 5 || currentSoundId == 9) && isSoundPlaying()) {
+            resumeTrack = currentSoundId;
         }
         stopSound();
         // A confirm menu open during the pause comes back with the cursor on item 1. Positions are
@@ -526,8 +547,8 @@ public final class Physics extends Canvas implements Runnable {
         // 14336. The shift binds after the addition.
         if (state == 5 && menuType == 3) {
             cursor = 1;
-            cursorY = menuTop + cursor * itemHeight << 8;
-            cursorTargetY = menuTop + cursor * itemHeight << 8;
+            scrollPos = menuTop + cursor * itemHeight << 8;
+            scrollTarget = menuTop + cursor * itemHeight << 8;
         }
     }
 
@@ -545,7 +566,7 @@ public final class Physics extends Canvas implements Runnable {
         if (paused) {
             return;
         }
-        pollInput();
+        updateKeys();
         needsRepaint = false;
         previousState = state;
         try {
@@ -558,59 +579,59 @@ public final class Physics extends Canvas implements Runnable {
             if (inputDelay > 0) {
                 inputDelay--;
             }
-            updateCommon();
+            releaseQueuedSound();
             switch (state) {
                 case 0:
-                    updateScreen0();
+                    loadStartup();
                     break;
                 case 1:
-                    updateScreen1();
+                    updateSplash();
                     break;
                 case 2:
-                    updateScreen2();
+                    updateTitle();
                     break;
                 case 4:
-                    updateScreen4();
+                    loadLevel();
                     break;
                 case 5:
                     updateMenu();
                     break;
                 case 6:
-                    updateGame(71);
+                    updateState(71);
                     break;
                 case 8:
-                    updateScreen8();
+                    updateOptions();
                     break;
                 case 9:
-                    updateScreen9();
+                    handleLetterInput();
                     break;
                 case 10:
-                    updateScreen10();
+                    updateShuffle();
                     break;
                 case 11:
-                    updateScreen11();
+                    handleScoreInput();
                     break;
                 case 12:
-                    updateScreen12();
+                    updateDelay();
                     break;
                 case 13:
-                    updateScreen13();
+                    updateCategorySelect();
                     checkCheatSequence();
                     break;
                 case 14:
-                    updateScreen14();
+                    updatePages();
                     break;
                 case 15:
-                    updateScreen15();
+                    updateStats();
                     break;
                 case 16:
-                    updateScreen16();
+                    updateMessage2();
                     break;
                 case 17:
-                    updateScreen17();
+                    updateHelp();
                     break;
                 case 18:
-                    updateScreen18();
+                    handleLaunch();
                     break;
                 case 90:
                     updateTextScreen();
@@ -621,7 +642,7 @@ public final class Physics extends Canvas implements Runnable {
                 default:
                     break;
             }
-            updateOverlay();
+            updateSoftKeys();
         } catch (Exception ignored) {}
         // A frame that changed state is not painted. The new state's first paint comes one tick
         // later, when stateFrames has climbed from -1 to 0.
@@ -632,7 +653,7 @@ public final class Physics extends Canvas implements Runnable {
         if (stateFrames >= 0) {
             render();
         }
-        Scheduler.tick();
+        Ticker.update();
     }
 
     /**
@@ -643,66 +664,66 @@ public final class Physics extends Canvas implements Runnable {
         if (!needsRepaint) {
             return;
         }
-        Gfx.setGraphics(screenGraphics);
+        Animation.setGraphics(screenGraphics);
         needsRepaint = false;
         renderCount += 1L;
         try {
             switch (state) {
                 case 0:
-                    paintScreen0();
+                    drawLoadingScreen();
                     break;
                 case 1:
-                    paintScreen1();
+                    drawSplash();
                     break;
                 case 2:
-                    paintScreen2();
+                    drawTitle();
                     break;
                 case 4:
-                    paintScreen4();
+                    drawLevelLoading();
                     break;
                 case 5:
-                    paintMenu();
+                    drawMenu();
                     break;
                 case 6:
-                    paintGame();
+                    renderScene();
                     break;
                 case 8:
-                    paintScreen8();
+                    drawOptions();
                     break;
                 case 9:
-                    paintScreen9();
+                    drawNameEntry();
                     break;
                 case 10:
-                    paintScreen10();
+                    drawShuffle();
                     break;
                 case 11:
-                    paintScreen11();
+                    drawScoreBoard();
                     break;
                 case 12:
-                    paintScreen12();
+                    drawIntro();
                     break;
                 case 13:
-                    paintScreen13();
+                    drawCategorySelect();
                     break;
                 case 14:
-                    paintScreen14();
+                    drawPages();
                     break;
                 case 15:
-                    paintScreen15();
+                    drawRecords();
                     break;
                 case 16:
-                    paintScreen16();
+                    drawMessage2();
                     break;
                 case 17:
-                    paintScreen17();
+                    drawHelp();
                     break;
                 case 18:
-                    paintScreen18();
+                    drawTitleScreen();
                     break;
                 default:
                     break;
             }
-            paintOverlay();
+            drawSoftKeys();
             return;
         } catch (Exception ignored) {
             return;
@@ -759,7 +780,7 @@ public final class Physics extends Canvas implements Runnable {
         if (state == 2) {
             playSound(1, 9);
         } else if (state == 4) {
-            counter7 = 0;
+            loadStep = 0;
             stopSound();
         } else if (state == 11) {
             playSound(1, 8);
@@ -784,9 +805,9 @@ public final class Physics extends Canvas implements Runnable {
      * scrolled (91).
      */
     private static void prepareText(String text) {
-        if (images[29] != null && images[29] != null) {
-            images[29].release();
-            images[29] = null;
+        if (sprites[29] != null && sprites[29] != null) {
+            sprites[29].release();
+            sprites[29] = null;
         }
         pendingText = text;
         textPending = true;
@@ -796,9 +817,9 @@ public final class Physics extends Canvas implements Runnable {
     private static void updateTextScreen() {
         if (textPending) {
             if (state == 90) {
-                TextView.openPaged(pendingText, 0);
+                GameStatus.openPaged(pendingText, 0);
             } else {
-                TextView.openScrolled(pendingText, 0);
+                GameStatus.openScrolled(pendingText, 0);
             }
             textPending = false;
         }
@@ -806,11 +827,11 @@ public final class Physics extends Canvas implements Runnable {
         boolean finished;
         // TextView returns true when it is done, and control goes back to menu 1. Painting happens
         // here because render() has no case for states 90 and 91.
-        if (finished = TextView.handleKey(command = mapKeyToCommand())) {
+        if (finished = GameStatus.handleKey(command = mapKeyToCommand())) {
             openMenu(1, 5);
             setState(5);
         }
-        TextView.paint(screenGraphics);
+        GameStatus.paint(screenGraphics);
     }
 
     /**
@@ -869,7 +890,7 @@ public final class Physics extends Canvas implements Runnable {
         } else {
             row = itemCount - (lastVisible - cursor) - 1;
         }
-        cursorY = menuTop + row * itemHeight << 8;
+        scrollPos = menuTop + row * itemHeight << 8;
     }
 
     private static void updateMenu() {
@@ -881,16 +902,16 @@ public final class Physics extends Canvas implements Runnable {
         } else if ((keysPressed & 0xc020) != 0) {
             selectMenuItem();
         } else if ((keysPressed & 0x810000) != 0) {
-            goBack();
+            onMenuBack();
             backgroundCached = false;
         }
-        if ((menuType == 2 || menuType == 13) && menuAnimation != null) {
-            menuAnimation.update();
+        if ((menuType == 2 || menuType == 13) && lockIcon != null) {
+            lockIcon.update();
         }
         // highlightAnimation has to be non-null whenever selectorAnimation is.
-        if (selectorAnimation != null) {
-            selectorAnimation.update();
-            highlightAnimation.update();
+        if (arrowUp != null) {
+            arrowUp.update();
+            arrowDown.update();
         }
     }
 
@@ -919,16 +940,16 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             case 6:
             case 7:
-                selectMenu6Item();
+                onOptionsSelect();
                 return;
             case 8:
-                selectMenu8Item();
+                onRestartMenuSelect();
                 return;
             case 9:
-                selectMenu9Item();
+                onRecordsMenuSelect();
                 return;
             case 10:
-                selectMenu10Item();
+                onSetupMenuSelect();
                 return;
             case 11:
                 selectDifficultyItem();
@@ -942,20 +963,20 @@ public final class Physics extends Canvas implements Runnable {
      * Only cursor 0 lowers difficulty. applyDifficulty() runs for either choice.
      */
     private static void selectDifficultyItem() {
-        menuTimer = 0;
+        lossStreak = 0;
         if (cursor == 0) {
             difficulty--;
         }
-        applyDifficulty();
-        confirmDifficulty();
+        packSaveData();
+        prepareNextRound();
     }
 
     /**
      * Cursor 0 turns both sound and music on. Any other row turns both off.
      */
     private static void selectSoundPrompt() {
-        soundEnabled = cursor == 0;
-        musicEnabled = soundEnabled;
+        soundOn = cursor == 0;
+        musicOn = soundOn;
         setState(2);
     }
 
@@ -972,71 +993,71 @@ public final class Physics extends Canvas implements Runnable {
         }
         // Item 2 stays inside the menu, so its animations are kept. Every other choice drops them.
         if (item != 2) {
-            menuAnimation = null;
-            selectorAnimation = null;
-            highlightAnimation = null;
+            lockIcon = null;
+            arrowUp = null;
+            arrowDown = null;
         }
         switch (item) {
             case 0:
-                gameMode = 0;
+                playMode = 0;
                 // The continue menu (9) is offered only when a slot is saved and neither progress
                 // value has reached 61. Reaching 61 in either one wipes progress before a new
                 // game.
-                if (savedSlot != -1 && levelProgress < 61 && secondLevelProgress < 61) {
-                    leaveMenu();
+                if (roundIndex != -1 && playerScore < 61 && opponentScore < 61) {
+                    pushMenu();
                     openMenu(9, 62);
                     return;
                 }
-                if (levelProgress >= 61 || secondLevelProgress >= 61) {
-                    resetProgress();
+                if (playerScore >= 61 || opponentScore >= 61) {
+                    resetMatch();
                 }
-                startNewGame();
+                enterOptions();
                 return;
             case 1:
-                gameMode = 1;
+                playMode = 1;
                 // A player name is required before the high scores are shown.
-                if (getPlayerName().length() > 0) {
-                    showHighScores();
+                if (currentPlayerName().length() > 0) {
+                    enterCategorySelect();
                     return;
                 }
-                enterPlayerName();
+                initName();
                 return;
             case 2:
-                menuTimer = 0;
+                lossStreak = 0;
                 // Cycles 0, 1, 2 and back to 0.
                 difficulty++;
                 if (difficulty > 2) {
                     difficulty = 0;
                 }
-                applyDifficulty();
+                packSaveData();
                 return;
             case 3:
-                leaveMenu();
+                pushMenu();
                 // Items 3 and 4 show the same text, 32. Only the state differs: 91 is scrolled and
                 // 90 is paged.
-                prepareText(new String(loadText(32)));
+                prepareText(new String(getRecord(32)));
                 setState(91);
                 return;
             case 4:
-                leaveMenu();
-                prepareText(new String(loadText(32)));
+                pushMenu();
+                prepareText(new String(getRecord(32)));
                 setState(90);
                 return;
             case 5:
-                leaveMenu();
+                pushMenu();
                 openMenu(6, 67);
                 return;
             case 6:
-                startGame(0);
+                openPages(0);
                 return;
             case 7:
-                openOptions();
+                startTransition();
                 return;
             case 8:
-                exitApplication();
+                enterHelp();
                 return;
             case 9:
-                openInfo(2, 21);
+                openConfirm(2, 21);
                 break;
             default:
                 break;
@@ -1054,7 +1075,7 @@ public final class Physics extends Canvas implements Runnable {
                 // restarting is set before restartLevel(), so that call runs with the flag already
                 // true.
                 restarting = true;
-                restartLevel();
+                resetToMenu();
                 return;
             }
             if (confirmAction == 1) {
@@ -1063,7 +1084,7 @@ public final class Physics extends Canvas implements Runnable {
                 gameRunning = false;
                 restarting = false;
                 openMenu(1, 5);
-                endGame();
+                releaseLevel();
                 setState(5);
                 playSound(1, 9);
                 return;
@@ -1073,29 +1094,29 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             }
             if (confirmAction == 3) {
-                resetProgress();
-                startNewGame();
+                resetMatch();
+                enterOptions();
                 return;
             }
             if (confirmAction != 4) {
                 if (confirmAction == 5) {
                     gameRunning = false;
                     restarting = false;
-                    endGame();
+                    releaseLevel();
                     playSound(1, 9);
-                    showHighScores();
+                    enterCategorySelect();
                     return;
                 }
                 if (confirmAction == 6) {
-                    stageIndex = 0;
+                    timeLeft = 0;
                     setState(6);
                     return;
                 }
                 return;
             }
-            resetGame(true);
+            resetSaveData(true);
         }
-        goBack();
+        onMenuBack();
     }
 
     private static void selectPauseMenuItem() {
@@ -1103,32 +1124,32 @@ public final class Physics extends Canvas implements Runnable {
             // setState(6) stops the current sound and starts the mode's track before resumeGame()
             // runs.
             setState(6);
-            resumeGame();
+            savePosition();
             return;
         }
         if (cursor == 1) {
-            openInfo(0, 21);
+            openConfirm(0, 21);
             return;
         }
         if (cursor == 2) {
-            openInfo(5, 21);
+            openConfirm(5, 21);
             return;
         }
         if (cursor == 3) {
-            leaveMenu();
+            pushMenu();
             openMenu(7, 67);
             return;
         }
         if (cursor == 4) {
-            startGame(gameType);
+            openPages(gameType);
             return;
         }
         if (cursor == 5) {
-            openInfo(1, 21);
+            openConfirm(1, 21);
             return;
         }
         if (cursor == 6) {
-            openInfo(2, 21);
+            openConfirm(2, 21);
         }
     }
 
@@ -1139,24 +1160,6601 @@ public final class Physics extends Canvas implements Runnable {
     private static void selectShortPauseMenuItem() {
         if (cursor == 0) {
             setState(6);
-            resumeGame();
+            savePosition();
             return;
         }
         if (cursor == 1) {
-            leaveMenu();
+            pushMenu();
             openMenu(7, 67);
             return;
         }
         if (cursor == 2) {
-            startGame(gameType);
+            openPages(gameType);
             return;
         }
         if (cursor == 3) {
-            openInfo(1, 21);
+            openConfirm(1, 21);
             return;
         }
         if (cursor == 4) {
-            openInfo(2, 21);
+            openConfirm(2, 21);
         }
+    }
+
+    /**
+     * Fixed 343-byte layout with version byte 6 first: 1..37 tableCells column 0, ints from 38 and
+     * 5-byte notes from 122 for all record groups, best scores at 227, best names at 247,
+     * cardTable columns at 272, 291 and 306, single-byte settings at 321..332, and two 5-byte
+     * names at 333 and 338. The gaps leave room for 21 record values in total and 19 cardTable
+     * rows; more would overlap the next block. Every value is cut to its low byte.
+     */
+    private static void packSaveData() {
+        byte[] d = saveData;
+        try {
+            writeByte(d, 0, (byte) 6);
+            for (int i = 0; i < 37; i++) {
+                writeByte(d, 1 + i, (byte) tableCells[i][0]);
+            }
+            int offset = 38;
+            int s = 122;
+            for (int grp = 0; grp < 6; grp++) {
+                for (int i = 0; i < recordValues[grp].length; i++) {
+                    write(d, offset + (i * 4), recordValues[grp][i]);
+                    writeFixedString(d, s + (i * 5), recordNotes[grp][i], 5);
+                }
+                offset += recordValues[grp].length * 4;
+                s += recordValues[grp].length * 5;
+            }
+            for (int i = 0; i < 5; i++) {
+                write(d, 227 + (i * 4), bestScores[i]);
+                writeFixedString(d, 247 + (i * 5), bestNames[i], 5);
+            }
+            for (int i = 0; i < rounds.length; i++) {
+                writeByte(d, 272 + i, (byte) rounds[i][0]);
+            }
+            for (int i = 0; i < 15; i++) {
+                writeByte(d, 291 + i, (byte) rounds[i][1]);
+            }
+            for (int i = 0; i < 15; i++) {
+                writeByte(d, 306 + i, (byte) rounds[i][2]);
+            }
+            writeByte(d, 321, (byte) (extraOptionOn ? 1 : 0));
+            writeByte(d, 322, (byte) roundIndex);
+            writeByte(d, 323, (byte) playerScore);
+            writeByte(d, 324, (byte) opponentScore);
+            writeByte(d, 325, (byte) (advancePending ? 1 : 0));
+            writeByte(d, 326, (byte) matchesWon);
+            writeByte(d, 327, (byte) multiplier);
+            writeByte(d, 328, (byte) difficulty);
+            writeByte(d, 329, (byte) frameCounter);
+            writeByte(d, 330, courtStyle);
+            writeByte(d, 331, (byte) lossStreak);
+            writeByte(d, 332, (byte) (hintsEnabled ? 1 : 0));
+            writeFixedString(d, 333, playerName, 5);
+            writeFixedString(d, 338, profileName, 5);
+            // Any exception is swallowed, so a failed save leaves no trace.
+            saveRecord("SchlagDenRaab", d);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void unpackSaveData() {
+        saveData = loadRecord("SchlagDenRaab");
+        byte[] d;
+        int s, offs;
+        // A missing record, a wrong length or another version byte rebuilds defaults in memory
+        // without writing them.
+        if ((d = saveData) == null || d.length != 343 || readByteAt(d, 0) != 6) {
+            resetSaveData(false);
+            return;
+        }
+        for (int i = 0; i < 37; i++) {
+            tableCells[i][0] = readByteAt(d, 1 + i);
+        }
+        offs = 38;
+        s = 122;
+        for (int grp = 0; grp < 6; grp++) {
+            for (int i = 0; i < recordValues[grp].length; i++) {
+                recordValues[grp][i] = readIntAt(d, offs + (i * 4));
+                recordNotes[grp][i] = readFixedString(d, s + (i * 5), 5);
+            }
+            offs += recordValues[grp].length * 4;
+            s += recordValues[grp].length * 5;
+        }
+        for (int i = 0; i < 5; i++) {
+            bestScores[i] = readIntAt(d, 227 + (i * 4));
+            bestNames[i] = readFixedString(d, 247 + (i * 5), 5);
+        }
+        for (int i = 0; i < rounds.length; i++) {
+            rounds[i][0] = readByteAt(d, 272 + i);
+        }
+        for (int i = 0; i < 15; i++) {
+            rounds[i][1] = readByteAt(d, 291 + i);
+        }
+        for (int i = 0; i < 15; i++) {
+            rounds[i][2] = readByteAt(d, 306 + i);
+        }
+
+        extraOptionOn = readByteAt(d, 321) == 1;
+        roundIndex = readByteAt(d, 322);
+        playerScore = readByteAt(d, 323);
+        opponentScore = readByteAt(d, 324);
+        advancePending = readByteAt(d, 325) == 1;
+        matchesWon = readByteAt(d, 326);
+        multiplier = readByteAt(d, 327);
+        difficulty = readByteAt(d, 328);
+        frameCounter = readByteAt(d, 329);
+        courtStyle = readByteAt(d, 330);
+        lossStreak = readByteAt(d, 331);
+        hintsEnabled = readByteAt(d, 332) == 1;
+        playerName = readFixedString(d, 333, 5);
+        profileName = readFixedString(d, 338, 5);
+    }
+
+    /**
+     * Bytes after the text, up to size, are filled with 0xFF, the end marker readFixedString looks
+     * for.
+     */
+    private static void writeFixedString(byte[] data, int offset, String str, int size) {
+        int len = str.length();
+        System.arraycopy(str.getBytes(), 0, data, offset, len);
+        int s = offset + len;
+        for (int i = 0; i < size - len; i++) {
+            data[s] = (byte) 0xFF;
+            s++;
+        }
+    }
+
+    private static String readFixedString(byte[] data, int offset, int size) {
+        byte[] buf = new byte[size];
+        System.arraycopy(data, offset, buf, 0, size);
+        // A field filled to all size bytes has no end marker and is read whole.
+        for (int j = 0; j < size; j++) {
+            if (buf[j] == (byte) 0xFF) {
+                size = j;
+                break;
+            }
+        }
+        return new String(buf, 0, size);
+    }
+
+    /**
+     * The buffer must exist before packSaveData runs, since packing writes into saveData.
+     */
+    private static void resetSaveData(boolean bSave) {
+        saveData = new byte[343];
+        initTable();
+        initRecords();
+        resetMatch();
+        multiplier = 1;
+        profileName = "";
+        matchesWon = 0;
+        if (bSave) {
+            packSaveData();
+        }
+    }
+
+    /**
+     * Loads 38 clips, matching the range playSound accepts.
+     */
+    private static void loadSoundClips() {
+        soundClips = new byte[38][];
+        openPack("/8");
+        for (int i = 0; i < 38; i++) {
+            soundClips[i] = readEntry(i);
+        }
+        closePack();
+    }
+
+    /**
+     * Slot 0 is gated by musicAllowed and slot 1 by effectsAllowed. Both share one player, so any
+     * clip that starts replaces the one playing.
+     */
+    public static void playSound(int slot, int clipId) {
+        if ((!soundOn && slot == 0) || (!musicOn && slot == 1)) {
+            return;
+        }
+
+        if (clipId < 0 || clipId >= 38) {
+            return;
+        }
+
+        // Repeating the effect already playing does not restart it.
+        if (slot == 1 && currentSoundId == (byte) clipId && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
+            return;
+        }
+
+        if (soundClips[clipId].length <= 0) {
+            return;
+        }
+
+        System.out.println("Sound play : " + clipId + ", channel : " + slot);
+
+        stopSound();
+
+        try {
+            midiPlayer = Manager.createPlayer(new ByteArrayInputStream(soundClips[clipId]), "audio/midi");
+            midiPlayer.setLoopCount(1);
+            midiPlayer.realize();
+            midiPlayer.prefetch();
+            midiPlayer.start();
+            // Set only after start succeeds; a failed start leaves it at -1 from stopSound.
+            currentSoundId = (byte) clipId;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The reference is cleared only if stop and close both succeed. currentSoundId is reset to -1
+     * either way.
+     */
+    private static void stopSound() {
+        if (midiPlayer != null && midiPlayer.getState() != Player.CLOSED) {
+            try {
+                midiPlayer.stop();
+                midiPlayer.close();
+                midiPlayer = null;
+            } catch (Exception ex) {
+            }
+        }
+        currentSoundId = -1;
+    }
+
+    private static void silenceSound() {
+        stopSound();
+    }
+
+    private static boolean isSoundPlaying() {
+        boolean result;
+        try {
+            result = midiPlayer != null && midiPlayer.getState() == Player.STARTED;
+        } catch (Exception ex) {
+            result = false;
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    private static int readRandomByte(byte[] arr) {
+        return arr[randomRange(0, arr.length)];
+    }
+
+    /**
+     * -1 means nothing is queued. The queue is emptied even when playSound skips the clip.
+     */
+    private static void releaseQueuedSound() {
+        if (resumeTrack > -1) {
+            playSound(1, resumeTrack);
+            resumeTrack = -1;
+        }
+    }
+
+    private static Object loadObject(int entry, int ndims) {
+        return loadObjectFromTable(entry, ndims, false);
+    }
+
+    /**
+     * phase is reset to 0 because the graph reader advances it across every recursive call.
+     */
+    private static Object loadObjectFromTable(int entry, int ndims, boolean bshort) {
+        byte[] data = readEntry(entry);
+        phase = 0;
+        return readWordArrays(data, ndims, bshort);
+    }
+
+    /**
+     * Reads a little-endian length word at the shared cursor phase. It then reads either that many
+     * nested arrays, each with its own length word, or that many 4-byte little-endian elements.
+     * For example, bytes 03 00 10 00 give raw 0x00100003: the flag is set and size is 3. A flagged
+     * length with ndims 1 is read as a flat array. In short mode each element still takes 4 bytes
+     * and keeps only the low 16 bits.
+     */
+    private static Object readWordArrays(byte[] d, int ndims, boolean bshort) {
+        int raw, size, i;
+        Object n;
+        raw = (d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24);
+        // bit 20 of the length word marks an array of arrays
+        size = raw & 0xFFEFFFFF;
+        if (raw != size && ndims > 1) {
+            if (bshort) {
+                if (ndims == 2) {
+                    n = new short[size][];
+                } else {
+                    n = new short[size][][];
+                }
+            } else if (ndims == 2) {
+                n = new int[size][];
+            } else {
+                n = new int[size][][];
+            }
+            for (i = 0; i < size; i++) {
+                if (bshort) {
+                    if (ndims == 2) {
+                        ((short[][]) n)[i] = (short[]) readWordArrays(d, ndims - 1, bshort);
+                    } else {
+                        ((short[][][]) n)[i] = (short[][]) readWordArrays(d, ndims - 1, bshort);
+                    }
+                } else if (ndims == 2) {
+                    ((int[][]) n)[i] = (int[]) readWordArrays(d, ndims - 1, bshort);
+                } else {
+                    ((int[][][]) n)[i] = (int[][]) readWordArrays(d, ndims - 1, bshort);
+                }
+            }
+            return n;
+        }
+        if (bshort) {
+            n = new short[size];
+            for (i = 0; i < size; i++) {
+                ((short[]) n)[i] = (short) ((d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24));
+            }
+
+        } else {
+            n = new int[size];
+            for (i = 0; i < size; i++) {
+                ((int[]) n)[i] = ((d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24));
+            }
+
+        }
+        return n;
+    }
+
+    /**
+     * A word holding exactly 0xFFFFFFF is treated as unset and cleared before the bit is added.
+     */
+    private static void setFlag(int id, int bit) {
+        if (spriteLoadMask[id] == 0xFFFFFFF) {
+            spriteLoadMask[id] = 0;
+        }
+        spriteLoadMask[id] |= 1 << bit;
+    }
+
+    private static boolean isFlagSet(int id, int bit) {
+        return (spriteLoadMask[id] & 1 << bit) != 0;
+    }
+
+    /**
+     * A negative count disables every id. Otherwise the first ENTRY_SLOT_DISABLED entries of
+     * ENTRY_TABLE list the disabled ids.
+     */
+    private static boolean isSlotEnabled(int id) {
+        if (ENTRY_SLOT_DISABLED < 0) {
+            return false;
+        }
+        for (int i = 0; i < ENTRY_SLOT_DISABLED; i++) {
+            if (id == ENTRY_TABLE[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void drawLayerRegion(int layer, int frame, int x, int y, int anchor) {
+        sprites[layer].drawFrame(frame, x, y, anchor);
+    }
+
+    /**
+     * The animation is loaded once, and entry is ignored on later calls. For an enabled layer, a
+     * highScores[layer] of 0 clears it, and a value below frameSizes.length cuts data to that
+     * frame's size. Larger values leave data as it is.
+     */
+    private static void prepareLayer(int layer, int entry) {
+        byte[] d;
+        if (sprites[layer] == null) {
+            sprites[layer] = new Animation();
+            sprites[layer].load(readEntry(entry), 0);
+        }
+
+        if (isSlotEnabled(layer)) {
+            for (int i = 0; i < sprites[layer].paletteCount; i++) {
+                if (isFlagSet(layer, i)) {
+                    sprites[layer].buildCache(i, optionValues[layer], -1, -1);
+                }
+            }
+            if (optionValues[layer] == 0) {
+                sprites[layer].freeRawData();
+            } else if (optionValues[layer] < sprites[layer].dataOffsets.length) {
+                d = new byte[sprites[layer].dataOffsets[optionValues[layer]]];
+                System.arraycopy(sprites[layer].data, 0, d, 0, sprites[layer].dataOffsets[optionValues[layer]]);
+                sprites[layer].data = d;
+            }
+        }
+    }
+
+    /**
+     * Copies the saved snapshot into the live fields; restorePosition copies the other way.
+     */
+    private static void savePosition() {
+        scrollPos = savedScrollPos;
+        scrollTarget = savedScrollTarget;
+        scrollDistance = savedScrollDistance;
+        scrollCurve = savedScrollCurve;
+    }
+
+    private static void restorePosition() {
+        savedScrollPos = scrollPos;
+        savedScrollTarget = scrollTarget;
+        savedScrollDistance = scrollDistance;
+        savedScrollCurve = scrollCurve;
+    }
+
+    /**
+     * -999999 >> 8 is -3907, so the next startPosMove is skipped only when its target is -3907.
+     */
+    private static void resetPosTarget() {
+        scrollTarget = -999999;
+    }
+
+    /**
+     * A duration of 0 uses factor 3 and curve 0, and 1 uses factor 2 and curve 1. Any other value
+     * makes stepPosition hold still.
+     */
+    private static void setPosTarget(int pos1, int pos2, int duration) {
+        startPosMove(pos1, pos2, duration, duration == 0 ? 3 : 2);
+    }
+
+    /**
+     * Positions are kept shifted left by 8. A move whose whole-unit target matches the current one
+     * is ignored, even if its start differs. Example: x1 10 and x2 30 give menuDepth 2560,
+     * posTarget 7680 and cellWidth 5120.
+     */
+    private static void startPosMove(int x1, int x2, int timeA, int timeB) {
+        if (scrollTarget >> 8 == x2) {
+            return;
+        }
+        scrollPos = x1 << 8;
+        scrollTarget = x2 << 8;
+        scrollCurve = timeA;
+        scrollDistance = (scrollTarget - scrollPos >= 0 ? scrollTarget - scrollPos : -(scrollTarget - scrollPos));
+        scrollFactor = timeB;
+    }
+
+    /**
+     * Speed is in shifted units per second. Curve 0 uses the larger of remaining*k and total/k, so
+     * it slows near the end but never below total/k. Curve 1 uses total*k - remaining/k, so it
+     * speeds up as it closes in. Example for curve 0 with k 3 and 5120 left of 5120: speed is
+     * 15360, so a 50 ms tick advances 768, three whole units.
+     */
+    private static void stepPosition() {
+        if (scrollCurve == 0 && scrollFactor != 0) {
+            scrollSpeed = (scrollTarget - scrollPos >= 0 ? scrollTarget - scrollPos : -(scrollTarget - scrollPos)) * scrollFactor > scrollDistance / scrollFactor ? (scrollTarget - scrollPos >= 0 ? scrollTarget - scrollPos : -(scrollTarget - scrollPos)) * scrollFactor : scrollDistance / scrollFactor;
+        } else if (scrollCurve == 1 && scrollFactor != 0) {
+            scrollSpeed = scrollDistance * scrollFactor - (scrollTarget - scrollPos >= 0 ? scrollTarget - scrollPos : -(scrollTarget - scrollPos)) / scrollFactor;
+        } else {
+            scrollSpeed = 0;
+        }
+        // The step is clamped so menuDepth lands on posTarget instead of passing it.
+        if (scrollTarget >= scrollPos) {
+            scrollPos = scrollPos + (frameDelta * scrollSpeed / 1000) < scrollTarget ? scrollPos + (frameDelta * scrollSpeed / 1000) : scrollTarget;
+        } else {
+            scrollPos = scrollPos - (frameDelta * scrollSpeed / 1000) > scrollTarget ? scrollPos - (frameDelta * scrollSpeed / 1000) : scrollTarget;
+        }
+    }
+
+    private static void shuffleArray(int[] a) {
+        shuffleArrayPartial(a, a.length);
+    }
+
+    /**
+     * Each slot i swaps with a later slot drawn from i+1 upward, never with itself. That matters
+     * for the add/subtract swap below, which would zero an element swapped with itself. Int
+     * overflow in the sum wraps and the subtraction undoes it, so values survive. maxLen is
+     * clamped to the array length; 0 or 1 leaves the array unchanged.
+     */
+    private static void shuffleArrayPartial(int[] a, int maxLen) {
+        int rand;
+        int i;
+        maxLen = maxLen > a.length ? a.length : maxLen;
+        for (i = 0; i < maxLen - 1; i++) {
+            rand = randomRange(i + 1, maxLen);
+            a[rand] += a[i];
+            a[i] = a[rand] - a[i];
+            a[rand] -= a[i];
+        }
+    }
+
+    /**
+     * Row width is taken from a[0], so every shuffled row needs at least that many entries. Rows
+     * are swapped element by element, so the row arrays themselves stay in place.
+     */
+    private static void shuffleRows(int[][] a, int maxLen) {
+        int rand;
+        int i, j;
+
+        maxLen = maxLen > a.length ? a.length : maxLen;
+
+        for (j = 0; j < maxLen - 1; j++) {
+            rand = randomRange(j + 1, maxLen);
+            for (i = 0; i < a[0].length; i++) {
+                a[rand][i] += a[j][i];
+                a[j][i] = a[rand][i] - a[j][i];
+                a[rand][i] -= a[j][i];
+            }
+        }
+    }
+
+    private static void selectLayer(int layer, int arg) {
+        activeLayer = layer;
+        activeLayerArg = arg;
+        sprites[activeLayer].drawFrame(activeLayerArg, 64, 80, 0);
+    }
+
+    private static void redrawActiveLayer() {
+        sprites[activeLayer].drawFrame(activeLayerArg, 64, 80, 0);
+    }
+
+    /**
+     * saveClip and saveScreenClip share the same four fields, so only the last one saved can be
+     * restored.
+     */
+    private static void saveClip() {
+        clipX = screenGraphics.getClipX();
+        clipY = screenGraphics.getClipY();
+        clipWidth = screenGraphics.getClipWidth();
+        clipHeight = screenGraphics.getClipHeight();
+    }
+
+    private static void restoreClip() {
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void saveScreenClip() {
+        clipX = backGraphics.getClipX();
+        clipY = backGraphics.getClipY();
+        clipWidth = backGraphics.getClipWidth();
+        clipHeight = backGraphics.getClipHeight();
+    }
+
+    private static void restoreScreenClip() {
+        backGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawBlinkingLayer(int clipRow, int x, int y, Animation layer, int frame) {
+        drawBlinkingLayerRate(clipRow, x, y, layer, frame, 4);
+    }
+
+    /**
+     * Drawn for divisor frames out of every 2*divisor of animFrame3, so the default 4 shows four
+     * frames and hides four. divisor must not be 0.
+     */
+    private static void drawBlinkingLayerRate(int clipRow, int x, int y, Animation layer, int frame, int divisor) {
+        if (stateFrames % (divisor * 2) < divisor) {
+            layer.setPalette(frame);
+            layer.drawText(getRecord(clipRow), x, y, 0x3);
+        }
+    }
+
+    /**
+     * Values are set for optionIndex 0..2; other values keep the previous settings. For menuId 1,
+     * each option's checkBonusHit equals the previous option's drawScene: 39, 45, 51, 57.
+     */
+    private static void configureStage() {
+        if (gameType == 0) {
+            switch (difficulty) {
+                case 0:
+                    boardWidth = 50;
+                    boardHeight = 55;
+                    break;
+                case 1:
+                    boardWidth = 55;
+                    boardHeight = 60;
+                    break;
+                case 2:
+                    boardWidth = 60;
+                    boardHeight = 65;
+                    break;
+            }
+        } else if (gameType == 1) {
+            switch (difficulty) {
+                case 0:
+                    goalMin = 39;
+                    goalMax = 0x0b * 4 + 1;
+                    shotTime = 9999;
+                    break;
+                case 1:
+                    goalMin = 0x0b * 4 + 1;
+                    goalMax = 0x0c * 4 + 3;
+                    shotTime = 7999;
+                    break;
+                case 2:
+                    goalMin = 0x0c * 4 + 3;
+                    goalMax = 0x0d * 4 + 5;
+                    shotTime = 5999;
+                    break;
+            }
+        } else if (gameType == 2) {
+            switch (difficulty) {
+                case 0:
+                    aimSpread = 2304;
+                    break;
+                case 1:
+                    aimSpread = 1536;
+                    break;
+                case 2:
+                    aimSpread = 768;
+                    break;
+            }
+        } else if (gameType == 3) {
+            switch (difficulty) {
+                case 0:
+                    opponentAccuracy = 6 * 8 + 2;
+                    break;
+                case 1:
+                    opponentAccuracy = 8 * 8 + 1;
+                    break;
+                case 2:
+                    opponentAccuracy = 10 * 8;
+                    break;
+            }
+        } else if (gameType == 4) {
+            switch (difficulty) {
+                case 0:
+                    bounceX = -2;
+                    bounceY = 1;
+                    break;
+                case 1:
+                    bounceX = -1;
+                    bounceY = 1;
+                    break;
+                case 2:
+                    bounceX = -1;
+                    bounceY = 0;
+                    break;
+            }
+        } else if (gameType == 5) {
+            switch (difficulty) {
+                case 0:
+                    biasThreshold = 7 * 8 + 4;
+                    hitBonus = 3 - 1;
+                    hitPenalty = 2 + 3;
+                    slotStartFrame = 0;
+                    break;
+                case 1:
+                    biasThreshold = 9 * 8 + 3;
+                    hitBonus = 4 - 1;
+                    hitPenalty = 4 - 1;
+                    slotStartFrame = 1;
+                    break;
+                case 2:
+                    biasThreshold = 11 * 8 + 2;
+                    hitBonus = 10 - 1;
+                    hitPenalty = 3 - 1;
+                    slotStartFrame = 2;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Roughly 100 * scale / value, rounded half up on the final /256. Example with value 200 and
+     * scale 64: 25600/200 = 128, *64 = 8192, /256 = 32. value must not be 0.
+     */
+    private static int scaleValue(int value, int scale) {
+        return ((25600 / value) * scale) / 256 + (((25600 / value) * scale) % 256 >= 128 ? 1 : 0);
+    }
+
+    private static void finishStage() {
+        endStage(true);
+    }
+
+    /**
+     * Records are checked only on a win with show set. Each group keeps three slots, one per
+     * optionIndex, at optionIndex + k*3. Modes 0 and 1 keep the higher value. Mode 2 keeps the
+     * lower value, or fills a slot still at 0. Each new record is saved at once.
+     */
+    private static void endStage(boolean show) {
+        int[] v;
+        int mode, k;
+        if (roundResult == 1 && show) {
+            v = new int[1];
+
+            if (gameType == 0) {
+                v[0] = scoredLanes;
+            } else if (gameType == 1) {
+                v[0] = bestScore;
+            } else if (gameType == 2) {
+                v[0] = scores[0];
+            } else if (gameType == 3 || gameType == 4) {
+                v[0] = scaleValue(bonusDraw, bonusDrawB);
+            } else if (gameType == 5) {
+                v[0] = scaleValue(switchCount, leftStreak);
+            }
+            mode = stageGroup(gameType);
+            for (k = 0; k < recordValues[gameType].length / 3; k++) {
+                if (((mode == 0 || mode == 1) && v[k] > recordValues[gameType][difficulty + k * 3]) || (mode == 2 && (v[k] < recordValues[gameType][difficulty + k * 3] || recordValues[gameType][difficulty + k * 3] == 0))) {
+                    recordValues[gameType][difficulty + k * 3] = v[k];
+                    recordNotes[gameType][difficulty + k * 3] = currentPlayerName();
+                    newRecord = true;
+                    packSaveData();
+                }
+            }
+        }
+        // Stopping first matters because playSound returns early when effects are off and would
+        // leave the old clip running.
+        silenceSound();
+        playSound(1, roundResult == 1 ? 10 : 6);
+        lockKeys(0);
+        gamePhase = 99;
+    }
+
+    /**
+     * Stages 0..2 give 0, 3..5 give 1, and any other value gives 0.
+     */
+    private static int stageGroup(int stage) {
+        int type = 0;
+        if (stage == 0) {
+            type = 0;
+        } else if (stage == 1) {
+            type = 0;
+        } else if (stage == 2) {
+            type = 0;
+        } else if (stage == 3 || stage == 4) {
+            type = 1;
+        } else if (stage == 5) {
+            type = 1;
+        }
+        return type;
+    }
+
+    /**
+     * coinCount counts down the 1000 ms the message stays visible.
+     */
+    private static void showMessage(String s, int x, int y) {
+        messageText = s;
+        messageX = x;
+        messageY = y;
+        messageTimer = (1000);
+    }
+
+    private static void updateMessage() {
+        if (messageTimer > 0) {
+            // Integer division makes the rise 0 on ticks under 20 ms; at 20 ms it is 1.
+            messageY -= (frameDelta * 50 / 1000);
+            messageTimer = (messageTimer - frameDelta > 0 ? messageTimer - frameDelta : 0);
+        }
+    }
+
+    private static void drawMessage() {
+        if (messageTimer > 0) {
+            mainFont.setPalette(0);
+            mainFont.drawString(messageText, messageX, messageY, 33);
+        }
+    }
+
+    private static void clearMessage() {
+        messageText = null;
+        messageTimer = 0;
+    }
+
+    /**
+     * After the first query, a locked query always answers false.
+     */
+    private static boolean isAudioEnabled() {
+        if (gameRunning && restarting) {
+            return false;
+        }
+        gameRunning = true;
+        return hintsEnabled;
+    }
+
+    /**
+     * An empty text throws.
+     */
+    private static char readChar(int idx) {
+        return new String(getRecord(idx)).charAt(0);
+    }
+
+    /**
+     * spriteShadow and slots 4 and 5 are set only when fw or fh is positive. Otherwise those slots
+     * stay 0 and any earlier spriteShadow is kept. Slots 6 and 7 widen the top and bottom by vw
+     * and vh.
+     */
+    private static void setupSpriteBox(int lx, int rx, int ty, int by, int fw, int fh, int vw, int vh) {
+        bounds = new int[8];
+        bounds[0] = lx;
+        bounds[1] = rx;
+        bounds[2] = ty;
+        bounds[3] = by;
+        if (fw > 0 || fh > 0) {
+            bounds[4] = fw;
+            bounds[5] = fh;
+            corner = new GameObject(0, fw, ty, 0);
+        }
+        bounds[6] = ty - vw;
+        bounds[7] = by + vh;
+    }
+
+    private static void releaseShared() {
+        int i;
+        for (i = 0; i < ballCount; i++) {
+            balls[i] = null;
+        }
+        balls = null;
+        drawOrder = null;
+        bounds = null;
+        corner = null;
+        focusSprite = null;
+        boardSprite = null;
+    }
+
+    /**
+     * Balls flagged 0x20000 or 0x40000 count as done. With no balls the answer is true.
+     */
+    private static boolean allSpritesDone() {
+        int i;
+        for (i = 0; i < ballCount; i++) {
+            if ((balls[i].flags & 0x20000) == 0 && (balls[i].flags & 0x40000) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void clearSpriteDone() {
+        int i;
+        for (i = 0; i < ballCount; i++) {
+            balls[i].flags &= ~0x40000;
+        }
+    }
+
+    /**
+     * Returns the smallest bestDistance among active balls, or Integer.MAX_VALUE if none are
+     * active. Partners include balls flagged 0x40000, but not those flagged 0x20000.
+     */
+    private static int collisionTime(int dt) {
+        int r = Integer.MAX_VALUE;
+        int i, j;
+        for (i = 0; i < ballCount; i++) {
+            if ((balls[i].flags & 0x20000) == 0 && (balls[i].flags & 0x40000) == 0) {
+                if (bounds != null && balls[i].type != 4) {
+                    balls[i].handleWalls(0, 0, dt);
+                }
+
+                for (j = 0; j < ballCount; j++) {
+                    if ((balls[j].flags & 0x20000) == 0 && balls[i] != balls[j]) {
+                        balls[i].collideWithPartner(dt, balls[j]);
+                    }
+                }
+
+                r = r < balls[i].bestDistance ? r : balls[i].bestDistance;
+            }
+        }
+
+        // Every active ball is lowered to the shared minimum and its hitType reset, so all hold
+        // the earliest value.
+        for (i = 0; i < ballCount; i++) {
+            if ((balls[i].flags & 0x20000) == 0 && (balls[i].flags & 0x40000) == 0 && balls[i].bestDistance > r) {
+                balls[i].bestDistance = r;
+                balls[i].hitType = 0;
+            }
+        }
+        return r;
+    }
+
+	// Runs the three update passes repeatedly until every ball reports it has finished the step.
+	private static void updateSprites(int delta) {
+		int time = delta << 8;
+		do {
+			// Keeps its maximum when no collision time is computed, so the subtraction drives the
+			// remaining time negative.
+			int i2 = 2147483647;
+			for (int i3 = 1; i3 < 4; i3++) {
+				// Collision timing is computed only on pass 2, and only outside the side view of
+				// mode 2.
+				if (i3 == 2 && (Physics.gameType != 2 || Physics.removeAtWalls)) {
+					i2 = Physics.collisionTime(time);
+				}
+				GameObject.state = i3;
+				for (int i = 0; i < Physics.ballCount; i++) {
+					Physics.balls[i].updateTimed(time);
+				}
+			}
+			time -= i2;
+		} while (!allSpritesDone());
+	}
+
+	private static void stepPhysics(int delta) {
+		GameObject.state = 0;
+		// Pass 0 receives the whole step once, before the timed passes run.
+		for (int i = 0; i < Physics.ballCount; i++) {
+			Physics.balls[i].updateTimed(delta << 8);
+		}
+		updateSprites(delta);
+		for (int i1 = 0; i1 < Physics.ballCount; i1++) {
+			Physics.balls[i1].nextFrame();
+		}
+		clearSpriteDone();
+	}
+
+	private static void drawBalls() {
+		int i;
+		if (ballCount > 1) {
+			// Balls with a smaller y are drawn first, so lower balls overlap higher ones.
+			sortBallsByY();
+		}
+		for (i = 0; i < ballCount; i++) {
+			balls[drawOrder[i]].draw();
+		}
+	}
+
+	/**
+	 * Only the index array drawOrder is reordered; the balls array itself stays as it is.
+	 */
+	private static void sortBallsByY() {
+		int i = 0;
+		for (; i < ballCount - 1; i++) {
+			int i1 = i + 1;
+			for (; i1 < ballCount; i1++) {
+				if (balls[drawOrder[i1]].posY < balls[drawOrder[i]].posY) {
+					int i2 = drawOrder[i1];
+					drawOrder[i1] = drawOrder[i];
+					drawOrder[i] = i2;
+				}
+			}
+		}
+	}
+
+	private static void updateState(int delta) {
+		// musicFlag counts down once per update while non-negative. Reaching 0 pauses the game
+		// outside state 99.
+		if (pauseRequest >= 0) {
+			pauseRequest--;
+		}
+		if (gameType == 0) {
+			updateLanes();
+		} else if (gameType == 1) {
+			tickScene();
+		} else if (gameType == 2) {
+			updateGame(delta);
+		} else if (gameType == 3 || gameType == 4) {
+			updateQuestion();
+		} else if (gameType == 5) {
+			updateGame2();
+		}
+		updateCommon();
+		if (gamePhase == 99) {
+			if ((keysPressed & 16416) != 0) {
+				// When help or a bonus is shown, the first confirm only steps animTimer, and the
+				// second one advances the game.
+				if (resultPage == 0) {
+					if ((extraLine || newRecord)) {
+						resultPage++;
+						return;
+					} else {
+						advanceGame();
+						return;
+					}
+				} else if (resultPage == 1) {
+					advanceGame();
+					return;
+				}
+			}
+		} else if (((keysPressed & 32768) != 0 || pauseRequest == 0) && gamePhase != 99) {
+			openModeMenu();
+		}
+	}
+
+	private static void renderScene() {
+		if (gameType == 0) {
+			drawGameScreen();
+			return;
+		}
+		if (gameType == 1) {
+			paintScene();
+			return;
+		} else if (gameType == 2) {
+			drawFrame();
+			return;
+		} else if (gameType == 3 || gameType == 4) {
+			drawMainScreen();
+			return;
+		} else if (gameType == 5) {
+			paintGame2();
+			return;
+		}
+	}
+
+	private static void resetToMenu() {
+		initMode();
+		setState(6);
+	}
+
+	private static void advanceGame() {
+		silenceSound();
+		if (playMode == 1) {
+			openMenu(8, 17);
+			setState(5);
+			return;
+		}
+		if (roundResult == 0) {
+			resetToMenu();
+		} else {
+			releaseLevel();
+			finishTurn();
+		}
+	}
+
+	private static void advanceTurn(int players) {
+		backgroundCached = false;
+		playerSide++;
+		if (playerSide >= players) {
+			playerSide = 0;
+		}
+		// expectedRow advances once per full cycle, when the turn returns to firstPlayer. With two
+		// players and firstPlayer 1, the sequence 1, 0, 1 increments it on the return to 1.
+		if (playerSide == firstPlayer) {
+			throwIndex++;
+		}
+	}
+
+	private static void drawAimDot(int x, int y, boolean lit) {
+		screenGraphics.setColor(0);
+		screenGraphics.drawRect(x - 1, y - 1, 3, 3);
+		if (lit) {
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(x, y, 2, 2);
+			screenGraphics.setColor(16766432);
+			screenGraphics.fillRect(x, y, 1, 1);
+			return;
+		}
+		screenGraphics.setColor(16657508);
+		screenGraphics.fillRect(x, y, 2, 2);
+		screenGraphics.setColor(16766432);
+		screenGraphics.fillRect(x, y, 1, 1);
+	}
+
+	// Draws eight dots along the current aim direction; coordinates are 8.8 fixed point.
+	private static void drawAimLine(int x, int y) {
+		int stepX = sinLookup(angleToIndex(aimAngle >> 8)) * 5;
+		int stepY = cosLookup(angleToIndex(aimAngle >> 8)) * 5;
+		for (int i = 0; i < 8; i++) {
+			// Exactly one of the eight dots is lit per frame. With frameTick 10 it is dot 2, so
+			// the lit dot runs outward as frames pass.
+			drawAimDot(x >> 8, y >> 8, (gameTicks - i) % 8 == 0);
+			x += stepX;
+			y += stepY;
+		}
+	}
+
+	// Accelerates the aim sweep and clamps both speed and position to their ranges.
+	private static void moveAim(int minPosition, int maxPosition, int accel, int minSpeed, int maxSpeed) {
+		aimSpeed += accel;
+		aimSpeed = (aimSpeed > minSpeed ? aimSpeed : minSpeed) < maxSpeed
+				? aimSpeed > minSpeed ? aimSpeed : minSpeed
+				: maxSpeed;
+		aimAngle += (aimDirection >= 0 ? 1 : -1) * aimSpeed;
+		aimAngle = (aimAngle > minPosition ? aimAngle : minPosition) < maxPosition
+				? aimAngle > minPosition ? aimAngle : minPosition
+				: maxPosition;
+	}
+
+	private static void initGame() {
+		dialSprite = new GameObject(1, new int[1], 13, 64, 80, 3000);
+		openPack("/10");
+		patterns = (int[][]) loadObject(0, 2);
+		closePack();
+		lanes = new int[5][3];
+		scrollX = 0;
+		// Starting at -1 lets the first resetLane reach step 0, and step 0 always picks a new
+		// random pattern.
+		patternStep = -1;
+		nextLaneX = 0;
+		laneFrame = randomRange(0, 7);
+		timeLeft = 60999;
+		laneBalance = 0;
+		scoredLanes = 0;
+		for (int i = 0; i < 5; i++) {
+			resetLane(i);
+		}
+		bgWidth = sprites[13].frameOffsetX(8);
+		bgSpan = sprites[13].frameWidth(8);
+		// Starts the background one span to the left of the point where scrollLanes wraps it.
+		backgroundX = 128 - (bgWidth + bgSpan);
+		selectLayer(5, 0);
+		playerSide = 0;
+		resetMenu(1, 80);
+		// The target lies between boardWidth²/200 and boardHeight²/200; a width of 100 gives 50.
+		targetScore = randomRange(boardWidth * boardWidth / 200,
+				boardHeight * boardHeight / 200);
+		gamePhase = 98;
+	}
+
+	private static void releaseLevelData() {
+		dialSprite = null;
+		patterns = (int[][]) null;
+		lanes = (int[][]) null;
+	}
+
+	private static void updateLanes() {
+		if (gamePhase != 98) {
+			updateTimer();
+		}
+		// The first frame in state 98 only switches to state 0, without ticking the timer.
+		if (gamePhase == 98) {
+			setPendingAction((byte) 0);
+			return;
+		}
+		if (gamePhase == 0) {
+			if (timeLeft < 1000) {
+				int i = 64 - sprites[13].frameWidth(3) / 2;
+				int i3 = 0;
+				for (; i3 < 5; i3++) {
+					if (lanes[i3][0] == 0) {
+						// At the end of the stage, every untouched lane whose left edge lies left
+						// of the dial's left edge lowers laneBalance.
+						int i2 = lanes[i3][2] + scrollX - 5;
+						if (i2 < i) {
+							laneBalance--;
+						}
+					}
+				}
+				// -1 marks outcome as unset, so it is computed only once: 0 when equal, 1 above
+				// the target, 2 below it.
+				if (roundResult == -1) {
+					roundResult = scoredLanes == targetScore ? 0 : scoredLanes > targetScore ? 1 : 2;
+				}
+				finishStage();
+				return;
+			} else {
+				scrollLanes();
+				if ((keysPressed & 16416) != 0) {
+					dialSprite.setAction(0);
+					gamePhase = 1;
+					return;
+				}
+				return;
+			}
+		} else if (gamePhase == 1) {
+			// After the action 0 animation, checkHits picks the next action. When any other action
+			// finishes, input is accepted again.
+			if (dialSprite.isAnimationEnd()) {
+				if (dialSprite.action == 0) {
+					checkHits();
+				} else {
+					gamePhase = 0;
+				}
+			} else {
+				dialSprite.update();
+			}
+			scrollLanes();
+			return;
+		}
+	}
+
+	private static void checkHits() {
+		// The dial spans its sprite width centred on x 64, and each lane spans 5 either side of
+		// its x. A width of 30 gives 49..79, so a lane at 60 (55..65) scores.
+		int i = 64 - sprites[13].frameWidth(3) / 2;
+		int i1 = 64 + sprites[13].frameWidth(3) / 2;
+		int i2 = 0;
+		for (; i2 < 5; i2++) {
+			if (lanes[i2][0] == 0) {
+				int i3 = lanes[i2][2] + scrollX - 5;
+				int i4 = lanes[i2][2] + scrollX + 5;
+				if (i - 0 <= i3 && i1 + 0 >= i4) {
+					scoredLanes++;
+					lanes[i2][0] = 3;
+					dialSprite.setAction(2);
+					playSound(0, -1);
+				} else if (i <= i4 && i > i3) {
+					lanes[i2][0] = 1;
+					if (dialSprite.action == 2) {
+						continue;
+					}
+					dialSprite.setAction(3);
+					playSound(0, -1);
+					continue;
+				} else if (i1 < i3 || i1 >= i4) {
+					if (dialSprite.action != 2
+							&& dialSprite.action != 3
+							&& dialSprite.action != 1
+							&& dialSprite.action != 4) {
+						dialSprite.setAction(4);
+						playSound(0, -1);
+					}
+				} else {
+					lanes[i2][0] = 2;
+					if (dialSprite.action == 2) {
+						continue;
+					}
+					dialSprite.setAction(1);
+					playSound(0, -1);
+				}
+			}
+		}
+	}
+
+	private static void scrollLanes() {
+		// Scrolls 32 units per second, truncated per frame, so 100 ms moves 3.
+		backgroundX += frameDelta * 32 / 1000;
+		scrollX += frameDelta * 32 / 1000;
+		// Past 128 - bgWidth, the strip jumps back one span. drawLanes then fills the gap with a
+		// second copy one span to the left.
+		if (backgroundX > 128 - bgWidth) {
+			backgroundX -= bgSpan;
+		}
+		int i = 0;
+		for (; i < 5; i++) {
+			// A lane is recycled once its left edge, 10 behind its x, passes 128.
+			if (scrollX + lanes[i][2] - 10 > 128) {
+				resetLane(i);
+			}
+		}
+	}
+
+	private static void resetLane(int lane) {
+		patternStep++;
+		if (patternStep <= 0 || patternStep >= patterns[patternIndex].length) {
+			patternStep = 0;
+			patternIndex = randomRange(0, patterns.length);
+			laneFrame = (laneFrame + 1) % 7;
+		}
+		laneBalance++;
+		// Each new lane is placed further left by the pattern value × 67 / 1000, so a value of
+		// 1500 moves it 100.
+		nextLaneX -= patterns[patternIndex][patternStep] * 67 / 1000;
+		lanes[lane][0] = 0;
+		lanes[lane][1] = laneFrame;
+		lanes[lane][2] = nextLaneX;
+	}
+
+	private static void drawLanes() {
+		sprites[13].drawFrame(8, backgroundX, 80, 0);
+		if (backgroundX + bgWidth > 0) {
+			sprites[13].drawFrame(8, backgroundX - bgSpan, 80, 0);
+		}
+		int i = 0;
+		for (; i < lanes.length; i++) {
+			int i1 = lanes[i][2] + scrollX;
+			int i2 = sprites[14].frameWidth(lanes[i][0]) >> 1;
+			if (i1 + 10 >= 0) {
+				if (i1 - i2 <= 128) {
+					sprites[14].setPalette(lanes[i][1]);
+					sprites[14].drawFrame(lanes[i][0], i1, 80, 0);
+				}
+			}
+		}
+	}
+
+	private static void drawGameScreen() {
+		// The static layer is drawn once into bufferGraphics and copied every frame through
+		// background. Clearing needsRedraw forces a rebuild.
+		if (!backgroundCached) {
+			Animation.setGraphics(backGraphics);
+			redrawActiveLayer();
+			drawHud();
+			// The target must return to backBuffer before the per-frame drawing starts.
+			Animation.setGraphics(screenGraphics);
+			backgroundCached = true;
+		}
+		screenGraphics.drawImage(backBuffer, 0, 0, 0);
+		drawTimer(64, 0);
+		mainFont.setPalette(0);
+		sprites[2].drawFrame(14, 15, 26, 0);
+		mainFont.drawString(new StringBuffer().append(" x").append(scoredLanes).toString(),
+				18, 26, 6);
+		sprites[2].drawFrame(14, 113, 26, 0);
+		mainFont.drawString(new StringBuffer().append("").append(targetScore).append("x ")
+				.toString(), 110, 26, 10);
+		drawLanes();
+		if (gamePhase == 98) {
+			sprites[13].drawFrame(0, 64, 80, 0);
+			drawSelection();
+			return;
+		} else if (gamePhase == 0) {
+			sprites[13].drawFrame(0, 64, 80, 0);
+			return;
+		} else if (gamePhase == 1) {
+			dialSprite.draw();
+			return;
+		} else if (gamePhase == 99) {
+			sprites[13].drawFrame(0, 64, 80, 0);
+			drawAnnounce();
+			return;
+		} else {
+			return;
+		}
+	}
+
+	private static void initLevel() {
+		setupSpriteBox(2560, 30208, 2048, 34816, -1, -1, -1, -1);
+		focusSprite = new GameObject(1,
+				new int[] { 1 + courtStyle * 2 }, 10, 64, 160, 0);
+		boardSprite = new GameObject(1, new int[] { 7 }, 10, 64, 160, 0);
+		balls = new GameObject[6];
+		drawOrder = new int[6];
+		ballCount = 6;
+		int i = 0;
+		for (; i < 6; i++) {
+			// Balls 0–2 start on action 0 and balls 3–5 on action 6, giving one block of six
+			// actions per side.
+			int i1 = 0 + i / 3 * 6;
+			balls[i] = new GameObject(4, new int[] { i1, 7, 0, 1382 }, 8,
+					64, 153, i);
+			balls[i].flags = 131072;
+			drawOrder[i] = i;
+		}
+		waitAnim = new GameObject(1, new int[1], 4, 64, 0, 3000);
+		powerSprite = new GameObject(1, new int[1], 12, 26, 112, 3000);
+		gameRunning = true;
+		delayTimer = 3500;
+		// Half the power meter frame width, used as the fold point for aimAngle.
+		halfWidth = sprites[12].getFrameCount(0) >> 1;
+		deceleration = -4;
+		scores = new int[2];
+		throwsLeft = new int[2];
+		attempts = 0;
+		locked = false;
+		perfectEnd = false;
+		resetRound(false);
+		createBackBuffer();
+	}
+
+	private static void releaseMatchPlay() {
+		waitAnim = null;
+		powerSprite = null;
+		activeSprite = null;
+		throwsLeft = null;
+		scores = null;
+		releaseShared();
+	}
+
+	private static void updateGame(int delta) {
+		// The view toggle is accepted only while side 0 is aiming or between rounds.
+		if (((gamePhase == 1 || gamePhase == 2)
+						&& playerSide == 0 || gamePhase == 6)
+				&& (keysPressed & 262144) != 0) {
+			setPauseState(!removeAtWalls);
+		}
+		focusSprite.updateTimed(delta);
+		boardSprite.updateTimed(delta);
+		if (gamePhase == 0) {
+			if ((keysPressed & 16416) != 0) {
+				startRound();
+			}
+			return;
+		} else if (gamePhase == 1) {
+			if ((keysPressed & 16416) != 0) {
+				aimSpeed = 0;
+				gamePhase = 2;
+				playSound(0, -1);
+				return;
+			} else {
+				// This exact-equality reversal depends on moveAim clamping position to exactly
+				// 64000 or 74240, which is 250 or 290 in whole units.
+				if (aimAngle == 74240 || aimAngle == 64000) {
+					aimDirection *= -1;
+					aimSpeed = 0;
+				}
+				moveAim(64000, 74240, 85, 256, 2560);
+				return;
+			}
+		} else if (gamePhase == 2) {
+			if (removeAtWalls) {
+				return;
+			} else if ((keysPressed & 16416) != 0) {
+				gamePhase = 3;
+				// Folds the meter frame into a triangle wave, so with halfWidth 10, frame 14 gives
+				// 6. The next line maps a to a*128 + 230, so 6 becomes 998.
+				throwSpeed = powerSprite.frame > halfWidth
+						? (halfWidth << 1) - powerSprite.frame
+						: (int) powerSprite.frame;
+				throwSpeed = (throwSpeed << 8) * 160 / 320 + 230;
+				playSound(0, 29);
+				return;
+			} else {
+				powerSprite.update();
+				return;
+			}
+		} else if (gamePhase == 3) {
+			if (playerSide != 0
+					&& (waitAnim.flags & 131072) != 0) {
+				// Computer aim is position around 69120, the midpoint of 64000..74240, with a
+				// speed of 1126 give or take up to 128. Only this first frame rolls the aim; the
+				// throw waits for aimSprite to end or for key bit 65536.
+				int i = randomRange(-aimSpread, aimSpread);
+				int i1 = randomRange(-128, 128);
+				aimAngle = 69120 + i;
+				throwSpeed = 896 + i1 + 230;
+				waitAnim.flags &= -131073;
+				waitAnim.resetFrame();
+				return;
+			} else if (playerSide != 0
+					&& (waitAnim.isAnimationEnd() || (keysPressed & 65536) != 0)
+					|| playerSide == 0) {
+				// Each side owns three balls, so expectedRow must stay within 0..2. For example,
+				// side 1 at row 2 throws ball 5.
+				GameObject GameObject = balls[playerSide * 3 + throwIndex];
+				GameObject.setVelocity(sinLookup(
+						angleToIndex(aimAngle >> 8)), cosLookup(
+						angleToIndex(aimAngle >> 8)));
+				GameObject.speed = throwSpeed;
+				GameObject.accel = deceleration;
+				GameObject.bestDistance = 2147483647;
+				GameObject.hitType = 0;
+				GameObject.flags &= -131073;
+				activeSprite = GameObject;
+				throwsLeft[playerSide]--;
+				// Setting the flag again makes the next computer turn roll a fresh aim.
+				waitAnim.flags |= 131072;
+				if (playLoop(delta)) {
+					return;
+				} else {
+					if (playerSide == 0) {
+						focusSprite.setAction(0 + courtStyle
+								* 2);
+					} else {
+						boardSprite.setAction(6);
+					}
+					gamePhase = 4;
+					playSound(0, 18);
+					return;
+				}
+			} else if (playerSide == 1) {
+				waitAnim.updateTimed(delta);
+				return;
+			} else {
+				return;
+			}
+		} else if (gamePhase == 4) {
+			if (((keysHeld & 4112) != 0 || (keysHeld & 8256) != 0)
+					&& playerSide == 0) {
+				if ((keysHeld & 4112) != 0) {
+					// Steering moves position 256 (one whole unit) per frame, clamped to the same
+					// range as the aim sweep.
+					aimAngle -= 256;
+				} else if ((keysHeld & 8256) != 0) {
+					aimAngle += 256;
+				}
+				aimAngle = (aimAngle > 64000 ? aimAngle : 64000) < 74240
+						? aimAngle > 64000 ? aimAngle : 64000
+						: 74240;
+				int sinValue = sinLookup(
+						angleToIndex(aimAngle >> 8));
+				int cosValue = cosLookup(angleToIndex(aimAngle >> 8));
+				activeSprite.setVelocity(sinValue, cosValue);
+			}
+			if (playLoop(delta)) {
+				return;
+			} else {
+				stepPhysics(delta);
+				// In the side view, crossing y 19712 snaps the ball onto that line and switches to
+				// the top view. This is the line setPauseState projects from.
+				if (!removeAtWalls && activeSprite.posY <= 19712) {
+					activeSprite.posY = 19712;
+					setPauseState(true);
+					gamePhase = 5;
+					return;
+				} else {
+					// The action offset grows one step per 3891 units travelled from the launch y
+					// 39168. Just above 19712 it reaches (39168 - 19713) / 3891 = 4, which leaves
+					// 5 for the top view.
+					int i2 = playerSide * 6 + (39168 - activeSprite.posY)
+							/ 3891;
+					if (activeSprite.action != i2) {
+						activeSprite.setAction(i2);
+					}
+					resolveTurn();
+					return;
+				}
+			}
+		} else if (gamePhase == 5) {
+			if (playLoop(delta)) {
+				return;
+			} else {
+				stepPhysics(delta);
+				resolveTurn();
+				return;
+			}
+		} else if (gamePhase == 6) {
+			if ((keysPressed & 16416) != 0) {
+				// After two attempts, a round ends only when the hit counts differ. A tie keeps
+				// play going with further attempts.
+				if (!(attempts < 2 || scores[0] == scores[1])) {
+					roundResult = scores[0] > scores[1] ? 1 : 2;
+					finishStage();
+				} else {
+					boolean z;
+					if (attempts != 0 || lastResult != -1) {
+						if (lastResult != -1) {
+							z = attempts != 0
+									? lastResult == 0
+									: lastResult != 0;
+						} else {
+							// With no result yet, the side that did not start this round starts
+							// the next one. For example, firstPlayer 1 gives z true, and
+							// resetRound(true) then sets firstPlayer 0.
+							int i3 = firstPlayer;
+							z = i3 != 0;
+						}
+						attempts++;
+						setPauseState(false);
+						resetRound(z);
+					} else {
+						resetRound(false);
+						gameRunning = true;
+					}
+				}
+				return;
+			} else {
+				return;
+			}
+		} else
+			return;
+	}
+
+	private static void drawFrame() {
+		Graphics bg;
+		String line;
+		if (removeAtWalls) {
+			if (!backgroundCached) {
+				saveClip();
+				Animation.setGraphics(backGraphics);
+				// drawLayerRegion and the fills draw to backBuffer, so it points at bufferGraphics
+				// while the cached layer is built and is restored afterwards.
+				bg = screenGraphics;
+				screenGraphics = backGraphics;
+				drawLayerRegion(9, 0, 64, 80, 0);
+				saveClip();
+				screenGraphics.setColor(16777215);
+				screenGraphics.fillRect(17, 15, 93, 128);
+				screenGraphics.setColor(7900352);
+				screenGraphics.drawRect(17, 15, 93, 128);
+				drawLayerRegion(11, 0, 63, 57, 0);
+				screenGraphics.drawLine(17, 57, 110, 57);
+				screenGraphics.drawLine(63, 15, 63, 143);
+				screenGraphics.drawLine(17, 129, 110, 129);
+				restoreClip();
+				backgroundCached = true;
+				screenGraphics = bg;
+				Animation.setGraphics(screenGraphics);
+			}
+			screenGraphics.drawImage(backBuffer, 0, 0, 0);
+			// Balls are clipped to the board rectangle drawn into the cached layer.
+			screenGraphics.setClip(17, 15, 93, 128);
+			drawBalls();
+			restoreClip();
+		} else {
+			if (!backgroundCached) {
+				Animation.setGraphics(backGraphics);
+				bg = screenGraphics;
+				screenGraphics = backGraphics;
+				drawLayerRegion(9, 0, 64, 80, 0);
+				screenGraphics.setColor(7900352);
+				screenGraphics.drawLine(27, 72, 99, 72);
+				drawHud();
+				backgroundCached = true;
+				screenGraphics = bg;
+			}
+			Animation.setGraphics(screenGraphics);
+			screenGraphics.drawImage(backBuffer, 0, 0, 0);
+			drawBalls();
+			if ((attempts != 0 || !isAudioEnabled())
+					&& (gamePhase == 1 || gamePhase == 2)) {
+				drawAimLine(16384, 37120);
+			}
+			if (playerSide == 0) {
+				focusSprite.draw();
+			} else {
+				boardSprite.draw();
+			}
+		}
+		int instructionLayer = -1;
+		if (gamePhase == 0) {
+			if (attempts == 0) {
+				line = new String(getRecord(130));
+			} else {
+				line = new StringBuffer().append(
+						new String(getRecord(129))).append(" ")
+						.append(attempts).toString();
+			}
+			mainFont.setPalette(0);
+			mainFont.drawString(line, 64, 80, 3);
+			line = new StringBuffer().append(new String(getRecord(132)))
+					.append(": ").append(firstPlayer == 0
+							? currentPlayerName()
+							: new String(getRecord(56))).toString();
+			mainFont.drawString(line, 64, 94, 3);
+			drawBlinkingLayer(38, 64, 115, mainFont, 3);
+		} else if (gamePhase == 1) {
+			if (removeAtWalls) {
+				instructionLayer = 81;
+			}
+		} else if (gamePhase == 2) {
+			if (removeAtWalls) {
+				instructionLayer = 81;
+			} else {
+				instructionLayer = 96;
+				powerSprite.draw();
+			}
+		} else if (gamePhase == 3) {
+			if (playerSide == 1) {
+				waitAnim.draw();
+			}
+		} else if (gamePhase == 4) {
+			instructionLayer = 1;
+		} else if (gamePhase == 6) {
+			if (attempts == 0) {
+				line = new String(getRecord(130));
+			} else {
+				line = new StringBuffer().append(
+						new String(getRecord(129))).append(" ")
+						.append(attempts).toString();
+			}
+			mainFont.setPalette(0);
+			mainFont.drawString(line, 64, 80, 3);
+			line = lastResult == -1
+					? new String(getRecord(123))
+					: lastResult == 0
+							? new String(getRecord(124))
+							: new String(getRecord(125));
+			mainFont.drawString(line, 64, 94, 3);
+			// Prompt 39 appears only before the first attempt has any result.
+			drawBlinkingLayer(lastResult == -1 && attempts == 0 ? 39 : 38, 64,
+					115, mainFont, 3);
+		} else if (gamePhase == 99) {
+			drawAnnounce();
+		}
+		// Instruction text appears only for side 0 on the first attempt, with audio enabled.
+		if (playerSide == 0 && attempts == 0 && isAudioEnabled()) {
+			if (instructionLayer < 0 || gamePhase == 4) {
+				return;
+			}
+			mainFont.setPalette(0);
+			mainFont.drawWrapped(getRecord(instructionLayer), 64,
+					(removeAtWalls ? 3 : 70) + 24, 3, 128, -1);
+		}
+	}
+
+	private static void resetRound(boolean playerStarts) {
+		int i = 0;
+		for (; i < 6; i++) {
+			int i1 = 0 + i / 3 * 6;
+			balls[i].setAction(i1);
+			// 16384, 39168 is the launch point, 64, 153 in whole pixels, matching where initLevel
+			// creates the balls.
+			balls[i].posX = 16384;
+			balls[i].posY = 39168;
+			balls[i].flags = 131072;
+		}
+		gamePhase = 0;
+		firstPlayer = (byte) (playerStarts ? 0 : 1);
+		playerSide = firstPlayer;
+		throwIndex = 0;
+		removeAtWalls = false;
+		// Each side gets one throw on the first attempt and three on later ones.
+		throwsLeft[0] = attempts == 0 ? 1 : 3;
+		throwsLeft[1] = attempts == 0 ? 1 : 3;
+		waitAnim.flags |= 131072;
+	}
+
+	private static void startRound() {
+		// Only side 0 aims by hand; the other side goes straight to the throw state.
+		gamePhase = playerSide == 0 ? (byte) 1 : (byte) 3;
+		aimAngle = 64000;
+		aimDirection = 1;
+		backgroundCached = false;
+	}
+
+	// Switches between the side view and the top view, projecting every ball in play into the other view.
+	private static void setPauseState(boolean enabled) {
+		int action;
+		int i;
+		if (removeAtWalls == enabled) {
+			return;
+		}
+		removeAtWalls = enabled;
+		i = 0;
+		for (; i < ballCount; i++) {
+			// Balls still carrying flag 131072 have not been thrown, so they keep their position
+			// and action.
+			if ((balls[i].flags & 131072) == 0) {
+				// Rounds the action down to the side's block of six. Adding 5 selects the top-view
+				// frame and adding 4 the side-view frame.
+				action = balls[i].action / 6 * 6;
+				int dx = 16384 - balls[i].posX;
+				if (enabled) {
+					action += 5;
+					int dy = 19712 - balls[i].posY;
+					// At the switch line, posY 19712 gives depth 94464, i7 2304, i4 70 and i3 394,
+					// so x offsets from the centre 16384 grow by about 394/256.
+					int depth = (balls[i].posY - 9216) * 2304 >> 8;
+					int i7 = depth / 41;
+					int i4 = 13312 + (i7 << 1) >> 8;
+					int i3 = 27648 / i4;
+					balls[i].posX = 16384 - (dx * i3 >> 8);
+					balls[i].posY = 36608 - (dy * 842 >> 8);
+				} else {
+					action += 4;
+					int dy = 36608 - balls[i].posY;
+					// The reverse mapping sets posY first because the depth scale has to come from
+					// the side-view y, the same value the forward mapping used.
+					balls[i].posY = 19712 - (dy << 8) / 842;
+					int depth = (balls[i].posY - 9216) * 2304 >> 8;
+					int i7 = depth / 41;
+					int i4 = 13312 + (i7 << 1) >> 8;
+					int i3 = 27648 / i4;
+					balls[i].posX = 16384 - (dx << 8) / i3;
+				}
+				balls[i].setAction(action);
+			}
+		}
+		backgroundCached = false;
+	}
+
+    private static boolean resolveTurn() {
+        // A moving sprite flagged 131072 counts as settled. Until every sprite is settled the turn
+        // stays open and false is returned.
+        if (activeSprite.speed != 0 && (activeSprite.flags & 131072) == 0) {
+            return false;
+        }
+        for (int i = 0; i < ballCount; i++) {
+            if (balls[i].speed != 0 && (balls[i].flags & 131072) == 0) {
+                return false;
+            }
+        }
+        focusSprite.setAction(1 + (courtStyle * 2));
+        boardSprite.setAction(7);
+        advanceTurn(2);
+        // The expected row is 1 on the first attempt and 3 afterwards. A mismatch restarts the
+        // round instead of scoring.
+        int expected = attempts == 0 ? 1 : 3;
+        if (throwIndex != expected) {
+            startRound();
+        } else {
+            // Stepping down with wrap from -1 to 1 alternates playerSide between 0 and 1.
+            playerSide = (byte) (playerSide - 1);
+            if (playerSide < 0) {
+                playerSide = 1;
+            }
+            setPauseState(true);
+            rankBalls();
+            gamePhase = (byte) 6;
+            int anim = -1;
+            // For any other lastResult, including -1, anim stays -1 and no sound plays.
+            if (lastResult == 0) {
+                anim = readRandomByte(playerWinSounds);
+            } else if (lastResult == 1) {
+                anim = readRandomByte(opponentWinSounds);
+            }
+            if (anim >= 0) {
+                playSound(0, anim);
+            }
+        }
+        // Runs on both branches, so the pause set above never outlasts this call.
+        setPauseState(false);
+        return true;
+    }
+
+    private static void rankBalls() {
+        int[] d = new int[6];
+        int[] idx = new int[6];
+        for (int i = 0; i < ballCount; i++) {
+            idx[i] = i;
+            // A ball flagged 131072, or one whose scaled distance exceeds 10240, gets
+            // Integer.MAX_VALUE. It then sorts last and counts as out of range. The arrays hold
+            // six entries, so ballCount must not exceed 6.
+            if ((balls[i].flags & 131072) != 0) {
+                d[i] = Integer.MAX_VALUE;
+            } else {
+                // The target sits at fixed point (16384, 14592), which is pixel (64, 57) with 8
+                // fractional bits.
+                d[i] = sqrt((((16384 - balls[i].posX) * (16384 - balls[i].posX)) + ((14592 - balls[i].posY) * (14592 - balls[i].posY))));
+                d[i] = d[i] > 10240 ? Integer.MAX_VALUE : d[i];
+            }
+        }
+        // Sort the balls by their distance to the target, nearest first.
+        for (int i2 = 0; i2 < ballCount - 1; i2++) {
+            for (int j = i2; j < ballCount; j++) {
+                if (d[i2] > d[j]) {
+                    // The three-step add/subtract swap needs no temporary. It still restores both
+                    // values when one is Integer.MAX_VALUE, because Java int arithmetic wraps:
+                    // MAX_VALUE + 5 goes negative, and the later subtractions wrap back to 5 and
+                    // MAX_VALUE.
+                    d[i2] = d[i2] + d[j];
+                    d[j] = d[i2] - d[j];
+                    d[i2] = d[i2] - d[j];
+                    idx[i2] = idx[i2] + idx[j];
+                    idx[j] = idx[i2] - idx[j];
+                    idx[i2] = idx[i2] - idx[j];
+                }
+            }
+        }
+        // No ball is in range: lastResult becomes -1. locked is set only after the first attempt.
+        if (d[0] == Integer.MAX_VALUE) {
+            if (attempts != 0) {
+                locked = true;
+            }
+            lastResult = -1;
+            return;
+        }
+        // action / 6 groups the ball actions: 0..5 give group 0 and 6..11 give group 1. The
+        // nearest ball's group becomes lastResult.
+        lastResult = balls[idx[0]].action / 6;
+        // The first attempt only records which group is nearest. Nothing is counted.
+        if (attempts == 0) {
+            return;
+        }
+        // Counts the leading run of nearest balls from the winning group, stopping at the first
+        // ball of the other group or out of range.
+        int count = 1;
+        int j2 = 1;
+        while (balls[idx[j2]].action / 6 == lastResult && d[j2] != Integer.MAX_VALUE && j2 < ballCount) {
+            count++;
+            j2++;
+        }
+        scores[lastResult] = scores[lastResult] + count;
+        // locked is set once no in-range group-0 ball remains.
+        if (!locked) {
+            boolean no_other = true;
+            for (int j3 = 0; j3 < ballCount; j3++) {
+                if (balls[idx[j3]].action / 6 == 0 && d[j3] != Integer.MAX_VALUE) {
+                    no_other = false;
+                    break;
+                }
+            }
+            if (no_other) {
+                locked = true;
+            }
+        }
+        // gameOver needs every group-0 ball within 5120. An out-of-range or flagged group-0 ball
+        // carries MAX_VALUE, which also blocks it.
+        if (lastResult == 0 && !perfectEnd) {
+            boolean center_lock = true;
+            for (int j4 = 0; j4 < ballCount; j4++) {
+                if (balls[idx[j4]].action / 6 == 0 && d[j4] > 5120) {
+                    center_lock = false;
+                    break;
+                }
+            }
+            if (center_lock) {
+                perfectEnd = true;
+            }
+        }
+    }
+
+    private static boolean playLoop(int turnMs) {
+        // The whole turn is simulated in one call, but only for side 1 and only when key bit 65536
+        // is down.
+        if (playerSide != 1 || (keysPressed & 65536) == 0) {
+            soundDisabled = false;
+            return false;
+        }
+        soundDisabled = true;
+        boolean done = false;
+        while (!done) {
+            stepPhysics(turnMs);
+            // Without a target, the active sprite is held at posY 19712 (pixel 77) and the pause
+            // is set.
+            if (!removeAtWalls && activeSprite.posY <= 19712) {
+                activeSprite.posY = 19712;
+                setPauseState(true);
+            }
+            done = resolveTurn();
+        }
+        return true;
+    }
+
+    private static void initCollector() {
+        ghostSprite = new GameObject(1, new int[]{0}, 16, 0, 0, 3000);
+        // Bounds are sprite-sheet points offset by (64, 80) and shifted left 8 into fixed point.
+        menuOffset = (sprites[15].frameOffsetX(6) + 64) << 8;
+        minY = (sprites[15].frameOffsetY(6) + 80) << 8;
+        maxX = (sprites[15].frameOffsetX(7) + 64) << 8;
+        maxY = (sprites[15].frameOffsetY(7) + 80) << 8;
+        resetAim();
+        shotsPerRound = 6;
+        hintIndex = shotsPerRound;
+        timeLeft = shotTime;
+        // One row per shot: marker frame, x, y. Frame 0 marks a miss and is not drawn.
+        hitMarkers = new int[shotsPerRound][3];
+        rings = new int[10][2];
+        for (int i = 9; i < 19; i++) {
+            // Ring radius is the horizontal distance from point 8 to points 9..18, worth 10 down
+            // to 1. scoreThrow takes the first ring that covers the shot, so a ring placed later
+            // with a smaller radius could never score.
+            rings[i - 9][0] = sprites[15].frameOffsetX(i) - sprites[15].frameOffsetX(8) >= 0 ? sprites[15].frameOffsetX(i) - sprites[15].frameOffsetX(8) : -(sprites[15].frameOffsetX(i) - sprites[15].frameOffsetX(8));
+            rings[i - 9][1] = 19 - i;
+        }
+        ringScore = 0;
+        bestScore = 0;
+        goalScore = randomRange(goalMin, goalMax + 1);
+        selectLayer(5, 0);
+        playerSide = 0;
+        resetMenu(1, 80);
+        gamePhase = (byte) 98;
+        createBackBuffer();
+    }
+
+    private static void releaseCollector() {
+        ghostSprite = null;
+        hitMarkers = (int[][]) null;
+        rings = (int[][]) null;
+    }
+
+    private static void resetAim() {
+        aimX = randomRange(menuOffset, maxX);
+        aimY = randomRange(minY, maxY);
+        buttonY = 0;
+        minY2 = 0;
+        // gap is the turning rate in degrees per second and buttonX the player's move speed in
+        // pixels per second. At 100 ms per frame, 45 px/s moves 4 px, or 1024 in fixed point.
+        gap = 30;
+        buttonX = 45;
+        pickAimAngle();
+    }
+
+    private static void pickAimAngle() {
+        offsetY = randomRange(20, 50);
+        angle = randomRange(0, 361);
+        // The circle centre is placed opposite the current aim point, since sin(a - 180) =
+        // -sin(a). At angle, centre + offsetY * sin(angle) lands back on hudPosX + buttonY, so the
+        // aim carries on from where it is without a jump.
+        maxY2 = aimX + buttonY + (offsetY * sinLookup(angleToIndex(((angle - 180) % 360))));
+        offsetX = aimY + minY2 + (offsetY * cosLookup(angleToIndex(((angle - 180) % 360))));
+        // The player's offsets are now folded into the new centre, so they restart from zero.
+        buttonY = 0;
+        minY2 = 0;
+        if (randomRange(0, 2) == 0) {
+            gap = -gap;
+        }
+        hintPhase = 2000;
+    }
+
+    private static void tickScene() {
+        if (gamePhase == 98) {
+            setPendingAction((byte) 0);
+        } else if (gamePhase == 0) {
+            updateTimer();
+            if (timeLeft >= 1000) {
+                hintPhase = hintPhase - frameDelta;
+                if (hintPhase <= 0) {
+                    pickAimAngle();
+                } else {
+                    // Java's % keeps the sign, so angle can run down to -359. Here angleToIndex
+                    // gets values from -359 to 359, and in pickAimAngle from -180 to 180.
+                    angle = (angle - ((gap * frameDelta) / 1000)) % 360;
+                }
+                // The aim circles around its centre, kept inside the allowed area.
+                aimX = (maxY2 + (offsetY * sinLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) : menuOffset - buttonY) < maxX - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) : menuOffset - buttonY : maxX - buttonY;
+                // Each bound subtracts the player's own offset, so the drawn point (hudPosX +
+                // buttonY, colCount + minY2) stays within menuOffset..maxX and minY..maxY, not
+                // just the circle centre.
+                aimY = (offsetX + (offsetY * cosLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) : minY - minY2) < maxY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) : minY - minY2 : maxY - minY2;
+                moveAimInput();
+            } else {
+                // Time has run out: the shot fires on its own, jittered up to 9 px on each axis.
+                buttonY += randomRange(-9, 9) << 8;
+                minY2 += randomRange(-9, 9) << 8;
+                scoreThrow();
+            }
+            ghostSprite.update();
+        } else if (gamePhase == 1) {
+            if (messageTimer <= 0) {
+                if (hintIndex > 0) {
+                    resetAim();
+                    timeLeft = shotTime;
+                    gamePhase = 0;
+                } else {
+                    // Only the six-shot round sets bestScore; the one-shot decider leaves it.
+                    if (shotsPerRound == 6) {
+                        bestScore = ringScore;
+                    }
+                    if (roundResult == -1) {
+                        // Hitting the goal exactly starts a one-shot decider. initialized is
+                        // cleared so the static layer is repainted with the new goal.
+                        if (ringScore == goalScore) {
+                            startNextRound();
+                            backgroundCached = false;
+                            return;
+                        }
+                        // outcome 1 when the score beats the goal, 2 when it falls short. A value
+                        // other than -1 is kept as it is.
+                        roundResult = ringScore > goalScore ? 1 : 2;
+                    }
+                    finishStage();
+                }
+            }
+            updateMessage();
+        }
+    }
+
+    private static void startNextRound() {
+        resetAim();
+        timeLeft = shotTime;
+        if (shotsPerRound == 6) {
+            bestScore = ringScore;
+        }
+        ringScore = 0;
+        // The decider draws a fresh goal and allows a single shot, so hitMarkers is resized to one
+        // row.
+        goalScore = randomRange(6, 10);
+        shotsPerRound = 1;
+        hintIndex = shotsPerRound;
+        hitMarkers = new int[shotsPerRound][3];
+        clearMessage();
+        gamePhase = 0;
+    }
+
+    private static void moveAimInput() {
+        // Masks are tested in else-if order, so only the first matching one moves the aim each
+        // frame, and single-axis keys take priority over diagonals.
+        if ((keysHeld & 8256) != 0) {
+            buttonY += (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 4112) != 0) {
+            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 1028) != 0) {
+            minY2 -= (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 2304) != 0) {
+            minY2 += (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 2) != 0) {
+            minY2 -= (buttonX * frameDelta) / 1000 << 8;
+            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 8) != 0) {
+            minY2 -= (buttonX * frameDelta) / 1000 << 8;
+            buttonY += (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 128) != 0) {
+            minY2 += (buttonX * frameDelta) / 1000 << 8;
+            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+        } else if ((keysHeld & 512) != 0) {
+            minY2 += (buttonX * frameDelta) / 1000 << 8;
+            buttonY += (buttonX * frameDelta) / 1000 << 8;
+        }
+        if ((keysPressed & 16416) != 0) {
+            scoreThrow();
+        }
+    }
+
+    private static void scoreThrow() {
+        // The slot is the number of shots already taken; it is read before hintIndex is
+        // decremented.
+        int slot = shotsPerRound - hintIndex;
+        int shot_dis = sqrt((((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64)
+                + (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80) * (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80));
+        boolean ok = false;
+        String mes = new String(getRecord(126));
+        // The first ring whose radius covers the shot gives its points.
+        for (int i = 0; i < 10; i++) {
+            if (shot_dis > rings[i][0]) {
+                continue;
+            }
+            hitMarkers[slot][0] = randomRange(1, 4);
+            hitMarkers[slot][1] = (aimX + buttonY) >> 8;
+            hitMarkers[slot][2] = (aimY + minY2) >> 8;
+            ringScore += rings[i][1];
+            ok = true;
+            mes = new StringBuffer().append("").append(rings[i][1]).toString();
+            break;
+        }
+        showMessage(mes, (aimX + buttonY) >> 8, (aimY + minY2) >> 8);
+        if (!ok) {
+            hitMarkers[slot][0] = 0;
+            playSound(0, 30);
+        } else {
+            playSound(0, 11);
+        }
+        hintIndex--;
+        gamePhase = 1;
+    }
+
+    private static void paintScene() {
+        // The static layer is painted once into bufferGraphics and repainted only after
+        // initialized is cleared.
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            redrawActiveLayer();
+            drawHud();
+            mainFont.setPalette(3);
+            sprites[15].drawFrame(4, 10, 28, 0);
+            sprites[15].drawFrame(4, 111, 28, 0);
+            mainFont.drawString(new StringBuffer().append("").append(goalScore).append("x ").toString(), 111, 28, 40);
+            sprites[15].drawFrame(0, 64, 80, 0);
+            backgroundCached = true;
+        }
+        Animation.setGraphics(screenGraphics);
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        drawTimer(64, 0);
+        mainFont.setPalette(3);
+        mainFont.drawString(new StringBuffer().append(" x").append(ringScore).toString(), 17, 28, 36);
+        for (int i = 0; i < shotsPerRound; i++) {
+            // Icons are 7 px wide with 5 px gaps, centred in 128 px. Six shots span 67 px, so they
+            // start at x 30 and step 12.
+            sprites[15].drawFrame(i < hintIndex ? 4 : 5, (((128 - (shotsPerRound * 7)) - ((shotsPerRound - 1) * 5)) / 2) + (i * 12), 140, 0);
+        }
+        for (int i2 = 0; i2 < shotsPerRound - hintIndex; i2++) {
+            if (hitMarkers[i2][0] != 0) {
+                sprites[15].drawFrame(hitMarkers[i2][0], hitMarkers[i2][1], hitMarkers[i2][2], 0);
+            }
+        }
+        if (gamePhase == 98) {
+            ghostSprite.draw(sprites[15].frameOffsetX(8) + 64, sprites[15].frameOffsetY(8) + 80);
+            drawSelection();
+        } else if (gamePhase == 0) {
+            ghostSprite.draw((aimX + buttonY) >> 8, (aimY + minY2) >> 8);
+        } else if (gamePhase == 1) {
+            drawMessage();
+        } else if (gamePhase == 99) {
+            drawAnnounce();
+        }
+    }
+
+    private static void loadQuestionSet() {
+        waitAnim = new GameObject(1, new int[]{0}, 4, 64, 0, 3000);
+        faceSprite = new GameObject(1, new int[]{9 + (5 * courtStyle)}, 18, 64, 88, 3000);
+        eyesSprite = new GameObject(1, new int[]{0}, 18, 64, 88, 3000);
+        mouthSprite = new GameObject(1, new int[]{5}, 18, 64, 88, 3000);
+        hatSprite = new GameObject(1, new int[]{0}, 19, 64, 88, 3000);
+        hintDisplay = new GameObject(1, new int[]{7}, 18, 64, 88, 3000);
+        label1X = sprites[18].frameOffsetX(0) + 64;
+        label1Y = sprites[18].frameOffsetY(0) + 80 + 8;
+        label2X = sprites[18].frameOffsetX(1) + 64;
+        label2Y = sprites[18].frameOffsetY(1) + 80 + 8;
+        label3X = sprites[18].frameOffsetX(2) + 64;
+        label3Y = sprites[18].frameOffsetY(2) + 80 + 10;
+        openPack("/10");
+        if (gameType == 3) {
+            questions = (int[][]) loadObject(1, 2);
+            questionOffset = 145;
+            maxWrong = 4;
+            tileFrame = 10;
+        } else {
+            questions = (int[][]) loadObject(2, 2);
+            questionOffset = 317;
+            maxWrong = 7;
+            tileFrame = 12;
+            clearCodeDigits();
+        }
+        closePack();
+        initQuestions = questions.length;
+        // questionOrder is a shuffled permutation of question indices. bonusDraw starts at -1 so
+        // the first nextQuestion uses entry 0.
+        questionOrder = new int[initQuestions];
+        for (int i = 0; i < initQuestions; i++) {
+            questionOrder[i] = i;
+        }
+        shuffleArray(questionOrder);
+        bonusDraw = -1;
+        // Starting at -1 lets the first increment reach 0, which triggers the four-part setup in
+        // nextQuestion.
+        checkQuestionEnd = -1;
+        columnsA = 0;
+        columnsB = 0;
+        bonusDrawB = 0;
+        hitCountB = 0;
+        nextQuestion();
+    }
+
+    private static void releaseQuestions() {
+        waitAnim = null;
+        faceSprite = null;
+        eyesSprite = null;
+        mouthSprite = null;
+        hatSprite = null;
+        hintDisplay = null;
+        questionOrder = null;
+        questions = (int[][]) null;
+        codeDigits = null;
+    }
+
+    private static void updateQuestion() {
+        if (gamePhase == 0) {
+            updateTimer();
+            if (gameType == 3) {
+                if (timeLeft < 1000) {
+                    // bonusOffsetX is the correct answer when randomRange(0, 100) <= ballCount2,
+                    // otherwise the other of the two options 0 and 1.
+                    bonusOffsetX = randomRange(0, 100) <= opponentAccuracy ? questions[currentQuestion][0] : (questions[currentQuestion][0] + 1) % 2;
+                    gamePhase = 1;
+                    backgroundCached = false;
+                } else if (!choiceMade && timeLeft <= 5999) {
+                    if (!hintGiven) {
+                        hintGiven = true;
+                        playSound(0, 35);
+                    }
+                    handleChoiceInput();
+                }
+            } else if ((keysPressed & 16416) != 0) {
+                timeLeft = 1000;
+                advanceQuestion = 0;
+                challengeMode = true;
+                hintDisplay.setAction(7);
+                gamePhase = 2;
+                backgroundCached = false;
+            } else if (opponentBidQuestion == checkQuestionEnd && timeLeft <= opponentBidTime) {
+                attemptCount = questions[currentQuestion][0] + randomRange(bounceX, bounceY + 1);
+                challengeMode = false;
+                checkQuestionEnd = -1;
+                hintDisplay.setAction(8);
+                gamePhase = 1;
+                backgroundCached = false;
+            } else if (timeLeft < 1000) {
+                nextQuestion();
+            }
+            faceSprite.changeAction(9 + (5 * courtStyle));
+            eyesSprite.changeAction(0);
+            mouthSprite.changeAction(6);
+            hatSprite.update();
+            updatePanelY();
+        } else if (gamePhase == 1) {
+            if (waitAnim.isAnimationEnd()) {
+                // answered keeps the result from being scored again on later frames while it is
+                // shown.
+                if (!answered) {
+                    if (gameType == 3) {
+                        // choiceRight needs both a made choice and the right option; choiceWrong
+                        // is set when bonusOffsetX matches the answer. columnsA grows when
+                        // choiceRight is false, columnsB when choiceWrong is false.
+                        choiceRight = questions[currentQuestion][0] == bonusX && choiceMade;
+                        choiceWrong = questions[currentQuestion][0] == bonusOffsetX;
+                        if (choiceRight) {
+                            bonusDrawB++;
+                        }
+                        columnsA += choiceRight ? 0 : 1;
+                        columnsB += choiceWrong ? 0 : 1;
+                        if (choiceMade) {
+                            playSound(0, readRandomByte(choiceRight ? playerWinSounds : playerLossSounds));
+                        } else {
+                            playSound(0, readRandomByte(choiceWrong ? opponentWinSounds : opponentLossSounds));
+                        }
+                    } else {
+                        // The two tests below are complements: the first holds when "number equals
+                        // answer" matches challengeMode, the second when it does not. So each
+                        // question scores for exactly one side.
+                        if ((questions[currentQuestion][0] == attemptCount && challengeMode) || (questions[currentQuestion][0] != attemptCount && !challengeMode)) {
+                            bonusDrawB++;
+                            choiceRight = true;
+                            if (questions[currentQuestion][0] == attemptCount && challengeMode) {}
+                        } else {
+                            choiceRight = false;
+                        }
+                        if ((questions[currentQuestion][0] == attemptCount && !challengeMode) || (questions[currentQuestion][0] != attemptCount && challengeMode)) {
+                            hitCountB++;
+                            choiceWrong = true;
+                        } else {
+                            choiceWrong = false;
+                        }
+                        if (challengeMode) {
+                            playSound(0, readRandomByte(choiceRight ? playerWinSounds : playerLossSounds));
+                        } else {
+                            playSound(0, readRandomByte(choiceWrong ? opponentWinSounds : opponentLossSounds));
+                        }
+                    }
+                    answered = true;
+                    backgroundCached = false;
+                }
+                faceSprite.changeAction((choiceRight ? 13 : 12) + (5 * courtStyle));
+                eyesSprite.changeAction(choiceWrong ? 4 : 3);
+                mouthSprite.changeAction(6);
+                if ((keysPressed & 16416) != 0) {
+                    nextQuestion();
+                    return;
+                }
+                return;
+            }
+            if (gameType == 3) {
+                faceSprite.changeAction(11 + (choiceMade ? -2 : 0) + (5 * courtStyle));
+                eyesSprite.changeAction(0);
+            } else {
+                faceSprite.changeAction(11 + (challengeMode ? -1 : 0) + (5 * courtStyle));
+                eyesSprite.changeAction(!challengeMode ? 1 : 0);
+                if (!challengeMode) {
+                    hintDisplay.update();
+                }
+            }
+            mouthSprite.changeAction(5);
+            waitAnim.update();
+        } else if (gamePhase == 99) {
+            faceSprite.changeAction((roundResult == 1 ? 13 : 12) + (5 * courtStyle));
+            eyesSprite.changeAction(roundResult == 2 ? 4 : 3);
+            mouthSprite.changeAction(5);
+        } else if (gamePhase == 2) {
+            faceSprite.changeAction(9 + (5 * courtStyle));
+            eyesSprite.changeAction(0);
+            mouthSprite.changeAction(codeStatus != 3 && exitRequested ? 6 : 5);
+            hintDisplay.update();
+            updateTimer();
+            // distance is held from reaching zero while the code is being entered.
+            if (timeLeft == 0) {
+                timeLeft = 1000;
+            }
+            handleCodeEntry();
+        }
+    }
+
+    private static void clearCodeDigits() {
+        codeDigits = new int[4];
+        for (int i = 0; i < 4; i++) {
+            codeDigits[i] = -1;
+        }
+    }
+
+    private static void finishQuestions() {
+        if (columnsA == columnsB) {
+            startTieBreak();
+            return;
+        }
+        // Fewer misses wins: outcome 1 when columnsA is smaller.
+        roundResult = columnsA < columnsB ? 1 : 2;
+        finishStage();
+    }
+
+    private static void finishPairs() {
+        if (bonusDrawB == hitCountB) {
+            startTieBreak();
+            return;
+        }
+        // More points wins: outcome 1 when bonusDrawB is larger.
+        roundResult = bonusDrawB > hitCountB ? 1 : 2;
+        finishStage();
+    }
+
+    // A tie starts a deciding round of single questions.
+    private static void startTieBreak() {
+        checkQuestionEnd = -1;
+        columnsA = 0;
+        columnsB = 0;
+        bonusDrawB = 0;
+        hitCountB = 0;
+        tileFrame = 9;
+        // With maxWrong at 1, the first point or miss decides. bonusDraw is not reset, so the
+        // decider keeps drawing from the same order.
+        maxWrong = 1;
+        nextQuestion();
+    }
+
+    private static void handleChoiceInput() {
+        if ((keysPressed & 3332) != 0) {
+            playSound(0, -1);
+            bonusX = (bonusX + 1) % 2;
+        } else if ((keysPressed & 16416) != 0) {
+            playSound(0, 29);
+            choiceMade = true;
+        }
+    }
+
+    private static void handleCodeEntry() {
+        validateCode();
+        if ((keysPressed & 5111807) != 0) {
+            exitRequested = false;
+            timeLeft = 1000;
+        }
+        if ((keysPressed & 16384) != 0) {
+            exitRequested = true;
+            if (codeStatus != 3) {
+                playSound(0, 29);
+            }
+            // Only a complete code within range is submitted. Otherwise the confirm key just plays
+            // the sound.
+            if (codeStatus == 0) {
+                clearCodeDigits();
+                checkQuestionEnd = -1;
+                gamePhase = 1;
+                backgroundCached = false;
+            }
+        } else if ((keysPressed & 4096) != 0) {
+            advanceQuestion = advanceQuestion > 0 ? advanceQuestion - 1 : 3;
+        } else if ((keysPressed & 8192) != 0) {
+            advanceQuestion = advanceQuestion < 3 ? advanceQuestion + 1 : 0;
+        } else if ((keysPressed & 1024) != 0) {
+            // Each digit cycles through -1 (blank) and 0..9 in either direction.
+            codeDigits[advanceQuestion] = codeDigits[advanceQuestion] + 1;
+            if (codeDigits[advanceQuestion] > 9) {
+                codeDigits[advanceQuestion] = -1;
+            }
+        } else if ((keysPressed & 2048) != 0) {
+            codeDigits[advanceQuestion] = codeDigits[advanceQuestion] - 1;
+            if (codeDigits[advanceQuestion] < -1) {
+                codeDigits[advanceQuestion] = 9;
+            }
+        } else if ((keysPressed & 1023) != 0 && lastKey - 48 >= 0 && lastKey - 48 <= 9) {
+            codeDigits[advanceQuestion] = lastKey - 48;
+            advanceQuestion = advanceQuestion < 3 ? advanceQuestion + 1 : 0;
+        }
+    }
+
+    // Builds a four-digit number from the entered digits: 3 = incomplete, 1 = below 1900, 2 = above 2008, 0 = valid.
+    private static byte validateCode() {
+        int i = 1000;
+        codeStatus = 0;
+        attemptCount = 0;
+        for (int i2 = 0; i2 < 4; i2++) {
+            if (codeDigits[i2] == -1) {
+                codeStatus = 3;
+                return codeStatus;
+            }
+            if (codeDigits[i2] > -1) {
+                // Weights run 1000, 100, 10, 1, so the digits 1, 9, 8, 4 give 1984.
+                attemptCount += codeDigits[i2] * i;
+            }
+            i /= 10;
+        }
+        if (attemptCount < 1900) {
+            codeStatus = 1;
+        } else if (attemptCount > 2008) {
+            codeStatus = 2;
+        }
+        return codeStatus;
+    }
+
+    private static void nextQuestion() {
+        backgroundCached = false;
+        if (gameType == 3) {
+            bonusDraw++;
+            // The set ends when questions run out or either side's misses reach maxWrong.
+            if (bonusDraw >= initQuestions || columnsA == maxWrong || columnsB == maxWrong) {
+                finishQuestions();
+                return;
+            }
+            currentQuestion = questionOrder[bonusDraw];
+            panelY = currentQuestion + questionOffset;
+            choiceMade = false;
+            bonusX = 1;
+            hintGiven = false;
+            timeLeft = 10999;
+        } else {
+            checkQuestionEnd++;
+            codeStatus = 3;
+            hintDisplay.resetFrame();
+            // Each entry supplies four sub-questions, so a new entry is drawn every fourth call.
+            // Its panel is entry * 4 + sub + offset: entry 2, sub 1 with offset 317 gives 326.
+            if (checkQuestionEnd % 4 == 0) {
+                bonusDraw++;
+                checkQuestionEnd = 0;
+                opponentBidQuestion = randomRange(1, 4);
+                opponentBidTime = randomRange(1000, 6999);
+            }
+            if (bonusDraw >= initQuestions || bonusDrawB == maxWrong || hitCountB == maxWrong) {
+                finishPairs();
+                return;
+            }
+            currentQuestion = questionOrder[bonusDraw];
+            panelY = ((currentQuestion * 4) + checkQuestionEnd) + questionOffset;
+            timeLeft = 7999;
+        }
+        waitAnim.resetFrame();
+        answered = false;
+        gamePhase = 0;
+        backgroundCached = false;
+    }
+
+    private static void drawHints() {
+        // Option 1 sits at y 116 and option 0 at y 133. The cursor is drawn 7 px below the current
+        // option until a choice is made.
+        sprites[19].drawFrame((bonusX == 1 && choiceMade) ? 1 : 0, 64, 116, 0);
+        sprites[19].drawFrame((bonusX == 0 && choiceMade) ? 1 : 0, 64, 133, 0);
+        mainFont.setPalette(0);
+        mainFont.drawText(getRecord(0), 64, 123, 3);
+        mainFont.drawText(getRecord(1), 64, 140, 3);
+        if (!choiceMade) {
+            hatSprite.draw(64, (bonusX == 1 ? 116 : 133) + 7);
+        }
+    }
+
+  private static void drawBorders() {
+    if (gameType == 3) {
+      sprites[2].drawFrame(tileFrame, 64, 0, 0);
+      int x = sprites[2].frameOffsetY(tileFrame);
+      for (int i = 0; i < columnsA; i++)
+        sprites[2].drawFrame(16, 8 * i, x, 0);
+      for (int i = 0; i < columnsB; i++)
+        sprites[2].drawFrame(16, 8 * i + (128 - maxWrong * 8 - 1), x, 0);
+    } else {
+      sprites[2].drawFrame(tileFrame, 64, 0, 0);
+      int x = sprites[2].frameOffsetY(tileFrame);
+      for (int i = 0; i < bonusDrawB; i++)
+        sprites[2].drawFrame(21, 8 * i, x, 0);
+      for (int i = 0; i < hitCountB; i++)
+        sprites[2].drawFrame(21, 8 * i + (128 - maxWrong * 8 - 1), x, 0);
+    }
+  }
+
+  private static void drawMessageBytes(byte[] bytes, boolean corner, int startX, int startY, boolean bottom) {
+    drawBubble(new String(bytes), corner, startX, startY, bottom);
+  }
+
+  private static void drawMainScreen() {
+    // The static layer is painted into bufferGraphics once, and needsRedraw stays true until
+    // something clears it. Animation must be pointed back at backBuffer before the per-frame
+    // drawing below.
+    if (!backgroundCached) {
+      Animation.setGraphics(backGraphics);
+      backGraphics.setColor(0xA86038);
+      backGraphics.fillRect(0, 80, 128, 80);
+
+      sprites[7].drawFrame(0, 64, 80, 0);
+
+      drawHud();
+      drawBorders();
+
+      if ((gamePhase != 99) &&
+          (gameType == 4) &&
+          (checkQuestionEnd != -1)) {
+        mainFont.setPalette(2);
+
+        // Both counters are stored from zero and shown from one.
+        mainFont.drawString(
+          new StringBuffer().append(new String(
+            getRecord(138))).append(
+            (bonusDraw + 1)).append(
+            ", ").append(
+            new String(getRecord(139))).append((checkQuestionEnd + 1)).toString(),
+
+          64,
+          154,
+          3);
+      }
+      if (gamePhase == 0)
+        drawMessageBytes(getRecord(panelY), false, label3X, label3Y, true);
+
+      Animation.setGraphics(screenGraphics);
+
+      backgroundCached = true;
+    }
+
+    screenGraphics.drawImage(backBuffer, 0, 0, 0);
+
+    if (gamePhase != 99)
+      mouthSprite.draw();
+    else
+      sprites[18].drawFrame(sprites[18].lookupFrame(5, 0),
+          64, 88, 0);
+
+    sprites[18].drawFrame(31, 64, 88, 0);
+
+    if (gamePhase != 99) {
+      faceSprite.draw();
+      eyesSprite.draw();
+    } else {
+      // The face frame here is chosen by difficulty2, in steps of 5.
+      sprites[18].drawFrame(sprites[18].lookupFrame(9 + 5 * courtStyle, 0),
+          64, 88, 0);
+
+      sprites[18].drawFrame(sprites[18].lookupFrame(0, 0),
+          64, 88, 0);
+    }
+
+    if (gamePhase == 0) {
+      if ((gameType == 3) && (
+          timeLeft <= 5999)) {
+        drawTimer(116, 143);
+
+        drawHints();
+      } else if ((gameType == 4) && (
+          timeLeft <= 7999)) {
+        drawTimer(116, 143);
+        drawBlinkingLayerRate(97, 64, 130, mainFont, 3, 3);
+      }
+
+    } else if (gamePhase == 1) {
+      if (!waitAnim.isAnimationEnd()) {
+        if (gameType == 3) {
+          if (choiceMade)
+            sprites[18].drawFrame(32 + bonusX, 64, 88, 0);
+
+          sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
+        } else if (challengeMode) {
+          drawBubble(new StringBuffer().append(new String(getRecord(136))).append(attemptCount).toString(),
+            true, label1X, label1Y, false);
+        } else {
+          drawBubble(new StringBuffer().append(new String(getRecord(136))).append(attemptCount).toString(),
+            false, label2X, label2Y, false);
+
+          hintDisplay.draw();
+        }
+
+        waitAnim.draw();
+      } else {
+        if (gameType == 3) {
+          if (choiceMade)
+            sprites[18].drawFrame(32 + bonusX, 64, 88, 0);
+
+          sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
+
+          drawBubble(new StringBuffer().append(new String(getRecord(134 + questions[currentQuestion][0])))
+            .append(new String(getRecord(currentQuestion + 231))).toString(),
+            false, label3X, label3Y, false);
+        } else {
+          drawBubble(new StringBuffer().append(new String(getRecord(137))).append(questions[currentQuestion][0])
+            .toString(),
+            false, label3X, label3Y, false);
+        }
+
+        drawBlinkingLayerRate(38, 64, 130, mainFont, 3, 3);
+      }
+    } else if (gamePhase == 99) {
+      drawAnnounce();
+    } else if (gamePhase == 2) {
+      drawSlotList();
+
+      if ((codeStatus == 1) && (exitRequested))
+        drawMessageBytes(getRecord(100),
+          false, label3X, label3Y, false);
+      else if ((codeStatus == 2) && (exitRequested))
+        drawMessageBytes(getRecord(101),
+          false, label3X, label3Y, false);
+
+      hintDisplay.draw();
+
+      if ((isAudioEnabled()) && (bonusDraw == 0) && (maxWrong == 7)) {
+        mainFont.setPalette(0);
+
+        // marginY is shared font state, so it is zeroed only for this text and then restored.
+        int mY = mainFont.marginY;
+
+        mainFont.marginY = 0;
+        mainFont.drawText(getRecord(99),
+          64, 115, 3);
+
+        mainFont.marginY = mY;
+      }
+    }
+  }
+
+  // Draws a speech bubble from 2x2 border tiles, clamped to the screen, with its tip at (startX, startY).
+  private static void drawBubble(String text, boolean corner, int startX, int startY, boolean bottom) {
+    if ((text == null) || (text.trim().equals(""))) {
+      return;
+    }
+
+    // The tip is kept 3 px from the left edge, or 10 px without the corner tip, and below 125 px,
+    // or 118 px with it.
+    int tipX = startX > 3 + (!corner ? 7 : 0) ? startX : 3 + (!corner ? 7 : 0);
+
+    tipX = tipX < 126 - (corner ? 7 : 0) - 1 ? tipX :
+      126 - (corner ? 7 : 0) - 1;
+
+    // Three pixels of padding on each side. Example: text 40 px wide gives width 46, and a tip at
+    // 64 gives left 41.
+    int width = smallFont.textWidth(text.getBytes(), 120, -1) + 6;
+    int height = smallFont.textHeight(text.getBytes(), width - 6, -1) + 6 + 2;
+
+    int top = startY - 11 - height;
+    // The bubble is centred on the tip but kept 1 px inside the 128 px screen.
+    int left = tipX - width / 2 > 1 ? tipX - width / 2 : 1;
+
+    left = left < 128 - width - 1 ? left : 128 - width - 1;
+
+    if (bottom)
+      saveScreenClip();
+    else {
+      saveClip();
+    }
+
+    for (int y = top;
+         y < top + height;
+         y += 2) {
+      for (int x = left;
+           x < left + width;
+           x += 2) {
+        int tile = 8;
+
+        // The last cell in a row or column is pulled back to end exactly at the edge, so odd sizes
+        // overlap instead of spilling out.
+        x = x < left + width - 2 ? x : left + width - 2;
+        y = y < top + height - 2 ? y : top + height - 2;
+
+        int tileX = x;
+        int tileY = y;
+        int tileW = 2;
+        int tileH = 2;
+
+        // Tiles 0..3 are corners, 4..7 are edges and 8 is the fill. The clip keeps edge tiles from
+        // running into the corner cells.
+        if (y == top) {
+          if (x == left)
+            tile = 0;
+          else if (x + 2 == left + width)
+            tile = 1;
+          else {
+            tileW = 2 < left + width - 2 - tileX ? 2 : left + width - 2 - tileX;
+            tile = 4;
+          }
+        } else if (x == left) {
+          if (y + 2 == top + height)
+            tile = 2;
+          else {
+            tileH = 2 < top + height - 2 - tileY ? 2 : top + height - 2 - tileY;
+            tile = 6;
+          }
+        } else if (x + 2 == left + width) {
+          if (y + 2 == top + height)
+            tile = 3;
+          else {
+            tileH = 2 < top + height - 2 - tileY ? 2 : top + height - 2 - tileY;
+            tile = 7;
+          }
+        } else if (y + 2 == top + height) {
+          tileW = 2 < left + width - 2 - tileX ? 2 : left + width - 2 - tileX;
+          tile = 5;
+        }
+        if (bottom)
+          backGraphics.setClip(tileX, tileY, tileW, tileH);
+        else
+          screenGraphics.setClip(tileX, tileY, tileW, tileH);
+
+        sprites[17].drawFrame(tile, x, y, 0);
+      }
+
+    }
+
+    if (bottom)
+      restoreScreenClip();
+    else
+      restoreClip();
+
+    sprites[17].drawFrame(corner ? 9 : 10, tipX, startY, 0);
+
+    smallFont.setPalette(1);
+
+    smallFont.drawWrapped(text, left + 3, top + 3, 20, width - 6, -1);
+  }
+
+  private static void drawSlotList() {
+    sprites[19].drawFrame(2, 64, 124, 0);
+
+    mainFont.setPalette(0);
+
+    for (int i = 0; i < 4; i++) {
+      int x = 55 + i * 6;
+
+      // -1 marks a digit not yet entered.
+      if (codeDigits[i] != -1) {
+        mainFont.drawString(new StringBuffer().append("").append(codeDigits[i]).toString(), x, 135, 33);
+      }
+
+      // The underscore under the active digit is hidden while distance is below 500.
+      if ((advanceQuestion != i) || (timeLeft < 500)) {
+        mainFont.drawString("_", x, 139, 33);
+      }
+    }
+
+    if (codeStatus != 3) {
+      mainFont.setPalette(3);
+      mainFont.drawText(getRecord(11), 64, 149, 33);
+    }
+  }
+
+  private static void updatePanelY() {
+    if (!extraOptionOn) {
+      return;
+    }
+
+    // Scrolling pushes distance to the threshold that drawMainScreen uses to show the timer.
+    // panelY is the message entry index and stays within 145..448.
+    if ((keysPressed & 0x3000) != 0) {
+      if (gameType == 3)
+        timeLeft = 5999;
+      else
+        timeLeft = 7999;
+      // step up or down, clamped to 145..448
+      panelY = ((((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1 : 145) < 448
+        ? (((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1 : 145
+        : 448;
+    }
+
+    if ((keysPressed & 0x400) != 0)
+      panelY = 145;
+    if ((keysPressed & 0x800) != 0)
+      panelY = 448;
+  }
+
+  private static void initStage() {
+    dialAnim = new GameObject(1, new int[] {
+      1
+    }, 20, 64,
+      80, 3000);
+
+    slotAnim = new GameObject(1, new int[] {
+      slotStartFrame
+    }, 22, 64, 80, 3000);
+
+    handAnim = new GameObject(1, new int[] {
+      12
+    }, 23, 64, 77, 3000);
+
+    resultAnim = new GameObject(1, new int[] {
+      0
+    }, 21,
+      64, 80,
+      3000);
+
+    shooterSet = 3;
+    // The slider starts at 35 px in 8.8 fixed point.
+    sliderPos = 35 * 256;
+    sliderY = sprites[20].frameOffsetY(1) + 80 - 15;
+    barX = sprites[22].frameOffsetX(0) + 64 + 2;
+
+    barWidth = 7;
+    resultShown = false;
+    rowFrame = 13;
+    pairCount = 10;
+    // Two slots per pair, one for each side.
+    flipResults = new boolean[pairCount * 2];
+
+    turnCount = 0;
+    playerSide = 1;
+    leftStreak = 0;
+    switchCount = 0;
+    leftWins = 0;
+    opponentGoals = 0;
+    streakA = 0;
+    streakB = 0;
+    rolled = false;
+    recorded = false;
+
+    // Each round starts waiting for input in state 4.
+    gamePhase = 4;
+
+    createBackBuffer();
+  }
+
+  private static void releaseStage() {
+    dialAnim = null;
+    slotAnim = null;
+    handAnim = null;
+    flipResults = null;
+  }
+
+  private static void updateGame2() {
+    if (gamePhase == 0) {
+      handAnim.changeAction(0 + 4 * shooterSet);
+
+      if ((keysPressed & 0x4020) != 0) {
+        gamePhase = 1;
+      }
+    } else if (gamePhase == 1) {
+      handAnim.changeAction(0 + 4 * shooterSet);
+      if ((keysPressed & 0x4020) != 0) {
+        // The slider position in pixels above its 35 px start (0..21) is scaled to 0..101.
+        // Example: blinkTimer 14336 gives 21 * 256 / 53 = 101.
+        int percent = ((sliderPos >> 8) - 35 << 8) / 53;
+
+        // The bar is never shorter than 2 px and reaches 15 px at full slider travel.
+        barHeight = 2 > 15 * percent / 100 ? 2 :
+
+          15 * percent / 100;
+
+        // Subtracting half the height keeps the bar centred on the same line as it grows.
+        barY = sprites[22].frameOffsetY(0) + (214 - barHeight) / 2;
+
+        setPosTarget(-50, 0, 0);
+
+        gamePhase = 2;
+      } else {
+        advanceSlider();
+      }
+    } else if (gamePhase == 2) {
+      stepPosition();
+      handAnim.changeAction(0 + 4 * shooterSet);
+
+      if ((scrollPos >> 8) == 0) {
+        if ((keysPressed & 0x4020) != 0) {
+          chooseResult();
+
+          setPosTarget(0, -50, 0);
+
+          arrowIndex = -1;
+
+          gamePhase = 3;
+        } else {
+          slotAnim.update();
+        }
+
+      }
+
+    } else if (gamePhase == 3) {
+      stepPosition();
+
+      if (!resultAnim.isAnimationEnd()) {
+        handAnim.changeAction(1 +
+          4 * shooterSet);
+      } else {
+        // -1 is set in state 2 so the caption is picked once per shot and does not change every
+        // frame.
+        if (arrowIndex == -1) {
+          arrowIndex = shotResult == 0 ? randomRange(82, 86) :
+
+            randomRange(86, 89);
+        }
+
+        handAnim.changeAction((shotResult == 0 ? 2 : 3) +
+
+          4 * shooterSet);
+      }
+
+      if (resultAnim.frame >= 9) {
+        dialAnim.changeAction(reactionAction);
+        resultShown = true;
+      }
+
+      recordRound();
+      showResultText();
+
+      if ((handAnim.action == 1 + 4 * shooterSet) &&
+
+        (handAnim.frame >= 6)) {
+        resultAnim.changeAction(shotResult);
+        // frameTick 0 limits the sound to the first tick of frame 6.
+        if ((handAnim.frame == 6) &&
+
+          (handAnim.frameTick == 0)) {
+          playSound(0, 30);
+        }
+
+      } else if ((handAnim.isAnimationEnd()) && (
+        (handAnim.action == 2 +
+
+          4 * shooterSet) || (handAnim
+          .action == 3 +
+
+          4 * shooterSet)))
+      {
+
+        if (roundResult != -1) {
+          finishStage();
+        } else {
+          // tied after all pairs: switch to single-pair sudden death
+          if ((turnCount == pairCount * 2) &&
+            (leftWins == opponentGoals)) {
+            resetPairs();
+          }
+
+          resetShot();
+          rolled = false;
+          recorded = false;
+
+          gamePhase = 4;
+        }
+
+        // Clearing needsRedraw makes the next paint rebuild the static layer, including the
+        // updated score row.
+        backgroundCached = false;
+      }
+
+    } else if (gamePhase == 4) {
+      if ((keysPressed & 0x10000) != 0) {
+        skipRound();
+      } else {
+        handAnim.update();
+        if ((keysPressed & 0x4020) != 0) {
+          handAnim.resetFrame();
+          gamePhase = 5;
+        }
+      }
+    } else if (gamePhase == 5) {
+      if ((keysPressed & 0x10000) != 0) {
+        skipRound();
+      } else {
+        handAnim.update();
+
+        if ((handAnim.isAnimationEnd()) &&
+
+          (handAnim.action == 0 +
+
+          4 * shooterSet)) {
+          rollResult();
+        }
+
+        if (resultAnim.isAnimationEnd()) {
+          handAnim.setAction((shotResult == 0 ? 2 : 3) + 4 * shooterSet);
+        }
+
+        if (resultAnim.frame >= 9) {
+          dialAnim.changeAction(reactionAction);
+          resultShown = true;
+        }
+
+        recordRound();
+
+        showResultText();
+
+        if ((handAnim.action == 1 + 4 * shooterSet) && (handAnim.frame >= 6)) {
+          resultAnim.changeAction(shotResult);
+          if ((handAnim.frame == 6) && (handAnim.frameTick == 0)) {
+            playSound(0, 30);
+          }
+        } else if ((handAnim.isAnimationEnd()) &&
+
+          ((handAnim.action == 2 +
+
+          4 * shooterSet) || (handAnim
+          .action == 3 +
+
+          4 * shooterSet))) {
+          endRound();
+        }
+      }
+    }
+  }
+
+  /**
+   * Results not yet rolled or recorded are settled first, so skipping never loses a shot from the
+   * tally.
+   */
+  private static void skipRound() {
+    if (!rolled) {
+      rollResult();
+    }
+
+    if (!recorded) {
+      resultAnim.frame = 9;
+      recordRound();
+    }
+
+    endRound();
+  }
+
+  private static void endRound() {
+    if (roundResult != -1) {
+      finishStage();
+
+    } else {
+      resetShot();
+      gamePhase = 0;
+    }
+    backgroundCached = false;
+  }
+
+  private static void recordRound() {
+    // This runs only while resultAnim sits on frame 9, which is why skipRound forces that frame
+    // before calling it.
+    if (resultAnim.frame == 9) {
+      // One slot per shot from both sides, so turnCount must stay below pairCount * 2.
+      flipResults[turnCount] = shotResult == 0;
+
+      turnCount += 1;
+
+      if (playerSide == 0)
+        switchCount += 1;
+
+      if (shotResult == 0) {
+        if (playerSide == 0) {
+          leftStreak += 1;
+          leftWins += 1;
+        } else {
+          opponentGoals += 1;
+        }
+
+      }
+
+      // Shots still owed to each side after this one. Example: pairCount 10, turnCount 15,
+      // playerSide 1 gives 5 left, so 2 and 3.
+      int playerShotsLeft = (pairCount * 2 - turnCount) / 2;
+      int opponentShotsLeft = (pairCount * 2 - turnCount + (playerSide == 0 ? 0 : 1)) / 2;
+
+      // decided once one side can no longer catch up
+      if ((opponentShotsLeft < opponentGoals - leftWins) ||
+        (playerShotsLeft < leftWins - opponentGoals)) {
+        roundResult = (leftWins > opponentGoals) ? 1 : 2;
+
+      }
+
+      recorded = (playerSide == 1);
+    }
+  }
+
+  private static void showResultText() {
+    if (resultAnim.frame == 9) {
+      if ((shotResult == 1) || (shotResult == 2))
+        playSound(0, 13);
+    } else if (resultAnim.frame == 12) {
+      if (shotResult == 0) {
+        if (playerSide == 0)
+          playSound(0, readRandomByte(playerWinSounds));
+        else
+          playSound(0, readRandomByte(opponentWinSounds));
+      }
+      else {
+        if (playerSide == 0)
+          playSound(0, readRandomByte(playerLossSounds));
+        else
+          playSound(0, readRandomByte(opponentLossSounds));
+      }
+    }
+  }
+
+  private static void resetShot() {
+    advanceTurn(2);
+    // Hand actions come in sets of four: +0 waiting, +1 shooting (the result shows from frame 6),
+    // +2 after a hit, +3 after a miss. Side 0 uses the set picked by difficulty2, and side 1
+    // always uses set 3.
+    shooterSet = playerSide == 0 ? (int) courtStyle : 3;
+
+    handAnim.setAction(0 + 4 * shooterSet);
+    resultAnim.resetFrame();
+    slotAnim.resetFrame();
+
+    dialAnim.resetFrame();
+
+    sliderPos = 35 * 256;
+    resultShown = false;
+  }
+
+  private static void chooseResult()
+  {
+    int[] xs = new int[4];
+
+    sprites[22].getFrameBounds(xs, slotAnim.action, slotAnim.frame, 64, 80, 0);
+
+    int markerY = xs[1];
+
+    // The marker's rows 5..6 below xs[1] must overlap the bar for a hit. Anything within 10 px of
+    // the bar is a near miss, and the rest is a full miss.
+    if ((markerY + 6 >= barY) &&
+      (markerY + 5 <= barY + barHeight)) {
+      shotResult = 0;
+
+      reactionAction = 1;
+
+      return;
+    }
+
+    if ((markerY + 6 >= barY - 10) &&
+      (markerY + 5 <= barY + barHeight + 10))
+    {
+      shotResult = 1 + randomRange(0, 2);
+
+      reactionAction = 2;
+
+      return;
+    }
+
+    shotResult = 3 + randomRange(0, 2);
+
+    reactionAction = 0;
+  }
+
+  private static void rollResult() {
+    shotResult = randomRange(0, 100) <= biasThreshold ? 0 : randomRange(1, 4);
+
+    if (shotResult == 0)
+      streakA += 1;
+    else
+      streakB += 1;
+
+    // streakA and streakB count results since the last forced result, not unbroken runs, because a
+    // result of the other kind does not clear them. Passing hitBonus forces a miss and passing
+    // hitPenalty forces a hit.
+    if (streakA > hitBonus) {
+      shotResult = randomRange(1, 4);
+
+      streakA = 0;
+      streakB += 1;
+    } else if (streakB > hitPenalty) {
+      shotResult = 0;
+
+      streakB = 0;
+      streakA += 1;
+    }
+
+    // This uses the same result to confirmY mapping as chooseResult: a hit gives 1, near misses
+    // give 2, full misses give 0.
+    if (shotResult == 0) {
+      reactionAction = 1;
+    } else if (shotResult < 3) {
+      reactionAction = 2;
+    } else {
+      reactionAction = 0;
+    }
+
+    handAnim.setAction(1 + 4 * shooterSet);
+    rolled = true;
+  }
+
+  private static void advanceSlider() {
+    // blinkTimer is 8.8 fixed point and advances 30 px per second. Example: 50 ms adds 384, or 1.5
+    // px. It stops at 14336 (56 px), and the call after that wraps it back to 35 px.
+    sliderPos = sliderPos == 14336 ? 35 * 256 :
+
+      14336 < sliderPos + 1920 * 4 * frameDelta / 1000 ? 14336 :
+
+      sliderPos + 1920 * 4 * frameDelta / 1000;
+  }
+
+  private static void resetPairs() {
+    // Frame 9 is the single-pair row that drawFlips lays out separately.
+    rowFrame = 9;
+    turnCount = 0;
+    pairCount = 1;
+
+    flipResults = new boolean[pairCount * 2];
+
+    leftWins = 0;
+    opponentGoals = 0;
+    streakA = 0;
+    streakB = 0;
+  }
+
+  private static void paintGame2()
+  {
+    if (!backgroundCached) {
+      Animation.setGraphics(backGraphics);
+
+      sprites[6].drawFrame(0, 64, 80, 0);
+
+      drawHud();
+      drawFlips();
+
+      // Frame 0 goes into the static layer except while a full-miss result (confirmY 0) is shown.
+      if ((reactionAction != 0) ||
+        (!resultShown) ||
+        (gamePhase == 99))
+      {
+        sprites[20].drawFrame(0, 64, 80, 0);
+      }
+
+      backgroundCached = true;
+    }
+
+    Animation.setGraphics(screenGraphics);
+
+    screenGraphics.drawImage(backBuffer, 0, 0, 0);
+
+    if ((gamePhase == 0) || (gamePhase == 4)) {
+      sprites[20].drawFrame(1, 64, 80, 0);
+
+      mainFont.setPalette(0);
+
+      mainFont.drawText(getRecord(gamePhase == 0 ?
+        140 : 141),
+        64, 80, 3);
+
+      drawBlinkingLayer(38, 64, 95, mainFont, 3);
+    }
+    else if (gamePhase == 1) {
+      sprites[20].drawFrame(1, 64, 80, 0);
+      drawSlider();
+    }
+    else if (gamePhase == 2) {
+      sprites[20].drawFrame(1, 64, 80, 0);
+      drawSlider();
+      drawBar();
+    }
+    else if (gamePhase == 3) {
+      if (!resultAnim.isAnimationEnd()) {
+        drawBar();
+      }
+
+      if (!resultShown) {
+        sprites[20].drawFrame(1, 64, 80, 0);
+      }
+
+      if (handAnim.frame >= 6) {
+        resultAnim.draw();
+      }
+
+      if (resultShown) {
+        dialAnim.draw();
+      }
+
+      if ((resultAnim.isAnimationEnd()) && (arrowIndex != -1)) {
+        mainFont.setPalette(0);
+        mainFont.drawText(getRecord(arrowIndex),
+          64, 80, 3);
+      }
+    }
+    else if (gamePhase == 5) {
+      if (!resultShown) {
+        sprites[20].drawFrame(1, 64, 80, 0);
+      }
+
+      if ((handAnim.action == 1 + 4 * shooterSet) && (handAnim.frame >= 6)) {
+        resultAnim.draw();
+      }
+
+      if (resultShown) {
+        dialAnim.draw();
+      }
+    }
+    else if (gamePhase == 99) {
+      sprites[20].drawFrame(1, 64, 80, 0);
+    }
+
+    handAnim.draw();
+
+    if (gamePhase == 99)
+      drawAnnounce();
+  }
+
+  private static void drawBar()
+  {
+    sprites[22].drawFrame(0, 64 + (scrollPos >> 8), 80, 0);
+
+    // The bar is filled pure green and slides with the frame by animTime >> 8.
+    screenGraphics.setColor(65280);
+    screenGraphics.fillRect(barX + (scrollPos >> 8), barY, barWidth, barHeight);
+
+    slotAnim.draw(64 + (scrollPos >> 8), 80);
+  }
+
+  private static void drawSlider()
+  {
+    // The two halves mirror each other about the screen centre.
+    sprites[21].drawFrame(2, 128 - (sliderPos >> 8) - 15, sliderY, 0);
+    sprites[21].drawFrame(2, sliderPos >> 8, sliderY, 0);
+  }
+
+  private static void drawFlips() {
+    sprites[2].drawFrame(rowFrame, 64, 0, 0);
+    int y = sprites[2].frameOffsetY(rowFrame);
+
+    for (int i = 0; i < turnCount; i++) {
+      int yO = i >= 10 ? y + 8 : y;
+      // Regular rows put even shots at x 87 and odd shots at x 0, stepping 8 px per pair, and
+      // shots 10 and up drop 8 px. Example: i = 13 gives x 8, y + 8. The sudden-death row uses x
+      // 119 and 0.
+      int xO = rowFrame == 9 ? i % 2 == 0 ? 119 : 0 : (i % 2 == 0 ? 87 : 0) + i % 10 / 2 * 8;
+
+      System.out.println(new StringBuffer().append("frameXO_X : ").append(
+        String.valueOf(xO)).toString());
+
+      // Frame 15 marks a hit and frame 16 a miss.
+      sprites[2].drawFrame(flipResults[i] ? 15 : 16, xO, yO, 0);
+    }
+  }
+
+  private static void initName() {
+    cursorSprite = new GameObject(1, new int[] {
+      0
+    }, 25, 0,
+      0, 3000);
+
+    mainFont.setPalette(3);
+    nameBuffer = "";
+    while (nameBuffer.length() < 5) {
+      nameBuffer = new StringBuffer().append(nameBuffer).append("_").toString();
+    }
+    nameSpacing = mainFont.textWidth(
+      new String("_").getBytes(),
+      -1, -1) + 4;
+    // The start is centred for four cells. Example: a cell width of 10 gives (128 - 40) / 2 = 44.
+    nameStartX = 128 - nameSpacing * 4 >> 1;
+
+    cursorIndex = 0;
+    tapTimer = 0;
+
+    setState(9);
+  }
+
+  private static void releaseName() {
+    cursorSprite = null;
+  }
+
+  private static String getEnteredName() {
+    String value = nameBuffer;
+    // Unfilled positions become spaces, and an all-blank name returns null.
+    while (value.indexOf("_") > -1) {
+      value = value.replace('_', ' ');
+    }
+
+    value = value.trim();
+    return value.length() > 0 ? value : null;
+  }
+
+  // Next letter in the cycle; the letters after A, O and U are looked up as special characters.
+  private static char nextLetter(char current, char fallback, char target, boolean forward) {
+    // The next code point is used only when caseMode is set, moving forward, and neither at target
+    // nor on '_'. Otherwise fallback is used.
+    char result = (tapTimer != 0) && (forward) && (current != target) && (current != '_') ? (char)(current + '\001') :
+      fallback;
+
+    // The char from readChar(29) is inserted between 'A' and 'B', and the chars from readChar(30)
+    // and readChar(31) are handled the same way before 'M' and 'V'.
+    if ((current == 'A') && (result == 'B'))
+      result = readChar(29);
+    else if ((current == 'O') && (result == 'M'))
+      result = readChar(30);
+    else if ((current == 'U') && (result == 'V'))
+      result = readChar(31);
+    else if (result == readChar(29) + '\001')
+      result = 'B';
+    else if (result == readChar(30) + '\001')
+      result = 'M';
+    else if (result == readChar(31) + '\001')
+      result = 'V';
+
+    return result;
+  }
+
+    /**
+     * The static layer is rendered once into the background image, and initialized guards it. Each
+     * frame copies that image and draws only the five letters and the cursor.
+     */
+    private static void drawNameEntry() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
+            sprites[25].drawFrame(1, 64, 80, 0);
+            mainFont.setPalette(3);
+            mainFont.drawText(getRecord(40), 64, 51, 3);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(getRecord(41), 64, 87, 17, 95, -1);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        for (int i = 0; i < 5; i++) {
+            mainFont.drawString(nameBuffer.substring(i, i + 1), nameStartX + nameSpacing * i, 72, 3);
+        }
+        cursorSprite.draw(nameStartX + nameSpacing * cursorIndex, 72);
+    }
+
+    private static String currentPlayerName() {
+        if (playMode == 1) {
+            return profileName;
+        }
+        return playerName;
+    }
+
+    private static void handleLetterInput() {
+        if (sprites[29] != null && sprites[29] != null) {
+            sprites[29].release();
+            sprites[29] = null;
+        }
+        cursorSprite.update();
+        // Any key other than a digit key stops the multi-tap timer, so a pending auto-advance
+        // cannot move the cursor a second time.
+        if ((keysPressed & 0x4dffff) != 0 && (keysPressed & 0x3ff) == 0) {
+            tapTimer = 0;
+        }
+        // Multi-tap timeout: once it runs out the cursor moves to the next letter
+        if (tapTimer > 0) {
+            tapTimer -= frameDelta;
+            if (tapTimer <= 0) {
+                // The cursor wraps over the five name positions 0–4.
+                cursorIndex = cursorIndex + 1 < 5 ? cursorIndex + 1 : 0;
+                tapTimer = 0;
+            }
+        }
+        if ((keysPressed & 0x2000) != 0) {
+            cursorIndex = cursorIndex + 1 < 5 ? cursorIndex + 1 : 0;
+            return;
+        }
+        if ((keysPressed & 0x1000) != 0) {
+            cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : 4;
+            return;
+        }
+        // 0x800 steps a letter forward and 0x400 steps it back. A blank becomes A or Z, and
+        // stepping past Z or before A gives a blank. The three special characters sit after A, O
+        // and U in that order.
+        if ((keysPressed & 0xc00) != 0) {
+            char current;
+            char replacement;
+            if ((current = nameBuffer.charAt(cursorIndex)) == '_') {
+                replacement = (keysPressed & 0x800) != 0 ? 'A' : 'Z';
+            } else if ((keysPressed & 0x800) != 0 && current == 'A' || (keysPressed & 0x400) != 0 && current == 'B') {
+                replacement = readChar(29);
+            } else if ((keysPressed & 0x800) != 0 && current == readChar(29)) {
+                replacement = 'B';
+            } else if ((keysPressed & 0x400) != 0 && current == readChar(29)) {
+                replacement = 'A';
+            } else if ((keysPressed & 0x800) != 0 && current == 'O' || (keysPressed & 0x400) != 0 && current == 'P') {
+                replacement = readChar(30);
+            } else if ((keysPressed & 0x800) != 0 && current == readChar(30)) {
+                replacement = 'P';
+            } else if ((keysPressed & 0x400) != 0 && current == readChar(30)) {
+                replacement = 'O';
+            } else if ((keysPressed & 0x800) != 0 && current == 'U' || (keysPressed & 0x400) != 0 && current == 'V') {
+                replacement = readChar(31);
+            } else if ((keysPressed & 0x800) != 0 && current == readChar(31)) {
+                replacement = 'V';
+            } else if ((keysPressed & 0x400) != 0 && current == readChar(31)) {
+                replacement = 'U';
+            } else if (current == ((keysPressed & 0x800) != 0 ? 90 : 65)) {
+                replacement = '_';
+            } else {
+                replacement = (char) (current + ((keysPressed & 0x800) != 0 ? 1 : -1));
+            }
+            // The name is rebuilt around the cursor, which assumes defaultName holds at least five
+            // characters.
+            nameBuffer = new StringBuffer().append(nameBuffer.substring(0, cursorIndex)).append(replacement)
+                    .append(nameBuffer.substring(cursorIndex + 1, 5)).toString();
+            return;
+        }
+        if ((keysPressed & 0x400000) != 0) {
+            nameBuffer = new StringBuffer().append(nameBuffer.substring(0, cursorIndex)).append('_')
+                    .append(nameBuffer.substring(cursorIndex + 1, 5)).toString();
+            // After clearing a letter the cursor moves back but stops at 0 rather than wrapping.
+            cursorIndex = 0 > cursorIndex - 1 ? 0 : cursorIndex - 1;
+            return;
+        }
+        if ((keysPressed & 0x3ff) != 0) {
+            boolean repeat = false;
+            // Pressing the same digit key again cycles the current letter. A different key pressed
+            // while the timer runs first moves to the next position.
+            if (lastTapKey == keyToMask(lastKey)) {
+                repeat = true;
+            }
+            if (!repeat && tapTimer > 0) {
+                cursorIndex = cursorIndex + 1 < 5 ? cursorIndex + 1 : 0;
+            }
+            lastTapKey = keyToMask(lastKey);
+            char current = nameBuffer.charAt(cursorIndex);
+            if (lastTapKey == 2) {
+                // Key 2 writes a blank. If a new key press has just advanced the cursor, this
+                // steps it back, so the blank replaces the letter typed last.
+                if (!repeat && tapTimer > 0) {
+                    cursorIndex = cursorIndex - 1 < 0 ? 4 : cursorIndex - 1;
+                }
+                current = '_';
+            } else if (lastTapKey == 4) {
+                current = nextLetter(current, 'A', 'C', repeat);
+            } else if (lastTapKey == 8) {
+                current = nextLetter(current, 'D', 'F', repeat);
+            } else if (lastTapKey == 16) {
+                current = nextLetter(current, 'G', 'I', repeat);
+            } else if (lastTapKey == 32) {
+                current = nextLetter(current, 'J', 'L', repeat);
+            } else if (lastTapKey == 64) {
+                current = nextLetter(current, 'M', 'O', repeat);
+            } else if (lastTapKey == 128) {
+                current = nextLetter(current, 'P', 'S', repeat);
+            } else if (lastTapKey == 256) {
+                current = nextLetter(current, 'T', 'V', repeat);
+            } else if (lastTapKey == 512) {
+                current = nextLetter(current, 'W', 'Z', repeat);
+            }
+            nameBuffer = new StringBuffer().append(nameBuffer.substring(0, cursorIndex)).append(current)
+                    .append(nameBuffer.substring(cursorIndex + 1, 5)).toString();
+            // Every digit key press restarts the 1000 ms window for cycling the same letter.
+            tapTimer = 1000;
+            return;
+        }
+        if ((keysPressed & 0x810000) != 0) {
+            if (playMode == 1) {
+                releaseName();
+                if (!randomSelected) {
+                    openMenu(1, 5, 1);
+                    setState(5);
+                    return;
+                }
+                randomSelected = false;
+                setState(13);
+                return;
+            }
+            releaseName();
+            enterOptions();
+            return;
+        }
+        String entered;
+        // Confirm does nothing while getEnteredName returns null.
+        if (((keysPressed & 0x8000) != 0 || (keysPressed & 0x4000) != 0) && (entered = getEnteredName()) != null) {
+            if (playMode == 1) {
+                profileName = entered;
+            } else {
+                playerName = entered;
+            }
+            // For nameTarget 1 the name goes to the profile and is saved before category
+            // selection. Otherwise it becomes the player name and the rounds start.
+            if (playMode == 1) {
+                packSaveData();
+                releaseName();
+                if (!randomSelected) {
+                    enterCategorySelect();
+                    return;
+                }
+                setState(13);
+                return;
+            }
+            releaseName();
+            startRounds();
+        }
+    }
+
+    private static void startRounds() {
+        if (sprites[29] != null && sprites[29] != null) {
+            sprites[29].release();
+            sprites[29] = null;
+        }
+        roundResult = -1;
+        // roundIndex -1 means no round has been played yet in this match.
+        if (roundIndex == -1) {
+            advancePending = true;
+            lossStreak = 0;
+            loadStage(2, 10);
+            return;
+        }
+        setState(11);
+    }
+
+    private static void cardTable() {
+        // Each row is {category, available flag, result}. Categories run 0–5, and result -1 means
+        // not played, 1 a player win and 2 an opponent win. Row 15 is the final round.
+        rounds = new int[][]{{0, 1, -1}, {4, 1, -1}, {1, 1, -1}, {2, 1, -1}, {5, 1, -1}, {3, 1, -1}, {4, 1, -1},
+                {5, 1, -1}, {1, 1, -1}, {5, 1, -1}, {3, 1, -1}, {4, 1, -1}, {0, 1, -1}, {3, 1, -1}, {1, 1, -1},
+                {-1, 1, -1}};
+    }
+
+    private static void configureTurns() {
+        // A pending advance moves to the next row. Starting from roundIndex -1, the first call
+        // lands on row 0.
+        if (advancePending) {
+            roundIndex++;
+            advancePending = false;
+        }
+        gameType = rounds[roundIndex][0];
+        packSaveData();
+        setState(4);
+    }
+
+    private static void finishTurn() {
+        // The round index is not advanced here; configureTurns does it, so roundIndex keeps
+        // pointing at the round just scored while the score board shows the result.
+        advancePending = true;
+        rounds[roundIndex][2] = roundResult;
+        resetPosTarget();
+        setPosTarget(94, 78, 0);
+        int critical = 0;
+        // Round n (0-based) is worth n + 1 points, and 61 ends the match. critical is set when the
+        // other side's score plus this round's worth reaches 61.
+        if (roundResult == 1) {
+            playerScore += roundIndex + 1;
+            if (opponentScore + roundIndex + 1 >= 61) {
+                critical = 1;
+            }
+            lossStreak = 0;
+        } else if (roundResult == 2) {
+            opponentScore += roundIndex + 1;
+            if (playerScore + roundIndex + 1 >= 61) {
+                critical = 1;
+            }
+            lossStreak++;
+        }
+        if (playerScore < 61 && opponentScore < 61) {
+            // Stage 5 is used if critical, 0 after a win and 1 otherwise; this only applies while
+            // nobody has 61.
+            loadStage(critical != 0 ? 5 : roundResult == 1 ? 0 : 1, 11);
+            return;
+        }
+        if (roundIndex == 15) {
+            endGame();
+            return;
+        }
+        setState(11);
+    }
+
+    private static void resetMatch() {
+        roundIndex = -1;
+        courtStyle = 0;
+        playerName = "";
+        playerScore = 0;
+        opponentScore = 0;
+        difficulty = 1;
+        cardTable();
+        // Row 15 is given category 1 before shuffleRows, which is passed a count of 15.
+        rounds[15][0] = 1;
+        shuffleRows(rounds, 15);
+    }
+
+    private static void handleScoreInput() {
+        // Input is accepted only with no result to show, or after the roll has finished.
+        if ((roundResult == -1 || scrollPos == scrollTarget) && (keysPressed & 0x4020) != 0) {
+            if (playerScore < 61 && opponentScore < 61) {
+                // After three losses in a row, a help screen is offered while helpsLeft remains.
+                if (lossStreak >= 3 && difficulty > 0) {
+                    openMenu(11, 24);
+                    setState(5);
+                    return;
+                }
+                prepareNextRound();
+                return;
+            }
+            endGame();
+        }
+    }
+
+    private static void prepareNextRound() {
+        // When advancePending is set, roundIndex still points at the round just scored, so the
+        // next round is worth roundIndex + 2 points. For example, index 3 pending means the next
+        // round is worth 5. If that round could take either side to 61, a stage is loaded instead,
+        // and index 15 gets its own stage.
+        if (playerScore + roundIndex + (advancePending ? 2 : 1) < 61
+                && opponentScore + roundIndex + (advancePending ? 2 : 1) < 61) {
+            setState(12);
+        } else if (roundIndex + (advancePending ? 1 : 0) == 15) {
+            loadStage(8, 12);
+        } else {
+            loadStage(4, 12);
+        }
+        delayTimer = 2500;
+    }
+
+    /**
+     * A win adds multiplier × 500000 to the high-score table and resets the multiplier to 1, while
+     * a loss raises it, so each lost match raises the next win's bonus: after two losses the win
+     * is worth 1500000. The int product overflows once the multiplier passes 4294.
+     */
+    private static void endGame() {
+        if (playerScore >= 61) {
+            int bonus = multiplier * 500000;
+            int found = 0;
+            // A name already in the table gets the bonus added, then moves up to the first higher
+            // slot whose score is not above its new total, and the entries in between shift down
+            // one place.
+            for (int slot = 0; slot < 5; slot++) {
+                // Stored names are trimmed before comparing, so padded entries still match the
+                // current name.
+                if (currentPlayerName().equals(bestNames[slot].trim())) {
+                    bestScores[slot] += bonus;
+                    found = 1;
+                    int target = 0;
+                    while (true) {
+                        if (target >= slot) {
+                            break;
+                        }
+                        if (bestScores[target] <= bestScores[slot]) {
+                            int movedScore = bestScores[target];
+                            String movedName = bestNames[target];
+                            bestScores[target] = bestScores[slot];
+                            bestNames[target] = bestNames[slot];
+                            for (int k = slot; k > target + 1; k--) {
+                                bestScores[k] = bestScores[k - 1];
+                                bestNames[k] = bestNames[k - 1];
+                            }
+                            bestScores[target + 1] = movedScore;
+                            bestNames[target + 1] = movedName;
+                            break;
+                        }
+                        target++;
+                    }
+                    break;
+                }
+            }
+            // A new name goes into the first slot whose score the bonus equals or beats, ahead of
+            // equal scores; the entry in slot 4 drops out.
+            if (found == 0) {
+                for (int slot = 0; slot < 5; slot++) {
+                    if (bonus >= bestScores[slot]) {
+                        int movedScore = bestScores[slot];
+                        String movedName = bestNames[slot];
+                        bestScores[slot] = bonus;
+                        bestNames[slot] = currentPlayerName();
+                        for (int k = 4; k > slot + 1; k--) {
+                            bestScores[k] = bestScores[k - 1];
+                            bestNames[k] = bestNames[k - 1];
+                        }
+                        if (slot + 1 < 5) {
+                            bestScores[slot + 1] = movedScore;
+                            bestNames[slot + 1] = movedName;
+                        }
+                        break;
+                    }
+                }
+            }
+            matchesWon++;
+            multiplier = 1;
+        } else {
+            multiplier++;
+        }
+        packSaveData();
+        loadStage(playerScore >= 61 ? 6 : 7, 18);
+    }
+
+    private static void drawTotal(int score, int x, int y) {
+        int clipX = screenGraphics.getClipX();
+        int clipY = screenGraphics.getClipY();
+        int clipWidth = screenGraphics.getClipWidth();
+        int clipHeight = screenGraphics.getClipHeight();
+        int barX = x + 1;
+        int barY = y + 1;
+        int barWidth;
+        // The bar is 29 px at 61 points, scaled down linearly: 30 points give 14 px. Scores of 1
+        // or 2 would round to 0 px, so they get a bar of 1 or 2 px and stay visible.
+        if ((barWidth = 29 * score / 61) < 2 && barWidth < score) {
+            barWidth = score;
+        }
+        sprites[25].drawFrame(29, x, y, 0);
+        // The clip cuts the full-bar frame down to the score width, and the caller's clip is put
+        // back afterwards.
+        screenGraphics.setClip(barX, barY, barWidth, 5);
+        sprites[25].drawFrame(30, x, y, 0);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws only the last two decimal digits: 7 gives {0,7} and draws only 7, while 61 gives 6 and
+     * 1.
+     */
+    private static void drawNumber(int value, int x, int y) {
+        int[] digits = new int[2];
+        int divisor = 1;
+        for (int i = 0; i < 2; i++) {
+            digits[2 - i - 1] = value % (divisor * 10) / divisor;
+            divisor *= 10;
+        }
+        // Leading zero is skipped, the last digit is always drawn
+        for (int i = 0; i < 2; i++) {
+            if (digits[i] > 0 || i == 1) {
+                sprites[25].drawFrame(19 + digits[i], x + i * 11 + 5, y, 0);
+            }
+        }
+    }
+
+    private static void updateDelay() {
+        // The timer is clamped at 0, and the next round is configured once it runs out.
+        delayTimer = delayTimer - frameDelta > 0 ? delayTimer - frameDelta : 0;
+        if (delayTimer <= 0) {
+            configureTurns();
+        }
+    }
+
+    private static void drawIntro() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            sprites[25].drawFrame(34, 64, 80, 0);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        mainFont.setPalette(0);
+        titleFont.drawString(new StringBuffer().append(new String(getRecord(121))).append(" ")
+                .append(roundIndex + (advancePending ? 2 : 1)).toString(), 64, 75, 33);
+        String text;
+        // The upcoming round is roundIndex + 1 when an advance is pending. Index 15 uses its own
+        // text; other rounds use text 102 + category.
+        if (roundIndex + (advancePending ? 1 : 0) == 15) {
+            text = new String(getRecord(108));
+        } else {
+            text = new String(getRecord(102 + rounds[roundIndex + (advancePending ? 1 : 0)][0]));
+        }
+        mainFont.setPalette(0);
+        mainFont.drawString(text, 64, 80, 17);
+    }
+
+    private static void handleLaunch() {
+        if ((keysPressed & 0x4dffff) != 0) {
+            // When interrupted, the previous screen is popped and resource 32 is loaded in state
+            // 91 instead of proceeding.
+            if (GameStatus.isInterrupted()) {
+                openMenu(1, 5);
+                pushMenu();
+                prepareText(new String(getRecord(32)));
+                setState(91);
+                return;
+            }
+            openMenu(1, 5);
+            enterHelp();
+        }
+    }
+
+    private static void drawTitleScreen() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            mainFont.setPalette(3);
+            mainFont.drawText(getRecord(25), 64, 80, 3);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        drawBlinkingLayer(20, 64, 140, mainFont, 3);
+    }
+
+    private static void drawAnnounce() {
+        if (roundResult != -1) {
+            sprites[25].frameOffsetY(34);
+            sprites[25].frameHeight(34);
+            sprites[25].drawFrame(34, 64, 80, 0);
+            if (resultPage == 0) {
+                if (roundResult == 1) {
+                    titleFont.setPalette(0);
+                    titleFont.drawText(getRecord(123 + roundResult), 64, 80, 3);
+                } else {
+                    mainFont.setPalette(3);
+                    mainFont.drawText(getRecord(123 + roundResult), 64, 80, 3);
+                }
+            } else if (resultPage == 1) {
+                int textY = 62;
+                // The text moves up to y 62 only when both extra lines are shown.
+                if (!extraLine || !newRecord) {
+                    textY = 80;
+                }
+                mainFont.setPalette(3);
+                if (newRecord) {
+                    mainFont.drawText(getRecord(144), 64, textY, 3);
+                }
+            }
+        }
+        drawBlinkingLayer(38, 64, 153, mainFont, 3);
+    }
+
+    private static void drawScoreBoard() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
+            mainFont.drawText(getRecord(488), 64, 20, 17);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        for (int i = 0; i < 8; i++) {
+            // Round markers 0–7 go on the first row and 8–14 on the second. Rounds already played
+            // show frame 2, and the rest show their own numbered frame.
+            sprites[25].drawFrame(2 + (i > roundIndex - (advancePending ? 0 : 1) ? i + 1 : 0), 32 + i * 8, 38, 0);
+        }
+        for (int i = 8; i < 15; i++) {
+            sprites[25].drawFrame(2 + (i > roundIndex - (advancePending ? 0 : 1) ? i + 1 : 0), 36 + (i - 8) * 8, 46,
+                    0);
+        }
+        mainFont.setPalette(3);
+        mainFont.drawString(currentPlayerName(), 38, 60, 17);
+        mainFont.drawText(getRecord(56), 89, 60, 17);
+        sprites[25].drawFrame(18, 23, 75, 0);
+        sprites[25].drawFrame(18, 74, 75, 0);
+        drawTotal(playerScore, 23, 95);
+        drawTotal(opponentScore, 74, 95);
+        for (int i = 0; i < 15; i++) {
+            sprites[25].drawFrame(2 + (rounds[i][2] == 1 ? i + 1 : 0), 15 + i % 5 * 8, 110 + i / 5 * 8, 0);
+            sprites[25].drawFrame(2 + (rounds[i][2] == 2 ? i + 1 : 0), 74 + i % 5 * 8, 110 + i / 5 * 8, 0);
+        }
+        if (roundResult == -1) {
+            drawNumber(opponentScore, 74, 78);
+            drawNumber(playerScore, 23, 78);
+        } else {
+            // Only the winner's total animates. movingX = 97 - fixedX swaps the columns between x
+            // 23 and x 74.
+            int fixedScore = roundResult == 1 ? opponentScore : playerScore;
+            int fixedX = roundResult == 1 ? 74 : 23;
+            int movingScore = opponentScore + playerScore - fixedScore;
+            int movingX = 97 - fixedX;
+            int clipX = screenGraphics.getClipX();
+            int clipY = screenGraphics.getClipY();
+            int clipWidth = screenGraphics.getClipWidth();
+            int clipHeight = screenGraphics.getClipHeight();
+            int movingClipX = movingX + 1;
+            drawNumber(fixedScore, fixedX, 78);
+            // The winner's total rolls from the old value to the new one
+            screenGraphics.setClip(movingClipX, 76, 29, 17);
+            drawNumber(movingScore - roundIndex - 1, movingX, (scrollPos >> 8) - 15);
+            drawNumber(movingScore, movingX, scrollPos >> 8);
+            screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            stepPosition();
+        }
+        // The prompt and key input wait until the score roll has reached its target.
+        if (roundResult == -1 || scrollPos == scrollTarget) {
+            drawBlinkingLayer(38, 64, 153, mainFont, 3);
+        }
+    }
+
+    private static void drawHighlightBar(int y) {
+        y -= 6;
+        // In state 13 this is called while the cached background is being built, so it draws into
+        // bufferGraphics instead of the back buffer. The 13 px bar starts 6 px above y.
+        if (state == 13) {
+            backGraphics.setColor(16505113);
+            backGraphics.fillRect(14, y, 100, 13);
+            backGraphics.setColor(16382457);
+            backGraphics.drawRect(14, y, 100, 13);
+            return;
+        }
+        screenGraphics.setColor(16505113);
+        screenGraphics.fillRect(14, y, 100, 13);
+        screenGraphics.setColor(16382457);
+        screenGraphics.drawRect(14, y, 100, 13);
+    }
+
+    private static void enterCategorySelect() {
+        categoryCursor = new GameObject(1, new int[]{0}, 27, 0, 0, 3000);
+        selectionFrame = new GameObject(1, new int[]{6}, 27, 0, 0, 3000);
+        randomMarker = new GameObject(1, new int[]{7}, 27, 64, 80, 3000);
+        openPack("/6");
+        spriteLoadMask[27] = 268435455;
+        prepareLayer(27, 3);
+        closePack();
+        cellWidth = sprites[27].frameWidth(0);
+        cellHeight = sprites[27].frameHeight(0);
+        // Centres the 3×2 grid with 1 px between cells; the shift applies to the whole difference.
+        // With 30 px cells, gridLeft is (128 - 90 - 2) >> 1 = 18. Vertically the grid sits 1 px
+        // above centre.
+        gridLeft = 128 - 3 * cellWidth - 2 >> 1;
+        gridTop = 160 - 2 * cellHeight - 1 + 13 - 15 >> 1;
+        gameType = 0;
+        randomSelected = false;
+        setState(13);
+    }
+
+    private static void releaseCategorySelect() {
+        categoryCursor = null;
+        selectionFrame = null;
+        randomMarker = null;
+        if (sprites[27] != null) {
+            sprites[27].release();
+            sprites[27] = null;
+        }
+        randomSelected = false;
+    }
+
+    private static void updateCategorySelect() {
+        if ((keysPressed & 0x10000) != 0) {
+            releaseCategorySelect();
+            openMenu(1, 5, 1);
+            setState(5);
+            return;
+        }
+        if (!randomSelected) {
+            if ((keysPressed & 0xc020) != 0) {
+                // Confirm is ignored for a category that is not available.
+                if (isCategoryAvailable(gameType)) {
+                    playSound(0, 29);
+                    releaseCategorySelect();
+                    setState(4);
+                    return;
+                }
+            } else if ((keysPressed & 0x404) != 0) {
+                gameType -= 3;
+            } else if ((keysPressed & 0x900) != 0) {
+                gameType += 3;
+            } else if ((keysPressed & 0x1010) != 0) {
+                gameType--;
+            } else if ((keysPressed & 0x2040) != 0) {
+                gameType++;
+            }
+            // Leaving the 3x2 grid moves the selection to the random choice
+            if (!randomSelected && (gameType < 0 || gameType >= 6)) {
+                randomSelected = true;
+            }
+            if (gameType < 0) {
+                gameType = 6 + gameType;
+            }
+            gameType %= 6;
+        } else {
+            if ((keysPressed & 0xc020) != 0) {
+                playSound(0, 29);
+                initName();
+                return;
+            }
+            if ((keysPressed & 0x3d54) != 0) {
+                randomSelected = false;
+                // Leaving the random choice with the right key and no up key restarts at category
+                // 0. Other directions keep the wrapped category.
+                if ((keysPressed & 0x404) == 0 && (keysPressed & 0x2040) != 0) {
+                    gameType = 0;
+                }
+            }
+        }
+        if ((keysPressed & 0x3d54) != 0) {
+            playSound(0, -1);
+        }
+        selectionFrame.update();
+        categoryCursor.changeAction(gameType);
+        if (randomSelected) {
+            randomMarker.update();
+        }
+    }
+
+    private static void drawCategorySelect() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            drawBevelRect(8, 16, 112, 128, true, true, 4739152, 0);
+            titleFont.drawText(getRecord(63), 64, titleFont.getLineHeight() - 7, 17);
+            drawHighlightBar(gridTop - 20);
+            System.out.println("HAHAHA!!!");
+            for (int i = 0; i < 6; i++) {
+                int x = gridLeft + i % 3 * (cellWidth + 1);
+                int y = gridTop + i / 3 * (cellHeight + 1);
+                sprites[27].drawFrame(isCategoryAvailable(i) ? i : 20, x, y, 0);
+            }
+            sprites[27].drawFrame(21, 64, 80, 0);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        mainFont.setPalette(3);
+        mainFont.drawString(randomSelected ? currentPlayerName() : new String(getRecord(102 + gameType)), 64,
+                gridTop - 20, 3);
+        if (!randomSelected) {
+            int x = gridLeft + gameType % 3 * (cellWidth + 1);
+            int y = gridTop + gameType / 3 * (cellHeight + 1);
+            if (isCategoryAvailable(gameType)) {
+                categoryCursor.draw(x, y);
+            }
+            selectionFrame.draw(x, y);
+        }
+        if (randomSelected) {
+            randomMarker.draw();
+        }
+        mainFont.drawText(getRecord(28), 64, sprites[27].frameOffsetY(21) + 86 + 0, 3);
+    }
+
+    /**
+     * Only the first row with this category decides; its flag must be 1.
+     */
+    private static boolean isCategoryAvailable(int categoryId) {
+        for (int i = 0; i < 15; i++) {
+            if (rounds[i][0] == categoryId) {
+                if (rounds[i][1] == 1) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void openPages(int page) {
+        pageMarker = new GameObject(1, new int[]{0}, 28, 64, 86, 3000);
+        pageIndex = page;
+        footerY = sprites[28].frameOffsetY(0) + 80 + 4 + 6;
+        pushMenu();
+        setState(14);
+    }
+
+    private static void updatePages() {
+        if ((keysPressed & 0x3050) != 0) {
+            pageIndex += (keysPressed & 0x1010) != 0 ? -1 : 1;
+        }
+        // There are six pages, and they wrap in both directions; 0x1010 goes back.
+        if (pageIndex < 0) {
+            pageIndex = 5;
+        } else if (pageIndex == 6) {
+            pageIndex = 0;
+        }
+        pageMarker.update();
+        if ((keysPressed & 0x10000) != 0) {
+            closePages();
+            popMenu();
+            setState(5);
+        }
+    }
+
+    private static void closePages() {
+        pageMarker = null;
+    }
+
+    private static void drawPages() {
+        // The static part is drawn once into the buffer behind background, and each frame only
+        // copies it. The target must be set back to screenGraphics afterwards. Clearing
+        // initialized forces a redraw.
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 0x777777);
+            drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
+            sprites[25].drawFrame(1, 64, 80, 0);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        mainFont.setPalette(3);
+        mainFont.drawText(getRecord(102 + pageIndex), 64, 3, 17);
+        smallFont.setPalette(1);
+        smallFont.drawWrapped(getRecord(449 + pageIndex), 64, 85, 3, 90, -1);
+        smallFont.setPalette(3);
+        // The page number is placed at x 62 and the total at x 66, on either side of the slash at
+        // x 64. This screen always shows a total of 6.
+        smallFont.drawString("/", 64, footerY, 3);
+        smallFont.drawString("" + (pageIndex + 1), 62, footerY, 10);
+        smallFont.drawString("6", 66, footerY, 6);
+        pageMarker.draw();
+    }
+
+    private static void configureMenu(int frame, int x, int f1, int t1, int t2, int añadir, int tHaber, int o1, int o2,
+            int t3, int f2LF, int t4) {
+        mainActor = new GameObject(1, new int[]{frame}, 28, 64, x, 0);
+        delayTimer = f1;
+        pendingHint = t1;
+        hintY = t2;
+        nextMenu = añadir;
+        nextOffset = tHaber;
+        nextTimer = o1;
+        nextParam = o2;
+        nextParam2 = t3;
+        actorTargetFrame = f2LF;
+        currentParam = t4;
+    }
+
+    private static void resetMenu(int frame, int x) {
+        // -1 marks no queued action and no hint. The -1 delay is cleared to zero after the first
+        // tick, and the final action applies from then on.
+        configureMenu(frame, x, -1, -1, -1, -1, -1, -1, -1, -1, frame, x);
+    }
+
+    private static void setPendingAction(byte state) {
+        // Active
+        if (mainActor.action == actorTargetFrame) {
+            if (mainActor.isAnimationEnd()) {
+                gamePhase = state;
+            } else {
+                mainActor.update();
+            }
+        } else if ((keysPressed & 0x10000) == 0
+                && (delayTimer != 0 || mainActor.action != nextMenu && nextMenu >= 0)) {
+            if (delayTimer == 0) {
+                mainActor.setAction(nextMenu);
+                // Positions are stored shifted left by 8, so an offset of 64 becomes 16384.
+                mainActor.posY = nextOffset << 8;
+                delayTimer = nextTimer;
+                pendingHint = nextParam;
+                hintY = nextParam2;
+            } else {
+                mainActor.update();
+            }
+        } else {
+            mainActor.setAction(actorTargetFrame);
+            mainActor.posY = currentParam << 8;
+        }
+        // The delay counts down by the elapsed milliseconds and stops at zero instead of going
+        // negative.
+        delayTimer = delayTimer - frameDelta > 0 ? delayTimer - frameDelta : 0;
+    }
+
+    private static void drawSelection() {
+        mainActor.draw();
+        if (mainActor.action != actorTargetFrame && pendingHint >= 0) {
+            mainFont.setPalette(0);
+            mainFont.drawWrapped(getRecord(pendingHint), 64, hintY, 3, 128, -1);
+        }
+    }
+
+    private static void enterStatsScreen() {
+        pageMarker = new GameObject(1, new int[]{0}, 28, 64, 86, 3000);
+        statsPage = 0;
+        // The footer sits 10 pixels below frame 0 of sprite 28, measured from the screen centre at
+        // y 80.
+        footerY = sprites[28].frameOffsetY(0) + 80 + 4 + 6 + 0;
+        pushMenu();
+        setState(15);
+    }
+
+    private static void initTable() {
+        tableCells = new int[37][2];
+    }
+
+    private static void clearCursor() {
+        pageMarker = null;
+    }
+
+    private static void updateStats() {
+        // Keys 0x1010 step back and the other bits in 0x3050 step forward. Stepping wraps at both
+        // ends of menuCount.
+        if ((keysPressed & 0x3050) != 0) {
+            statsPage += (keysPressed & 0x1010) != 0 ? -1 : 1;
+        }
+        if (statsPage < 0) {
+            statsPage = menuCount - 1;
+        } else if (statsPage == menuCount) {
+            statsPage = 0;
+        }
+        pageMarker.update();
+        if ((keysPressed & 0x10000) != 0) {
+            clearCursor();
+            popMenu();
+            setState(5);
+        }
+    }
+
+    private static void drawBlankScreen() {
+        // fill screen
+        backGraphics.setColor(0x90A8A8);
+        backGraphics.fillRect(0, 0, 128, 160);
+        // screen borders
+        drawBevelRect(8, 16, 112, 128, false, true, 0x08B4F8, 0);
+    }
+
+    private static void drawRecords() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            drawBlankScreen();
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        if (recordsMode == 1) {
+            if (statsPage == 0) {
+                // best players
+                mainFont.setPalette(3);
+                // A zero top score means no results yet, and text 109 is shown instead of the
+                // list.
+                if (bestScores[0] != 0) {
+                    int pos = 20;
+                    mainFont.drawWrapped(getRecord(110), 11, 20, 20, 32, -1);
+                    mainFont.drawWrapped(getRecord(111), 117, 20, 24, 32, -1);
+                    mainFont.setPalette(0);
+                    pos += 14;
+                    for (int y = 0; y < 5; y++) {
+                        pos += 15;
+                        mainFont.drawString("" + (y + 1) + ". " + bestNames[y], 11, pos, 20);
+                        mainFont.drawString(formatNumber(bestScores[y]) + " $", 117, pos, 24);
+                    }
+                } else {
+                    mainFont.drawWrapped(getRecord(109), 64, 80, 3, 64, -1);
+                }
+            } else {
+                // statistics
+                mainFont.setPalette(3);
+                mainFont.drawText(getRecord(102 + statsPage - 1), 64, 20, 17);
+                int y;
+                int xPos;
+                if (ROW_POS[statsPage - 1].length == 1) {
+                    y = 15;
+                    xPos = 60;
+                } else {
+                    y = 10;
+                    xPos = 50;
+                }
+                // Each row has 3 records, read at s * 3 + r. This matches the 3 *
+                // ROW_POS[s].length slots made in initRecords.
+                for (int s = 0; s < ROW_POS[statsPage - 1].length; s++) {
+                    mainFont.setPalette(2);
+                    mainFont.drawText(getRecord(ROW_POS[statsPage - 1][s]), 64, xPos, 17);
+                    // The gap under a row title is four thirds of the line step: 20 pixels for
+                    // single-row pages and 13 for the others.
+                    xPos += (y << 2) / 3;
+                    mainFont.setPalette(0);
+                    for (int r = 0; r < 3; r++) {
+                        String label = new String(getRecord(45 + r)) + ": ";
+                        mainFont.drawString(label, 64, xPos, 10);
+                        int type = stageGroup(statsPage - 1);
+                        String adviceText = "";
+                        String feeterSprites;
+                        if (type == 2) {
+                            // time as mm:ss,hh
+                            int mm = recordValues[statsPage - 1][s * 3 + r] / 60000;
+                            int ss = recordValues[statsPage - 1][s * 3 + r] % 60000 / 1000;
+                            int hh = recordValues[statsPage - 1][s * 3 + r] % 60000 % 1000 / 10;
+                            feeterSprites = adviceText + (mm > 9 ? "" : "0") + mm + ":"
+                                    + (ss > 9 ? "" : "0") + ss + "," + (hh > 9 ? "" : "0") + hh;
+                        } else {
+                            feeterSprites = adviceText + recordValues[statsPage - 1][s * 3 + r];
+                        }
+                        if (type == 1) {
+                            feeterSprites = feeterSprites + "%";
+                        }
+                        // A note is appended only to nonzero records, so empty slots show just
+                        // their value.
+                        if (recordValues[statsPage - 1][s * 3 + r] != 0) {
+                            feeterSprites = feeterSprites + " - " + recordNotes[statsPage - 1][s * 3 + r];
+                        }
+                        mainFont.drawString(feeterSprites, 64, xPos, 6);
+                        xPos += y;
+                    }
+                }
+            }
+        }
+        // menu number
+        smallFont.setPalette(0);
+        smallFont.drawString("/", 64, footerY, 3);
+        smallFont.drawString("" + (statsPage + 1), 62, footerY, 10);
+        smallFont.drawString("" + menuCount, 66, footerY, 6);
+        pageMarker.draw();
+    }
+
+    private static void initRecords() {
+        // The rows created here are replaced in the loop by arrays sized to ROW_POS. ROW_POS needs
+        // at least 6 entries.
+        recordValues = new int[6][3];
+        recordNotes = new String[6][3];
+        bestScores = new int[5];
+        bestNames = new String[5];
+        for (int s = 0; s < 6; s++) {
+            recordValues[s] = new int[3 * ROW_POS[s].length];
+            recordNotes[s] = new String[3 * ROW_POS[s].length];
+            for (int i = 0; i < recordValues[s].length; i++) {
+                recordValues[s][i] = 0;
+                recordNotes[s][i] = "";
+            }
+        }
+        for (int s = 0; s < 5; s++) {
+            bestScores[s] = 0;
+            bestNames[s] = "";
+        }
+    }
+
+    private static void loadStage(int KEY_BACK, int ActiveMenu) {
+        openPack("/6");
+        spriteLoadMask[26] = 0x0FFFFFFF;
+        prepareLayer(26, 2);
+        closePack();
+        openPack("/4");
+        spriteLoadMask[5] = 0x0FFFFFFF;
+        prepareLayer(5, 3);
+        spriteLoadMask[17] = 0x0FFFFFFF;
+        prepareLayer(17, 15);
+        closePack();
+        answerCursor = new GameObject(1, new int[]{0}, 26, 64, 80, 3000);
+        hintCursor = new GameObject(1, new int[]{1}, 26, 64, 80, 3000);
+        doneCursor = new GameObject(1, new int[]{2 + courtStyle}, 26, 64, 80, 3000);
+        tutorialStage = KEY_BACK;
+        resetMark = ActiveMenu;
+        tutorialPage = 0;
+        if (tutorialStage == 0) {
+            queueMessage(randomRange(455, 458), 0);
+            queueMessage(randomRange(461, 464), 1);
+            playSound(1, 7);
+        } else if (tutorialStage == 1) {
+            queueMessage(randomRange(458, 461), 0);
+            queueMessage(randomRange(464, 467), 1);
+            playSound(1, 7);
+        } else if (tutorialStage == 2) {
+            queueMessage(467, 0);
+            queueMessage(468, 0);
+            playSound(0, 37);
+            showingMessage = true;
+        } else if (tutorialStage == 3) {
+            queueMessage(469, 0);
+            queueMessage(470, 0);
+            queueMessage(471, 0);
+            queueMessage(472, 0);
+            queueMessage(473, 0);
+            queueMessage(474, 0);
+            queueMessage(475, 0);
+            queueMessage(476, 0);
+        } else if (tutorialStage == 4) {
+            if (playerScore + roundIndex + (advancePending ? 2 : 1) >= 61 && opponentScore + roundIndex + (advancePending ? 2 : 1) >= 61) {
+                queueMessage(480, 0);
+                queueMessage(481, 0);
+            } else if (playerScore + roundIndex + (advancePending ? 1 : 0) >= 61 && rounds[roundIndex + (advancePending ? 0 : -1)][2] == 2
+                    || opponentScore + roundIndex + (advancePending ? 1 : 0) >= 61
+                            && rounds[roundIndex + (advancePending ? 0 : -1)][2] == 1) {
+                // The parity of cycle plus the bonus picks text 478 or 479.
+                queueMessage(478 + (roundIndex + (advancePending ? 1 : 0)) % 2, 0);
+            } else {
+                queueMessage(477, 0);
+            }
+        } else if (tutorialStage == 5) {
+            queueMessage(482, 0);
+        } else if (tutorialStage == 6) {
+            queueMessage(483, 0);
+            playSound(1, 9);
+        } else if (tutorialStage == 7) {
+            queueMessage(484, 0);
+            queueMessage(485, 0);
+            playSound(1, 9);
+        } else if (tutorialStage == 8) {
+            queueMessage(486, 0);
+            queueMessage(487, 0);
+        }
+        setState(16);
+    }
+
+    private static void finishStage2() {
+        if (sprites[26] != null) {
+            sprites[26].release();
+            sprites[26] = null;
+        }
+        if (sprites[5] != null) {
+            sprites[5].release();
+            sprites[5] = null;
+        }
+        if (sprites[17] != null) {
+            sprites[17].release();
+            sprites[17] = null;
+        }
+        answerCursor = null;
+        hintCursor = null;
+        doneCursor = null;
+        queuedMessages = new String[10];
+        queuedKinds = new int[10];
+        tutorialPageCount = 0;
+        // Returning to state 18 without an active session shows the help screen instead.
+        if (resetMark == 18) {
+            if (!GameStatus.isActive()) {
+                openMenu(1, 5);
+                enterHelp();
+            } else {
+                setState(resetMark);
+            }
+        } else {
+            setState(resetMark);
+        }
+        if ((menuType == 1 || menuType == 2 || menuType == 13) && (tutorialStage == 6 || tutorialStage == 7)
+                && resetMark == 5) {
+            playSound(1, 9);
+        }
+        if (resetMark == 18) {
+            // This clears the flag so the cached background is redrawn when state 18 is entered
+            // again.
+            backgroundCached = false;
+        }
+        showingMessage = false;
+    }
+
+    /** Formats a number with a dot between each group of three digits. */
+    private static String formatNumber(int value) {
+        String digits = "" + value;
+        String groups = "";
+        int length;
+        // Digits are grouped from the right and the leading group keeps 1 to 3 digits. For
+        // example, 1234567 becomes "1.234.567", 1000 becomes "1.000", and 999 stays "999".
+        for (length = digits.length(); length - 3 > 0; length -= 3) {
+            groups = "." + digits.substring(length - 3, length) + groups;
+        }
+        return digits.substring(0, length) + groups;
+    }
+
+    private static void queueMessage(int key, int nextOffset) {
+        // at most 10 messages
+        if (tutorialPageCount < 10) {
+            String phrase = new String(getRecord(key));
+            int pos;
+            // Every "XXXXXX" is replaced by maxScoreText and every "YYY" by rankStreak * 500000
+            // with dot grouping. A streak of 3 reads "1.500.000".
+            while (phrase.indexOf("XXXXXX") >= 0) {
+                pos = phrase.indexOf("XXXXXX");
+                phrase = phrase.substring(0, pos) + currentPlayerName() + phrase.substring(pos + 6, phrase.length());
+            }
+            String score;
+            while (phrase.indexOf("YYY") >= 0) {
+                score = formatNumber(multiplier * 500000);
+                pos = phrase.indexOf("YYY");
+                phrase = phrase.substring(0, pos) + score + phrase.substring(pos + 3, phrase.length());
+            }
+            queuedMessages[tutorialPageCount] = phrase;
+            queuedKinds[tutorialPageCount] = nextOffset;
+            tutorialPageCount++;
+        }
+    }
+
+    private static void updateMessage2() {
+        if (tutorialPage == tutorialPageCount && tutorialStage == 6) {
+            doneCursor.update();
+        } else if (queuedKinds[tutorialPage] == 0) {
+            answerCursor.update();
+        } else {
+            hintCursor.changeAction(queuedKinds[tutorialPage]);
+        }
+        // The follow-up sound 31 plays once, after the current sound has stopped and more than 5
+        // frames have passed.
+        if (showingMessage && !isSoundPlaying() && stateFrames > 5) {
+            showingMessage = false;
+            playSound(0, 31);
+        }
+        if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x4020) != 0) {
+            if (tutorialPage < tutorialPageCount) {
+                tutorialPage++;
+                answerCursor.resetFrame();
+                hintCursor.resetFrame();
+            }
+            // After the last message, checkpoint 6 also waits for the done animation to end before
+            // closing.
+            if (tutorialPage == tutorialPageCount && (tutorialStage != 6 || doneCursor.isAnimationEnd())) {
+                finishStage2();
+            }
+        }
+        // The skip key ends the dialogue early only while more than one message remains, or in
+        // checkpoint 6 while the done animation is still running.
+        if ((keysPressed & 0x810000) != 0 && (tutorialStage != 6 && tutorialPage < tutorialPageCount - 1
+                || tutorialStage == 6 && !doneCursor.isAnimationEnd())) {
+            finishStage2();
+        }
+    }
+
+    private static void drawMessage2() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            sprites[5].drawFrame(0, 64, 80, 0);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        if (tutorialPage < tutorialPageCount) {
+            if (queuedKinds[tutorialPage] == 0) {
+                drawBubble(queuedMessages[tutorialPage], false, sprites[26].frameOffsetX(8) + 64,
+                        sprites[26].frameOffsetY(8) + 80, false);
+            } else {
+                drawBubble(queuedMessages[tutorialPage], true, sprites[26].frameOffsetX(7) + 64,
+                        sprites[26].frameOffsetY(7) + 80, false);
+            }
+        }
+        // Checkpoint 6 draws the done and answer cursors and returns. Checkpoints 0 and 1 also
+        // draw the hint cursor for kind 1 messages, and any other index draws no cursor.
+        switch (tutorialStage) {
+            case 0:
+            case 1:
+                if (queuedKinds[tutorialPage] == 1) {
+                    hintCursor.draw();
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+                break;
+            case 6:
+                doneCursor.draw();
+                answerCursor.draw();
+                // falls through
+            default:
+                return;
+        }
+        answerCursor.draw();
+    }
+
+    private static void enterHelp() {
+        pageMarker = new GameObject(1, new int[]{0}, 28, 64, 86, 3000);
+        footerY = sprites[28].frameOffsetY(0) + 80 + 4 + 6;
+        pageIndex = 0;
+        // pages available
+        helpPageCount = 11;
+        mainFont.setPalette(0);
+        pushMenu();
+        setState(17);
+    }
+
+    private static void updateHelp() {
+        if ((keysPressed & 0x2040) != 0) {
+            pageIndex++;
+            if (pageIndex == helpPageCount) {
+                pageIndex = 0;
+            }
+        }
+        if ((keysPressed & 0x1010) != 0) {
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = helpPageCount - 1;
+            }
+        } else if ((keysPressed & 0x10000) != 0) {
+            popMenu();
+            setState(5);
+        }
+        pageMarker.update();
+    }
+
+    private static void drawHelp() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 0x777777);
+            drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        int pos = 20;
+        // 12 lines per page
+        int count = pageIndex * 12 + 488;
+        int limit = (pageIndex + 1) * 12 + 488 - 1;
+        if (limit > 609) {
+            limit = 609;
+        }
+        for (; count <= limit; count++) {
+            String playerFeeterSprites = new String(getRecord(count));
+            if (count == 500 && playerFeeterSprites.indexOf(versionText) > -1) {
+                playerFeeterSprites = playerFeeterSprites.substring(0, playerFeeterSprites.indexOf(versionText))
+                        + appPropertyValue;
+            }
+            mainFont.drawString(playerFeeterSprites, 64, pos, 17);
+            pos += 10;
+        }
+        // menu number
+        smallFont.drawString("/", 64, footerY, 3);
+        smallFont.drawString("" + (pageIndex + 1), 62, footerY, 10);
+        smallFont.drawString("" + helpPageCount, 66, footerY, 6);
+        pageMarker.draw();
+    }
+
+    private static void enterOptions() {
+        openPack("/6");
+        spriteLoadMask[31] = 0x0FFFFFFF;
+        prepareLayer(31, 7);
+        closePack();
+        categoryCursor = new GameObject(1, new int[]{courtStyle}, 31, 64, 95, 3000);
+        secondCursor = new GameObject(1, new int[]{3 + courtStyle}, 31, 64, 80, 3000);
+        setState(8);
+    }
+
+    private static void exitOptions() {
+        categoryCursor = null;
+        secondCursor = null;
+        if (sprites[31] != null) {
+            sprites[31].release();
+            sprites[31] = null;
+        }
+        shuffleValues = null;
+        shuffleOrder = null;
+    }
+
+    private static void updateOptions() {
+        // Sprite 29 is released when this screen is updated.
+        if (sprites[29] != null && sprites[29] != null) {
+            sprites[29].release();
+            sprites[29] = null;
+        }
+        // back
+        if ((keysPressed & 0x810000) != 0) {
+            exitOptions();
+            openMenu(1, 5);
+            setState(5);
+            return;
+        }
+        // shuffle
+        if ((keysPressed & 0xC020) != 0) {
+            shuffleOptions();
+            initName();
+            return;
+        }
+        if ((keysPressed & 0x1010) != 0) {
+            courtStyle--;
+        } else if ((keysPressed & 0x2040) != 0) {
+            courtStyle++;
+        }
+        if ((keysPressed & 0x3D54) != 0) {
+            playSound(0, -1);
+        }
+        // This must run before the modulo, because Java's % keeps the sign and -1 % 3 is -1.
+        // Decrementing from 0 gives 2 here, and incrementing from 2 gives 3, which the modulo
+        // turns into 0, keeping difficulty2 in 0..2.
+        if (courtStyle < 0) {
+            courtStyle = 2;
+        }
+        courtStyle %= 3;
+        categoryCursor.changeAction(courtStyle);
+        secondCursor.changeAction(3 + courtStyle);
+    }
+
+    private static void shuffleOptions() {
+        shuffleValues = new int[5];
+        shuffleOrder = new int[5];
+        for (byte pageIdx = 0; pageIdx < 5; pageIdx++) {
+            shuffleOrder[pageIdx] = pageIdx;
+        }
+        shuffleArray(shuffleOrder);
+        // the selected option goes first
+        for (byte pageIdx = 1; pageIdx < 5; pageIdx++) {
+            if (shuffleOrder[pageIdx] == courtStyle) {
+                shuffleOrder[pageIdx] = shuffleOrder[0];
+                shuffleOrder[0] = courtStyle;
+                break;
+            }
+        }
+        // split 100 percent into 5 random slices
+        byte value = 100;
+        for (int pageCount = 0; pageCount < 4; pageCount++) {
+            shuffleValues[pageCount] = randomRange(value >> 1, value * 3 >> 2);
+            value -= shuffleValues[pageCount];
+        }
+        shuffleValues[4] = value;
+        sortInts(shuffleValues);
+        animCounter = 0;
+        animStep = 4;
+    }
+
+    private static void updateShuffle() {
+        // Confirming is accepted only after the last bar (animStep 0) has finished growing.
+        if (animCounter == shuffleValues[5 - animStep - 1] && (keysPressed & 0x4020) != 0) {
+            exitOptions();
+            loadStage(3, 11);
+            return;
+        }
+        if (animCounter < shuffleValues[5 - animStep - 1]) {
+            animCounter += 3;
+        }
+        if (animCounter >= shuffleValues[5 - animStep - 1]) {
+            if (animStep > 0) {
+                animStep--;
+                animCounter = 0;
+                return;
+            }
+            // Steps of 3 can overshoot, so the last bar is clamped to its exact value. The
+            // equality tests that allow confirming and that blink the footer depend on this.
+            animCounter = shuffleValues[5 - animStep - 1];
+        }
+    }
+
+    private static void drawShuffle() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 0x777777);
+            drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
+            mainFont.setPalette(3);
+            mainFont.drawWrapped(getRecord(43), 64, 5, 3, 96, -1);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        // Bars are revealed from row 4 up to row 0 as animStep counts down. Row s reads
+        // shuffleValues[4 - s], so row 0 shows the last sorted value.
+        for (int s = 4; s >= animStep; s--) {
+            int y = 43 + 17 * s;
+            sprites[31].drawFrame(9, 64, y, 0);
+            // bar length in pixels
+            int width = shuffleValues[5 - s - 1] * 64 / 100;
+            if (s == animStep) {
+                width = animCounter * 64 / 100;
+            }
+            saveClip();
+            int x = 64 + sprites[31].frameOffsetX(10);
+            screenGraphics.setClip(x, 0, width, 160);
+            sprites[31].drawFrame(10, 64, y, 0);
+            restoreClip();
+            String playerFeeterSprites;
+            // Order value 2 uses text 61 and values 3 and 4 shift down by one, so the order values
+            // 0 to 4 read texts 57, 58, 61, 59, 60. Row 0 always shows maxScoreText instead.
+            if (shuffleOrder[s] == 2) {
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(61));
+            } else if (shuffleOrder[s] >= 3) {
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(57 + shuffleOrder[s] - 1));
+            } else {
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(57 + shuffleOrder[s]));
+            }
+            mainFont.drawString(playerFeeterSprites, 15, y + 4, 6);
+        }
+        if (animCounter == shuffleValues[5 - animStep - 1]) {
+            drawBlinkingLayer(38, 64, 152, mainFont, 3);
+        }
+    }
+
+    private static void drawOptions() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
+            sprites[25].drawFrame(1, 64, 80, 0);
+            mainFont.setPalette(3);
+            mainFont.drawWrapped(getRecord(42), 64, 48, 17, 96, -1);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        for (int count = 0; count < 3; count++) {
+            if (count != courtStyle) {
+                sprites[31].drawFrame(0 + count, 64, 95, 0);
+            }
+        }
+        categoryCursor.draw();
+        secondCursor.draw();
+    }
+
+    /** Ignores key presses for the given time and clears the key state. */
+    private static void lockKeys(int duration) {
+        // Keeps the longer of the current and requested lock, so a shorter call never cuts an
+        // existing lock short, while the key state is always cleared.
+        if (duration > keyLock) {
+            keyLock = duration;
+        }
+        keysHeld = 0;
+        keysPressed = 0;
+        releasedPrevKeys = 0;
+        lastKey = 0;
+        keysDown = 0;
+        keysReleased = 0;
+        bufferHead = 0;
+        bufferSize = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Presses are ignored while a lock time is set. keyReleased has no such check, so releases
+        // are still collected during a lock.
+        if (keyLock > 0) {
+            return;
+        }
+        lastKey = keyCode;
+        int mask = keyToMask(keyCode);
+        // In state 6, presses of keys set in blockedKeys are dropped after lastKey is already
+        // recorded, so lastKey can hold a key that never reaches keysDown or the buffer.
+        if (state == 6 && (blockedKeys & mask) != 0) {
+            return;
+        }
+        keysDown |= mask;
+        keyBuffer[bufferHead] = mask;
+        // Plus binds tighter than the mask, so this is (bufferHead + 1) & 0x1f: the head wraps
+        // from 31 back to 0 and keyBuffer needs at least 32 slots. Once 32 presses are held,
+        // bufferSize stays at 32 and the oldest entries are overwritten.
+        bufferHead = bufferHead + 1 & 0x1f;
+        if (bufferSize < 32) {
+            bufferSize++;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {}
+
+    public final void keyReleased(int keyCode) {
+        keysReleased |= keyToMask(keyCode);
+        repeatTimer = 0;
+    }
+
+    /** Maps a key code to its key bit. */
+    private static int keyToMask(int keyCode) {
+        // Negative codes are folded to positive, so a code and its negation map to the same bit.
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
+        switch (keyCode) {
+            case -11:
+                return 8388608;
+            case 1:
+                return 1024;
+            case 2:
+                return 2048;
+            case 3:
+                return 4096;
+            case 4:
+                return 8192;
+            case 5:
+                return 16384;
+            case 6:
+                return 32768;
+            case 7:
+                return 65536;
+            case 9:
+                return 4194304;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 255:
+                return 131072;
+            default:
+                return 0;
+        }
+    }
+
+    private static void onOptionsSelect() {
+        if (cursor == 0) {
+            soundOn = !soundOn;
+            if (soundOn) {
+                playSound(0, 29);
+                return;
+            }
+        } else if (cursor == 1) {
+            musicOn = !musicOn;
+            if (!musicOn) {
+                stopSound();
+            }
+            // Menu 6 replays music on; menu 7 plays the short sound cue instead.
+            if (musicOn && menuType == 6) {
+                playSound(1, 9);
+                return;
+            }
+            // soundOn is set true only around this call and then restored, so the user's sound
+            // setting is unchanged afterwards.
+            if (musicOn && menuType == 7) {
+                boolean soundWasOn = soundOn;
+                soundOn = true;
+                playSound(0, 29);
+                soundOn = soundWasOn;
+                return;
+            }
+        } else if (cursor == 2) {
+            openConfirm(4, 19);
+        }
+    }
+
+    private static void onRestartMenuSelect() {
+        if (cursor == 0) {
+            restarting = true;
+            // restartRequested is set before startGame, which reads it.
+            resetToMenu();
+            return;
+        }
+        if (cursor == 1) {
+            gameRunning = false;
+            restarting = false;
+            // Level sprites and mode data are freed before going back to the main menu.
+            releaseLevel();
+            playSound(1, 9);
+            enterCategorySelect();
+        }
+    }
+
+    private static void onRecordsMenuSelect() {
+        if (cursor == 0) {
+            startRounds();
+            return;
+        }
+        if (cursor == 1) {
+            // Clearing backBufferReady after openConfirm makes the confirmation repaint its
+            // background.
+            openConfirm(3, 23);
+            backgroundCached = false;
+        }
+    }
+
+    private static void startTransition() {
+        enterStatsScreen();
+        recordsMode = 1;
+        menuCount = 7;
+    }
+
+    private static void onSetupMenuSelect() {
+        // In play mode 1, items 4 and 5 do nothing.
+        if (playMode == 1 && (cursor == 4 || cursor == 5)) {
+            return;
+        }
+        // Item 3 only toggles an option and stays in the menu; every other item leaves the menu
+        // and resumes.
+        if (cursor != 3) {
+            setState(6);
+            savePosition();
+        }
+        switch (cursor) {
+            // Items 4 and 5 also set that side's timer to 61, then pick the same side as items 1
+            // and 2.
+            case 4:
+                playerScore = 61;
+                // falls through
+            case 1:
+                roundResult = 1;
+                break;
+            case 5:
+                opponentScore = 61;
+                // falls through
+            case 2:
+                roundResult = 2;
+                break;
+            case 3:
+                extraOptionOn = !extraOptionOn;
+                break;
+            default:
+                break;
+        }
+        if (cursor == 1 || cursor == 2 || cursor == 4 || cursor == 5) {
+            endStage(false);
+        }
+    }
+
+    private static void onMenuBack() {
+        switch (menuType) {
+            // The root menus ignore Back.
+            case 0:
+            case 1:
+            case 8:
+            case 11:
+                return;
+            case 3:
+                // A confirmation with action 6 resumes play on Back instead of returning to the
+                // previous menu.
+                if (confirmAction == 6) {
+                    setState(6);
+                    return;
+                }
+                // falls through
+            case 6:
+            case 7:
+            case 9:
+                popMenu();
+                return;
+            // These menus are shown over a paused game, so Back resumes it.
+            case 4:
+            case 5:
+            case 10:
+                setState(6);
+                savePosition();
+                break;
+            case 12:
+                popMenu();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Pushes first so Back on the confirmation returns to the menu that opened it.
+     */
+    private static void openConfirm(int action, int title) {
+        pushMenu();
+        confirmAction = action;
+        openMenu(3, title, 1);
+    }
+
+    /**
+     * Saves the current menu so popMenu can restore it, with its cursor and scroll window.
+     */
+    private static void pushMenu() {
+        // when the history is full, the oldest entry is dropped
+        if (menuDepth == menuHistory.length) {
+            for (int i = 0; i < menuHistory.length - 1; i++) {
+                menuHistory[i][0] = menuHistory[i + 1][0];
+                menuHistory[i][1] = menuHistory[i + 1][1];
+                menuHistory[i][2] = menuHistory[i + 1][2];
+                menuHistory[i][3] = menuHistory[i + 1][3];
+            }
+            menuDepth--;
+        }
+        menuHistory[menuDepth][0] = menuType;
+        menuHistory[menuDepth][1] = cursor;
+        menuHistory[menuDepth][2] = menuTitle;
+        menuHistory[menuDepth][3] = lastVisible;
+        menuDepth++;
+    }
+
+    /**
+     * Needs at least one saved entry; it restores the menu that was showing when pushMenu ran.
+     */
+    private static void popMenu() {
+        menuDepth--;
+        int menu = menuHistory[menuDepth][0];
+        int title = menuHistory[menuDepth][2];
+        int selection = menuHistory[menuDepth][1];
+        int lastItem = menuHistory[menuDepth][3];
+        setMenu(menuTable[menu], menu, title, selection, lastItem);
+    }
+
+    private static void openMenu(int menu, int title) {
+        setMenu(menuTable[menu], menu, title, 0, 0);
+    }
+
+    private static void openMenu(int menu, int title, int selection) {
+        setMenu(menuTable[menu], menu, title, selection, 0);
+    }
+
+    /**
+     * Applies a menu's items, title and cursor, and places its rows on the 128x160 screen. If
+     * lastItem is 0, the last visible row is picked here.
+     */
+    private static void setMenu(short[] items, int menu, int title, int selection, int lastItem) {
+        // While GameStatus is enabled, menu 1 is swapped for menu 2 or 13. A saved selection of 3
+        // or more moves one row down in the replacement table.
+        if (menu == 1 && GameStatus.isEnabled()) {
+            if (!GameStatus.isReady()) {
+                menu = 13;
+            } else {
+                menu = 2;
+            }
+            items = menuTable[menu];
+            if (selection >= 3) {
+                selection++;
+            }
+        }
+        // The lock icon is made here only when one of the two extras is still locked; drawMenu
+        // moves it next to the locked item's text.
+        if ((menu == 2 || menu == 13) && (!GameStatus.isFirstExtraUnlocked() || !GameStatus.isSecondExtraUnlocked())) {
+            lockIcon = new GameObject(1, new int[]{0}, 30, 64, 80, 3000);
+        }
+        if (menu == 1 || menu == 13 || menu == 2) {
+            inGameMenu = false;
+        }
+        menuType = menu;
+        menuTitle = title;
+        cursor = selection;
+        // items are stored as pairs, the text id is the second value
+        itemCount = items.length >> 1;
+        menuItems = items;
+        itemHeight = 13;
+        lastVisible = lastItem;
+        // More than 7 items scroll. Only 7 rows show, with arrows above and below, and the last
+        // visible row starts at index 6.
+        if (itemCount > 7) {
+            arrowUp = new GameObject(1, new int[]{4}, 28, 64, 25, 3000);
+            arrowDown = new GameObject(1, new int[]{3}, 28, 64, 135, 3000);
+            if (lastVisible == 0) {
+                lastVisible = 6;
+            }
+            // Shift binds after the subtraction: (160 - 6 * 13) >> 1 = 41, so the 7 rows are
+            // centred vertically.
+            menuTop = (160 - 6 * itemHeight >> 1) + 0;
+        } else {
+            if (lastVisible == 0) {
+                lastVisible = itemCount - 1;
+            }
+            // Centres the rows. For 5 items, (160 - 4 * 13) >> 1 = 54.
+            menuTop = (160 - (itemCount - 1) * itemHeight >> 1) + 0;
+        }
+        int row;
+        if (itemCount > 7) {
+            // Screen row of the selection, counted from the top of the visible window that ends at
+            // menuLastItem.
+            row = 7 - (lastVisible - cursor) - 1;
+        } else {
+            row = itemCount - (lastVisible - cursor) - 1;
+        }
+        // The highlight position is kept in 8.8 fixed point, and the shift applies to the whole
+        // sum. Top 41 and row 2 give (41 + 26) << 8 = 17152.
+        scrollPos = menuTop + row * itemHeight << 8;
+        // Target equals position, so the highlight starts at rest with no scrolling.
+        scrollTarget = menuTop + row * itemHeight << 8;
+    }
+
+    private static void drawMenu() {
+        // The static background is drawn once into the back buffer. Clearing backBufferReady
+        // forces a redraw.
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            drawMenuBackground();
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        if (inGameMenu) {
+            drawHighlightBar((scrollPos >> 8) + 0);
+        } else {
+            drawHighlightBar(scrollPos >> 8);
+        }
+        if (arrowUp != null && itemCount > 7) {
+            arrowUp.draw();
+            arrowDown.draw();
+        }
+        byte[] title = getRecord(menuTitle);
+        titleFont.measure(title, 0, title.length, 3, -1, -1);
+        // The title fits the title font only if it is at most 128 wide and under two lines tall;
+        // otherwise it is wrapped in the main font.
+        if (Animation.measuredWidth <= 128 && Animation.measuredHeight < titleFont.getLineHeight() * 2) {
+            titleFont.setPalette(3);
+            if (inGameMenu) {
+                titleFont.drawWrapped(title, 64, 6, 3, 128, -1);
+            } else {
+                titleFont.drawText(title, 64, titleFont.getLineHeight() - 7, 17);
+            }
+        } else {
+            mainFont.setPalette(3);
+            if (inGameMenu && Animation.measuredHeight < titleFont.getLineHeight() * 2) {
+                mainFont.drawWrapped(title, 64, 6, 3, 128, -1);
+            } else {
+                mainFont.drawWrapped(title, 64, 20, 17, 128, -1);
+            }
+        }
+        int firstItem = 0;
+        // Shows the 7 rows ending at menuLastItem. A last item of 9 starts the window at item 3.
+        if (lastVisible >= 6) {
+            firstItem = lastVisible - 7 + 1;
+        }
+        for (int item = firstItem; item <= lastVisible; item++) {
+            int y = menuTop + (item - firstItem) * itemHeight;
+            int textId = menuItems[item * 2 + 1];
+            // switched-off options use the following text
+            if ((menuType == 6 || menuType == 7) && item == 0 && !soundOn || (menuType == 6 || menuType == 7) && item == 1 && !musicOn
+                    || menuType == 10 && item == 3 && !extraOptionOn) {
+                textId++;
+            }
+            String suffix;
+            // Item 2 of the top menus 1, 2 and 13 shows the current difficulty after a colon.
+            if (menuType != 2 && menuType != 1 && menuType != 13 || item != 2) {
+                suffix = "";
+            } else {
+                suffix = new StringBuffer().append(": ").append(new String(getRecord(45 + difficulty))).toString();
+            }
+            int palette;
+            // The extra-mode entries always use palette 1, so selecting them does not change their
+            // colour.
+            if (menuType == 2 && (item == 3 || item == 4) || menuType == 13 && item == 3) {
+                if (!GameStatus.isSecondExtraUnlocked() && item == 4 || !GameStatus.isFirstExtraUnlocked() && item == 3) {
+                    // (128 + width) >> 1 is the right edge of text centred at x 64. Width 40 gives
+                    // 84.
+                    lockIcon.setPosition(128 + mainFont.textWidth(getRecord(textId), -1, -1) >> 1, y);
+                }
+                palette = 1;
+            } else {
+                palette = cursor == item ? 3 : 0;
+            }
+            mainFont.setPalette(palette);
+            if (inGameMenu) {
+                mainFont.drawString(new StringBuffer().append(new String(getRecord(textId))).append(suffix).toString(), 64, y + 0, 3);
+            } else {
+                mainFont.drawString(new StringBuffer().append(new String(getRecord(textId))).append(suffix).toString(), 64, y, 3);
+            }
+        }
+    }
+
+    private static void drawMenuBackground() {
+        if (menuType != 8) {
+            if (!inGameMenu) {
+                // Sprite 29 is released when a level loads, so it is reloaded here on demand.
+                if (sprites[29] == null) {
+                    openPack("/6");
+                    setFlag(29, 1);
+                    prepareLayer(29, 5);
+                    closePack();
+                }
+                drawTitleBackground(11108168, false);
+            } else {
+                fillRectColor(0, 0, 128, 160, 7829367);
+            }
+            drawBevelRect(8, 16, 112, 128, true, true, 4739152, 0);
+            return;
+        }
+        fillRectColor(0, 0, 128, 160, 7829367);
+    }
+
+    private static void openModeMenu() {
+        restorePosition();
+        // Play mode 0 uses menu 4, and other play modes use menu 5.
+        openMenu(playMode == 0 ? 4 : 5, 16);
+        setState(5);
+    }
+
+    private static void drawHud() {
+        if (gameType == 2) {
+            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + courtStyle, 64, 0, 0);
+            sprites[2].drawFrame(playerSide == 1 ? 27 : 31, 64, 0, 0);
+            sprites[2].drawFrame(22, 64, 0, 0);
+            sprites[2].drawFrame(23, 64, 0, 0);
+            for (byte player = 0; player < 2; player++) {
+                mainFont.setPalette(0);
+                int x = player == 0 ? 45 : 83;
+                int y = sprites[2].frameOffsetY(22) + 5 - 1;
+                mainFont.drawString(new StringBuffer().append("").append(scores[player]).toString(), x, y, 3);
+            }
+            // Match format 0 plays one set, and other formats play three.
+            int setCount = attempts == 0 ? 1 : 3;
+            sprites[2].drawFrame(17, 64, 0, 0);
+            // Spreads the set markers over a 37-pixel strip. Three sets give a gap of (37 - 24) /
+            // 4 = 3, so markers sit at x 7, 18 and 29, mirrored at 128 - x on the right.
+            int gap = (37 - setCount * 8) / (setCount + 1);
+            int x = gap + 4;
+            for (int set = 0; set < setCount; set++) {
+                // A set counts as won once setsWon exceeds its index; frame 20 is the empty
+                // marker.
+                boolean leftEmpty = throwsLeft[0] < set + 1;
+                sprites[2].drawFrame(leftEmpty ? 20 : 18, x, 0, 0);
+                boolean rightEmpty = throwsLeft[1] < set + 1;
+                sprites[2].drawFrame(rightEmpty ? 20 : 19, 128 - x, 0, 0);
+                x += gap + 8;
+            }
+        } else if (gameType != 1 && gameType != 0 && gameType != 5) {
+            if (gameType == 3 || gameType == 4) {
+                sprites[2].drawFrame(24 + courtStyle, 64, 0, 0);
+                sprites[2].drawFrame(27, 64, 0, 0);
+            }
+        } else {
+            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + courtStyle, 64, 0, 0);
+            sprites[2].drawFrame(playerSide == 1 ? 27 : 31, 64, 0, 0);
+        }
+        mainFont.setPalette(0);
+        mainFont.drawString(currentPlayerName(), 48, 6, 24);
+        mainFont.drawText(getRecord(56), 80, 6, 20);
+    }
+
+    private static void drawTimer(int x, int y, int palette) {
+        sprites[2].drawFrame(8, x, y, 0);
+        // timeLeft is in milliseconds. 125000 gives 2 minutes and 5 seconds, drawn as "2:05".
+        int minutes = timeLeft / 60000;
+        int seconds = timeLeft % 60000 / 1000;
+        int textOffset = sprites[2].frameOffsetY(8) + 5 - 1;
+        mainFont.setPalette(palette);
+        mainFont.drawString(new StringBuffer().append("").append(minutes).append(":").append(seconds > 9 ? "" : "0").append(seconds).toString(), x,
+                y + textOffset, 3);
+    }
+
+    private static void drawTimer(int x, int y) {
+        drawTimer(x, y, 0);
+    }
+
+    private static void updateSoftKeys() {
+        // 35 is the label for both soft keys when nothing else applies.
+        leftSoftKey = 35;
+        rightSoftKey = 35;
+        // During play, the right key reads 13 only when the code falls out to the end: in mode 0
+        // or 1 at substate 98 before the actor reaches actorTargetFrame, or in mode 2 during
+        // active substates when viewSide is not 0.
+        if (state == 6) {
+            if (gamePhase == 99) {
+                return;
+            }
+            leftSoftKey = 8;
+            if (gameType != 0 && gameType != 1) {
+                if (gameType != 2) {
+                    if (gameType == 5 && (gamePhase == 4 || gamePhase == 5)) {
+                        rightSoftKey = 13;
+                        return;
+                    }
+                    return;
+                }
+                if (gamePhase == 0 || gamePhase == 6 || gamePhase == 99 || playerSide == 0) {
+                    return;
+                }
+            } else if (gamePhase != 98 || mainActor.frame == actorTargetFrame) {
+                return;
+            }
+        } else {
+            if (state == 5) {
+                leftSoftKey = 9;
+                // Root menus have no Back label.
+                if (menuType != 0 && menuType != 1 && menuType != 2 && menuType != 8 && menuType != 11) {
+                    rightSoftKey = 12;
+                    return;
+                }
+                return;
+            }
+            if (state == 8) {
+                leftSoftKey = 9;
+                rightSoftKey = 12;
+                return;
+            }
+            if (state == 13) {
+                if (isCategoryAvailable(gameType)) {
+                    leftSoftKey = 9;
+                }
+                rightSoftKey = 12;
+                return;
+            }
+            if (state == 9) {
+                if (getEnteredName() != null) {
+                    leftSoftKey = 9;
+                }
+                rightSoftKey = 12;
+                return;
+            }
+            if (state == 15 || state == 14 || state == 17) {
+                rightSoftKey = 12;
+                return;
+            }
+            if (state != 16) {
+                return;
+            }
+            // The tutorial hides the left key only on the last page of stage 6 while the animation
+            // is still running.
+            if (tutorialStage != 6 || tutorialPage != tutorialPageCount || doneCursor.isAnimationEnd()) {
+                leftSoftKey = 2;
+            }
+            // The right key reads 13 while more pages remain, or while the stage 6 animation is
+            // still running.
+            if ((tutorialStage == 6 || tutorialPage >= tutorialPageCount - 1) && (tutorialStage != 6 || doneCursor.isAnimationEnd())) {
+                return;
+            }
+        }
+        rightSoftKey = 13;
+    }
+
+    private static void drawSoftKeys() {
+        if (smallFont != null) {
+            smallFont.setPalette(0);
+        }
+        switch (state) {
+            case 6:
+                // In match play the labels use palette 1; other game modes fall through with
+                // palette 0.
+                if (gameType == 2) {
+                    smallFont.setPalette(1);
+                }
+                // falls through
+            case 5:
+            case 8:
+            case 9:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                smallFont.drawText(getRecord(leftSoftKey), 3, 157, 36);
+                smallFont.drawText(getRecord(rightSoftKey), 125, 157, 40);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateTimer() {
+        if (stateFrames > 0) {
+            // Counts down by the last frame's duration and stops at 0, never going negative.
+            timeLeft = timeLeft - frameDelta > 0 ? timeLeft - frameDelta : 0;
+        }
+    }
+
+    private static void drawSplash() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        if (splashStep == 0) {
+            smallFont.drawWrapped(getRecord(36), 64, 80, 3, 116, -1);
+        }
+    }
+
+    private static void updateSplash() {
+        if (stateFrames <= 0) {
+            return;
+        }
+        splashTime += (long) frameDelta;
+        // The first splash step lasts over 4000 ms. The next step opens menu 0 in that same frame,
+        // with sound and music off.
+        if (splashStep == 0 && splashTime > 4000L) {
+            splashStep++;
+            splashTime = 0L;
+        }
+        if (splashStep > 0) {
+            openMenu(0, 4);
+            setState(5);
+            soundOn = false;
+            musicOn = false;
+        }
+    }
+
+    private static void drawTitleBackground(int color, boolean withLogo) {
+        backGraphics.setColor(color);
+        backGraphics.fillRect(0, 0, 128, 160);
+        if (withLogo) {
+            sprites[25].drawFrame(34, 64, 80, 0);
+            sprites[29].drawFrame(0, 64, 80, 0);
+            mainFont.setPalette(3);
+            mainFont.drawText(getRecord(506), 64, 158, 33);
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        if (loadingAnim != null) {
+            loadingAnim.draw();
+        }
+    }
+
+    private static void updateTitle() {
+        // Any key in this mask leaves the title screen.
+        if (stateFrames > 0 && (keysPressed & 0x4dffff) != 0) {
+            sprites[29].setPalette(0);
+            openMenu(1, 5);
+            setState(5);
+        }
+    }
+
+    private static void drawTitle() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            drawTitleBackground(7434609, true);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        drawBlinkingLayer(20, 64, 120, mainFont, 3);
+    }
+
+    private static void loadStartup() throws Exception {
+        // One loading step runs per frame, chosen by stateFrames, so the loading animation keeps
+        // moving between steps.
+        switch (stateFrames) {
+            case 1:
+                appPropertyValue = ((MIDlet) Physics.midlet).getAppProperty(appPropertyKey);
+                sprites = new Animation[32];
+                GameObject.sequences = sprites;
+                openPack("/6");
+                spriteLoadMask[24] = 268435455;
+                prepareLayer(24, 0);
+                loadingAnim = new GameObject(1, new int[]{0}, 24, 64, 80, 3000);
+                break;
+            case 2:
+            case 9:
+                break;
+            case 3:
+                spriteLoadMask[25] = 268435455;
+                prepareLayer(25, 1);
+                break;
+            case 4:
+                spriteLoadMask[30] = 268435455;
+                prepareLayer(30, 6);
+                break;
+            case 5:
+                spriteLoadMask[29] = 268435455;
+                prepareLayer(29, 5);
+                break;
+            case 6:
+                spriteLoadMask[28] = 268435455;
+                prepareLayer(28, 4);
+                break;
+            case 7:
+                closePack();
+                GameStatus.init(Physics.midlet, Physics.display, 128, 160);
+                break;
+            case 8:
+                System.gc();
+                initTable();
+                initRecords();
+                unpackSaveData();
+                initKeyMaps();
+                break;
+            case 10:
+                openPack("/2");
+                break;
+            case 11:
+                sprites[0] = new Animation();
+                // mainFont is set before loading, so the main font always occupies sprite slot 0.
+                mainFont = sprites[0];
+                mainFont.load(readEntry(0), 0);
+                if (isSlotEnabled(0)) {
+                    for (int i = 0; i < fontExtras[0].length; i++) {
+                        mainFont.buildCache(fontExtras[0][i], 0, -1, -1);
+                    }
+                }
+                mainFont.finishLoading();
+                break;
+            case 12:
+                sprites[1] = new Animation();
+                smallFont = sprites[1];
+                smallFont.load(readEntry(1), 0);
+                if (isSlotEnabled(1)) {
+                    for (int i = 0; i < fontExtras[1].length; i++) {
+                        smallFont.buildCache(fontExtras[1][i], 0, -1, -1);
+                    }
+                }
+                smallFont.finishLoading();
+                break;
+            case 13:
+                // The title font shares the main font object, so palette changes on one affect the
+                // other.
+                titleFont = mainFont;
+                break;
+            case 14:
+                mainFont.charMap = readEntry(2);
+                // Both fonts share one character map.
+                smallFont.charMap = mainFont.charMap;
+                break;
+            case 15:
+                loadPack("/2", 3, 4);
+                break;
+            default:
+                // the splash stays up for at least three seconds
+                if (loadingTime >= 3000L) {
+                    loadSoundClips();
+                    openPack("/9");
+                    pack(readEntry(0), readEntry(1), new int[]{0, 1});
+                    closePack();
+                    loadingAnim = null;
+                    // Sprite 24 backs the loading animation and is not needed after this.
+                    if (sprites[24] != null) {
+                        sprites[24].release();
+                        sprites[24] = null;
+                    }
+                    setState(1);
+                }
+                break;
+        }
+        if (loadingAnim != null) {
+            loadingAnim.update();
+            loadingTime += (long) frameDelta;
+        }
+    }
+
+    private static void loadLevel() {
+        // Frees the title art, so drawMenuBackground must reload it later.
+        if (sprites[29] != null && sprites[29] != null) {
+            sprites[29].release();
+            sprites[29] = null;
+        }
+        inGameMenu = true;
+        long startTime = System.currentTimeMillis();
+        if (loadStep == 0) {
+            // Uses at least 9 steps. With 9 steps, each step lasts 5000 / 9 = 555 ms, about 5
+            // seconds in all.
+            loadStepCount = levelSprites[gameType].length > 9 ? levelSprites[gameType].length : 9;
+            loadStepDelay = 5000 / loadStepCount;
+            // Pack "/4" stays open across frames until the player starts the game.
+            openPack("/4");
+        }
+        if (loadStep < levelSprites[gameType].length) {
+            spriteLoadMask[levelSprites[gameType][loadStep]] = 268435455;
+            // Level sprite ids map to resource index id - 2.
+            prepareLayer(levelSprites[gameType][loadStep], levelSprites[gameType][loadStep] - 2);
+        }
+        // After all steps, the screen waits for a key in this mask before starting.
+        if (loadStep > loadStepCount) {
+            if ((keysPressed & 0x4020) != 0) {
+                closePack();
+                resetToMenu();
+                return;
+            }
+        } else {
+            loadStep++;
+            // each step takes at least loadStepDelay milliseconds
+            long now;
+            // Sleeps only for the rest of the step's delay, and not if the clock reads earlier
+            // than at the start.
+            if ((now = System.currentTimeMillis()) >= startTime
+                    && now - startTime < loadStepDelay) {
+                try {
+                    Thread.sleep(loadStepDelay - now + startTime);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    private static void drawLevelLoading() {
+        if (!backgroundCached) {
+            Animation.setGraphics(backGraphics);
+            fillRectColor(0, 0, 128, 160, 7829367);
+            drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
+            sprites[25].drawFrame(1, 64, 80, 0);
+            mainFont.setPalette(3);
+            mainFont.drawText(getRecord(102 + gameType), 64, 2, 17);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(getRecord(449 + gameType), 64, 85, 3, 90, -1);
+            Animation.setGraphics(screenGraphics);
+            backgroundCached = true;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+        if (loadStep <= loadStepCount) {
+            // Progress bar over 112 pixels. Step 3 of 9 gives 37.
+            int barWidth = 112 * loadStep / loadStepCount;
+            screenGraphics.setColor(16505113);
+            screenGraphics.fillRect(8, 148, barWidth, 8);
+            screenGraphics.setColor(0);
+            screenGraphics.drawRect(8, 148, 112, 8);
+            return;
+        }
+        drawBlinkingLayer(38, 64, 152, mainFont, 3);
+    }
+
+    private static void createBackBuffer() {
+        // The back buffer image is made once and reused; only its Graphics and the ready flag are
+        // reset.
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(128, 160);
+        }
+        backGraphics = backBuffer.getGraphics();
+        backgroundCached = false;
+    }
+
+    private static void initMode() {
+        // Shared round state is reset before the mode-specific setup runs.
+        roundResult = -1;
+        extraLine = false;
+        newRecord = false;
+        resultPage = 0;
+        resetPosTarget();
+        configureStage();
+        if (gameType == 0) {
+            initGame();
+            return;
+        }
+        if (gameType == 1) {
+            initCollector();
+            return;
+        }
+        if (gameType == 2) {
+            initLevel();
+            return;
+        }
+        if (gameType != 3 && gameType != 4) {
+            if (gameType == 5) {
+                initStage();
+            }
+            return;
+        }
+        loadQuestionSet();
+    }
+
+    private static void releaseMode() {
+        if (gameType == 0) {
+            releaseLevelData();
+        } else if (gameType == 1) {
+            releaseCollector();
+        } else if (gameType == 2) {
+            releaseMatchPlay();
+        } else if (gameType != 3 && gameType != 4) {
+            if (gameType == 5) {
+                releaseStage();
+            }
+        } else {
+            releaseQuestions();
+        }
+        mainActor = null;
+    }
+
+    private static void releaseLevel() {
+        // Frees level sprite slots 2 to 23, keeping the fonts in slots 0 and 1 and the slots from
+        // 24 up.
+        for (int i = 0; i < 22; i++) {
+            if (sprites[2 + i] != null) {
+                sprites[2 + i].release();
+                sprites[2 + i] = null;
+            }
+        }
+        releaseMode();
+        openPack("/9");
+        closePack();
+    }
+
+    /**
+     * Runs once per frame. keysDown holds presses since the last frame and clearedKeys holds keys
+     * forced up.
+     */
+    private static void updateKeys() {
+        if (keyLock > 0) {
+            keyLock--;
+        }
+        keysHeld &= keysReleased ^ -1;
+        releasedPrevKeys &= keysReleased ^ -1;
+        keysHeld |= keysDown;
+        if (state == 6) {
+            for (int i = 0; i < 24; i++) {
+                // In state 6, hold time builds up in milliseconds for held keys not masked by
+                // keyMask2.
+                if ((keysHeld & (1 << i)) != 0 && (blockedKeys & (1 << i)) == 0) {
+                    keyHoldTicks[i] = keyHoldTicks[i] + frameDelta;
+                }
+            }
+        }
+        // A cleared key stays cleared only while it is pressed again in the same frame.
+        keysReleased &= keysDown;
+        keysDown = 0;
+        // keyMask keeps only keys held now but not held last frame, so a held key counts once.
+        keysPressed = keysHeld & (releasedPrevKeys ^ -1);
+        releasedPrevKeys = keysHeld;
+        if (keysHeld != 0) {
+            repeatTimer++;
+        }
+    }
+
+    // Copies the kept groups of entries into one buffer and rebuilds their offsets.
+    private static void pack(byte[] data, byte[] records, int[] keepIds) {
+        int total = 0;
+        int i = 0;
+        while (i < keepIds.length) {
+            int id = keepIds[i];
+            if (id != 2) {
+                // Offsets are masked to unsigned 16 bits, so data positions above 65535 cannot be
+                // addressed.
+                total += (readShortAt(records, textGroupStarts[id + 1] * 2) & 65535) - (readShortAt(records, textGroupStarts[id] * 2) & 65535);
+            }
+            i++;
+        }
+        byte[] out = new byte[total];
+        int[] newOffsets = new int[611];
+        int write = 0;
+        i = 0;
+        while (i < keepIds.length) {
+            int id = keepIds[i];
+            if (id != 2) {
+                int start = readShortAt(records, textGroupStarts[id] * 2) & 65535;
+                int len = (readShortAt(records, textGroupStarts[id + 1] * 2) & 65535) - start;
+                System.arraycopy(data, start, out, write, len);
+                for (int t = textGroupStarts[id]; t <= textGroupStarts[id + 1]; t++) {
+                    // Rebases each offset onto the packed buffer; for example, a group starting at
+                    // byte 500 written at 120 shifts all its offsets down by 380.
+                    newOffsets[t] = (readShortAt(records, t * 2) & 65535) - (start - write);
+                }
+                write += len;
+            }
+            i++;
+        }
+        packedBytes = out;
+        packedOffsets = newOffsets;
+    }
+
+    /**
+     * Only records inside a group kept by pack have offsets set; the others stay 0.
+     */
+    private static byte[] getRecord(int id) {
+        int start = packedOffsets[id];
+        int end = packedOffsets[id + 1];
+        byte[] out = new byte[end - start];
+        System.arraycopy(packedBytes, start, out, 0, end - start);
+        return out;
+    }
+
+    /**
+     * The clip is limited to the rectangle and then restored.
+     */
+    private static void fillRectColor(int x, int y, int w, int h, int color) {
+        saveScreenClip();
+        backGraphics.setClip(x, y, w, h);
+        backGraphics.setColor(color);
+        backGraphics.fillRect(x, y, w, h);
+        restoreScreenClip();
+    }
+
+    /**
+     * Fills with color1, then draws every second column and row in color2 as a grid. alignEven
+     * false shifts the grid one pixel; with x = 10 and w = 4 the columns are 10 and 12, or 11 and
+     * 13.
+     */
+    private static void drawDitheredRect(int x, int y, int w, int h, int color1, int color2, boolean alignEven) {
+        int x2 = x + (alignEven ? 0 : 1);
+        int y2 = y + (alignEven ? 0 : 1);
+        backGraphics.setColor(color1);
+        backGraphics.fillRect(x, y, w, h);
+        backGraphics.setColor(color2);
+        for (int i = x2; i < x2 + w; i += 2) {
+            backGraphics.fillRect(i, y, 1, h);
+        }
+        for (int i = y2; i < y2 + h; i += 2) {
+            backGraphics.fillRect(x, i, w, 1);
+        }
+    }
+
+    /**
+     * The interior is inset by one pixel, and the frame has chamfered corners. The outer ring is
+     * drawn at x - 1 and x + w, one pixel outside the given rectangle. Top and left edges use the
+     * first two colours, bottom and right the last two.
+     */
+    private static void drawBevelRect(int x, int y, int w, int h, boolean filled, boolean altGrid, int baseColor, int frameColor) {
+        if (filled) {
+            drawDitheredRect(x + 1, y + 1, w - 2, h - 2, baseColor, frameColor, altGrid);
+        } else {
+            backGraphics.setColor(baseColor);
+            backGraphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+        }
+        backGraphics.setColor(12105904);
+        backGraphics.drawLine(x, y + 2, x + 2, y);
+        backGraphics.drawLine((x + w) - 3, y, (x + w) - 1, y + 2);
+        backGraphics.fillRect(x + 2, y, w - 5, 1);
+        backGraphics.fillRect(x, y + 2, 1, h - 4);
+        backGraphics.setColor(16777215);
+        backGraphics.drawLine(x - 1, y + 2, x + 2, y - 1);
+        backGraphics.drawLine((x + w) - 3, y - 1, x + w, y + 2);
+        backGraphics.fillRect(x + 3, y - 1, w - 6, 1);
+        backGraphics.fillRect(x - 1, y + 3, 1, h - 5);
+        backGraphics.setColor(5791824);
+        backGraphics.drawLine(x, (y + h) - 3, x + 2, (y + h) - 1);
+        backGraphics.drawLine((x + w) - 3, (y + h) - 1, (x + w) - 1, (y + h) - 3);
+        backGraphics.fillRect(x + 2, (y + h) - 1, w - 4, 1);
+        backGraphics.fillRect((x + w) - 1, y + 2, 1, h - 4);
+        backGraphics.setColor(0);
+        backGraphics.drawLine(x - 1, (y + h) - 3, x + 2, y + h);
+        backGraphics.drawLine((x + w) - 3, y + h, x + w, (y + h) - 3);
+        backGraphics.fillRect(x + 2, y + h, w - 5, 1);
+        backGraphics.fillRect(x + w, y + 2, 1, h - 5);
+    }
+
+    /**
+     * Each call to run handles one frame and queues the next through callSerially, so one start
+     * keeps the loop going.
+     */
+    public final void startGame() {
+        if (state >= 0) {
+            return;
+        }
+        seedRandom(System.currentTimeMillis());
+        state = 0;
+        new Thread(this).start();
+    }
+
+    public final void refreshOnResume() {
+        // While repaintRequested is set renderFrame does nothing, so clearing it here turns
+        // rendering back on.
+        if (repaintRequested) {
+            repaintRequested = false;
+            enterFullScreen();
+            ((Canvas) this).repaint();
+            resetCounters();
+        }
+    }
+
+    public final void sizeChanged(int newWidth, int newHeight) {
+    }
+
+    private void enterFullScreen() {
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+        ((Canvas) this).setFullScreenMode(true);
+    }
+
+    private static void initKeyMaps() {
+        createKeyMaps();
+        // 48 to 57, 35 and 42 are the MIDP key codes for 0-9, '#' and '*'.
+        keyCodeMap.put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(32768), new Integer(18));
+        keyCodeMap.put(new Integer(8454144), new Integer(19));
+        keyCodeMapAlt.put(new Integer(49184), new Integer(5));
+        keyCodeMapAlt.put(new Integer(1028), new Integer(1));
+        keyCodeMapAlt.put(new Integer(2304), new Integer(2));
+        keyCodeMapAlt.put(new Integer(4112), new Integer(3));
+        keyCodeMapAlt.put(new Integer(8256), new Integer(4));
+    }
+
+    public static void stopGame() {
+        state = -1;
+    }
+
+    public final void run() {
+        try {
+            enterFullScreen();
+            paintLock = false;
+            if (state >= 0) {
+                if (!repaintRequested) {
+                    ((Canvas) this).repaint();
+                    ((Canvas) this).serviceRepaints();
+                }
+                // Clamps lastFrameTime so a clock that jumps backwards cannot make the sleep
+                // longer than frameDelay.
+                this.lastFrameTime = Math.min(this.lastFrameTime, System.currentTimeMillis());
+                try {
+                    // Sleeps out the rest of the frame and at least 1 ms; a frame that took 30 ms
+                    // sleeps 41.
+                    Thread.sleep(Math.max(1, (long) (frameDelay - (System.currentTimeMillis() - this.lastFrameTime))));
+                } catch (Exception e) {
+                }
+                this.lastFrameTime = System.currentTimeMillis();
+                display.callSerially(this);
+                return;
+            }
+        } catch (Exception e2) {
+            state = -1;
+        }
+        // Reached once state is negative or an exception stopped the game; the MIDlet is then
+        // destroyed.
+        releaseResourceData();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics g) {
+        renderFrame(g);
+    }
+
+    private void renderFrame(Graphics g) {
+        if (!repaintRequested && !paintLock) {
+            paintLock = true;
+            resetRenderCounters();
+            currentTime = System.currentTimeMillis();
+            cachedCount = (int) (currentTime - lastTimeMs);
+            // Caps the step at one second so a long stall does not produce a huge time jump.
+            if (cachedCount > 1000) {
+                cachedCount = 1000;
+            }
+            lastTimeMs = currentTime;
+            totalMs += cachedCount;
+            frameCount2++;
+            try {
+                // tick draws through the Graphics passed to paint.
+                screenGraphics = g;
+                tick();
+            } catch (Exception e) {
+                state = -1;
+            }
+            paintLock = false;
+        }
+    }
+
+    private static void resetRenderCounters() {
+        renderTicks = 0;
+        idleTicks = 0;
+    }
+
+    private static void createKeyMaps() {
+        keyCodeMapAlt = new Hashtable();
+        keyCodeMap = new Hashtable();
+    }
+
+    private static void resetCounters() {
+        renderCalls = 0;
+        renderTicks = 0;
+        idleTicks = 0;
+    }
+
+    /**
+     * A negative index leaves the matching table null.
+     */
+    private static void loadPack(String pathName, int sinIndex, int cosIndex) throws Exception {
+        openPack(pathName);
+        if (sinIndex >= 0) {
+            sinTable = (int[]) readObject(sinIndex);
+        } else {
+            sinTable = null;
+        }
+        if (cosIndex >= 0) {
+            sqrtTable = (int[]) readObject(cosIndex);
+        } else {
+            sqrtTable = null;
+        }
+        closePack();
+    }
+
+    private static void seedRandom(long seed) {
+        if (random == null) {
+            random = new Random(seed);
+        } else {
+            random.setSeed(seed);
+        }
+    }
+
+    /**
+     * Returns a value in [min, max) when max > min; for example, 3 and 7 give 3..6. Equal bounds
+     * return that bound.
+     */
+    private static int randomRange(int min, int max) {
+        if (max == min) {
+            return max;
+        }
+        int r = random.nextInt();
+        if (r < 0) {
+            r *= -1;
+        }
+        return min + (r % (max - min));
+    }
+
+    private static int angleToIndex(int angle) {
+        // Integer division truncates towards zero.
+        return (angle * angleUnits) / 360;
+    }
+
+    private static int cosLookup(int angle) {
+        // Uses cos(a) = sin(quarter turn - a).
+        return sinLookup(quarterPeriod - angle);
+    }
+
+    // Quarter-wave table lookup, mirrored into the other quadrants.
+    private static int sinLookup(int angle) {
+        if (angle < 0) {
+            angle *= -1;
+        }
+        angle &= fullPeriod - 1;
+        if (angle <= quarterPeriod) {
+            return sinTable[angle];
+        }
+        if (angle < halfPeriod) {
+            return -sinTable[halfPeriod - angle];
+        }
+        if (angle <= threeQuarterPeriod) {
+            return -sinTable[angle - halfPeriod];
+        }
+        return sinTable[fullPeriod - angle];
+    }
+
+    // Table lookup scaled by the magnitude range of the argument.
+    public static int sqrt(int n) {
+        if (n >= 65536) {
+            if (n >= 16777216) {
+                if (n >= 268435456) {
+                    if (n >= 1073741824) {
+                        return sqrtTable[n >> 24] << 8;
+                    }
+                    return sqrtTable[n >> 22] << 7;
+                } else if (n >= 67108864) {
+                    return sqrtTable[n >> 20] << 6;
+                } else {
+                    return sqrtTable[n >> 18] << 5;
+                }
+            } else if (n >= 1048576) {
+                if (n >= 4194304) {
+                    return sqrtTable[n >> 16] << 4;
+                }
+                return sqrtTable[n >> 14] << 3;
+            } else if (n >= 262144) {
+                return sqrtTable[n >> 12] << 2;
+            } else {
+                return sqrtTable[n >> 10] << 1;
+            }
+        } else if (n >= 256) {
+            if (n >= 4096) {
+                if (n >= 16384) {
+                    return sqrtTable[n >> 8];
+                }
+                return sqrtTable[n >> 6] >> 1;
+            } else if (n >= 1024) {
+                return sqrtTable[n >> 4] >> 2;
+            } else {
+                return sqrtTable[n >> 2] >> 3;
+            }
+        } else if (n >= 0) {
+            return sqrtTable[n] >> 4;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * The pivot is the first element; it is lifted out, the hole is filled alternately from each
+     * end, and the pivot drops where the ends meet.
+     */
+    private static void sortInts(int[] array) {
+        quickSort(array, 0, array.length - 1);
+    }
+
+    private static void quickSort(int[] array, int low, int high) {
+        int a = low;
+        int b = high;
+        int pivot = array[low];
+        while (low < high) {
+            while (array[high] >= pivot && low < high) {
+                high--;
+            }
+            if (low != high) {
+                array[low] = array[high];
+                low++;
+            }
+            while (array[low] <= pivot && low < high) {
+                low++;
+            }
+            if (low != high) {
+                array[high] = array[low];
+                high--;
+            }
+        }
+        array[low] = pivot;
+        int pivotIndex = low;
+        low = a;
+        high = b;
+        if (low < pivotIndex) {
+            quickSort(array, low, pivotIndex - 1);
+        }
+        if (high > pivotIndex) {
+            quickSort(array, pivotIndex + 1, high);
+        }
+    }
+
+    // Opens a pack resource and reads its header: entry count, chunk count and chunk start entries.
+    private static void openPack(String pathName) {
+        if (currentPack == null || pathName.compareTo(currentPack) != 0) {
+            closePack();
+            currentPack = pathName;
+            packStream = openResource(currentPack);
+            entryCount = (short) readShort();
+            chunkCount = (short) readShort();
+            chunkStarts = new short[chunkCount];
+            for (int i = 0; i < chunkCount; i++) {
+                chunkStarts[i] = (short) readShort();
+            }
+            chunkIndex = 0;
+            loadChunk();
+        }
+    }
+
+    private static InputStream openResource(String path) {
+        return path.getClass().getResourceAsStream(path);
+    }
+
+    private static void loadChunk() {
+        int count;
+        if (chunkIndex == chunkCount - 1) {
+            count = entryCount - chunkStarts[chunkIndex];
+        } else {
+            count = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
+        }
+        // count + 1 offsets are read, so the last entry's end is known and a length is always next
+        // minus this.
+        entryOffsets = new int[(count + 1)];
+        for (int i = 0; i < count + 1; i++) {
+            entryOffsets[i] = readInt();
+        }
+    }
+
+    private static void closePack() {
+        if (packStream != null) {
+            try {
+                packStream.close();
+            } catch (Exception ex) {
+            }
+            packStream = null;
+        }
+        // closePack keeps currentPack, so a later seek can reopen the same file.
+        streamPos = 0;
+        collectGarbage();
+    }
+
+    // Positions the stream at the given entry, switching chunk files if needed; returns its length.
+    private static int seekEntry(int entry) {
+        int targetChunk;
+        for (targetChunk = chunkCount - 1; targetChunk >= 0 && chunkStarts[targetChunk] > entry; targetChunk--) {
+        }
+        if (chunkIndex != targetChunk) {
+            chunkIndex = targetChunk;
+            closePack();
+            if (chunkIndex == 0) {
+                String name = currentPack;
+                // openPack skips reopening when the name matches, so currentPack is nulled first
+                // to force the header and offset table to be read again.
+                currentPack = null;
+                openPack(name);
+            } else {
+                packStream = openResource(new StringBuffer().append(currentPack).append(".").append(chunkIndex).toString());
+                loadChunk();
+            }
+        } else if (packStream == null) {
+            if (chunkIndex == 0) {
+                String name = currentPack;
+                currentPack = null;
+                openPack(name);
+            } else {
+                packStream = openResource(new StringBuffer().append(currentPack).append(".").append(chunkIndex).toString());
+            }
+        }
+        // Offsets in entryOffsets are absolute positions in the chunk file, so skipping from
+        // position 0 also passes over the file's own header.
+        int offset = entry - chunkStarts[chunkIndex];
+        int start = entryOffsets[offset];
+        int length = entryOffsets[offset + 1] - entryOffsets[offset];
+        skipBytes(start);
+        // The first byte of every non-empty entry is consumed here and left out of the returned
+        // length.
+        if (length > 0) {
+            readUnsignedByte();
+            length--;
+        }
+        return length;
+    }
+
+    private static byte[] readEntry(int entry) {
+        int length = seekEntry(entry);
+        byte[] data = new byte[length];
+        readFully(data, 0, data.length);
+        return data;
+    }
+
+    /**
+     * The stream only moves forward. Seeking backwards reopens the file, where closePack has reset
+     * streamPos to 0, and then skips from the start.
+     */
+    private static void skipBytes(int targetPos) {
+        if (streamPos != targetPos) {
+            if (streamPos > targetPos) {
+                closePack();
+                if (chunkIndex == 0) {
+                    packStream = openResource(currentPack);
+                } else {
+                    packStream = openResource(new StringBuffer().append(currentPack).append(".").append(chunkIndex).toString());
+                }
+            } else {
+                targetPos -= streamPos;
+            }
+            discardBytes(targetPos);
+        }
+    }
+
+    /**
+     * Bytes are consumed by reading them through one reused 256-byte buffer.
+     */
+    private static void discardBytes(int count) {
+        if (count != 0) {
+            if (skipBuffer == null) {
+                skipBuffer = new byte[256];
+            }
+            while (count > 256) {
+                readFully(skipBuffer, 0, 256);
+                count -= 256;
+            }
+            if (count > 0) {
+                readFully(skipBuffer, 0, count);
+            }
+        }
+    }
+
+    private static int readUnsignedByte() {
+        int r = 0;
+        try {
+            r = packStream.read();
+        } catch (Exception e) {
+        }
+        // streamPos advances even when the read fails or hits end of stream.
+        streamPos++;
+        return r;
+    }
+
+    private static int readShort() {
+        // Little-endian. The end-of-stream value -1 is masked to 255 by the & 255.
+        return (readUnsignedByte() & 255) | ((readUnsignedByte() & 255) << 8);
+    }
+
+    private static int readInt() {
+        return (readUnsignedByte() & 255) | ((readUnsignedByte() & 255) << 8) | (((readUnsignedByte() & 255) << 16) | ((readUnsignedByte() & 255) << 24));
+    }
+
+    private static int readFully(byte[] data, int offset, int length) {
+        int o = offset;
+        int len = length;
+        int read = 0;
+        try {
+            while (len > 0) {
+                read = packStream.read(data, o, len);
+                len -= read;
+                o += read;
+            }
+        } catch (Exception e) {
+        }
+        // streamPos advances by the requested length whatever was read.
+        streamPos += length;
+        return length;
+    }
+
+    private static Object readObject(int index) {
+        seekEntry(index);
+        objectBytesRead = 0;
+        // readObjectGraph reads the stream directly, so objectBytesRead keeps streamPos in step
+        // for later seeks.
+        Object obj = readObjectGraph(packStream);
+        streamPos += objectBytesRead;
+        return obj;
+    }
+
+    private static void collectGarbage() {
+        System.gc();
+    }
+
+    private static int writeByte(byte[] data, int offset, byte val) {
+        int offset2 = offset + 1;
+        data[offset] = val;
+        return offset2;
+    }
+
+    /**
+     * Writes v little-endian and returns offset + 4.
+     */
+    private static int write(byte[] data, int offset, int v) {
+        int offset2 = offset + 1;
+        data[offset] = (byte) (v & 255);
+        offset = offset2 + 1;
+        data[offset2] = (byte) ((v >>> 8) & 255);
+        offset2 = offset + 1;
+        data[offset] = (byte) ((v >>> 16) & 255);
+        offset = offset2 + 1;
+        data[offset2] = (byte) ((v >>> 24) & 255);
+        return offset;
+    }
+
+    private static byte readByteAt(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    /**
+     * Little-endian and signed; callers mask with 65535 for unsigned values.
+     */
+    private static short readShortAt(byte[] data, int offset) {
+        int offset2 = offset + 1;
+        short r = (short) (data[offset] & 255);
+        return (short) (r | ((short) ((data[offset2] & 255) << 8)));
+    }
+
+    private static int readIntAt(byte[] data, int offset) {
+        return (data[offset] & 255) | ((data[offset + 1] & 255) << 8) | ((data[offset + 2] & 255) << 16) | ((data[offset + 3] & 255) << 24);
+    }
+
+    // Header byte: bits 0-2 element type, bit 3 wide length, bits 4+ element size or nesting.
+    private static Object readObjectGraph(InputStream in) {
+        int i;
+        Object result = null;
+        try {
+            int type = readStreamByte(in);
+            int sizeType = type >> 4;
+            int dataType = type & 7;
+            // The length is one byte, or a little-endian short when bit 3 is set.
+            int length = (type & 8) != 0 ? readStreamShort(in) : readStreamByte(in);
+            switch (dataType) {
+                case 0:
+                    byte[] bytes = new byte[length];
+                    for (i = 0; i < length; i++) {
+                        bytes[i] = (byte) readStreamByte(in);
+                    }
+                    result = bytes;
+                    break;
+                case 1:
+                    short[] shorts = new short[length];
+                    if (sizeType == 0) {
+                        for (i = 0; i < length; i++) {
+                            shorts[i] = (short) ((byte) readStreamByte(in));
+                        }
+                    } else {
+                        for (i = 0; i < length; i++) {
+                            shorts[i] = (short) readStreamShort(in);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                case 2:
+                    int[] ints = new int[length];
+                    if (sizeType == 0) {
+                        for (i = 0; i < length; i++) {
+                            ints[i] = (byte) readStreamByte(in);
+                        }
+                    } else if (sizeType == 1) {
+                        for (i = 0; i < length; i++) {
+                            ints[i] = (short) readStreamShort(in);
+                        }
+                    } else {
+                        for (i = 0; i < length; i++) {
+                            ints[i] = readStreamInt(in);
+                        }
+                    }
+                    result = ints;
+                    break;
+                // Types 3 and up are arrays of arrays: type & 3 picks byte, short or int, and size
+                // 2 gives two levels, while any other size gives three. Each element is read
+                // recursively.
+                default:
+                    Object[] objArr;
+                    switch (dataType & 3) {
+                        case 0:
+                            if (sizeType == 2) {
+                                objArr = new byte[length][];
+                                break;
+                            } else {
+                                objArr = new byte[length][][];
+                                break;
+                            }
+                        case 1:
+                            if (sizeType == 2) {
+                                objArr = new short[length][];
+                                break;
+                            } else {
+                                objArr = new short[length][][];
+                                break;
+                            }
+                        default:
+                            if (sizeType == 2) {
+                                objArr = new int[length][];
+                                break;
+                            } else {
+                                objArr = new int[length][][];
+                                break;
+                            }
+                    }
+                    for (i = 0; i < length; i++) {
+                        objArr[i] = readObjectGraph(in);
+                    }
+                    result = objArr;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static int readStreamByte(InputStream in) throws Exception {
+        int value = in.read();
+        // End of stream (-1) is not counted as a byte read.
+        if (value >= 0) {
+            objectBytesRead++;
+        }
+        return value;
+    }
+
+    private static int readStreamShort(InputStream in) throws Exception {
+        return (readStreamByte(in) & 255) | ((readStreamByte(in) & 255) << 8);
+    }
+
+    private static int readStreamInt(InputStream in) throws Exception {
+        return (readStreamByte(in) & 255) | ((readStreamByte(in) & 255) << 8) | (((readStreamByte(in) & 255) << 16) | ((readStreamByte(in) & 255) << 24));
+    }
+
+    private static void closeRecord() {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+            recordStore = null;
+        }
+    }
+
+    private static void openRecord(String name) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+
+    /**
+     * Only record 1 is used. Opening with create set makes a missing store empty, which returns
+     * null.
+     */
+    private static byte[] loadRecord(String name) {
+        byte[] out = null;
+        try {
+            openRecord(name);
+            if (recordStore.getNumRecords() > 0) {
+                out = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException e) {
+            out = null;
+        }
+        closeRecord();
+        return out;
+    }
+
+    private static void saveRecord(String name, byte[] rec) {
+        try {
+            openRecord(name);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, rec, 0, rec.length);
+            } else {
+                // The first record added to a new store gets ID 1, which loadRecord reads back.
+                // Errors are ignored and the store is always closed.
+                recordStore.addRecord(rec, 0, rec.length);
+            }
+        } catch (RecordStoreException e) {
+        }
+        closeRecord();
     }
 }
