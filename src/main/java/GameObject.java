@@ -587,4 +587,11 @@ public final class GameObject
 	{
 		advanceFrame();
 	}
+
+	/** Places the object at pixel (x, y), like the constructor. */
+	public final void setPosition(int x, int y)
+	{
+		posX = x << 8;
+		posY = y << 8;
+	}
 }

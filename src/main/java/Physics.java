@@ -492,6 +492,16 @@ public final class Physics extends Canvas implements Runnable {
         backgroundCached = false;
     }
 
+    // Nothing the canvas does before its first frame is left to set up here: the statics start in
+    // the static block and the loading steps of state 0 do the rest.
+    private static void prepareCanvas() {
+    }
+
+    // The round table exists from the start, so a saved show can be read into it at loading step 8.
+    private static void prepareGame() {
+        cardTable();
+    }
+
     /**
      * lastTickTime is reset because tick() stops updating it while paused. Without the reset, the
      * first frame after resuming would see the whole hidden time as frameDelta. inputDelay = 2
@@ -760,6 +770,13 @@ public final class Physics extends Canvas implements Runnable {
         } else {
             applyCheat();
             cheatProgress = 0;
+        }
+    }
+
+    // Makes every category of the show selectable in free play again.
+    private static void unlockAll() {
+        for (int i = 0; i < rounds.length; i++) {
+            rounds[i][1] = 1;
         }
     }
 
@@ -2132,6 +2149,11 @@ public final class Physics extends Canvas implements Runnable {
 		} else if (((keysPressed & 32768) != 0 || pauseRequest == 0) && gamePhase != 99) {
 			openModeMenu();
 		}
+	}
+
+	// Run after every mini-game's own update; every mini-game keeps its per-tick work in its own
+	// update, so nothing common is left to do here.
+	private static void updateCommon() {
 	}
 
 	private static void renderScene() {

@@ -1,0 +1,128 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built JAD in MicroEmulator, headless and in this JVM, the way a phone starts it, and
+ * reaches the running game: the canvas's statics through the MIDlet's own class loader, its keys
+ * through the canvas. The record stores live in files under user.home, so a restart keeps them.
+ */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final MIDlet midlet;
+    private final Class<?> physics;
+
+    private Emulator(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.physics = midlet.getClass().getClassLoader().loadClass("Physics");
+    }
+
+    /** Starts the MIDlet; fresh drops the saved record stores first. */
+    public static Emulator start(boolean fresh) throws Exception {
+        if (fresh) {
+            File suite = new File(System.getProperty("user.home"), ".microemulator/suite-GloftSCDR");
+            File[] files = suite.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        final String jad = new File(System.getProperty("jad", "target/GloftSCDR.jad")).toURI().toString();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "file", jad});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 300; i++) {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m != before && m != null && m.getClass().getName().equals("GloftSCDR")) {
+                Emulator emulator = new Emulator((MIDlet) m);
+                emulator.frames(2);
+                return emulator;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    private Field field(String name) throws Exception {
+        Field f = physics.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    public int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Calls a static method of the canvas by name and argument count. */
+    public Object call(String name, Object... args) throws Exception {
+        for (Method m : physics.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The text record id as the game reads it. */
+    public String text(int id) throws Exception {
+        return new String((byte[]) call("getRecord", id));
+    }
+
+    public Object canvas() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the canvas has run n more frames. */
+    public void frames(int n) throws Exception {
+        int target = getInt("frameCount2") + n;
+        for (int i = 0; i < 400 && getInt("frameCount2") < target; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases one key, then lets two frames take it in. */
+    public void press(int keyCode) throws Exception {
+        Object c = canvas();
+        c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
+        c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
+        frames(2);
+    }
+
+    public void waitState(int state, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (getInt("state") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + getInt("state") + " instead of " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends the MIDlet the way the phone closes it and waits until it is gone. */
+    public void stop() throws Exception {
+        physics.getMethod("stopGame").invoke(null);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
+    }
+}
