@@ -118,6 +118,29 @@ public final class Emulator {
         }
     }
 
+    /** From the start: answers the sound prompt (yes plays sound) and leaves the title screen. */
+    public void toMainMenu(boolean sound) throws Exception {
+        waitState(5, 15000);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(2, 2000);
+        frames(2);
+        press(FIRE);
+        waitState(5, 2000);
+    }
+
+    /** The texts of the open menu's items, as the menu shows them. */
+    public String[] menuTexts() throws Exception {
+        short[] items = (short[]) get("menuItems");
+        String[] texts = new String[items.length / 2];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = text(items[2 * i + 1]);
+        }
+        return texts;
+    }
+
     /** Ends the MIDlet the way the phone closes it and waits until it is gone. */
     public void stop() throws Exception {
         physics.getMethod("stopGame").invoke(null);
