@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -129,6 +130,41 @@ public final class Emulator {
         frames(2);
         press(FIRE);
         waitState(5, 2000);
+    }
+
+    /** Moves the menu cursor down from the top to the item and selects it. */
+    public void select(int item) throws Exception {
+        while (getInt("cursor") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Runs code on the thread that runs the game's frames, between two frames. */
+    public void onGame(final Callable<?> code) throws Exception {
+        final Object[] result = new Object[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    code.call();
+                } catch (Throwable e) {
+                    result[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(5000);
+            }
+        }
+        if (result[0] != null) {
+            throw new AssertionError(result[0]);
+        }
     }
 
     /** The texts of the open menu's items, as the menu shows them. */
