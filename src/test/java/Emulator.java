@@ -132,6 +132,33 @@ public final class Emulator {
         waitState(5, 2000);
     }
 
+    /**
+     * From the start, through free play (main menu item 1), the name entry on a first play, the
+     * category screen and the loading card, into the mini-game of that type.
+     */
+    public void playFree(int type) throws Exception {
+        toMainMenu(false);
+        select(1);
+        if (getInt("state") == 9) {
+            press(DOWN);
+            press(FIRE);
+        }
+        waitState(13, 2000);
+        for (int i = 0; i < type % 3; i++) {
+            press(RIGHT);
+        }
+        if (type >= 3) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(4, 2000);
+        while (getInt("loadStep") <= getInt("loadStepCount")) {
+            Thread.sleep(50);
+        }
+        press(FIRE);
+        waitState(6, 2000);
+    }
+
     /** Moves the menu cursor down from the top to the item and selects it. */
     public void select(int item) throws Exception {
         while (getInt("cursor") != item) {
