@@ -175,6 +175,8 @@ public final class Emulator {
             public void run() {
                 try {
                     code.call();
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    result[0] = e.getCause();
                 } catch (Throwable e) {
                     result[0] = e;
                 }
