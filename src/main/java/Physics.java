@@ -7127,6 +7127,9 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     public final void refreshOnResume() {
+        // MicroEmulator resumes a paused MIDlet through startApp alone, without showNotify, so the
+        // canvas comes back here the way it does when it is shown again.
+        showNotify();
         // While repaintRequested is set renderFrame does nothing, so clearing it here turns
         // rendering back on.
         if (repaintRequested) {

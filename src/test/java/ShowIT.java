@@ -87,6 +87,20 @@ public class ShowIT {
         game.waitState(4, 4000);
         assertEquals(1, game.getInt("roundIndex"));
         assertEquals(rounds[1][0], game.getInt("gameType"));
+
+        // the pause menu's way back to the main menu keeps the show to continue
+        while (game.getInt("loadStep") <= game.getInt("loadStepCount")) {
+            Thread.sleep(50);
+        }
+        game.press(Emulator.FIRE);
+        game.press(Emulator.SOFT_LEFT);
+        assertEquals(4, game.getInt("menuType"));
+        game.select(3);
+        game.press(Emulator.UP);
+        game.press(Emulator.FIRE);
+        assertEquals(2, game.getInt("menuType"));
+        game.select(0);
+        assertEquals(9, game.getInt("menuType"));
         game.stop();
     }
 
