@@ -6451,6 +6451,7 @@ public final class Physics extends Canvas implements Runnable {
                     // (128 + width) >> 1 is the right edge of text centred at x 64. Width 40 gives
                     // 84.
                     lockIcon.setPosition(128 + mainFont.textWidth(getRecord(textId), -1, -1) >> 1, y);
+                    lockIcon.draw();
                 }
                 palette = 1;
             } else {
