@@ -5377,7 +5377,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void setPendingAction(byte state) {
         // Active
         if (mainActor.action == actorTargetFrame) {
-            if (mainActor.isAnimationEnd()) {
+            if (mainActor.isAnimationEnd() || (keysPressed & 0x10000) != 0) {
                 gamePhase = state;
             } else {
                 mainActor.update();
@@ -6555,8 +6555,8 @@ public final class Physics extends Canvas implements Runnable {
         leftSoftKey = 35;
         rightSoftKey = 35;
         // During play, the right key reads 13 only when the code falls out to the end: in mode 0
-        // or 1 at substate 98 before the actor reaches actorTargetFrame, or in mode 2 during
-        // active substates when viewSide is not 0.
+        // or 1 at substate 98, while the intro can be skipped, or in mode 2 during active
+        // substates when viewSide is not 0.
         if (state == 6) {
             if (gamePhase == 99) {
                 return;
@@ -6573,7 +6573,7 @@ public final class Physics extends Canvas implements Runnable {
                 if (gamePhase == 0 || gamePhase == 6 || gamePhase == 99 || playerSide == 0) {
                     return;
                 }
-            } else if (gamePhase != 98 || mainActor.frame == actorTargetFrame) {
+            } else if (gamePhase != 98) {
                 return;
             }
         } else {
