@@ -258,9 +258,7 @@ public final class Animation {
 
     /** Lays out text[offset, offset + length) and leaves its size in measuredWidth and measuredHeight. */
     public void measure(byte[] text, int offset, int length, int anchor, int width, int extra) {
-        byte[] part = new byte[length];
-        System.arraycopy(text, offset, part, 0, length);
-        byte[][] lines = layout(part, width);
+        byte[][] lines = layout(slice(text, offset, offset + length), width);
         measuredWidth = widest(lines);
         measuredHeight = lines.length * getLineHeight();
     }
@@ -291,9 +289,13 @@ public final class Animation {
     }
 
     private int lineWidth(byte[] line) {
+        return lineWidth(line, 0, line.length);
+    }
+
+    private int lineWidth(byte[] text, int start, int end) {
         int w = 0;
-        for (int i = 0; i < line.length; i++) {
-            w += advance(line[i]);
+        for (int i = start; i < end; i++) {
+            w += advance(text[i]);
         }
         return w > spacing ? w - spacing : w;
     }
@@ -320,7 +322,7 @@ public final class Animation {
             while (wordEnd < text.length && text[wordEnd] != ' ' && text[wordEnd] != '\n') {
                 wordEnd++;
             }
-            if (width > 0 && lineEnd > lineStart && lineWidth(slice(text, lineStart, wordEnd)) > width) {
+            if (width > 0 && lineEnd > lineStart && lineWidth(text, lineStart, wordEnd) > width) {
                 lines.addElement(slice(text, lineStart, lineEnd));
                 lineStart = i;
             }
