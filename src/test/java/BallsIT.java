@@ -25,7 +25,8 @@ public class BallsIT {
                     int aim = game.getInt("aimAngle") - 69120;
                     Object meter = game.get("powerSprite");
                     if (game.getInt("gamePhase") == 1 ? aim > -1300 && aim < 1300 : get(meter, "frame") == 7) {
-                        key(Emulator.FIRE);
+                        game.hold(Emulator.FIRE);
+                        game.release(Emulator.FIRE);
                     }
                     return null;
                 });
@@ -238,11 +239,5 @@ public class BallsIT {
             }
         }
         throw new AssertionError("the balls did not stop");
-    }
-
-    void key(int code) throws Exception {
-        Object canvas = game.canvas();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
     }
 }

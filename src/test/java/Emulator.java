@@ -103,17 +103,36 @@ public final class Emulator {
 
     /** Presses and releases one key, then lets two frames take it in. */
     public void press(int keyCode) throws Exception {
-        Object c = canvas();
-        c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
-        c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
+        hold(keyCode);
+        release(keyCode);
         frames(2);
     }
 
+    /** Puts one key down, as the phone does, until release. */
+    public void hold(int keyCode) throws Exception {
+        Object c = canvas();
+        c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
+    }
+
+    public void release(int keyCode) throws Exception {
+        Object c = canvas();
+        c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
+    }
+
     public void waitState(int state, long timeoutMs) throws Exception {
+        waitFor("state", state, timeoutMs);
+    }
+
+    /** Waits until the mini-game reaches the sub-phase. */
+    public void waitPhase(int phase) throws Exception {
+        waitFor("gamePhase", phase, 12000);
+    }
+
+    private void waitFor(String name, int value, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (getInt("state") != state) {
+        while (getInt(name) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + getInt("state") + " instead of " + state);
+                throw new AssertionError(name + " " + getInt(name) + " instead of " + value);
             }
             Thread.sleep(20);
         }

@@ -7,13 +7,6 @@ import org.junit.Test;
 public class LanesAndTargetIT {
     Emulator game;
 
-    private void waitPhase(int phase) throws Exception {
-        for (int i = 0; i < 500 && game.getInt("gamePhase") != phase; i++) {
-            game.frames(1);
-        }
-        assertEquals(phase, game.getInt("gamePhase"));
-    }
-
     private void skipIntro() throws Exception {
         assertEquals(98, game.getInt("gamePhase"));
         game.press(Emulator.SOFT_RIGHT);
@@ -128,18 +121,17 @@ public class LanesAndTargetIT {
         game.playFree(1);
         skipIntro();
         int cx = centre("X"), cy = centre("Y");
-        Object canvas = game.canvas();
         for (int shot = 0; shot < 6; shot++) {
-            waitPhase(0);
+            game.waitPhase(0);
             holdAim(cx - 12, cy);
-            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Emulator.RIGHT);
+            game.hold(Emulator.RIGHT);
             while ((game.getInt("aimX") + game.getInt("buttonY") >> 8) < cx) {
                 game.frames(1);
             }
-            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Emulator.RIGHT);
+            game.release(Emulator.RIGHT);
             game.press(Emulator.FIRE);
         }
-        waitPhase(99);
+        game.waitPhase(99);
         int score = game.getInt("ringScore");
         assertTrue("scored " + score, score >= 48 && score > game.getInt("goalScore"));
         assertEquals(1, game.getInt("roundResult"));
@@ -176,7 +168,7 @@ public class LanesAndTargetIT {
         assertEquals(0, marker[4]);
         // the time limit fires the shot by itself
         game.set("timeLeft", 500);
-        waitPhase(1);
+        game.waitPhase(1);
         assertEquals(4, game.getInt("hintIndex"));
         // the last shot ends the six on the goal: one shot against a new goal decides
         game.onGame(() -> {
@@ -185,14 +177,14 @@ public class LanesAndTargetIT {
             game.set("messageTimer", 0);
             return null;
         });
-        waitPhase(0);
+        game.waitPhase(0);
         assertEquals(1, game.getInt("shotsPerRound"));
         assertEquals(0, game.getInt("ringScore"));
         int goal = game.getInt("goalScore");
         assertTrue("goal " + goal, goal >= 6 && goal <= 9);
         holdAim(cx + 28, cy);
         game.press(Emulator.FIRE);
-        waitPhase(99);
+        game.waitPhase(99);
         assertEquals(4, game.getInt("ringScore"));
         assertEquals(2, game.getInt("roundResult"));
         game.stop();

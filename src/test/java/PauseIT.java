@@ -52,8 +52,7 @@ public class PauseIT {
         Emulator game = Emulator.start(true);
         game.playFree(0);
         game.frames(40);
-        Object canvas = game.canvas();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Emulator.RIGHT);
+        game.hold(Emulator.RIGHT);
         midlet(game, "pauseApp");
         int ticks = game.getInt("gameTicks");
         game.frames(10);

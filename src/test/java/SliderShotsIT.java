@@ -20,14 +20,14 @@ public class SliderShotsIT {
             return null;
         });
         for (int pair = 0; pair < 6; pair++) {
-            waitPhase(4);
+            game.waitPhase(4);
             game.press(pair % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_RIGHT);
             if (pair < 5) {
                 playerShot(true);
             }
         }
         // five hits to none, and the rival's sixth miss leaves four shots to catch up five
-        waitPhase(99);
+        game.waitPhase(99);
         assertEquals(1, game.getInt("roundResult"));
         assertEquals(11, game.getInt("turnCount"));
         assertEquals(5, game.getInt("leftWins"));
@@ -56,7 +56,7 @@ public class SliderShotsIT {
         });
         game.press(Emulator.FIRE);
         playerShot(true);
-        waitPhase(4);
+        game.waitPhase(4);
         assertEquals(9, game.getInt("rowFrame"));
         assertEquals(1, game.getInt("pairCount"));
         assertEquals(0, game.getInt("turnCount"));
@@ -64,7 +64,7 @@ public class SliderShotsIT {
         // sudden death: the rival's skipped shot hits, the player misses
         game.press(Emulator.SOFT_RIGHT);
         playerShot(false);
-        waitPhase(99);
+        game.waitPhase(99);
         assertEquals(2, game.getInt("roundResult"));
         assertEquals(0, ((int[][]) game.get("recordValues"))[5][game.getInt("difficulty")]);
         game.stop();
@@ -166,7 +166,7 @@ public class SliderShotsIT {
 
     /** The player's turn by keys: start, stop the slider, then fire as the marker meets the bar or far from it. */
     void playerShot(boolean hit) throws Exception {
-        waitPhase(0);
+        game.waitPhase(0);
         game.press(Emulator.FIRE);
         game.frames(4);
         game.press(Emulator.FIRE);
@@ -179,16 +179,15 @@ public class SliderShotsIT {
                 boolean onBar = top + 6 >= barY && top + 5 <= barBottom;
                 boolean far = top + 6 < barY - 10 || top + 5 > barBottom + 10;
                 if (game.getInt("gamePhase") == 2 && game.getInt("scrollPos") >> 8 == 0 && (hit ? onBar : far)) {
-                    Object canvas = game.canvas();
-                    canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Emulator.FIRE);
-                    canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Emulator.FIRE);
+                    game.hold(Emulator.FIRE);
+                    game.release(Emulator.FIRE);
                     fired[0] = true;
                 }
                 return null;
             });
             game.frames(1);
         }
-        waitPhase(3);
+        game.waitPhase(3);
         assertEquals(hit, game.getInt("shotResult") == 0);
     }
 
@@ -202,12 +201,5 @@ public class SliderShotsIT {
         bounds.invoke(sprite, box, marker.getClass().getField("action").getShort(marker),
             marker.getClass().getField("frame").getShort(marker), 64, 80, 0);
         return box[1];
-    }
-
-    void waitPhase(int phase) throws Exception {
-        for (int i = 0; i < 600 && game.getInt("gamePhase") != phase; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(phase, game.getInt("gamePhase"));
     }
 }
