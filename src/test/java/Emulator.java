@@ -2,27 +2,39 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the built JAD in MicroEmulator, headless and in this JVM, the way a phone starts it, and
  * reaches the running game: the canvas's statics through the MIDlet's own class loader, its keys
  * through the canvas. The record stores live in files under user.home, so a restart keeps them.
+ * Every read, write, call and key runs on the thread that runs the frames, between two of them,
+ * as the phone delivers its keys, so the game is never seen half-way through a frame.
  */
 public final class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public final MIDlet midlet;
     private final Class<?> physics;
+    /** The game's own display, whose thread runs the frames. */
+    private final Display display;
 
-    private Emulator(MIDlet midlet) throws Exception {
+    private Emulator(MIDlet midlet, Class<?> physics, Display display) {
         this.midlet = midlet;
-        this.physics = midlet.getClass().getClassLoader().loadClass("Physics");
+        this.physics = physics;
+        this.display = display;
+    }
+
+    /** The MIDlet has ended: no frame runs any more. */
+    private boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     /** Starts the MIDlet; fresh drops the saved record stores first. */
@@ -46,9 +58,13 @@ public final class Emulator {
         for (int i = 0; i < 300; i++) {
             Object m = MIDletBridge.getCurrentMIDlet();
             if (m != before && m != null && m.getClass().getName().equals("GloftSCDR")) {
-                Emulator emulator = new Emulator((MIDlet) m);
-                emulator.frames(2);
-                return emulator;
+                Class<?> physics = m.getClass().getClassLoader().loadClass("Physics");
+                Display display = (Display) physics.getField("display").get(null);
+                if (display != null) {
+                    Emulator emulator = new Emulator((MIDlet) m, physics, display);
+                    emulator.frames(2);
+                    return emulator;
+                }
             }
             Thread.sleep(50);
         }
@@ -61,24 +77,27 @@ public final class Emulator {
         return f;
     }
 
-    public Object get(String name) throws Exception {
-        return field(name).get(null);
+    public Object get(final String name) throws Exception {
+        return onGame(() -> field(name).get(null));
     }
 
     public int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
 
-    public void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
+    public void set(final String name, final Object value) throws Exception {
+        onGame(() -> {
+            field(name).set(null, value);
+            return null;
+        });
     }
 
     /** Calls a static method of the canvas by name and argument count. */
     public Object call(String name, Object... args) throws Exception {
-        for (Method m : physics.getDeclaredMethods()) {
+        for (final Method m : physics.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return onGame(() -> m.invoke(null, args));
             }
         }
         throw new NoSuchMethodException(name);
@@ -90,13 +109,17 @@ public final class Emulator {
     }
 
     public Object canvas() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display.getCurrent();
     }
 
-    /** Waits until the canvas has run n more frames. */
+    /** Waits until the canvas has run n more whole frames, or the game has ended. */
     public void frames(int n) throws Exception {
         int target = getInt("frameCount2") + n;
-        for (int i = 0; i < 400 && getInt("frameCount2") < target; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (getInt("frameCount2") < target && !ended()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError((n - target + getInt("frameCount2")) + " of " + n + " frames ran in 10 s");
+            }
             Thread.sleep(10);
         }
     }
@@ -110,13 +133,18 @@ public final class Emulator {
 
     /** Puts one key down, as the phone does, until release. */
     public void hold(int keyCode) throws Exception {
-        Object c = canvas();
-        c.getClass().getMethod("keyPressed", int.class).invoke(c, keyCode);
+        key("keyPressed", keyCode);
     }
 
     public void release(int keyCode) throws Exception {
-        Object c = canvas();
-        c.getClass().getMethod("keyReleased", int.class).invoke(c, keyCode);
+        key("keyReleased", keyCode);
+    }
+
+    private void key(final String method, final int keyCode) throws Exception {
+        onGame(() -> {
+            Object c = canvas();
+            return c.getClass().getMethod(method, int.class).invoke(c, keyCode);
+        });
     }
 
     public void waitState(int state, long timeoutMs) throws Exception {
@@ -186,33 +214,52 @@ public final class Emulator {
         press(FIRE);
     }
 
-    /** Runs code on the thread that runs the game's frames, between two frames. */
-    public void onGame(final Callable<?> code) throws Exception {
-        final Object[] result = new Object[1];
+    /**
+     * Runs code on the thread that runs the game's frames, between two frames, and returns its
+     * result; once the game has ended, on this thread.
+     */
+    public Object onGame(final Callable<?> code) throws Exception {
+        if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+            return code.call();
+        }
+        final Object[] result = new Object[2];
         final boolean[] done = new boolean[1];
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        final AtomicBoolean taken = new AtomicBoolean();
+        Runnable run = new Runnable() {
             public void run() {
+                if (!taken.compareAndSet(false, true)) {
+                    return;
+                }
                 try {
-                    code.call();
+                    result[0] = code.call();
                 } catch (java.lang.reflect.InvocationTargetException e) {
-                    result[0] = e.getCause();
+                    result[1] = e.getCause();
                 } catch (Throwable e) {
-                    result[0] = e;
+                    result[1] = e;
                 }
                 synchronized (done) {
                     done[0] = true;
                     done.notifyAll();
                 }
             }
-        });
+        };
+        display.callSerially(run);
+        long end = System.currentTimeMillis() + 10000;
         synchronized (done) {
             while (!done[0]) {
-                done.wait(5000);
+                if (!taken.get() && ended()) {
+                    run.run();
+                } else if (!taken.get() && System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game's thread did not take the call in 10 s");
+                } else {
+                    done.wait(20);
+                }
             }
         }
-        if (result[0] != null) {
-            throw new AssertionError(result[0]);
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
         }
+        return result[0];
     }
 
     /** The texts of the open menu's items, as the menu shows them. */
@@ -227,9 +274,12 @@ public final class Emulator {
 
     /** Ends the MIDlet the way the phone closes it and waits until it is gone. */
     public void stop() throws Exception {
-        physics.getMethod("stopGame").invoke(null);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+        call("stopGame");
+        for (int i = 0; i < 200 && !ended(); i++) {
             Thread.sleep(20);
+        }
+        if (!ended()) {
+            throw new AssertionError("the MIDlet did not end in 4 s");
         }
     }
 }

@@ -125,10 +125,17 @@ public class LanesAndTargetIT {
             game.waitPhase(0);
             holdAim(cx - 12, cy);
             game.hold(Emulator.RIGHT);
-            while ((game.getInt("aimX") + game.getInt("buttonY") >> 8) < cx) {
-                game.frames(1);
-            }
-            game.release(Emulator.RIGHT);
+            // checked and released between two frames, so the aim stops where it reaches the centre
+            boolean there;
+            do {
+                there = (Boolean) game.onGame(() -> {
+                    boolean reached = (game.getInt("aimX") + game.getInt("buttonY") >> 8) >= cx;
+                    if (reached) {
+                        game.release(Emulator.RIGHT);
+                    }
+                    return reached;
+                });
+            } while (!there);
             game.press(Emulator.FIRE);
         }
         game.waitPhase(99);
