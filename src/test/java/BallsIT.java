@@ -33,10 +33,7 @@ public class BallsIT {
                 game.frames(1);
             } else if (phase == 3 && game.getInt("playerSide") == 1 && (get(game.get("waitAnim"), "flags") & OUT) == 0) {
                 // the rival's throw falls short, and the right soft key plays it out at once
-                game.onGame(() -> {
-                    game.set("throwSpeed", 230);
-                    return null;
-                });
+                game.set("throwSpeed", 230);
                 game.press(Emulator.SOFT_RIGHT);
                 assertTrue(game.getInt("gamePhase") != 3 || game.getInt("playerSide") == 0);
             } else {

@@ -18,13 +18,6 @@ public class QuestionGamesIT {
         assertTrue(done.call());
     }
 
-    void set(final String name, final Object value) throws Exception {
-        game.onGame(() -> {
-            game.set(name, value);
-            return null;
-        });
-    }
-
     int answer() throws Exception {
         return ((int[][]) game.get("questions"))[game.getInt("currentQuestion")][0];
     }
@@ -32,7 +25,7 @@ public class QuestionGamesIT {
     /** One quiz question: picks the right or wrong answer (or none) with keys, then the reveal. */
     void quiz(Boolean right) throws Exception {
         until(() -> game.getInt("gamePhase") == 0);
-        set("timeLeft", 5999);
+        game.set("timeLeft", 5999);
         if (right != null) {
             if ((answer() == 1) != right) {
                 game.press(Emulator.DOWN);
@@ -40,7 +33,7 @@ public class QuestionGamesIT {
             game.press(Emulator.FIRE);
             assertTrue((Boolean) game.get("choiceMade"));
         }
-        set("timeLeft", 999);
+        game.set("timeLeft", 999);
         reveal();
     }
 
@@ -92,7 +85,7 @@ public class QuestionGamesIT {
         game = Emulator.start(true);
         game.playFree(QUIZ);
         assertEquals(86, game.getInt("initQuestions"));
-        set("opponentAccuracy", -1);
+        game.set("opponentAccuracy", -1);
         quiz(true);
         quiz(false);
         assertEquals(1, game.getInt("columnsA"));
@@ -103,7 +96,7 @@ public class QuestionGamesIT {
         int record = ((int[][]) game.get("recordValues"))[QUIZ][game.getInt("difficulty")];
         assertEquals(75, record);
         playAgain();
-        set("opponentAccuracy", 100);
+        game.set("opponentAccuracy", 100);
         for (int i = 0; i < 4; i++) {
             quiz(false);
         }
@@ -117,7 +110,7 @@ public class QuestionGamesIT {
     public void quizCountsMissesAndDecidesTiesAndRunOuts() throws Exception {
         game = Emulator.start(true);
         game.playFree(QUIZ);
-        set("opponentAccuracy", -1);
+        game.set("opponentAccuracy", -1);
         // no answer is a miss too; at 4 misses each the decider starts with the next question
         quiz(null);
         assertEquals(1, game.getInt("columnsA"));
@@ -129,17 +122,17 @@ public class QuestionGamesIT {
         assertEquals(9, game.getInt("tileFrame"));
         assertEquals(0, game.getInt("columnsA") + game.getInt("columnsB"));
         // both right goes on, the first miss decides
-        set("opponentAccuracy", 100);
+        game.set("opponentAccuracy", 100);
         quiz(true);
         until(() -> game.getInt("gamePhase") == 0);
         assertEquals(-1, game.getInt("roundResult"));
-        set("opponentAccuracy", -1);
+        game.set("opponentAccuracy", -1);
         quiz(true);
         result(1);
         // when the questions run out, fewer misses wins
         playAgain();
-        set("opponentAccuracy", 100);
-        set("bonusDraw", 84);
+        game.set("opponentAccuracy", 100);
+        game.set("bonusDraw", 84);
         quiz(false);
         quiz(true);
         result(2);
