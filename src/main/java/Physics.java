@@ -3519,8 +3519,11 @@ public final class Physics extends Canvas implements Runnable {
         hitCountB = 0;
         tileFrame = 9;
         // With maxWrong at 1, the first point or miss decides. bonusDraw is not reset, so the
-        // decider keeps drawing from the same order.
+        // decider keeps drawing from the same order, from its start once the order is used up.
         maxWrong = 1;
+        if (bonusDraw >= initQuestions - 1) {
+            bonusDraw = -1;
+        }
         nextQuestion();
     }
 

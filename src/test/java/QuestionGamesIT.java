@@ -137,6 +137,14 @@ public class QuestionGamesIT {
         quiz(true);
         result(2);
         assertEquals(86, game.getInt("bonusDraw"));
+        // a tie when they run out starts the decider over from the first question of the order
+        playAgain();
+        game.set("opponentAccuracy", 100);
+        game.set("bonusDraw", 85);
+        quiz(true);
+        until(() -> game.getInt("gamePhase") == 0);
+        assertEquals(1, game.getInt("maxWrong"));
+        assertEquals(0, game.getInt("bonusDraw"));
         game.stop();
     }
 
