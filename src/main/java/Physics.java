@@ -3001,7 +3001,7 @@ public final class Physics extends Canvas implements Runnable {
         // ball of the other group or out of range.
         int count = 1;
         int j2 = 1;
-        while (balls[idx[j2]].action / 6 == lastResult && d[j2] != Integer.MAX_VALUE && j2 < ballCount) {
+        while (j2 < ballCount && balls[idx[j2]].action / 6 == lastResult && d[j2] != Integer.MAX_VALUE) {
             count++;
             j2++;
         }
