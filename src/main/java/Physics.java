@@ -7304,11 +7304,12 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static int cosLookup(int angle) {
-        // Uses cos(a) = sin(quarter turn - a).
+        // Uses sin(a) = cos(quarter turn - a).
         return sinLookup(quarterPeriod - angle);
     }
 
-    // Quarter-wave table lookup, mirrored into the other quadrants.
+    // Quarter-wave table lookup, mirrored into the other quadrants. The table holds cosines (pack
+    // /2, table 3), so this returns 256 * cos(angle), and cosLookup returns 256 * sin(angle).
     private static int sinLookup(int angle) {
         if (angle < 0) {
             angle *= -1;
