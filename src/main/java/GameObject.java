@@ -41,6 +41,7 @@ public final class GameObject
 		posX = x << 8;
 		posY = y << 8;
 		this.sequenceIndex = sequenceIndex;
+		this.flags = flags;
 	}
 
 	public GameObject(int type, int[] data, int sequenceIndex, int x, int y, int flags)
