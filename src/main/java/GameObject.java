@@ -390,7 +390,7 @@ public final class GameObject
 			Physics.corner.posY = (posY > maxY) ? Physics.bounds[3] : Physics.bounds[2];
 
 			int rad;
-			if ((rad = testCollision(Physics.corner, ofsX, ofsY, 0, 0, time)) != Integer.MAX_VALUE || (rad == Integer.MAX_VALUE && (posX + speedX < Physics.bounds[5] || posX + speedX > Physics.bounds[4])))
+			if ((rad = testCollision(Physics.corner, ofsX, ofsY, 0, 0, time)) != Integer.MAX_VALUE || (rad == Integer.MAX_VALUE && (posX + speedX < Physics.bounds[5] && posX + speedX > Physics.bounds[4])))
 				return;
 		}
 		testWallCollision(Physics.bounds[0], Physics.bounds[2], Physics.bounds[0], Physics.bounds[3], ofsX, ofsY,  false, time);
