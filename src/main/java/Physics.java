@@ -7075,10 +7075,10 @@ public final class Physics extends Canvas implements Runnable {
         backGraphics.setColor(color1);
         backGraphics.fillRect(x, y, w, h);
         backGraphics.setColor(color2);
-        for (int i = x2; i < x2 + w; i += 2) {
+        for (int i = x2; i < x + w; i += 2) {
             backGraphics.fillRect(i, y, 1, h);
         }
-        for (int i = y2; i < y2 + h; i += 2) {
+        for (int i = y2; i < y + h; i += 2) {
             backGraphics.fillRect(x, i, w, 1);
         }
     }
