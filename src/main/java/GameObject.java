@@ -20,7 +20,7 @@ public final class GameObject
 	public int maxSpeed;
 	public int accel;
 	public int radius;
-	public int bestDistance;
+	public int hitTime;
 	public int hitType;
 	public GameObject partner;
 	public int distance;
@@ -140,8 +140,8 @@ public final class GameObject
 		if (frame != sequences[sequenceIndex].getFrameCount(action) - 1)
 			return false;
 
-		int i;
-		if ((i = sequences[sequenceIndex].getFrameDuration(action, frame)) != 0 && frameTick != i - 1)
+		int duration;
+		if ((duration = sequences[sequenceIndex].getFrameDuration(action, frame)) != 0 && frameTick != duration - 1)
 			return false;
 
 		return true;
@@ -181,12 +181,12 @@ public final class GameObject
 			return;
 		if (frameTick < 0)
 			return;
-		int i;
+		int duration;
 		// A frame with duration 0 is held forever.
-		if ((i = sequences[sequenceIndex].getFrameDuration(action, frame)) == 0)
+		if ((duration = sequences[sequenceIndex].getFrameDuration(action, frame)) == 0)
 			return;
 		frameTick++;
-		if (i <= frameTick)
+		if (duration <= frameTick)
 		{
 			frameTick = 0;
 			frame++;
@@ -292,9 +292,9 @@ public final class GameObject
 		
 		// Only a hit earlier than any found since phase 1 is recorded. The offsets are kept so
 		// resolveCollision can use the same circle centres.
-		if ((minX2 = minX2 * time >> 8) < bestDistance)
+		if ((minX2 = minX2 * time >> 8) < hitTime)
 		{
-			bestDistance = minX2;
+			hitTime = minX2;
 			hitType = 3;
 			partner = obj;
 			offsetX = ofsX;
@@ -306,7 +306,7 @@ public final class GameObject
 	}
 	
 	/* returns the scaled time until this object hits the given wall, or Integer.MAX_VALUE if it does not */
-	private int testWallCollision(int x, int y, int maxWallX, int maxWallY, int ofsX, int ofsY, boolean swappedCoords, int time)
+	private int testWallCollision(int x, int y, int endX, int endY, int ofsX, int ofsY, boolean swappedCoords, int time)
 	{
 		if (speed == 0)
 			return Integer.MAX_VALUE;
@@ -321,10 +321,10 @@ public final class GameObject
 		int rad = radius;
 
 		// Rejects a wall the swept box lies entirely beside.
-		if ((!swappedCoords && y < maxWallY && minX1 - rad > ((x > maxWallX) ? x : maxWallX)) || 
-			(!swappedCoords && y > maxWallY && maxX1 + rad < ((x > maxWallX) ? maxWallX : x)) ||
-			( swappedCoords && x < maxWallX && maxY1 + rad < ((y > maxWallY) ? maxWallY : y)) ||
-		    ( swappedCoords && x > maxWallX && minY1 - rad > ((y > maxWallY) ? y : maxWallY)))
+		if ((!swappedCoords && y < endY && minX1 - rad > ((x > endX) ? x : endX)) || 
+			(!swappedCoords && y > endY && maxX1 + rad < ((x > endX) ? endX : x)) ||
+			( swappedCoords && x < endX && maxY1 + rad < ((y > endY) ? endY : y)) ||
+		    ( swappedCoords && x > endX && minY1 - rad > ((y > endY) ? y : endY)))
 			return Integer.MAX_VALUE;
 		
 		boolean flip;
@@ -339,14 +339,14 @@ public final class GameObject
 			otherPos = y;
 			// The sign of the velocity component is flipped so that approaching the wall is always
 			// positive.
-			flip = maxWallY < x;
+			flip = endY < x;
 		}
 		else
 		{
 			sp = speedX;
 			pos = posX1;
 			otherPos = x;
-			flip = maxWallY >= y;
+			flip = endY >= y;
 		}
 
 		if (flip) sp *= -1;
@@ -368,9 +368,9 @@ public final class GameObject
 		else
 			otherPos = 256;
 		
-		if ((otherPos = otherPos * time >> 8) < bestDistance)
+		if ((otherPos = otherPos * time >> 8) < hitTime)
 		{
-			bestDistance = otherPos;
+			hitTime = otherPos;
 			// hitType 1 reverses dirX and hitType 2 reverses dirY in resolveCollision.
 			hitType = swappedCoords ? 2 : 1;
 			offsetX = ofsX;
@@ -383,14 +383,14 @@ public final class GameObject
 	{
 		if (type == 2 && ((posX > Physics.bounds[4] && posX < Physics.bounds[5]) || (posX < Physics.bounds[4] && posX + speedX > Physics.bounds[4]) || (posX > Physics.bounds[5] && posX + speedX < Physics.bounds[5])))
 		{
-			int maxY = Physics.bounds[2] + (Physics.bounds[3] - Physics.bounds[2] >> 1);
-			int minY = Physics.bounds[0] + (Physics.bounds[1] - Physics.bounds[0] >> 1);
+			int midY = Physics.bounds[2] + (Physics.bounds[3] - Physics.bounds[2] >> 1);
+			int midX = Physics.bounds[0] + (Physics.bounds[1] - Physics.bounds[0] >> 1);
 			
-			Physics.corner.posX = (posX > minY) ? Physics.bounds[5] : Physics.bounds[4];
-			Physics.corner.posY = (posY > maxY) ? Physics.bounds[3] : Physics.bounds[2];
+			Physics.corner.posX = (posX > midX) ? Physics.bounds[5] : Physics.bounds[4];
+			Physics.corner.posY = (posY > midY) ? Physics.bounds[3] : Physics.bounds[2];
 
-			int rad;
-			if ((rad = testCollision(Physics.corner, ofsX, ofsY, 0, 0, time)) != Integer.MAX_VALUE || (rad == Integer.MAX_VALUE && (posX + speedX < Physics.bounds[5] && posX + speedX > Physics.bounds[4])))
+			int cornerTime;
+			if ((cornerTime = testCollision(Physics.corner, ofsX, ofsY, 0, 0, time)) != Integer.MAX_VALUE || (cornerTime == Integer.MAX_VALUE && (posX + speedX < Physics.bounds[5] && posX + speedX > Physics.bounds[4])))
 				return;
 		}
 		testWallCollision(Physics.bounds[0], Physics.bounds[2], Physics.bounds[0], Physics.bounds[3], ofsX, ofsY,  false, time);
@@ -399,38 +399,38 @@ public final class GameObject
 		testWallCollision(Physics.bounds[1], Physics.bounds[2], Physics.bounds[0], Physics.bounds[2], ofsX, ofsY,  true, time);
 	}
 
-	/* get the collision distance to another object */
-	public final int collideWithPartner(int time, GameObject partner)
+	/* get the collision time to another object */
+	public final int collideWithPartner(int time, GameObject other)
 	{
 		// A type 7 object is tested as two circles 3072 (12 pixels) to either side of its centre.
 		if (type == 7)
 		{
-			testCollision(partner, 3 << 10, 0, 0, 0, time);
-			testCollision(partner, -3 << 10, 0, 0, 0, time);
+			testCollision(other, 3 << 10, 0, 0, 0, time);
+			testCollision(other, -3 << 10, 0, 0, 0, time);
 		}
-		else if (partner.type == 7)
+		else if (other.type == 7)
 		{
-			testCollision(partner, 0, 0, 3 << 10, 0, time);
-			testCollision(partner, 0, 0, -3 << 10, 0, time);
+			testCollision(other, 0, 0, 3 << 10, 0, time);
+			testCollision(other, 0, 0, -3 << 10, 0, time);
 		}
 		else
-			testCollision(partner, 0, 0, 0, 0, time);
+			testCollision(other, 0, 0, 0, 0, time);
 		
-		return bestDistance;
+		return hitTime;
 	}
 	
 	private void updateSpeed()
 	{
 		if (accel != 0 && speed != 0)
 		{
-			int i;
+			int step;
 			
 			// Step size is (|target - speed| + 256) * accel >> 8, e.g. a gap of 500 with accel 64
 			// gives 189. Once acceleration reaches the target it switches to deceleration toward
 			// 0.
-			i = (targetSpeed - speed >= 0) ? (targetSpeed - speed) : -(targetSpeed - speed);
-			i = (i + 256) * accel >> 8;
-			speed += i;
+			step = (targetSpeed - speed >= 0) ? (targetSpeed - speed) : -(targetSpeed - speed);
+			step = (step + 256) * accel >> 8;
+			speed += step;
 			if (accel > 0 && speed >= targetSpeed)
 			{
 				accel = Physics.deceleration;
@@ -476,35 +476,32 @@ public final class GameObject
 		if (recovering && distance == -1)
 			distance = 0;
 		
-		int absDist = Physics.sqrt(speedX * speedX + speedY * speedY);
-		
-		distance += absDist;
+		distance += Physics.sqrt(speedX * speedX + speedY * speedY);
 		if (recovering && distance >= 256)
 			recovering = false;
 	}
 	
 	private void resolveCollision(int time)
 	{
-		int i;
+		int hit;
 		
-		i = hitType;
+		hit = hitType;
 		
 		if (type == 2)
 		{
-			if (i == 1)
+			if (hit == 1)
 				dirX *= -1;
-			else if (i == 2)
+			else if (hit == 2)
 				dirY *= -1;
-			else if (i == 3)
+			else if (hit == 3)
 			{
 				setVelocity(posX + offsetX - partner.posX - partner.offsetX, posY + offsetY - partner.posY - partner.offsetY);
 				partner.halt();
 			}
-			if (i != 3 && !recovering || i != 3 || !recovering || partner.recovering);
 		}
 		else if (type == 4)
 		{
-			int x, y, len, nX1, nY1, nX2, nY2, o1, o2, s, sX1, sX2, sY1, sY2;
+			int x, y, len, nX1, nY1, nX2, nY2, proj1, proj2, s, sX1, sX2, sY1, sY2;
 			
 			// This swaps the velocity components along the line between the centres and keeps the
 			// tangential parts.
@@ -519,12 +516,12 @@ public final class GameObject
 			sX2 = partner.dirX * partner.speed >> 8;
 			sY2 = partner.dirY * partner.speed >> 8;
 
-			o1 = sX1 * nX1 >> 8;
-			o1 += sY1 * nY1 >> 8;
-			o2 = sX2 * nX1 >> 8;
-			o2 += sY2 * nY1 >> 8;
+			proj1 = sX1 * nX1 >> 8;
+			proj1 += sY1 * nY1 >> 8;
+			proj2 = sX2 * nX1 >> 8;
+			proj2 += sY2 * nY1 >> 8;
 			
-			s = o1 - o2;
+			s = proj1 - proj2;
 			nX2 = sX1 - (nX1 * s >> 8);
 			nY2 = sY1 - (nY1 * s >> 8);
 			sX2 = sX2 + (nX1 * s >> 8);
@@ -546,7 +543,7 @@ public final class GameObject
 			recovering = true;
 			distance = -1;
 		}
-		if (i != 3 || partner.recovering)
+		if (hit != 3 || partner.recovering)
 			return;
 		partner.recovering = true;
 		partner.distance = -1;
@@ -559,25 +556,25 @@ public final class GameObject
 		else if (state == 1)
 		{
 			// The reset must come before the collision tests so any finite time counts as a hit.
-			bestDistance = Integer.MAX_VALUE;
+			hitTime = Integer.MAX_VALUE;
 			hitType = 0;
 			updateVelocity(deltaTime);
 		}
 		else if (state == 2)
 		{
 			// After a hit, the velocity is recomputed for the time up to contact only.
-			if (bestDistance != Integer.MAX_VALUE)
-				updateVelocity(bestDistance);
+			if (hitTime != Integer.MAX_VALUE)
+				updateVelocity(hitTime);
 			move();
 		}
 		else if (state == 3)
 		{
 			// Without a hit, halt keeps the object from moving again in this update.
-			if (hitType != 0 || bestDistance == Integer.MAX_VALUE || bestDistance == deltaTime)
+			if (hitType != 0 || hitTime == Integer.MAX_VALUE || hitTime == deltaTime)
 			{
 				if (hitType != 0)
 					resolveCollision(deltaTime);
-				else if (bestDistance == Integer.MAX_VALUE || bestDistance == deltaTime)
+				else if (hitTime == Integer.MAX_VALUE || hitTime == deltaTime)
 					halt();
 			}
 		}

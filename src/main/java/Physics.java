@@ -2015,7 +2015,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the smallest bestDistance among active balls, or Integer.MAX_VALUE if none are
+     * Returns the smallest hitTime among active balls, or Integer.MAX_VALUE if none are
      * active. Partners include balls flagged 0x40000, but not those flagged 0x20000.
      */
     private static int collisionTime(int dt) {
@@ -2033,15 +2033,15 @@ public final class Physics extends Canvas implements Runnable {
                     }
                 }
 
-                r = r < balls[i].bestDistance ? r : balls[i].bestDistance;
+                r = r < balls[i].hitTime ? r : balls[i].hitTime;
             }
         }
 
         // Every active ball is lowered to the shared minimum and its hitType reset, so all hold
         // the earliest value.
         for (i = 0; i < ballCount; i++) {
-            if ((balls[i].flags & 0x20000) == 0 && (balls[i].flags & 0x40000) == 0 && balls[i].bestDistance > r) {
-                balls[i].bestDistance = r;
+            if ((balls[i].flags & 0x20000) == 0 && (balls[i].flags & 0x40000) == 0 && balls[i].hitTime > r) {
+                balls[i].hitTime = r;
                 balls[i].hitType = 0;
             }
         }
@@ -2592,7 +2592,7 @@ public final class Physics extends Canvas implements Runnable {
 						angleToIndex(aimAngle >> 8)));
 				GameObject.speed = throwSpeed;
 				GameObject.accel = deceleration;
-				GameObject.bestDistance = 2147483647;
+				GameObject.hitTime = 2147483647;
 				GameObject.hitType = 0;
 				GameObject.flags &= -131073;
 				activeSprite = GameObject;
