@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite or font loaded from one pack entry: palettes, indexed images, frames made of image
@@ -21,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * the reference point. A frame with no parts only marks a point or a box.
  */
 public final class Animation {
-    private static final int[] TRANSFORMS = {0, 2, 1, 3};
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
     private static Graphics target;
     public static int measuredWidth;
