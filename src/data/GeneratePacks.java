@@ -170,8 +170,7 @@ public class GeneratePacks {
     }
 
     static FontMetrics metrics(Font font) {
-        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-        return g.getFontMetrics(font);
+        return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
     }
 
     /** Colour index 1 where the text is inked, 2 for its shadow one pixel down and right. */

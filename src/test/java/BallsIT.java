@@ -128,7 +128,7 @@ public class BallsIT {
                 }
                 for (int i = 0; i < 6; i++) {
                     place(i, 64, 57 + d[i], d[i] < 0 ? OUT : 0);
-                    ((Object) ball(i)).getClass().getField("action").setShort(ball(i), (short) (i / 3 * 6 + 5));
+                    ball(i).getClass().getField("action").setShort(ball(i), (short) (i / 3 * 6 + 5));
                 }
                 game.call("rankBalls");
                 int[] scores = (int[]) game.get("scores");
