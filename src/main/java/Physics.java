@@ -6508,19 +6508,19 @@ public final class Physics extends Canvas implements Runnable {
                 int y = sprites[2].frameOffsetY(22) + 5 - 1;
                 mainFont.drawString(new StringBuffer().append("").append(scores[player]).toString(), x, y, 3);
             }
-            // Match format 0 plays one set, and other formats play three.
-            int setCount = attempts == 0 ? 1 : 3;
+            // The first attempt gives each side one throw, and later attempts three.
+            int throwCount = attempts == 0 ? 1 : 3;
             sprites[2].drawFrame(17, 64, 0, 0);
-            // Spreads the set markers over a 37-pixel strip. Three sets give a gap of (37 - 24) /
+            // Spreads the throw markers over a 37-pixel strip. Three throws give a gap of (37 - 24) /
             // 4 = 3, so markers sit at x 7, 18 and 29, mirrored at 128 - x on the right.
-            int gap = (37 - setCount * 8) / (setCount + 1);
+            int gap = (37 - throwCount * 8) / (throwCount + 1);
             int x = gap + 4;
-            for (int set = 0; set < setCount; set++) {
-                // A set counts as won once setsWon exceeds its index; frame 20 is the empty
+            for (int marker = 0; marker < throwCount; marker++) {
+                // A marker is full while throwsLeft exceeds its index; frame 20 is the empty
                 // marker.
-                boolean leftEmpty = throwsLeft[0] < set + 1;
+                boolean leftEmpty = throwsLeft[0] < marker + 1;
                 sprites[2].drawFrame(leftEmpty ? 20 : 18, x, 0, 0);
-                boolean rightEmpty = throwsLeft[1] < set + 1;
+                boolean rightEmpty = throwsLeft[1] < marker + 1;
                 sprites[2].drawFrame(rightEmpty ? 20 : 19, 128 - x, 0, 0);
                 x += gap + 8;
             }
@@ -6559,7 +6559,7 @@ public final class Physics extends Canvas implements Runnable {
         rightSoftKey = 35;
         // During play, the right key reads 13 only when the code falls out to the end: in mode 0
         // or 1 at substate 98, while the intro can be skipped, or in mode 2 during active
-        // substates when viewSide is not 0.
+        // substates when playerSide is not 0.
         if (state == 6) {
             if (gamePhase == 99) {
                 return;
@@ -6976,8 +6976,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Runs once per frame. keysDown holds presses since the last frame and clearedKeys holds keys
-     * forced up.
+     * Runs once per frame. keysDown holds presses since the last frame and keysReleased holds keys
+     * released since then.
      */
     private static void updateKeys() {
         if (keyLock > 0) {
@@ -6989,16 +6989,16 @@ public final class Physics extends Canvas implements Runnable {
         if (state == 6) {
             for (int i = 0; i < 24; i++) {
                 // In state 6, hold time builds up in milliseconds for held keys not masked by
-                // keyMask2.
+                // blockedKeys.
                 if ((keysHeld & (1 << i)) != 0 && (blockedKeys & (1 << i)) == 0) {
                     keyHoldTicks[i] = keyHoldTicks[i] + frameDelta;
                 }
             }
         }
-        // A cleared key stays cleared only while it is pressed again in the same frame.
+        // A released key stays in keysReleased only when it was pressed again in the same frame.
         keysReleased &= keysDown;
         keysDown = 0;
-        // keyMask keeps only keys held now but not held last frame, so a held key counts once.
+        // keysPressed keeps only keys held now but not held last frame, so a held key counts once.
         keysPressed = keysHeld & (releasedPrevKeys ^ -1);
         releasedPrevKeys = keysHeld;
         if (keysHeld != 0) {
@@ -7070,15 +7070,15 @@ public final class Physics extends Canvas implements Runnable {
      * 13.
      */
     private static void drawDitheredRect(int x, int y, int w, int h, int color1, int color2, boolean alignEven) {
-        int x2 = x + (alignEven ? 0 : 1);
-        int y2 = y + (alignEven ? 0 : 1);
+        int gridX = x + (alignEven ? 0 : 1);
+        int gridY = y + (alignEven ? 0 : 1);
         backGraphics.setColor(color1);
         backGraphics.fillRect(x, y, w, h);
         backGraphics.setColor(color2);
-        for (int i = x2; i < x + w; i += 2) {
+        for (int i = gridX; i < x + w; i += 2) {
             backGraphics.fillRect(i, y, 1, h);
         }
-        for (int i = y2; i < y + h; i += 2) {
+        for (int i = gridY; i < y + h; i += 2) {
             backGraphics.fillRect(x, i, w, 1);
         }
     }
@@ -7088,9 +7088,9 @@ public final class Physics extends Canvas implements Runnable {
      * drawn at x - 1 and x + w, one pixel outside the given rectangle. Top and left edges use the
      * first two colours, bottom and right the last two.
      */
-    private static void drawBevelRect(int x, int y, int w, int h, boolean filled, boolean altGrid, int baseColor, int frameColor) {
-        if (filled) {
-            drawDitheredRect(x + 1, y + 1, w - 2, h - 2, baseColor, frameColor, altGrid);
+    private static void drawBevelRect(int x, int y, int w, int h, boolean dithered, boolean alignEven, int baseColor, int ditherColor) {
+        if (dithered) {
+            drawDitheredRect(x + 1, y + 1, w - 2, h - 2, baseColor, ditherColor, alignEven);
         } else {
             backGraphics.setColor(baseColor);
             backGraphics.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -7204,7 +7204,7 @@ public final class Physics extends Canvas implements Runnable {
                 display.callSerially(this);
                 return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             state = -1;
         }
         // Reached once state is negative or an exception stopped the game; the MIDlet is then
@@ -7260,15 +7260,15 @@ public final class Physics extends Canvas implements Runnable {
     /**
      * A negative index leaves the matching table null.
      */
-    private static void loadPack(String pathName, int sinIndex, int cosIndex) throws Exception {
+    private static void loadPack(String pathName, int sinIndex, int sqrtIndex) throws Exception {
         openPack(pathName);
         if (sinIndex >= 0) {
             sinTable = (int[]) readObject(sinIndex);
         } else {
             sinTable = null;
         }
-        if (cosIndex >= 0) {
-            sqrtTable = (int[]) readObject(cosIndex);
+        if (sqrtIndex >= 0) {
+            sqrtTable = (int[]) readObject(sqrtIndex);
         } else {
             sqrtTable = null;
         }
@@ -7378,8 +7378,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void quickSort(int[] array, int low, int high) {
-        int a = low;
-        int b = high;
+        int first = low;
+        int last = high;
         int pivot = array[low];
         while (low < high) {
             while (array[high] >= pivot && low < high) {
@@ -7399,8 +7399,8 @@ public final class Physics extends Canvas implements Runnable {
         }
         array[low] = pivot;
         int pivotIndex = low;
-        low = a;
-        high = b;
+        low = first;
+        high = last;
         if (low < pivotIndex) {
             quickSort(array, low, pivotIndex - 1);
         }
@@ -7566,14 +7566,14 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static int readFully(byte[] data, int offset, int length) {
-        int o = offset;
+        int pos = offset;
         int len = length;
         int read = 0;
         try {
             while (len > 0) {
-                read = packStream.read(data, o, len);
+                read = packStream.read(data, pos, len);
                 len -= read;
-                o += read;
+                pos += read;
             }
         } catch (Exception e) {
         }
