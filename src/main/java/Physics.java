@@ -6676,7 +6676,7 @@ public final class Physics extends Canvas implements Runnable {
         if (stateFrames <= 0) {
             return;
         }
-        splashTime += (long) frameDelta;
+        splashTime += frameDelta;
         // The first splash step lasts over 4000 ms. The next step opens menu 0 in that same frame,
         // with sound and music off.
         if (splashStep == 0 && splashTime > 4000L) {
@@ -6735,7 +6735,7 @@ public final class Physics extends Canvas implements Runnable {
         // moving between steps.
         switch (stateFrames) {
             case 1:
-                appPropertyValue = ((MIDlet) Physics.midlet).getAppProperty(appPropertyKey);
+                appPropertyValue = Physics.midlet.getAppProperty(appPropertyKey);
                 sprites = new Animation[32];
                 GameObject.sequences = sprites;
                 openPack("/6");
@@ -6831,7 +6831,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         if (loadingAnim != null) {
             loadingAnim.update();
-            loadingTime += (long) frameDelta;
+            loadingTime += frameDelta;
         }
     }
 
@@ -7139,7 +7139,7 @@ public final class Physics extends Canvas implements Runnable {
         if (repaintRequested) {
             repaintRequested = false;
             enterFullScreen();
-            ((Canvas) this).repaint();
+            repaint();
             resetCounters();
         }
     }
@@ -7151,7 +7151,7 @@ public final class Physics extends Canvas implements Runnable {
         if (display.getCurrent() != this) {
             display.setCurrent(this);
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     private static void initKeyMaps() {
@@ -7188,8 +7188,8 @@ public final class Physics extends Canvas implements Runnable {
             paintLock = false;
             if (state >= 0) {
                 if (!repaintRequested) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 // Clamps lastFrameTime so a clock that jumps backwards cannot make the sleep
                 // longer than frameDelay.
@@ -7197,7 +7197,7 @@ public final class Physics extends Canvas implements Runnable {
                 try {
                     // Sleeps out the rest of the frame and at least 1 ms; a frame that took 30 ms
                     // sleeps 41.
-                    Thread.sleep(Math.max(1, (long) (frameDelay - (System.currentTimeMillis() - this.lastFrameTime))));
+                    Thread.sleep(Math.max(1, frameDelay - (System.currentTimeMillis() - this.lastFrameTime)));
                 } catch (Exception e) {
                 }
                 this.lastFrameTime = System.currentTimeMillis();
@@ -7597,9 +7597,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static int writeByte(byte[] data, int offset, byte val) {
-        int offset2 = offset + 1;
         data[offset] = val;
-        return offset2;
+        return offset + 1;
     }
 
     /**
@@ -7625,9 +7624,7 @@ public final class Physics extends Canvas implements Runnable {
      * Little-endian and signed; callers mask with 65535 for unsigned values.
      */
     private static short readShortAt(byte[] data, int offset) {
-        int offset2 = offset + 1;
-        short r = (short) (data[offset] & 255);
-        return (short) (r | ((short) ((data[offset2] & 255) << 8)));
+        return (short) ((data[offset] & 255) | ((data[offset + 1] & 255) << 8));
     }
 
     private static int readIntAt(byte[] data, int offset) {
@@ -7656,7 +7653,7 @@ public final class Physics extends Canvas implements Runnable {
                     short[] shorts = new short[length];
                     if (sizeType == 0) {
                         for (i = 0; i < length; i++) {
-                            shorts[i] = (short) ((byte) readStreamByte(in));
+                            shorts[i] = (byte) readStreamByte(in);
                         }
                     } else {
                         for (i = 0; i < length; i++) {
