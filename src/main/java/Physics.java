@@ -338,7 +338,7 @@ public final class Physics extends Canvas implements Runnable {
      * Keys newly pressed this frame; see updateKeys.
      */
     public static int keysPressed;
-    public static int releasedPrevKeys;
+    public static int prevHeldKeys;
     public static int lastKey;
     public static int repeatTimer;
     public static int keysDown;
@@ -355,7 +355,7 @@ public final class Physics extends Canvas implements Runnable {
     public static byte[] packedBytes;
     public static int[] packedOffsets;
     public static Graphics screenGraphics = null;
-    public static boolean repaintRequested;
+    public static boolean renderingSuspended;
     /**
      * Negative means stopped: startGame only starts from a negative state, and run shuts down once
      * it turns negative.
@@ -375,10 +375,10 @@ public final class Physics extends Canvas implements Runnable {
     private long lastFrameTime;
     private Image offscreenImage = null;
     private Graphics offscreenGraphics = null;
-    public static int cachedCount;
+    public static int paintDelta;
     private static long lastTimeMs;
     public static int totalMs;
-    public static int frameCount2;
+    public static int paintedFrames;
     public static int renderCalls;
     public static int renderTicks;
     public static int idleTicks;
@@ -6032,7 +6032,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         keysHeld = 0;
         keysPressed = 0;
-        releasedPrevKeys = 0;
+        prevHeldKeys = 0;
         lastKey = 0;
         keysDown = 0;
         keysReleased = 0;
@@ -6984,7 +6984,7 @@ public final class Physics extends Canvas implements Runnable {
             keyLock--;
         }
         keysHeld &= keysReleased ^ -1;
-        releasedPrevKeys &= keysReleased ^ -1;
+        prevHeldKeys &= keysReleased ^ -1;
         keysHeld |= keysDown;
         if (state == 6) {
             for (int i = 0; i < 24; i++) {
@@ -6999,8 +6999,8 @@ public final class Physics extends Canvas implements Runnable {
         keysReleased &= keysDown;
         keysDown = 0;
         // keysPressed keeps only keys held now but not held last frame, so a held key counts once.
-        keysPressed = keysHeld & (releasedPrevKeys ^ -1);
-        releasedPrevKeys = keysHeld;
+        keysPressed = keysHeld & (prevHeldKeys ^ -1);
+        prevHeldKeys = keysHeld;
         if (keysHeld != 0) {
             repeatTimer++;
         }
@@ -7134,10 +7134,10 @@ public final class Physics extends Canvas implements Runnable {
         // MicroEmulator resumes a paused MIDlet through startApp alone, without showNotify, so the
         // canvas comes back here the way it does when it is shown again.
         showNotify();
-        // While repaintRequested is set renderFrame does nothing, so clearing it here turns
+        // While renderingSuspended is set renderFrame does nothing, so clearing it here turns
         // rendering back on.
-        if (repaintRequested) {
-            repaintRequested = false;
+        if (renderingSuspended) {
+            renderingSuspended = false;
             enterFullScreen();
             repaint();
             resetCounters();
@@ -7187,7 +7187,7 @@ public final class Physics extends Canvas implements Runnable {
             enterFullScreen();
             paintLock = false;
             if (state >= 0) {
-                if (!repaintRequested) {
+                if (!renderingSuspended) {
                     repaint();
                     serviceRepaints();
                 }
@@ -7218,18 +7218,18 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private void renderFrame(Graphics g) {
-        if (!repaintRequested && !paintLock) {
+        if (!renderingSuspended && !paintLock) {
             paintLock = true;
             resetRenderCounters();
             currentTime = System.currentTimeMillis();
-            cachedCount = (int) (currentTime - lastTimeMs);
+            paintDelta = (int) (currentTime - lastTimeMs);
             // Caps the step at one second so a long stall does not produce a huge time jump.
-            if (cachedCount > 1000) {
-                cachedCount = 1000;
+            if (paintDelta > 1000) {
+                paintDelta = 1000;
             }
             lastTimeMs = currentTime;
-            totalMs += cachedCount;
-            frameCount2++;
+            totalMs += paintDelta;
+            paintedFrames++;
             try {
                 // tick draws through the Graphics passed to paint.
                 screenGraphics = g;

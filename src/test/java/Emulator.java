@@ -114,11 +114,11 @@ public final class Emulator {
 
     /** Waits until the canvas has run n more whole frames, or the game has ended. */
     public void frames(int n) throws Exception {
-        int target = getInt("frameCount2") + n;
+        int target = getInt("paintedFrames") + n;
         long end = System.currentTimeMillis() + 10000;
-        while (getInt("frameCount2") < target && !ended()) {
+        while (getInt("paintedFrames") < target && !ended()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError((n - target + getInt("frameCount2")) + " of " + n + " frames ran in 10 s");
+                throw new AssertionError((n - target + getInt("paintedFrames")) + " of " + n + " frames ran in 10 s");
             }
             Thread.sleep(10);
         }
