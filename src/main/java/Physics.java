@@ -386,7 +386,7 @@ public final class Physics extends Canvas implements Runnable {
     private static Hashtable keyCodeMapAlt;
     public static final int fixedOne;
     public static Random random;
-    private static int[] sinTable;
+    private static int[] cosTable;
     private static int[] sqrtTable;
     public static final int angleUnits;
     public static final int quarterPeriod;
@@ -2227,8 +2227,8 @@ public final class Physics extends Canvas implements Runnable {
 
 	// Draws eight dots along the current aim direction; coordinates are 8.8 fixed point.
 	private static void drawAimLine(int x, int y) {
-		int stepX = sinLookup(angleToIndex(aimAngle >> 8)) * 5;
-		int stepY = cosLookup(angleToIndex(aimAngle >> 8)) * 5;
+		int stepX = cosLookup(angleToIndex(aimAngle >> 8)) * 5;
+		int stepY = sinLookup(angleToIndex(aimAngle >> 8)) * 5;
 		for (int i = 0; i < 8; i++) {
 			// Exactly one of the eight dots is lit per frame. With frameTick 10 it is dot 2, so
 			// the lit dot runs outward as frames pass.
@@ -2587,8 +2587,8 @@ public final class Physics extends Canvas implements Runnable {
 				// Each side owns three balls, so expectedRow must stay within 0..2. For example,
 				// side 1 at row 2 throws ball 5.
 				GameObject GameObject = balls[playerSide * 3 + throwIndex];
-				GameObject.setVelocity(sinLookup(
-						angleToIndex(aimAngle >> 8)), cosLookup(
+				GameObject.setVelocity(cosLookup(
+						angleToIndex(aimAngle >> 8)), sinLookup(
 						angleToIndex(aimAngle >> 8)));
 				GameObject.speed = throwSpeed;
 				GameObject.accel = deceleration;
@@ -2631,10 +2631,10 @@ public final class Physics extends Canvas implements Runnable {
 				aimAngle = (aimAngle > 64000 ? aimAngle : 64000) < 74240
 						? aimAngle > 64000 ? aimAngle : 64000
 						: 74240;
-				int sinValue = sinLookup(
+				int cosValue = cosLookup(
 						angleToIndex(aimAngle >> 8));
-				int cosValue = cosLookup(angleToIndex(aimAngle >> 8));
-				activeSprite.setVelocity(sinValue, cosValue);
+				int sinValue = sinLookup(angleToIndex(aimAngle >> 8));
+				activeSprite.setVelocity(cosValue, sinValue);
 			}
 			if (playLoop(delta)) {
 				return;
@@ -3112,8 +3112,8 @@ public final class Physics extends Canvas implements Runnable {
         // The circle centre is placed opposite the current aim point, since sin(a - 180) =
         // -sin(a). At angle, centre + offsetY * sin(angle) lands back on hudPosX + buttonY, so the
         // aim carries on from where it is without a jump.
-        maxY2 = aimX + buttonY + (offsetY * sinLookup(angleToIndex(((angle - 180) % 360))));
-        offsetX = aimY + minY2 + (offsetY * cosLookup(angleToIndex(((angle - 180) % 360))));
+        maxY2 = aimX + buttonY + (offsetY * cosLookup(angleToIndex(((angle - 180) % 360))));
+        offsetX = aimY + minY2 + (offsetY * sinLookup(angleToIndex(((angle - 180) % 360))));
         // The player's offsets are now folded into the new centre, so they restart from zero.
         buttonY = 0;
         minY2 = 0;
@@ -3138,11 +3138,11 @@ public final class Physics extends Canvas implements Runnable {
                     angle = (angle - ((gap * frameDelta) / 1000)) % 360;
                 }
                 // The aim circles around its centre, kept inside the allowed area.
-                aimX = (maxY2 + (offsetY * sinLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) : menuOffset - buttonY) < maxX - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * sinLookup(angleToIndex(angle))) : menuOffset - buttonY : maxX - buttonY;
+                aimX = (maxY2 + (offsetY * cosLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) : menuOffset - buttonY) < maxX - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) : menuOffset - buttonY : maxX - buttonY;
                 // Each bound subtracts the player's own offset, so the drawn point (hudPosX +
                 // buttonY, colCount + minY2) stays within menuOffset..maxX and minY..maxY, not
                 // just the circle centre.
-                aimY = (offsetX + (offsetY * cosLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) : minY - minY2) < maxY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * cosLookup(angleToIndex(angle))) : minY - minY2 : maxY - minY2;
+                aimY = (offsetX + (offsetY * sinLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) : minY - minY2) < maxY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) : minY - minY2 : maxY - minY2;
                 moveAimInput();
             } else {
                 // Time has run out: the shot fires on its own, jittered up to 9 px on each axis.
@@ -7260,12 +7260,12 @@ public final class Physics extends Canvas implements Runnable {
     /**
      * A negative index leaves the matching table null.
      */
-    private static void loadPack(String pathName, int sinIndex, int sqrtIndex) throws Exception {
+    private static void loadPack(String pathName, int cosIndex, int sqrtIndex) throws Exception {
         openPack(pathName);
-        if (sinIndex >= 0) {
-            sinTable = (int[]) readObject(sinIndex);
+        if (cosIndex >= 0) {
+            cosTable = (int[]) readObject(cosIndex);
         } else {
-            sinTable = null;
+            cosTable = null;
         }
         if (sqrtIndex >= 0) {
             sqrtTable = (int[]) readObject(sqrtIndex);
@@ -7303,28 +7303,28 @@ public final class Physics extends Canvas implements Runnable {
         return (angle * angleUnits) / 360;
     }
 
-    private static int cosLookup(int angle) {
+    private static int sinLookup(int angle) {
         // Uses sin(a) = cos(quarter turn - a).
-        return sinLookup(quarterPeriod - angle);
+        return cosLookup(quarterPeriod - angle);
     }
 
     // Quarter-wave table lookup, mirrored into the other quadrants. The table holds cosines (pack
-    // /2, table 3), so this returns 256 * cos(angle), and cosLookup returns 256 * sin(angle).
-    private static int sinLookup(int angle) {
+    // /2, table 3), so this returns 256 * cos(angle), and sinLookup returns 256 * sin(angle).
+    private static int cosLookup(int angle) {
         if (angle < 0) {
             angle *= -1;
         }
         angle &= fullPeriod - 1;
         if (angle <= quarterPeriod) {
-            return sinTable[angle];
+            return cosTable[angle];
         }
         if (angle < halfPeriod) {
-            return -sinTable[halfPeriod - angle];
+            return -cosTable[halfPeriod - angle];
         }
         if (angle <= threeQuarterPeriod) {
-            return -sinTable[angle - halfPeriod];
+            return -cosTable[angle - halfPeriod];
         }
-        return sinTable[fullPeriod - angle];
+        return cosTable[fullPeriod - angle];
     }
 
     // Table lookup scaled by the magnitude range of the argument.
