@@ -1052,12 +1052,12 @@ public final class Physics extends Canvas implements Runnable {
                 pushMenu();
                 // Items 3 and 4 show the same text, 32. Only the state differs: 91 is scrolled and
                 // 90 is paged.
-                prepareText(new String(getRecord(32)));
+                prepareText(new String(getText(32)));
                 setState(91);
                 return;
             case 4:
                 pushMenu();
-                prepareText(new String(getRecord(32)));
+                prepareText(new String(getText(32)));
                 setState(90);
                 return;
             case 5:
@@ -1216,14 +1216,14 @@ public final class Physics extends Canvas implements Runnable {
             int s = 122;
             for (int grp = 0; grp < 6; grp++) {
                 for (int i = 0; i < recordValues[grp].length; i++) {
-                    write(d, offset + (i * 4), recordValues[grp][i]);
+                    writeInt(d, offset + (i * 4), recordValues[grp][i]);
                     writeFixedString(d, s + (i * 5), recordNotes[grp][i], 5);
                 }
                 offset += recordValues[grp].length * 4;
                 s += recordValues[grp].length * 5;
             }
             for (int i = 0; i < 5; i++) {
-                write(d, 227 + (i * 4), bestScores[i]);
+                writeInt(d, 227 + (i * 4), bestScores[i]);
                 writeFixedString(d, 247 + (i * 5), bestNames[i], 5);
             }
             for (int i = 0; i < rounds.length; i++) {
@@ -1737,7 +1737,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void drawBlinkingLayerRate(int clipRow, int x, int y, Animation layer, int frame, int divisor) {
         if (stateFrames % (divisor * 2) < divisor) {
             layer.setPalette(frame);
-            layer.drawText(getRecord(clipRow), x, y, 0x3);
+            layer.drawText(getText(clipRow), x, y, 0x3);
         }
     }
 
@@ -1958,7 +1958,7 @@ public final class Physics extends Canvas implements Runnable {
      * An empty text throws.
      */
     private static char readChar(int idx) {
-        return new String(getRecord(idx)).charAt(0);
+        return new String(getText(idx)).charAt(0);
     }
 
     /**
@@ -2764,18 +2764,18 @@ public final class Physics extends Canvas implements Runnable {
 		int instructionLayer = -1;
 		if (gamePhase == 0) {
 			if (attempts == 0) {
-				line = new String(getRecord(130));
+				line = new String(getText(130));
 			} else {
 				line = new StringBuffer().append(
-						new String(getRecord(129))).append(" ")
+						new String(getText(129))).append(" ")
 						.append(attempts).toString();
 			}
 			mainFont.setPalette(0);
 			mainFont.drawString(line, 64, 80, 3);
-			line = new StringBuffer().append(new String(getRecord(132)))
+			line = new StringBuffer().append(new String(getText(132)))
 					.append(": ").append(firstPlayer == 0
 							? currentPlayerName()
-							: new String(getRecord(56))).toString();
+							: new String(getText(56))).toString();
 			mainFont.drawString(line, 64, 94, 3);
 			drawBlinkingLayer(38, 64, 115, mainFont, 3);
 		} else if (gamePhase == 1) {
@@ -2797,19 +2797,19 @@ public final class Physics extends Canvas implements Runnable {
 			instructionLayer = 1;
 		} else if (gamePhase == 6) {
 			if (attempts == 0) {
-				line = new String(getRecord(130));
+				line = new String(getText(130));
 			} else {
 				line = new StringBuffer().append(
-						new String(getRecord(129))).append(" ")
+						new String(getText(129))).append(" ")
 						.append(attempts).toString();
 			}
 			mainFont.setPalette(0);
 			mainFont.drawString(line, 64, 80, 3);
 			line = lastResult == -1
-					? new String(getRecord(123))
+					? new String(getText(123))
 					: lastResult == 0
-							? new String(getRecord(124))
-							: new String(getRecord(125));
+							? new String(getText(124))
+							: new String(getText(125));
 			mainFont.drawString(line, 64, 94, 3);
 			// Prompt 39 appears only before the first attempt has any result.
 			drawBlinkingLayer(lastResult == -1 && attempts == 0 ? 39 : 38, 64,
@@ -2823,7 +2823,7 @@ public final class Physics extends Canvas implements Runnable {
 				return;
 			}
 			mainFont.setPalette(0);
-			mainFont.drawWrapped(getRecord(instructionLayer), 64,
+			mainFont.drawWrapped(getText(instructionLayer), 64,
 					(removeAtWalls ? 3 : 70) + 24, 3, 128, -1);
 		}
 	}
@@ -3234,7 +3234,7 @@ public final class Physics extends Canvas implements Runnable {
         int shot_dis = sqrt((((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64)
                 + (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80) * (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80));
         boolean ok = false;
-        String mes = new String(getRecord(126));
+        String mes = new String(getText(126));
         // The first ring whose radius covers the shot gives its points.
         for (int i = 0; i < 10; i++) {
             if (shot_dis > rings[i][0]) {
@@ -3648,8 +3648,8 @@ public final class Physics extends Canvas implements Runnable {
         sprites[19].drawFrame((bonusX == 1 && choiceMade) ? 1 : 0, 64, 116, 0);
         sprites[19].drawFrame((bonusX == 0 && choiceMade) ? 1 : 0, 64, 133, 0);
         mainFont.setPalette(0);
-        mainFont.drawText(getRecord(0), 64, 123, 3);
-        mainFont.drawText(getRecord(1), 64, 140, 3);
+        mainFont.drawText(getText(0), 64, 123, 3);
+        mainFont.drawText(getText(1), 64, 140, 3);
         if (!choiceMade) {
             hatSprite.draw(64, (bonusX == 1 ? 116 : 133) + 7);
         }
@@ -3699,17 +3699,17 @@ public final class Physics extends Canvas implements Runnable {
         // Both counters are stored from zero and shown from one.
         mainFont.drawString(
           new StringBuffer().append(new String(
-            getRecord(138))).append(
+            getText(138))).append(
             (bonusDraw + 1)).append(
             ", ").append(
-            new String(getRecord(139))).append((checkQuestionEnd + 1)).toString(),
+            new String(getText(139))).append((checkQuestionEnd + 1)).toString(),
 
           64,
           154,
           3);
       }
       if (gamePhase == 0)
-        drawMessageBytes(getRecord(panelY), false, label3X, label3Y, true);
+        drawMessageBytes(getText(panelY), false, label3X, label3Y, true);
 
       Animation.setGraphics(screenGraphics);
 
@@ -3758,10 +3758,10 @@ public final class Physics extends Canvas implements Runnable {
 
           sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
         } else if (challengeMode) {
-          drawBubble(new StringBuffer().append(new String(getRecord(136))).append(attemptCount).toString(),
+          drawBubble(new StringBuffer().append(new String(getText(136))).append(attemptCount).toString(),
             true, label1X, label1Y, false);
         } else {
-          drawBubble(new StringBuffer().append(new String(getRecord(136))).append(attemptCount).toString(),
+          drawBubble(new StringBuffer().append(new String(getText(136))).append(attemptCount).toString(),
             false, label2X, label2Y, false);
 
           hintDisplay.draw();
@@ -3775,11 +3775,11 @@ public final class Physics extends Canvas implements Runnable {
 
           sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
 
-          drawBubble(new StringBuffer().append(new String(getRecord(134 + questions[currentQuestion][0])))
-            .append(new String(getRecord(currentQuestion + 231))).toString(),
+          drawBubble(new StringBuffer().append(new String(getText(134 + questions[currentQuestion][0])))
+            .append(new String(getText(currentQuestion + 231))).toString(),
             false, label3X, label3Y, false);
         } else {
-          drawBubble(new StringBuffer().append(new String(getRecord(137))).append(questions[currentQuestion][0])
+          drawBubble(new StringBuffer().append(new String(getText(137))).append(questions[currentQuestion][0])
             .toString(),
             false, label3X, label3Y, false);
         }
@@ -3792,10 +3792,10 @@ public final class Physics extends Canvas implements Runnable {
       drawSlotList();
 
       if ((codeStatus == 1) && (exitRequested))
-        drawMessageBytes(getRecord(100),
+        drawMessageBytes(getText(100),
           false, label3X, label3Y, false);
       else if ((codeStatus == 2) && (exitRequested))
-        drawMessageBytes(getRecord(101),
+        drawMessageBytes(getText(101),
           false, label3X, label3Y, false);
 
       hintDisplay.draw();
@@ -3807,7 +3807,7 @@ public final class Physics extends Canvas implements Runnable {
         int mY = mainFont.marginY;
 
         mainFont.marginY = 0;
-        mainFont.drawText(getRecord(99),
+        mainFont.drawText(getText(99),
           64, 115, 3);
 
         mainFont.marginY = mY;
@@ -3935,7 +3935,7 @@ public final class Physics extends Canvas implements Runnable {
 
     if (codeStatus != 3) {
       mainFont.setPalette(3);
-      mainFont.drawText(getRecord(11), 64, 149, 33);
+      mainFont.drawText(getText(11), 64, 149, 33);
     }
   }
 
@@ -4420,7 +4420,7 @@ public final class Physics extends Canvas implements Runnable {
 
       mainFont.setPalette(0);
 
-      mainFont.drawText(getRecord(gamePhase == 0 ?
+      mainFont.drawText(getText(gamePhase == 0 ?
         140 : 141),
         64, 80, 3);
 
@@ -4454,7 +4454,7 @@ public final class Physics extends Canvas implements Runnable {
 
       if ((resultAnim.isAnimationEnd()) && (arrowIndex != -1)) {
         mainFont.setPalette(0);
-        mainFont.drawText(getRecord(arrowIndex),
+        mainFont.drawText(getText(arrowIndex),
           64, 80, 3);
       }
     }
@@ -4592,9 +4592,9 @@ public final class Physics extends Canvas implements Runnable {
             drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
             sprites[25].drawFrame(1, 64, 80, 0);
             mainFont.setPalette(3);
-            mainFont.drawText(getRecord(40), 64, 51, 3);
+            mainFont.drawText(getText(40), 64, 51, 3);
             smallFont.setPalette(1);
-            smallFont.drawWrapped(getRecord(41), 64, 87, 17, 95, -1);
+            smallFont.drawWrapped(getText(41), 64, 87, 17, 95, -1);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -5014,15 +5014,15 @@ public final class Physics extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         mainFont.setPalette(0);
-        titleFont.drawString(new StringBuffer().append(new String(getRecord(121))).append(" ")
+        titleFont.drawString(new StringBuffer().append(new String(getText(121))).append(" ")
                 .append(roundIndex + (advancePending ? 2 : 1)).toString(), 64, 75, 33);
         String text;
         // The upcoming round is roundIndex + 1 when an advance is pending. Index 15 uses its own
         // text; other rounds use text 102 + category.
         if (roundIndex + (advancePending ? 1 : 0) == 15) {
-            text = new String(getRecord(108));
+            text = new String(getText(108));
         } else {
-            text = new String(getRecord(102 + rounds[roundIndex + (advancePending ? 1 : 0)][0]));
+            text = new String(getText(102 + rounds[roundIndex + (advancePending ? 1 : 0)][0]));
         }
         mainFont.setPalette(0);
         mainFont.drawString(text, 64, 80, 17);
@@ -5035,7 +5035,7 @@ public final class Physics extends Canvas implements Runnable {
             if (GameStatus.isInterrupted()) {
                 openMenu(1, 5);
                 pushMenu();
-                prepareText(new String(getRecord(32)));
+                prepareText(new String(getText(32)));
                 setState(91);
                 return;
             }
@@ -5049,7 +5049,7 @@ public final class Physics extends Canvas implements Runnable {
             Animation.setGraphics(backGraphics);
             fillRectColor(0, 0, 128, 160, 7829367);
             mainFont.setPalette(3);
-            mainFont.drawText(getRecord(25), 64, 80, 3);
+            mainFont.drawText(getText(25), 64, 80, 3);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -5065,10 +5065,10 @@ public final class Physics extends Canvas implements Runnable {
             if (resultPage == 0) {
                 if (roundResult == 1) {
                     titleFont.setPalette(0);
-                    titleFont.drawText(getRecord(123 + roundResult), 64, 80, 3);
+                    titleFont.drawText(getText(123 + roundResult), 64, 80, 3);
                 } else {
                     mainFont.setPalette(3);
-                    mainFont.drawText(getRecord(123 + roundResult), 64, 80, 3);
+                    mainFont.drawText(getText(123 + roundResult), 64, 80, 3);
                 }
             } else if (resultPage == 1) {
                 int textY = 62;
@@ -5078,7 +5078,7 @@ public final class Physics extends Canvas implements Runnable {
                 }
                 mainFont.setPalette(3);
                 if (newRecord) {
-                    mainFont.drawText(getRecord(144), 64, textY, 3);
+                    mainFont.drawText(getText(144), 64, textY, 3);
                 }
             }
         }
@@ -5090,7 +5090,7 @@ public final class Physics extends Canvas implements Runnable {
             Animation.setGraphics(backGraphics);
             fillRectColor(0, 0, 128, 160, 7829367);
             drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
-            mainFont.drawText(getRecord(488), 64, 20, 17);
+            mainFont.drawText(getText(488), 64, 20, 17);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -5106,7 +5106,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         mainFont.setPalette(3);
         mainFont.drawString(currentPlayerName(), 38, 60, 17);
-        mainFont.drawText(getRecord(56), 89, 60, 17);
+        mainFont.drawText(getText(56), 89, 60, 17);
         sprites[25].drawFrame(18, 23, 75, 0);
         sprites[25].drawFrame(18, 74, 75, 0);
         drawTotal(playerScore, 23, 95);
@@ -5255,7 +5255,7 @@ public final class Physics extends Canvas implements Runnable {
             Animation.setGraphics(backGraphics);
             fillRectColor(0, 0, 128, 160, 7829367);
             drawBevelRect(8, 16, 112, 128, true, true, 4739152, 0);
-            titleFont.drawText(getRecord(63), 64, titleFont.getLineHeight() - 7, 17);
+            titleFont.drawText(getText(63), 64, titleFont.getLineHeight() - 7, 17);
             drawHighlightBar(gridTop - 20);
             System.out.println("HAHAHA!!!");
             for (int i = 0; i < 6; i++) {
@@ -5269,7 +5269,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         mainFont.setPalette(3);
-        mainFont.drawString(randomSelected ? currentPlayerName() : new String(getRecord(102 + gameType)), 64,
+        mainFont.drawString(randomSelected ? currentPlayerName() : new String(getText(102 + gameType)), 64,
                 gridTop - 20, 3);
         if (!randomSelected) {
             int x = gridLeft + gameType % 3 * (cellWidth + 1);
@@ -5282,7 +5282,7 @@ public final class Physics extends Canvas implements Runnable {
         if (randomSelected) {
             randomMarker.draw();
         }
-        mainFont.drawText(getRecord(28), 64, sprites[27].frameOffsetY(21) + 86 + 0, 3);
+        mainFont.drawText(getText(28), 64, sprites[27].frameOffsetY(21) + 86 + 0, 3);
     }
 
     /**
@@ -5344,9 +5344,9 @@ public final class Physics extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         mainFont.setPalette(3);
-        mainFont.drawText(getRecord(102 + pageIndex), 64, 3, 17);
+        mainFont.drawText(getText(102 + pageIndex), 64, 3, 17);
         smallFont.setPalette(1);
-        smallFont.drawWrapped(getRecord(449 + pageIndex), 64, 85, 3, 90, -1);
+        smallFont.drawWrapped(getText(449 + pageIndex), 64, 85, 3, 90, -1);
         smallFont.setPalette(3);
         // The page number is placed at x 62 and the total at x 66, on either side of the slash at
         // x 64. This screen always shows a total of 6.
@@ -5410,7 +5410,7 @@ public final class Physics extends Canvas implements Runnable {
         mainActor.draw();
         if (mainActor.action != actorTargetFrame && pendingHint >= 0) {
             mainFont.setPalette(0);
-            mainFont.drawWrapped(getRecord(pendingHint), 64, hintY, 3, 128, -1);
+            mainFont.drawWrapped(getText(pendingHint), 64, hintY, 3, 128, -1);
         }
     }
 
@@ -5475,8 +5475,8 @@ public final class Physics extends Canvas implements Runnable {
                 // list.
                 if (bestScores[0] != 0) {
                     int pos = 20;
-                    mainFont.drawWrapped(getRecord(110), 11, 20, 20, 32, -1);
-                    mainFont.drawWrapped(getRecord(111), 117, 20, 24, 32, -1);
+                    mainFont.drawWrapped(getText(110), 11, 20, 20, 32, -1);
+                    mainFont.drawWrapped(getText(111), 117, 20, 24, 32, -1);
                     mainFont.setPalette(0);
                     pos += 14;
                     for (int y = 0; y < 5; y++) {
@@ -5485,12 +5485,12 @@ public final class Physics extends Canvas implements Runnable {
                         mainFont.drawString(formatNumber(bestScores[y]) + " $", 117, pos, 24);
                     }
                 } else {
-                    mainFont.drawWrapped(getRecord(109), 64, 80, 3, 64, -1);
+                    mainFont.drawWrapped(getText(109), 64, 80, 3, 64, -1);
                 }
             } else {
                 // statistics
                 mainFont.setPalette(3);
-                mainFont.drawText(getRecord(102 + statsPage - 1), 64, 20, 17);
+                mainFont.drawText(getText(102 + statsPage - 1), 64, 20, 17);
                 int y;
                 int xPos;
                 if (ROW_POS[statsPage - 1].length == 1) {
@@ -5504,13 +5504,13 @@ public final class Physics extends Canvas implements Runnable {
                 // ROW_POS[s].length slots made in initRecords.
                 for (int s = 0; s < ROW_POS[statsPage - 1].length; s++) {
                     mainFont.setPalette(2);
-                    mainFont.drawText(getRecord(ROW_POS[statsPage - 1][s]), 64, xPos, 17);
+                    mainFont.drawText(getText(ROW_POS[statsPage - 1][s]), 64, xPos, 17);
                     // The gap under a row title is four thirds of the line step: 20 pixels for
                     // single-row pages and 13 for the others.
                     xPos += (y << 2) / 3;
                     mainFont.setPalette(0);
                     for (int r = 0; r < 3; r++) {
-                        String label = new String(getRecord(45 + r)) + ": ";
+                        String label = new String(getText(45 + r)) + ": ";
                         mainFont.drawString(label, 64, xPos, 10);
                         int type = stageGroup(statsPage - 1);
                         String adviceText = "";
@@ -5693,7 +5693,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void queueMessage(int key, int nextOffset) {
         // at most 10 messages
         if (tutorialPageCount < 10) {
-            String phrase = new String(getRecord(key));
+            String phrase = new String(getText(key));
             int pos;
             // Every "XXXXXX" is replaced by maxScoreText and every "YYY" by rankStreak * 500000
             // with dot grouping. A streak of 3 reads "1.500.000".
@@ -5837,7 +5837,7 @@ public final class Physics extends Canvas implements Runnable {
             limit = 609;
         }
         for (; count <= limit; count++) {
-            String playerFeeterSprites = new String(getRecord(count));
+            String playerFeeterSprites = new String(getText(count));
             if (count == 500 && playerFeeterSprites.indexOf(versionText) > -1) {
                 playerFeeterSprites = playerFeeterSprites.substring(0, playerFeeterSprites.indexOf(versionText))
                         + appPropertyValue;
@@ -5966,7 +5966,7 @@ public final class Physics extends Canvas implements Runnable {
             fillRectColor(0, 0, 128, 160, 0x777777);
             drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
             mainFont.setPalette(3);
-            mainFont.drawWrapped(getRecord(43), 64, 5, 3, 96, -1);
+            mainFont.drawWrapped(getText(43), 64, 5, 3, 96, -1);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -5990,11 +5990,11 @@ public final class Physics extends Canvas implements Runnable {
             // Order value 2 uses text 61 and values 3 and 4 shift down by one, so the order values
             // 0 to 4 read texts 57, 58, 61, 59, 60. Row 0 always shows maxScoreText instead.
             if (shuffleOrder[s] == 2) {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(61));
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(61));
             } else if (shuffleOrder[s] >= 3) {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(57 + shuffleOrder[s] - 1));
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s] - 1));
             } else {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getRecord(57 + shuffleOrder[s]));
+                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s]));
             }
             mainFont.drawString(playerFeeterSprites, 15, y + 4, 6);
         }
@@ -6009,7 +6009,7 @@ public final class Physics extends Canvas implements Runnable {
             drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
             sprites[25].drawFrame(1, 64, 80, 0);
             mainFont.setPalette(3);
-            mainFont.drawWrapped(getRecord(42), 64, 48, 17, 96, -1);
+            mainFont.drawWrapped(getText(42), 64, 48, 17, 96, -1);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -6407,7 +6407,7 @@ public final class Physics extends Canvas implements Runnable {
             arrowUp.draw();
             arrowDown.draw();
         }
-        byte[] title = getRecord(menuTitle);
+        byte[] title = getText(menuTitle);
         titleFont.measure(title, 0, title.length, 3, -1, -1);
         // The title fits the title font only if it is at most 128 wide and under two lines tall;
         // otherwise it is wrapped in the main font.
@@ -6444,7 +6444,7 @@ public final class Physics extends Canvas implements Runnable {
             if (menuType != 2 && menuType != 1 && menuType != 13 || item != 2) {
                 suffix = "";
             } else {
-                suffix = new StringBuffer().append(": ").append(new String(getRecord(45 + difficulty))).toString();
+                suffix = new StringBuffer().append(": ").append(new String(getText(45 + difficulty))).toString();
             }
             int palette;
             // The extra-mode entries always use palette 1, so selecting them does not change their
@@ -6453,7 +6453,7 @@ public final class Physics extends Canvas implements Runnable {
                 if (!GameStatus.isSecondExtraUnlocked() && item == 4 || !GameStatus.isFirstExtraUnlocked() && item == 3) {
                     // (128 + width) >> 1 is the right edge of text centred at x 64. Width 40 gives
                     // 84.
-                    lockIcon.setPosition(128 + mainFont.textWidth(getRecord(textId), -1, -1) >> 1, y);
+                    lockIcon.setPosition(128 + mainFont.textWidth(getText(textId), -1, -1) >> 1, y);
                     lockIcon.draw();
                 }
                 palette = 1;
@@ -6462,9 +6462,9 @@ public final class Physics extends Canvas implements Runnable {
             }
             mainFont.setPalette(palette);
             if (inGameMenu) {
-                mainFont.drawString(new StringBuffer().append(new String(getRecord(textId))).append(suffix).toString(), 64, y + 0, 3);
+                mainFont.drawString(new StringBuffer().append(new String(getText(textId))).append(suffix).toString(), 64, y + 0, 3);
             } else {
-                mainFont.drawString(new StringBuffer().append(new String(getRecord(textId))).append(suffix).toString(), 64, y, 3);
+                mainFont.drawString(new StringBuffer().append(new String(getText(textId))).append(suffix).toString(), 64, y, 3);
             }
         }
     }
@@ -6535,7 +6535,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         mainFont.setPalette(0);
         mainFont.drawString(currentPlayerName(), 48, 6, 24);
-        mainFont.drawText(getRecord(56), 80, 6, 20);
+        mainFont.drawText(getText(56), 80, 6, 20);
     }
 
     private static void drawTimer(int x, int y, int palette) {
@@ -6649,8 +6649,8 @@ public final class Physics extends Canvas implements Runnable {
             case 15:
             case 16:
             case 17:
-                smallFont.drawText(getRecord(leftSoftKey), 3, 157, 36);
-                smallFont.drawText(getRecord(rightSoftKey), 125, 157, 40);
+                smallFont.drawText(getText(leftSoftKey), 3, 157, 36);
+                smallFont.drawText(getText(rightSoftKey), 125, 157, 40);
                 break;
             default:
                 break;
@@ -6668,7 +6668,7 @@ public final class Physics extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 160);
         if (splashStep == 0) {
-            smallFont.drawWrapped(getRecord(36), 64, 80, 3, 116, -1);
+            smallFont.drawWrapped(getText(36), 64, 80, 3, 116, -1);
         }
     }
 
@@ -6698,7 +6698,7 @@ public final class Physics extends Canvas implements Runnable {
             sprites[25].drawFrame(34, 64, 80, 0);
             sprites[29].drawFrame(0, 64, 80, 0);
             mainFont.setPalette(3);
-            mainFont.drawText(getRecord(506), 64, 158, 33);
+            mainFont.drawText(getText(506), 64, 158, 33);
         }
     }
 
@@ -6886,9 +6886,9 @@ public final class Physics extends Canvas implements Runnable {
             drawBevelRect(8, 16, 112, 128, false, true, 16505113, 0);
             sprites[25].drawFrame(1, 64, 80, 0);
             mainFont.setPalette(3);
-            mainFont.drawText(getRecord(102 + gameType), 64, 2, 17);
+            mainFont.drawText(getText(102 + gameType), 64, 2, 17);
             smallFont.setPalette(1);
-            smallFont.drawWrapped(getRecord(449 + gameType), 64, 85, 3, 90, -1);
+            smallFont.drawWrapped(getText(449 + gameType), 64, 85, 3, 90, -1);
             Animation.setGraphics(screenGraphics);
             backgroundCached = true;
         }
@@ -7043,9 +7043,9 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Only records inside a group kept by pack have offsets set; the others stay 0.
+     * Only texts inside a group kept by pack have offsets set; the others stay 0.
      */
-    private static byte[] getRecord(int id) {
+    private static byte[] getText(int id) {
         int start = packedOffsets[id];
         int end = packedOffsets[id + 1];
         byte[] out = new byte[end - start];
@@ -7490,7 +7490,7 @@ public final class Physics extends Canvas implements Runnable {
         int offset = entry - chunkStarts[chunkIndex];
         int start = entryOffsets[offset];
         int length = entryOffsets[offset + 1] - entryOffsets[offset];
-        skipBytes(start);
+        skipTo(start);
         // The first byte of every non-empty entry is consumed here and left out of the returned
         // length.
         if (length > 0) {
@@ -7511,7 +7511,7 @@ public final class Physics extends Canvas implements Runnable {
      * The stream only moves forward. Seeking backwards reopens the file, where closePack has reset
      * streamPos to 0, and then skips from the start.
      */
-    private static void skipBytes(int targetPos) {
+    private static void skipTo(int targetPos) {
         if (streamPos != targetPos) {
             if (streamPos > targetPos) {
                 closePack();
@@ -7604,7 +7604,7 @@ public final class Physics extends Canvas implements Runnable {
     /**
      * Writes v little-endian and returns offset + 4.
      */
-    private static int write(byte[] data, int offset, int v) {
+    private static int writeInt(byte[] data, int offset, int v) {
         int offset2 = offset + 1;
         data[offset] = (byte) (v & 255);
         offset = offset2 + 1;

@@ -105,7 +105,7 @@ public final class Emulator {
 
     /** The text record id as the game reads it. */
     public String text(int id) throws Exception {
-        return new String((byte[]) call("getRecord", id));
+        return new String((byte[]) call("getText", id));
     }
 
     public Object canvas() {
