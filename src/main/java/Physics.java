@@ -163,23 +163,23 @@ public final class Physics extends Canvas implements Runnable {
     public static boolean locked;
     public static int aimSpread;
     public static boolean soundDisabled;
-    public static GameObject ghostSprite;
+    public static GameObject crosshair;
     public static int aimX;
     public static int aimY;
-    public static int buttonX;
-    public static int buttonY;
-    public static int minY2;
-    public static int maxY2;
-    public static int offsetX;
-    public static int offsetY;
+    public static int playerSpeed;
+    public static int playerOffsetX;
+    public static int playerOffsetY;
+    public static int circleX;
+    public static int circleY;
+    public static int circleRadius;
     public static int angle;
-    public static int gap;
-    public static int menuOffset;
+    public static int turnRate;
+    public static int minX;
     public static int minY;
     public static int maxX;
     public static int maxY;
-    public static int hintPhase;
-    public static int hintIndex;
+    public static int circleTimer;
+    public static int shotsLeft;
     public static int shotsPerRound;
     public static int[][] hitMarkers;
     public static int shotTime;
@@ -3058,15 +3058,15 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void initCollector() {
-        ghostSprite = new GameObject(1, new int[]{0}, 16, 0, 0, 3000);
+        crosshair = new GameObject(1, new int[]{0}, 16, 0, 0, 3000);
         // Bounds are sprite-sheet points offset by (64, 80) and shifted left 8 into fixed point.
-        menuOffset = (sprites[15].frameOffsetX(6) + 64) << 8;
+        minX = (sprites[15].frameOffsetX(6) + 64) << 8;
         minY = (sprites[15].frameOffsetY(6) + 80) << 8;
         maxX = (sprites[15].frameOffsetX(7) + 64) << 8;
         maxY = (sprites[15].frameOffsetY(7) + 80) << 8;
         resetAim();
         shotsPerRound = 6;
-        hintIndex = shotsPerRound;
+        shotsLeft = shotsPerRound;
         timeLeft = shotTime;
         // One row per shot: marker frame, x, y. Frame 0 marks a miss and is not drawn.
         hitMarkers = new int[shotsPerRound][3];
@@ -3089,38 +3089,38 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void releaseCollector() {
-        ghostSprite = null;
+        crosshair = null;
         hitMarkers = (int[][]) null;
         rings = (int[][]) null;
     }
 
     private static void resetAim() {
-        aimX = randomRange(menuOffset, maxX);
+        aimX = randomRange(minX, maxX);
         aimY = randomRange(minY, maxY);
-        buttonY = 0;
-        minY2 = 0;
-        // gap is the turning rate in degrees per second and buttonX the player's move speed in
+        playerOffsetX = 0;
+        playerOffsetY = 0;
+        // turnRate is the turning rate in degrees per second and playerSpeed the player's move speed in
         // pixels per second. At 100 ms per frame, 45 px/s moves 4 px, or 1024 in fixed point.
-        gap = 30;
-        buttonX = 45;
+        turnRate = 30;
+        playerSpeed = 45;
         pickAimAngle();
     }
 
     private static void pickAimAngle() {
-        offsetY = randomRange(20, 50);
+        circleRadius = randomRange(20, 50);
         angle = randomRange(0, 361);
-        // The circle centre is placed opposite the current aim point, since sin(a - 180) =
-        // -sin(a). At angle, centre + offsetY * sin(angle) lands back on hudPosX + buttonY, so the
+        // The circle centre is placed opposite the current aim point, since cos(a - 180) =
+        // -cos(a). At angle, centre + circleRadius * cos(angle) lands back on aimX + playerOffsetX, so the
         // aim carries on from where it is without a jump.
-        maxY2 = aimX + buttonY + (offsetY * cosLookup(angleToIndex(((angle - 180) % 360))));
-        offsetX = aimY + minY2 + (offsetY * sinLookup(angleToIndex(((angle - 180) % 360))));
+        circleX = aimX + playerOffsetX + (circleRadius * cosLookup(angleToIndex(((angle - 180) % 360))));
+        circleY = aimY + playerOffsetY + (circleRadius * sinLookup(angleToIndex(((angle - 180) % 360))));
         // The player's offsets are now folded into the new centre, so they restart from zero.
-        buttonY = 0;
-        minY2 = 0;
+        playerOffsetX = 0;
+        playerOffsetY = 0;
         if (randomRange(0, 2) == 0) {
-            gap = -gap;
+            turnRate = -turnRate;
         }
-        hintPhase = 2000;
+        circleTimer = 2000;
     }
 
     private static void tickScene() {
@@ -3129,31 +3129,31 @@ public final class Physics extends Canvas implements Runnable {
         } else if (gamePhase == 0) {
             updateTimer();
             if (timeLeft >= 1000) {
-                hintPhase = hintPhase - frameDelta;
-                if (hintPhase <= 0) {
+                circleTimer = circleTimer - frameDelta;
+                if (circleTimer <= 0) {
                     pickAimAngle();
                 } else {
                     // Java's % keeps the sign, so angle can run down to -359. Here angleToIndex
                     // gets values from -359 to 359, and in pickAimAngle from -180 to 180.
-                    angle = (angle - ((gap * frameDelta) / 1000)) % 360;
+                    angle = (angle - ((turnRate * frameDelta) / 1000)) % 360;
                 }
                 // The aim circles around its centre, kept inside the allowed area.
-                aimX = (maxY2 + (offsetY * cosLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) : menuOffset - buttonY) < maxX - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) > menuOffset - buttonY ? maxY2 + (offsetY * cosLookup(angleToIndex(angle))) : menuOffset - buttonY : maxX - buttonY;
-                // Each bound subtracts the player's own offset, so the drawn point (hudPosX +
-                // buttonY, colCount + minY2) stays within menuOffset..maxX and minY..maxY, not
+                aimX = (circleX + (circleRadius * cosLookup(angleToIndex(angle))) > minX - playerOffsetX ? circleX + (circleRadius * cosLookup(angleToIndex(angle))) : minX - playerOffsetX) < maxX - playerOffsetX ? circleX + (circleRadius * cosLookup(angleToIndex(angle))) > minX - playerOffsetX ? circleX + (circleRadius * cosLookup(angleToIndex(angle))) : minX - playerOffsetX : maxX - playerOffsetX;
+                // Each bound subtracts the player's own offset, so the drawn point (aimX +
+                // playerOffsetX, aimY + playerOffsetY) stays within minX..maxX and minY..maxY, not
                 // just the circle centre.
-                aimY = (offsetX + (offsetY * sinLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) : minY - minY2) < maxY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) > minY - minY2 ? offsetX + (offsetY * sinLookup(angleToIndex(angle))) : minY - minY2 : maxY - minY2;
+                aimY = (circleY + (circleRadius * sinLookup(angleToIndex(angle))) > minY - playerOffsetY ? circleY + (circleRadius * sinLookup(angleToIndex(angle))) : minY - playerOffsetY) < maxY - playerOffsetY ? circleY + (circleRadius * sinLookup(angleToIndex(angle))) > minY - playerOffsetY ? circleY + (circleRadius * sinLookup(angleToIndex(angle))) : minY - playerOffsetY : maxY - playerOffsetY;
                 moveAimInput();
             } else {
                 // Time has run out: the shot fires on its own, jittered up to 9 px on each axis.
-                buttonY += randomRange(-9, 9) << 8;
-                minY2 += randomRange(-9, 9) << 8;
+                playerOffsetX += randomRange(-9, 9) << 8;
+                playerOffsetY += randomRange(-9, 9) << 8;
                 scoreThrow();
             }
-            ghostSprite.update();
+            crosshair.update();
         } else if (gamePhase == 1) {
             if (messageTimer <= 0) {
-                if (hintIndex > 0) {
+                if (shotsLeft > 0) {
                     resetAim();
                     timeLeft = shotTime;
                     gamePhase = 0;
@@ -3192,7 +3192,7 @@ public final class Physics extends Canvas implements Runnable {
         // row.
         goalScore = randomRange(6, 10);
         shotsPerRound = 1;
-        hintIndex = shotsPerRound;
+        shotsLeft = shotsPerRound;
         hitMarkers = new int[shotsPerRound][3];
         clearMessage();
         gamePhase = 0;
@@ -3202,25 +3202,25 @@ public final class Physics extends Canvas implements Runnable {
         // Masks are tested in else-if order, so only the first matching one moves the aim each
         // frame, and single-axis keys take priority over diagonals.
         if ((keysHeld & 8256) != 0) {
-            buttonY += (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetX += (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 4112) != 0) {
-            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetX -= (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 1028) != 0) {
-            minY2 -= (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY -= (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 2304) != 0) {
-            minY2 += (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY += (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 2) != 0) {
-            minY2 -= (buttonX * frameDelta) / 1000 << 8;
-            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY -= (playerSpeed * frameDelta) / 1000 << 8;
+            playerOffsetX -= (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 8) != 0) {
-            minY2 -= (buttonX * frameDelta) / 1000 << 8;
-            buttonY += (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY -= (playerSpeed * frameDelta) / 1000 << 8;
+            playerOffsetX += (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 128) != 0) {
-            minY2 += (buttonX * frameDelta) / 1000 << 8;
-            buttonY -= (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY += (playerSpeed * frameDelta) / 1000 << 8;
+            playerOffsetX -= (playerSpeed * frameDelta) / 1000 << 8;
         } else if ((keysHeld & 512) != 0) {
-            minY2 += (buttonX * frameDelta) / 1000 << 8;
-            buttonY += (buttonX * frameDelta) / 1000 << 8;
+            playerOffsetY += (playerSpeed * frameDelta) / 1000 << 8;
+            playerOffsetX += (playerSpeed * frameDelta) / 1000 << 8;
         }
         if ((keysPressed & 16416) != 0) {
             scoreThrow();
@@ -3228,11 +3228,11 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void scoreThrow() {
-        // The slot is the number of shots already taken; it is read before hintIndex is
+        // The slot is the number of shots already taken; it is read before shotsLeft is
         // decremented.
-        int slot = shotsPerRound - hintIndex;
-        int shot_dis = sqrt((((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + buttonY) >> 8) - sprites[15].frameOffsetX(8) - 64)
-                + (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80) * (((aimY + minY2) >> 8) - sprites[15].frameOffsetY(8) - 80));
+        int slot = shotsPerRound - shotsLeft;
+        int shot_dis = sqrt((((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64)
+                + (((aimY + playerOffsetY) >> 8) - sprites[15].frameOffsetY(8) - 80) * (((aimY + playerOffsetY) >> 8) - sprites[15].frameOffsetY(8) - 80));
         boolean ok = false;
         String mes = new String(getText(126));
         // The first ring whose radius covers the shot gives its points.
@@ -3241,21 +3241,21 @@ public final class Physics extends Canvas implements Runnable {
                 continue;
             }
             hitMarkers[slot][0] = randomRange(1, 4);
-            hitMarkers[slot][1] = (aimX + buttonY) >> 8;
-            hitMarkers[slot][2] = (aimY + minY2) >> 8;
+            hitMarkers[slot][1] = (aimX + playerOffsetX) >> 8;
+            hitMarkers[slot][2] = (aimY + playerOffsetY) >> 8;
             ringScore += rings[i][1];
             ok = true;
             mes = new StringBuffer().append("").append(rings[i][1]).toString();
             break;
         }
-        showMessage(mes, (aimX + buttonY) >> 8, (aimY + minY2) >> 8);
+        showMessage(mes, (aimX + playerOffsetX) >> 8, (aimY + playerOffsetY) >> 8);
         if (!ok) {
             hitMarkers[slot][0] = 0;
             playSound(0, 30);
         } else {
             playSound(0, 11);
         }
-        hintIndex--;
+        shotsLeft--;
         gamePhase = 1;
     }
 
@@ -3281,18 +3281,18 @@ public final class Physics extends Canvas implements Runnable {
         for (int i = 0; i < shotsPerRound; i++) {
             // Icons are 7 px wide with 5 px gaps, centred in 128 px. Six shots span 67 px, so they
             // start at x 30 and step 12.
-            sprites[15].drawFrame(i < hintIndex ? 4 : 5, (((128 - (shotsPerRound * 7)) - ((shotsPerRound - 1) * 5)) / 2) + (i * 12), 140, 0);
+            sprites[15].drawFrame(i < shotsLeft ? 4 : 5, (((128 - (shotsPerRound * 7)) - ((shotsPerRound - 1) * 5)) / 2) + (i * 12), 140, 0);
         }
-        for (int i2 = 0; i2 < shotsPerRound - hintIndex; i2++) {
+        for (int i2 = 0; i2 < shotsPerRound - shotsLeft; i2++) {
             if (hitMarkers[i2][0] != 0) {
                 sprites[15].drawFrame(hitMarkers[i2][0], hitMarkers[i2][1], hitMarkers[i2][2], 0);
             }
         }
         if (gamePhase == 98) {
-            ghostSprite.draw(sprites[15].frameOffsetX(8) + 64, sprites[15].frameOffsetY(8) + 80);
+            crosshair.draw(sprites[15].frameOffsetX(8) + 64, sprites[15].frameOffsetY(8) + 80);
             drawSelection();
         } else if (gamePhase == 0) {
-            ghostSprite.draw((aimX + buttonY) >> 8, (aimY + minY2) >> 8);
+            crosshair.draw((aimX + playerOffsetX) >> 8, (aimY + playerOffsetY) >> 8);
         } else if (gamePhase == 1) {
             drawMessage();
         } else if (gamePhase == 99) {

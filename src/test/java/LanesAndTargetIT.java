@@ -103,12 +103,12 @@ public class LanesAndTargetIT {
     /** Stops the aim point's circling with its centre at (x, y). */
     private void holdAim(int x, int y) throws Exception {
         game.onGame(() -> {
-            game.set("offsetY", 0);
-            game.set("hintPhase", 99999);
-            game.set("buttonY", 0);
-            game.set("minY2", 0);
-            game.set("maxY2", x << 8);
-            game.set("offsetX", y << 8);
+            game.set("circleRadius", 0);
+            game.set("circleTimer", 99999);
+            game.set("playerOffsetX", 0);
+            game.set("playerOffsetY", 0);
+            game.set("circleX", x << 8);
+            game.set("circleY", y << 8);
             game.set("aimX", x << 8);
             game.set("aimY", y << 8);
             return null;
@@ -129,7 +129,7 @@ public class LanesAndTargetIT {
             boolean there;
             do {
                 there = (Boolean) game.onGame(() -> {
-                    boolean reached = (game.getInt("aimX") + game.getInt("buttonY") >> 8) >= cx;
+                    boolean reached = (game.getInt("aimX") + game.getInt("playerOffsetX") >> 8) >= cx;
                     if (reached) {
                         game.release(Emulator.RIGHT);
                     }
@@ -162,7 +162,7 @@ public class LanesAndTargetIT {
             final int k = i;
             game.onGame(() -> {
                 game.set("ringScore", 0);
-                game.set("hintIndex", 6);
+                game.set("shotsLeft", 6);
                 game.call("scoreThrow");
                 points[k] = game.getInt("ringScore");
                 marker[k] = ((int[][]) game.get("hitMarkers"))[0][0];
@@ -176,10 +176,10 @@ public class LanesAndTargetIT {
         // the time limit fires the shot by itself
         game.set("timeLeft", 500);
         game.waitPhase(1);
-        assertEquals(4, game.getInt("hintIndex"));
+        assertEquals(4, game.getInt("shotsLeft"));
         // the last shot ends the six on the goal: one shot against a new goal decides
         game.onGame(() -> {
-            game.set("hintIndex", 0);
+            game.set("shotsLeft", 0);
             game.set("ringScore", game.getInt("goalScore"));
             game.set("messageTimer", 0);
             return null;
