@@ -464,7 +464,7 @@ public final class GameObject
 		posY += speedY;
 		if (type == 4)
 		{
-			if ((!Physics.removeAtWalls && speed == 0 && posY > 19712) || (Physics.removeAtWalls && (posX - radius <= Physics.bounds[0] || posX + radius >= Physics.bounds[1] || posY - radius <= Physics.bounds[2] || (posY + radius >= Physics.bounds[3] && speed == 0))))
+			if ((!Physics.topView && speed == 0 && posY > 19712) || (Physics.topView && (posX - radius <= Physics.bounds[0] || posX + radius >= Physics.bounds[1] || posY - radius <= Physics.bounds[2] || (posY + radius >= Physics.bounds[3] && speed == 0))))
 				flags = 0x20000;
 		}
 		// Clamps x to 3072..29696, i.e. 12..116 pixels.

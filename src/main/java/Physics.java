@@ -117,8 +117,8 @@ public final class Physics extends Canvas implements Runnable {
     public static int lossStreak;
     public static boolean gameRunning;
     public static boolean restarting;
-    public static GameObject focusSprite;
-    public static GameObject boardSprite;
+    public static GameObject playerThrower;
+    public static GameObject rivalThrower;
     public static GameObject[] balls;
     public static int[] drawOrder;
     public static int ballCount;
@@ -152,8 +152,8 @@ public final class Physics extends Canvas implements Runnable {
     public static GameObject activeSprite;
     public static GameObject powerSprite;
     public static GameObject waitAnim;
-    public static boolean removeAtWalls;
-    public static int halfWidth;
+    public static boolean topView;
+    public static int powerMidFrame;
     public static int attempts;
     public static int lastResult;
     public static int[] throwsLeft;
@@ -1990,8 +1990,8 @@ public final class Physics extends Canvas implements Runnable {
         drawOrder = null;
         bounds = null;
         corner = null;
-        focusSprite = null;
-        boardSprite = null;
+        playerThrower = null;
+        rivalThrower = null;
     }
 
     /**
@@ -2054,31 +2054,31 @@ public final class Physics extends Canvas implements Runnable {
 		do {
 			// Keeps its maximum when no collision time is computed, so the subtraction drives the
 			// remaining time negative.
-			int i2 = 2147483647;
-			for (int i3 = 1; i3 < 4; i3++) {
+			int earliestHit = Integer.MAX_VALUE;
+			for (int pass = 1; pass < 4; pass++) {
 				// Collision timing is computed only on pass 2, and only outside the side view of
 				// mode 2.
-				if (i3 == 2 && (Physics.gameType != 2 || Physics.removeAtWalls)) {
-					i2 = Physics.collisionTime(time);
+				if (pass == 2 && (gameType != 2 || topView)) {
+					earliestHit = collisionTime(time);
 				}
-				GameObject.state = i3;
-				for (int i = 0; i < Physics.ballCount; i++) {
-					Physics.balls[i].updateTimed(time);
+				GameObject.state = pass;
+				for (int i = 0; i < ballCount; i++) {
+					balls[i].updateTimed(time);
 				}
 			}
-			time -= i2;
+			time -= earliestHit;
 		} while (!allSpritesDone());
 	}
 
 	private static void stepPhysics(int delta) {
 		GameObject.state = 0;
 		// Pass 0 receives the whole step once, before the timed passes run.
-		for (int i = 0; i < Physics.ballCount; i++) {
-			Physics.balls[i].updateTimed(delta << 8);
+		for (int i = 0; i < ballCount; i++) {
+			balls[i].updateTimed(delta << 8);
 		}
 		updateSprites(delta);
-		for (int i1 = 0; i1 < Physics.ballCount; i1++) {
-			Physics.balls[i1].nextFrame();
+		for (int i = 0; i < ballCount; i++) {
+			balls[i].nextFrame();
 		}
 		clearSpriteDone();
 	}
@@ -2100,12 +2100,12 @@ public final class Physics extends Canvas implements Runnable {
 	private static void sortBallsByY() {
 		int i = 0;
 		for (; i < ballCount - 1; i++) {
-			int i1 = i + 1;
-			for (; i1 < ballCount; i1++) {
-				if (balls[drawOrder[i1]].posY < balls[drawOrder[i]].posY) {
-					int i2 = drawOrder[i1];
-					drawOrder[i1] = drawOrder[i];
-					drawOrder[i] = i2;
+			int j = i + 1;
+			for (; j < ballCount; j++) {
+				if (balls[drawOrder[j]].posY < balls[drawOrder[i]].posY) {
+					int swap = drawOrder[j];
+					drawOrder[j] = drawOrder[i];
+					drawOrder[i] = swap;
 				}
 			}
 		}
@@ -2480,9 +2480,9 @@ public final class Physics extends Canvas implements Runnable {
 
 	private static void initLevel() {
 		setupSpriteBox(2560, 30208, 2048, 34816, -1, -1, -1, -1);
-		focusSprite = new GameObject(1,
+		playerThrower = new GameObject(1,
 				new int[] { 1 + courtStyle * 2 }, 10, 64, 160, 0);
-		boardSprite = new GameObject(1, new int[] { 7 }, 10, 64, 160, 0);
+		rivalThrower = new GameObject(1, new int[] { 7 }, 10, 64, 160, 0);
 		balls = new GameObject[6];
 		drawOrder = new int[6];
 		ballCount = 6;
@@ -2490,8 +2490,7 @@ public final class Physics extends Canvas implements Runnable {
 		for (; i < 6; i++) {
 			// Balls 0–2 start on action 0 and balls 3–5 on action 6, giving one block of six
 			// actions per side.
-			int i1 = 0 + i / 3 * 6;
-			balls[i] = new GameObject(4, new int[] { i1, 7, 0, 1382 }, 8,
+			balls[i] = new GameObject(4, new int[] { i / 3 * 6, 7, 0, 1382 }, 8,
 					64, 153, i);
 			balls[i].flags = 131072;
 			drawOrder[i] = i;
@@ -2500,8 +2499,8 @@ public final class Physics extends Canvas implements Runnable {
 		powerSprite = new GameObject(1, new int[1], 12, 26, 112, 3000);
 		gameRunning = true;
 		delayTimer = 3500;
-		// Half the power meter frame width, used as the fold point for aimAngle.
-		halfWidth = sprites[12].getFrameCount(0) >> 1;
+		// Half the power meter's frame count, the fold point for throwSpeed.
+		powerMidFrame = sprites[12].getFrameCount(0) >> 1;
 		deceleration = -4;
 		scores = new int[2];
 		throwsLeft = new int[2];
@@ -2526,10 +2525,10 @@ public final class Physics extends Canvas implements Runnable {
 		if (((gamePhase == 1 || gamePhase == 2)
 						&& playerSide == 0 || gamePhase == 6)
 				&& (keysPressed & 262144) != 0) {
-			setPauseState(!removeAtWalls);
+			setTopView(!topView);
 		}
-		focusSprite.updateTimed(delta);
-		boardSprite.updateTimed(delta);
+		playerThrower.updateTimed(delta);
+		rivalThrower.updateTimed(delta);
 		if (gamePhase == 0) {
 			if ((keysPressed & 16416) != 0) {
 				startRound();
@@ -2542,7 +2541,7 @@ public final class Physics extends Canvas implements Runnable {
 				playSound(0, -1);
 				return;
 			} else {
-				// This exact-equality reversal depends on moveAim clamping position to exactly
+				// This exact-equality reversal depends on moveAim clamping aimAngle to exactly
 				// 64000 or 74240, which is 250 or 290 in whole units.
 				if (aimAngle == 74240 || aimAngle == 64000) {
 					aimDirection *= -1;
@@ -2552,15 +2551,15 @@ public final class Physics extends Canvas implements Runnable {
 				return;
 			}
 		} else if (gamePhase == 2) {
-			if (removeAtWalls) {
+			if (topView) {
 				return;
 			} else if ((keysPressed & 16416) != 0) {
 				gamePhase = 3;
-				// Folds the meter frame into a triangle wave, so with halfWidth 10, frame 14 gives
+				// Folds the meter frame into a triangle wave, so with powerMidFrame 10, frame 14 gives
 				// 6. The next line maps a to a*128 + 230, so 6 becomes 998.
-				throwSpeed = powerSprite.frame > halfWidth
-						? (halfWidth << 1) - powerSprite.frame
-						: (int) powerSprite.frame;
+				throwSpeed = powerSprite.frame > powerMidFrame
+						? (powerMidFrame << 1) - powerSprite.frame
+						: powerSprite.frame;
 				throwSpeed = (throwSpeed << 8) * 160 / 320 + 230;
 				playSound(0, 29);
 				return;
@@ -2571,31 +2570,31 @@ public final class Physics extends Canvas implements Runnable {
 		} else if (gamePhase == 3) {
 			if (playerSide != 0
 					&& (waitAnim.flags & 131072) != 0) {
-				// Computer aim is position around 69120, the midpoint of 64000..74240, with a
+				// The computer's aimAngle is around 69120, the midpoint of 64000..74240, with a
 				// speed of 1126 give or take up to 128. Only this first frame rolls the aim; the
-				// throw waits for aimSprite to end or for key bit 65536.
-				int i = randomRange(-aimSpread, aimSpread);
-				int i1 = randomRange(-128, 128);
-				aimAngle = 69120 + i;
-				throwSpeed = 896 + i1 + 230;
+				// throw waits for waitAnim to end or for key bit 65536.
+				int aimOffset = randomRange(-aimSpread, aimSpread);
+				int speedOffset = randomRange(-128, 128);
+				aimAngle = 69120 + aimOffset;
+				throwSpeed = 896 + speedOffset + 230;
 				waitAnim.flags &= -131073;
 				waitAnim.resetFrame();
 				return;
 			} else if (playerSide != 0
 					&& (waitAnim.isAnimationEnd() || (keysPressed & 65536) != 0)
 					|| playerSide == 0) {
-				// Each side owns three balls, so expectedRow must stay within 0..2. For example,
+				// Each side owns three balls, so throwIndex must stay within 0..2. For example,
 				// side 1 at row 2 throws ball 5.
-				GameObject GameObject = balls[playerSide * 3 + throwIndex];
-				GameObject.setVelocity(cosLookup(
+				GameObject ball = balls[playerSide * 3 + throwIndex];
+				ball.setVelocity(cosLookup(
 						angleToIndex(aimAngle >> 8)), sinLookup(
 						angleToIndex(aimAngle >> 8)));
-				GameObject.speed = throwSpeed;
-				GameObject.accel = deceleration;
-				GameObject.hitTime = 2147483647;
-				GameObject.hitType = 0;
-				GameObject.flags &= -131073;
-				activeSprite = GameObject;
+				ball.speed = throwSpeed;
+				ball.accel = deceleration;
+				ball.hitTime = Integer.MAX_VALUE;
+				ball.hitType = 0;
+				ball.flags &= -131073;
+				activeSprite = ball;
 				throwsLeft[playerSide]--;
 				// Setting the flag again makes the next computer turn roll a fresh aim.
 				waitAnim.flags |= 131072;
@@ -2603,10 +2602,10 @@ public final class Physics extends Canvas implements Runnable {
 					return;
 				} else {
 					if (playerSide == 0) {
-						focusSprite.setAction(0 + courtStyle
+						playerThrower.setAction(courtStyle
 								* 2);
 					} else {
-						boardSprite.setAction(6);
+						rivalThrower.setAction(6);
 					}
 					gamePhase = 4;
 					playSound(0, 18);
@@ -2622,7 +2621,7 @@ public final class Physics extends Canvas implements Runnable {
 			if (((keysHeld & 4112) != 0 || (keysHeld & 8256) != 0)
 					&& playerSide == 0) {
 				if ((keysHeld & 4112) != 0) {
-					// Steering moves position 256 (one whole unit) per frame, clamped to the same
+					// Steering moves aimAngle 256 (one whole unit) per frame, clamped to the same
 					// range as the aim sweep.
 					aimAngle -= 256;
 				} else if ((keysHeld & 8256) != 0) {
@@ -2641,20 +2640,20 @@ public final class Physics extends Canvas implements Runnable {
 			} else {
 				stepPhysics(delta);
 				// In the side view, crossing y 19712 snaps the ball onto that line and switches to
-				// the top view. This is the line setPauseState projects from.
-				if (!removeAtWalls && activeSprite.posY <= 19712) {
+				// the top view. This is the line setTopView projects from.
+				if (!topView && activeSprite.posY <= 19712) {
 					activeSprite.posY = 19712;
-					setPauseState(true);
+					setTopView(true);
 					gamePhase = 5;
 					return;
 				} else {
 					// The action offset grows one step per 3891 units travelled from the launch y
 					// 39168. Just above 19712 it reaches (39168 - 19713) / 3891 = 4, which leaves
 					// 5 for the top view.
-					int i2 = playerSide * 6 + (39168 - activeSprite.posY)
+					int action = playerSide * 6 + (39168 - activeSprite.posY)
 							/ 3891;
-					if (activeSprite.action != i2) {
-						activeSprite.setAction(i2);
+					if (activeSprite.action != action) {
+						activeSprite.setAction(action);
 					}
 					resolveTurn();
 					return;
@@ -2676,22 +2675,21 @@ public final class Physics extends Canvas implements Runnable {
 					roundResult = scores[0] > scores[1] ? 1 : 2;
 					finishStage();
 				} else {
-					boolean z;
+					boolean playerStarts;
 					if (attempts != 0 || lastResult != -1) {
 						if (lastResult != -1) {
-							z = attempts != 0
+							playerStarts = attempts != 0
 									? lastResult == 0
 									: lastResult != 0;
 						} else {
 							// With no result yet, the side that did not start this round starts
-							// the next one. For example, firstPlayer 1 gives z true, and
+							// the next one. For example, firstPlayer 1 gives playerStarts true, and
 							// resetRound(true) then sets firstPlayer 0.
-							int i3 = firstPlayer;
-							z = i3 != 0;
+							playerStarts = firstPlayer != 0;
 						}
 						attempts++;
-						setPauseState(false);
-						resetRound(z);
+						setTopView(false);
+						resetRound(playerStarts);
 					} else {
 						resetRound(false);
 						gameRunning = true;
@@ -2708,7 +2706,7 @@ public final class Physics extends Canvas implements Runnable {
 	private static void drawFrame() {
 		Graphics bg;
 		String line;
-		if (removeAtWalls) {
+		if (topView) {
 			if (!backgroundCached) {
 				saveClip();
 				Animation.setGraphics(backGraphics);
@@ -2756,9 +2754,9 @@ public final class Physics extends Canvas implements Runnable {
 				drawAimLine(16384, 37120);
 			}
 			if (playerSide == 0) {
-				focusSprite.draw();
+				playerThrower.draw();
 			} else {
-				boardSprite.draw();
+				rivalThrower.draw();
 			}
 		}
 		int instructionLayer = -1;
@@ -2779,11 +2777,11 @@ public final class Physics extends Canvas implements Runnable {
 			mainFont.drawString(line, 64, 94, 3);
 			drawBlinkingLayer(38, 64, 115, mainFont, 3);
 		} else if (gamePhase == 1) {
-			if (removeAtWalls) {
+			if (topView) {
 				instructionLayer = 81;
 			}
 		} else if (gamePhase == 2) {
-			if (removeAtWalls) {
+			if (topView) {
 				instructionLayer = 81;
 			} else {
 				instructionLayer = 96;
@@ -2824,15 +2822,14 @@ public final class Physics extends Canvas implements Runnable {
 			}
 			mainFont.setPalette(0);
 			mainFont.drawWrapped(getText(instructionLayer), 64,
-					(removeAtWalls ? 3 : 70) + 24, 3, 128, -1);
+					(topView ? 3 : 70) + 24, 3, 128, -1);
 		}
 	}
 
 	private static void resetRound(boolean playerStarts) {
 		int i = 0;
 		for (; i < 6; i++) {
-			int i1 = 0 + i / 3 * 6;
-			balls[i].setAction(i1);
+			balls[i].setAction(i / 3 * 6);
 			// 16384, 39168 is the launch point, 64, 153 in whole pixels, matching where initLevel
 			// creates the balls.
 			balls[i].posX = 16384;
@@ -2843,7 +2840,7 @@ public final class Physics extends Canvas implements Runnable {
 		firstPlayer = (byte) (playerStarts ? 0 : 1);
 		playerSide = firstPlayer;
 		throwIndex = 0;
-		removeAtWalls = false;
+		topView = false;
 		// Each side gets one throw on the first attempt and three on later ones.
 		throwsLeft[0] = attempts == 0 ? 1 : 3;
 		throwsLeft[1] = attempts == 0 ? 1 : 3;
@@ -2859,13 +2856,13 @@ public final class Physics extends Canvas implements Runnable {
 	}
 
 	// Switches between the side view and the top view, projecting every ball in play into the other view.
-	private static void setPauseState(boolean enabled) {
+	private static void setTopView(boolean enabled) {
 		int action;
 		int i;
-		if (removeAtWalls == enabled) {
+		if (topView == enabled) {
 			return;
 		}
-		removeAtWalls = enabled;
+		topView = enabled;
 		i = 0;
 		for (; i < ballCount; i++) {
 			// Balls still carrying flag 131072 have not been thrown, so they keep their position
@@ -2878,13 +2875,13 @@ public final class Physics extends Canvas implements Runnable {
 				if (enabled) {
 					action += 5;
 					int dy = 19712 - balls[i].posY;
-					// At the switch line, posY 19712 gives depth 94464, i7 2304, i4 70 and i3 394,
+					// At the switch line, posY 19712 gives depth 94464, depthStep 2304, viewDistance 70 and scale 394,
 					// so x offsets from the centre 16384 grow by about 394/256.
 					int depth = (balls[i].posY - 9216) * 2304 >> 8;
-					int i7 = depth / 41;
-					int i4 = 13312 + (i7 << 1) >> 8;
-					int i3 = 27648 / i4;
-					balls[i].posX = 16384 - (dx * i3 >> 8);
+					int depthStep = depth / 41;
+					int viewDistance = 13312 + (depthStep << 1) >> 8;
+					int scale = 27648 / viewDistance;
+					balls[i].posX = 16384 - (dx * scale >> 8);
 					balls[i].posY = 36608 - (dy * 842 >> 8);
 				} else {
 					action += 4;
@@ -2893,10 +2890,10 @@ public final class Physics extends Canvas implements Runnable {
 					// the side-view y, the same value the forward mapping used.
 					balls[i].posY = 19712 - (dy << 8) / 842;
 					int depth = (balls[i].posY - 9216) * 2304 >> 8;
-					int i7 = depth / 41;
-					int i4 = 13312 + (i7 << 1) >> 8;
-					int i3 = 27648 / i4;
-					balls[i].posX = 16384 - (dx << 8) / i3;
+					int depthStep = depth / 41;
+					int viewDistance = 13312 + (depthStep << 1) >> 8;
+					int scale = 27648 / viewDistance;
+					balls[i].posX = 16384 - (dx << 8) / scale;
 				}
 				balls[i].setAction(action);
 			}
@@ -2915,8 +2912,8 @@ public final class Physics extends Canvas implements Runnable {
                 return false;
             }
         }
-        focusSprite.setAction(1 + (courtStyle * 2));
-        boardSprite.setAction(7);
+        playerThrower.setAction(1 + (courtStyle * 2));
+        rivalThrower.setAction(7);
         advanceTurn(2);
         // The expected row is 1 on the first attempt and 3 afterwards. A mismatch restarts the
         // round instead of scoring.
@@ -2929,27 +2926,27 @@ public final class Physics extends Canvas implements Runnable {
             if (playerSide < 0) {
                 playerSide = 1;
             }
-            setPauseState(true);
+            setTopView(true);
             rankBalls();
-            gamePhase = (byte) 6;
-            int anim = -1;
-            // For any other lastResult, including -1, anim stays -1 and no sound plays.
+            gamePhase = 6;
+            int sound = -1;
+            // For any other lastResult, including -1, sound stays -1 and nothing plays.
             if (lastResult == 0) {
-                anim = readRandomByte(playerWinSounds);
+                sound = readRandomByte(playerWinSounds);
             } else if (lastResult == 1) {
-                anim = readRandomByte(opponentWinSounds);
+                sound = readRandomByte(opponentWinSounds);
             }
-            if (anim >= 0) {
-                playSound(0, anim);
+            if (sound >= 0) {
+                playSound(0, sound);
             }
         }
-        // Runs on both branches, so the pause set above never outlasts this call.
-        setPauseState(false);
+        // Runs on both branches, so the top view set above never outlasts this call.
+        setTopView(false);
         return true;
     }
 
     private static void rankBalls() {
-        int[] d = new int[6];
+        int[] distances = new int[6];
         int[] idx = new int[6];
         for (int i = 0; i < ballCount; i++) {
             idx[i] = i;
@@ -2957,33 +2954,33 @@ public final class Physics extends Canvas implements Runnable {
             // Integer.MAX_VALUE. It then sorts last and counts as out of range. The arrays hold
             // six entries, so ballCount must not exceed 6.
             if ((balls[i].flags & 131072) != 0) {
-                d[i] = Integer.MAX_VALUE;
+                distances[i] = Integer.MAX_VALUE;
             } else {
                 // The target sits at fixed point (16384, 14592), which is pixel (64, 57) with 8
                 // fractional bits.
-                d[i] = sqrt((((16384 - balls[i].posX) * (16384 - balls[i].posX)) + ((14592 - balls[i].posY) * (14592 - balls[i].posY))));
-                d[i] = d[i] > 10240 ? Integer.MAX_VALUE : d[i];
+                distances[i] = sqrt((((16384 - balls[i].posX) * (16384 - balls[i].posX)) + ((14592 - balls[i].posY) * (14592 - balls[i].posY))));
+                distances[i] = distances[i] > 10240 ? Integer.MAX_VALUE : distances[i];
             }
         }
         // Sort the balls by their distance to the target, nearest first.
-        for (int i2 = 0; i2 < ballCount - 1; i2++) {
-            for (int j = i2; j < ballCount; j++) {
-                if (d[i2] > d[j]) {
+        for (int i = 0; i < ballCount - 1; i++) {
+            for (int j = i; j < ballCount; j++) {
+                if (distances[i] > distances[j]) {
                     // The three-step add/subtract swap needs no temporary. It still restores both
                     // values when one is Integer.MAX_VALUE, because Java int arithmetic wraps:
                     // MAX_VALUE + 5 goes negative, and the later subtractions wrap back to 5 and
                     // MAX_VALUE.
-                    d[i2] = d[i2] + d[j];
-                    d[j] = d[i2] - d[j];
-                    d[i2] = d[i2] - d[j];
-                    idx[i2] = idx[i2] + idx[j];
-                    idx[j] = idx[i2] - idx[j];
-                    idx[i2] = idx[i2] - idx[j];
+                    distances[i] = distances[i] + distances[j];
+                    distances[j] = distances[i] - distances[j];
+                    distances[i] = distances[i] - distances[j];
+                    idx[i] = idx[i] + idx[j];
+                    idx[j] = idx[i] - idx[j];
+                    idx[i] = idx[i] - idx[j];
                 }
             }
         }
         // No ball is in range: lastResult becomes -1. locked is set only after the first attempt.
-        if (d[0] == Integer.MAX_VALUE) {
+        if (distances[0] == Integer.MAX_VALUE) {
             if (attempts != 0) {
                 locked = true;
             }
@@ -3000,36 +2997,36 @@ public final class Physics extends Canvas implements Runnable {
         // Counts the leading run of nearest balls from the winning group, stopping at the first
         // ball of the other group or out of range.
         int count = 1;
-        int j2 = 1;
-        while (j2 < ballCount && balls[idx[j2]].action / 6 == lastResult && d[j2] != Integer.MAX_VALUE) {
+        int next = 1;
+        while (next < ballCount && balls[idx[next]].action / 6 == lastResult && distances[next] != Integer.MAX_VALUE) {
             count++;
-            j2++;
+            next++;
         }
         scores[lastResult] = scores[lastResult] + count;
         // locked is set once no in-range group-0 ball remains.
         if (!locked) {
-            boolean no_other = true;
-            for (int j3 = 0; j3 < ballCount; j3++) {
-                if (balls[idx[j3]].action / 6 == 0 && d[j3] != Integer.MAX_VALUE) {
-                    no_other = false;
+            boolean noneInRange = true;
+            for (int j = 0; j < ballCount; j++) {
+                if (balls[idx[j]].action / 6 == 0 && distances[j] != Integer.MAX_VALUE) {
+                    noneInRange = false;
                     break;
                 }
             }
-            if (no_other) {
+            if (noneInRange) {
                 locked = true;
             }
         }
-        // gameOver needs every group-0 ball within 5120. An out-of-range or flagged group-0 ball
+        // perfectEnd needs every group-0 ball within 5120. An out-of-range or flagged group-0 ball
         // carries MAX_VALUE, which also blocks it.
         if (lastResult == 0 && !perfectEnd) {
-            boolean center_lock = true;
-            for (int j4 = 0; j4 < ballCount; j4++) {
-                if (balls[idx[j4]].action / 6 == 0 && d[j4] > 5120) {
-                    center_lock = false;
+            boolean allClose = true;
+            for (int j = 0; j < ballCount; j++) {
+                if (balls[idx[j]].action / 6 == 0 && distances[j] > 5120) {
+                    allClose = false;
                     break;
                 }
             }
-            if (center_lock) {
+            if (allClose) {
                 perfectEnd = true;
             }
         }
@@ -3046,11 +3043,11 @@ public final class Physics extends Canvas implements Runnable {
         boolean done = false;
         while (!done) {
             stepPhysics(turnMs);
-            // Without a target, the active sprite is held at posY 19712 (pixel 77) and the pause
+            // In the side view, the active sprite is held at posY 19712 (pixel 77) and the top view
             // is set.
-            if (!removeAtWalls && activeSprite.posY <= 19712) {
+            if (!topView && activeSprite.posY <= 19712) {
                 activeSprite.posY = 19712;
-                setPauseState(true);
+                setTopView(true);
             }
             done = resolveTurn();
         }
@@ -3084,7 +3081,7 @@ public final class Physics extends Canvas implements Runnable {
         selectLayer(5, 0);
         playerSide = 0;
         resetMenu(1, 80);
-        gamePhase = (byte) 98;
+        gamePhase = 98;
         createBackBuffer();
     }
 

@@ -37,8 +37,8 @@ public class BallsIT {
                 game.press(Emulator.SOFT_RIGHT);
                 assertTrue(game.getInt("gamePhase") != 3 || game.getInt("playerSide") == 0);
             } else {
-                sideView |= phase == 4 && !(Boolean) game.get("removeAtWalls");
-                topView |= phase == 5 && (Boolean) game.get("removeAtWalls");
+                sideView |= phase == 4 && !(Boolean) game.get("topView");
+                topView |= phase == 5 && (Boolean) game.get("topView");
                 game.frames(1);
             }
         }
@@ -97,7 +97,7 @@ public class BallsIT {
                 flags[i] = get(ball(i), "flags") & OUT;
             }
             // in the side view, a ball that stops before the line is out too
-            game.call("setPauseState", false);
+            game.call("setTopView", false);
             throwBall(4, 64, 153, 0, -256, 300);
             settle();
             return null;
@@ -158,10 +158,10 @@ public class BallsIT {
                 set(b, "posY", side[i][1]);
                 set(b, "flags", i == 4 ? OUT : 0);
             }
-            game.call("setPauseState", true);
+            game.call("setTopView", true);
             read(top);
-            game.call("setPauseState", true);
-            game.call("setPauseState", false);
+            game.call("setTopView", true);
+            game.call("setTopView", false);
             read(back);
             return null;
         });
@@ -199,7 +199,7 @@ public class BallsIT {
 
     /** The top view with every ball out of play. */
     void topView() throws Exception {
-        game.call("setPauseState", true);
+        game.call("setTopView", true);
         for (int i = 0; i < 6; i++) {
             set(ball(i), "flags", OUT);
         }
