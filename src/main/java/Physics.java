@@ -147,8 +147,8 @@ public final class Physics extends Canvas implements Runnable {
     public static int patternIndex;
     public static int laneFrame;
     public static int patternStep;
-    public static int boardWidth;
-    public static int boardHeight;
+    public static int targetRangeMin;
+    public static int targetRangeMax;
     public static GameObject activeSprite;
     public static GameObject powerSprite;
     public static GameObject waitAnim;
@@ -1749,16 +1749,16 @@ public final class Physics extends Canvas implements Runnable {
         if (gameType == 0) {
             switch (difficulty) {
                 case 0:
-                    boardWidth = 50;
-                    boardHeight = 55;
+                    targetRangeMin = 50;
+                    targetRangeMax = 55;
                     break;
                 case 1:
-                    boardWidth = 55;
-                    boardHeight = 60;
+                    targetRangeMin = 55;
+                    targetRangeMax = 60;
                     break;
                 case 2:
-                    boardWidth = 60;
-                    boardHeight = 65;
+                    targetRangeMin = 60;
+                    targetRangeMax = 65;
                     break;
             }
         } else if (gameType == 1) {
@@ -2275,16 +2275,16 @@ public final class Physics extends Canvas implements Runnable {
 		selectLayer(5, 0);
 		playerSide = 0;
 		resetMenu(1, 80);
-		// The target lies between boardWidth²/200 and boardHeight²/200; a width of 100 gives 50.
-		targetScore = randomRange(boardWidth * boardWidth / 200,
-				boardHeight * boardHeight / 200);
+		// The target lies between targetRangeMin²/200 and targetRangeMax²/200; a value of 100 gives 50.
+		targetScore = randomRange(targetRangeMin * targetRangeMin / 200,
+				targetRangeMax * targetRangeMax / 200);
 		gamePhase = 98;
 	}
 
 	private static void releaseLevelData() {
 		dialSprite = null;
-		patterns = (int[][]) null;
-		lanes = (int[][]) null;
+		patterns = null;
+		lanes = null;
 	}
 
 	private static void updateLanes() {
@@ -2298,14 +2298,14 @@ public final class Physics extends Canvas implements Runnable {
 		}
 		if (gamePhase == 0) {
 			if (timeLeft < 1000) {
-				int i = 64 - sprites[13].frameWidth(3) / 2;
-				int i3 = 0;
-				for (; i3 < 5; i3++) {
-					if (lanes[i3][0] == 0) {
+				int dialLeft = 64 - sprites[13].frameWidth(3) / 2;
+				int lane = 0;
+				for (; lane < 5; lane++) {
+					if (lanes[lane][0] == 0) {
 						// At the end of the stage, every untouched lane whose left edge lies left
 						// of the dial's left edge lowers laneBalance.
-						int i2 = lanes[i3][2] + scrollX - 5;
-						if (i2 < i) {
+						int laneLeft = lanes[lane][2] + scrollX - 5;
+						if (laneLeft < dialLeft) {
 							laneBalance--;
 						}
 					}
@@ -2346,27 +2346,27 @@ public final class Physics extends Canvas implements Runnable {
 	private static void checkHits() {
 		// The dial spans its sprite width centred on x 64, and each lane spans 5 either side of
 		// its x. A width of 30 gives 49..79, so a lane at 60 (55..65) scores.
-		int i = 64 - sprites[13].frameWidth(3) / 2;
-		int i1 = 64 + sprites[13].frameWidth(3) / 2;
-		int i2 = 0;
-		for (; i2 < 5; i2++) {
-			if (lanes[i2][0] == 0) {
-				int i3 = lanes[i2][2] + scrollX - 5;
-				int i4 = lanes[i2][2] + scrollX + 5;
-				if (i - 0 <= i3 && i1 + 0 >= i4) {
+		int dialLeft = 64 - sprites[13].frameWidth(3) / 2;
+		int dialRight = 64 + sprites[13].frameWidth(3) / 2;
+		int lane = 0;
+		for (; lane < 5; lane++) {
+			if (lanes[lane][0] == 0) {
+				int laneLeft = lanes[lane][2] + scrollX - 5;
+				int laneRight = lanes[lane][2] + scrollX + 5;
+				if (dialLeft <= laneLeft && dialRight >= laneRight) {
 					scoredLanes++;
-					lanes[i2][0] = 3;
+					lanes[lane][0] = 3;
 					dialSprite.setAction(2);
 					playSound(0, -1);
-				} else if (i <= i4 && i > i3) {
-					lanes[i2][0] = 1;
+				} else if (dialLeft <= laneRight && dialLeft > laneLeft) {
+					lanes[lane][0] = 1;
 					if (dialSprite.action == 2) {
 						continue;
 					}
 					dialSprite.setAction(3);
 					playSound(0, -1);
 					continue;
-				} else if (i1 < i3 || i1 >= i4) {
+				} else if (dialRight < laneLeft || dialRight >= laneRight) {
 					if (dialSprite.action != 2
 							&& dialSprite.action != 3
 							&& dialSprite.action != 1
@@ -2375,7 +2375,7 @@ public final class Physics extends Canvas implements Runnable {
 						playSound(0, -1);
 					}
 				} else {
-					lanes[i2][0] = 2;
+					lanes[lane][0] = 2;
 					if (dialSprite.action == 2) {
 						continue;
 					}
@@ -2427,12 +2427,12 @@ public final class Physics extends Canvas implements Runnable {
 		}
 		int i = 0;
 		for (; i < lanes.length; i++) {
-			int i1 = lanes[i][2] + scrollX;
-			int i2 = sprites[14].frameWidth(lanes[i][0]) >> 1;
-			if (i1 + 10 >= 0) {
-				if (i1 - i2 <= 128) {
+			int laneX = lanes[i][2] + scrollX;
+			int laneHalfWidth = sprites[14].frameWidth(lanes[i][0]) >> 1;
+			if (laneX + 10 >= 0) {
+				if (laneX - laneHalfWidth <= 128) {
 					sprites[14].setPalette(lanes[i][1]);
-					sprites[14].drawFrame(lanes[i][0], i1, 80, 0);
+					sprites[14].drawFrame(lanes[i][0], laneX, 80, 0);
 				}
 			}
 		}
@@ -2759,7 +2759,7 @@ public final class Physics extends Canvas implements Runnable {
 				rivalThrower.draw();
 			}
 		}
-		int instructionLayer = -1;
+		int instructionText = -1;
 		if (gamePhase == 0) {
 			if (attempts == 0) {
 				line = new String(getText(130));
@@ -2778,13 +2778,13 @@ public final class Physics extends Canvas implements Runnable {
 			drawBlinkingLayer(38, 64, 115, mainFont, 3);
 		} else if (gamePhase == 1) {
 			if (topView) {
-				instructionLayer = 81;
+				instructionText = 81;
 			}
 		} else if (gamePhase == 2) {
 			if (topView) {
-				instructionLayer = 81;
+				instructionText = 81;
 			} else {
-				instructionLayer = 96;
+				instructionText = 96;
 				powerSprite.draw();
 			}
 		} else if (gamePhase == 3) {
@@ -2792,7 +2792,7 @@ public final class Physics extends Canvas implements Runnable {
 				waitAnim.draw();
 			}
 		} else if (gamePhase == 4) {
-			instructionLayer = 1;
+			instructionText = 1;
 		} else if (gamePhase == 6) {
 			if (attempts == 0) {
 				line = new String(getText(130));
@@ -2817,11 +2817,11 @@ public final class Physics extends Canvas implements Runnable {
 		}
 		// Instruction text appears only for side 0 on the first attempt, with audio enabled.
 		if (playerSide == 0 && attempts == 0 && isAudioEnabled()) {
-			if (instructionLayer < 0 || gamePhase == 4) {
+			if (instructionText < 0 || gamePhase == 4) {
 				return;
 			}
 			mainFont.setPalette(0);
-			mainFont.drawWrapped(getText(instructionLayer), 64,
+			mainFont.drawWrapped(getText(instructionText), 64,
 					(topView ? 3 : 70) + 24, 3, 128, -1);
 		}
 	}
