@@ -189,36 +189,36 @@ public final class Physics extends Canvas implements Runnable {
     public static int goalScore;
     public static int goalMin;
     public static int goalMax;
-    public static int initQuestions;
+    public static int questionCount;
     public static boolean choiceRight;
-    public static boolean choiceWrong;
+    public static boolean opponentRight;
     public static boolean choiceMade;
-    public static int bonusX;
-    public static int bonusOffsetX;
-    public static boolean hintGiven;
+    public static int playerChoice;
+    public static int opponentChoice;
+    public static boolean choicesShown;
     public static int opponentAccuracy;
-    public static int checkQuestionEnd;
+    public static int clueIndex;
     public static int opponentBidQuestion;
     public static int opponentBidTime;
-    public static int bounceX;
-    public static int bounceY;
+    public static int bidErrorMin;
+    public static int bidErrorMax;
     public static int[] codeDigits;
-    public static int advanceQuestion;
-    public static int attemptCount;
+    public static int digitCursor;
+    public static int guessedYear;
     public static byte codeStatus;
-    public static boolean challengeMode;
+    public static boolean playerBid;
     public static int[] questionOrder;
-    public static int bonusDraw;
+    public static int orderIndex;
     public static int currentQuestion;
-    public static int panelY;
+    public static int questionTextId;
     public static int questionOffset;
-    public static int maxWrong;
+    public static int markLimit;
     public static int tileFrame;
     public static int[][] questions;
     public static GameObject faceSprite;
     public static GameObject eyesSprite;
     public static GameObject mouthSprite;
-    public static GameObject hatSprite;
+    public static GameObject choiceCursor;
     public static GameObject hintDisplay;
     public static int label1X;
     public static int label1Y;
@@ -226,12 +226,12 @@ public final class Physics extends Canvas implements Runnable {
     public static int label2Y;
     public static int label3X;
     public static int label3Y;
-    public static int columnsA;
-    public static int columnsB;
-    public static int bonusDrawB;
-    public static int hitCountB;
+    public static int playerMisses;
+    public static int opponentMisses;
+    public static int playerPoints;
+    public static int opponentPoints;
     public static boolean answered;
-    public static boolean exitRequested;
+    public static boolean confirmPressed;
     public static GameObject dialAnim;
     public static GameObject slotAnim;
     public static GameObject handAnim;
@@ -1806,16 +1806,16 @@ public final class Physics extends Canvas implements Runnable {
         } else if (gameType == 4) {
             switch (difficulty) {
                 case 0:
-                    bounceX = -2;
-                    bounceY = 1;
+                    bidErrorMin = -2;
+                    bidErrorMax = 1;
                     break;
                 case 1:
-                    bounceX = -1;
-                    bounceY = 1;
+                    bidErrorMin = -1;
+                    bidErrorMax = 1;
                     break;
                 case 2:
-                    bounceX = -1;
-                    bounceY = 0;
+                    bidErrorMin = -1;
+                    bidErrorMax = 0;
                     break;
             }
         } else if (gameType == 5) {
@@ -1872,7 +1872,7 @@ public final class Physics extends Canvas implements Runnable {
             } else if (gameType == 2) {
                 v[0] = scores[0];
             } else if (gameType == 3 || gameType == 4) {
-                v[0] = scaleValue(bonusDraw, bonusDrawB);
+                v[0] = scaleValue(orderIndex, playerPoints);
             } else if (gameType == 5) {
                 v[0] = scaleValue(switchCount, leftStreak);
             }
@@ -2168,7 +2168,7 @@ public final class Physics extends Canvas implements Runnable {
 			drawFrame();
 			return;
 		} else if (gameType == 3 || gameType == 4) {
-			drawMainScreen();
+			drawQuestionScreen();
 			return;
 		} else if (gameType == 5) {
 			paintGame2();
@@ -3302,7 +3302,7 @@ public final class Physics extends Canvas implements Runnable {
         faceSprite = new GameObject(1, new int[]{9 + (5 * courtStyle)}, 18, 64, 88, 3000);
         eyesSprite = new GameObject(1, new int[]{0}, 18, 64, 88, 3000);
         mouthSprite = new GameObject(1, new int[]{5}, 18, 64, 88, 3000);
-        hatSprite = new GameObject(1, new int[]{0}, 19, 64, 88, 3000);
+        choiceCursor = new GameObject(1, new int[]{0}, 19, 64, 88, 3000);
         hintDisplay = new GameObject(1, new int[]{7}, 18, 64, 88, 3000);
         label1X = sprites[18].frameOffsetX(0) + 64;
         label1Y = sprites[18].frameOffsetY(0) + 80 + 8;
@@ -3314,32 +3314,32 @@ public final class Physics extends Canvas implements Runnable {
         if (gameType == 3) {
             questions = (int[][]) loadObject(1, 2);
             questionOffset = 145;
-            maxWrong = 4;
+            markLimit = 4;
             tileFrame = 10;
         } else {
             questions = (int[][]) loadObject(2, 2);
             questionOffset = 317;
-            maxWrong = 7;
+            markLimit = 7;
             tileFrame = 12;
             clearCodeDigits();
         }
         closePack();
-        initQuestions = questions.length;
-        // questionOrder is a shuffled permutation of question indices. bonusDraw starts at -1 so
+        questionCount = questions.length;
+        // questionOrder is a shuffled permutation of question indices. orderIndex starts at -1 so
         // the first nextQuestion uses entry 0.
-        questionOrder = new int[initQuestions];
-        for (int i = 0; i < initQuestions; i++) {
+        questionOrder = new int[questionCount];
+        for (int i = 0; i < questionCount; i++) {
             questionOrder[i] = i;
         }
         shuffleArray(questionOrder);
-        bonusDraw = -1;
+        orderIndex = -1;
         // Starting at -1 lets the first increment reach 0, which triggers the four-part setup in
         // nextQuestion.
-        checkQuestionEnd = -1;
-        columnsA = 0;
-        columnsB = 0;
-        bonusDrawB = 0;
-        hitCountB = 0;
+        clueIndex = -1;
+        playerMisses = 0;
+        opponentMisses = 0;
+        playerPoints = 0;
+        opponentPoints = 0;
         nextQuestion();
     }
 
@@ -3348,10 +3348,10 @@ public final class Physics extends Canvas implements Runnable {
         faceSprite = null;
         eyesSprite = null;
         mouthSprite = null;
-        hatSprite = null;
+        choiceCursor = null;
         hintDisplay = null;
         questionOrder = null;
-        questions = (int[][]) null;
+        questions = null;
         codeDigits = null;
     }
 
@@ -3360,29 +3360,29 @@ public final class Physics extends Canvas implements Runnable {
             updateTimer();
             if (gameType == 3) {
                 if (timeLeft < 1000) {
-                    // bonusOffsetX is the correct answer when randomRange(0, 100) <= ballCount2,
+                    // opponentChoice is the correct answer when randomRange(0, 100) <= opponentAccuracy,
                     // otherwise the other of the two options 0 and 1.
-                    bonusOffsetX = randomRange(0, 100) <= opponentAccuracy ? questions[currentQuestion][0] : (questions[currentQuestion][0] + 1) % 2;
+                    opponentChoice = randomRange(0, 100) <= opponentAccuracy ? questions[currentQuestion][0] : (questions[currentQuestion][0] + 1) % 2;
                     gamePhase = 1;
                     backgroundCached = false;
                 } else if (!choiceMade && timeLeft <= 5999) {
-                    if (!hintGiven) {
-                        hintGiven = true;
+                    if (!choicesShown) {
+                        choicesShown = true;
                         playSound(0, 35);
                     }
                     handleChoiceInput();
                 }
             } else if ((keysPressed & 16416) != 0) {
                 timeLeft = 1000;
-                advanceQuestion = 0;
-                challengeMode = true;
+                digitCursor = 0;
+                playerBid = true;
                 hintDisplay.setAction(7);
                 gamePhase = 2;
                 backgroundCached = false;
-            } else if (opponentBidQuestion == checkQuestionEnd && timeLeft <= opponentBidTime) {
-                attemptCount = questions[currentQuestion][0] + randomRange(bounceX, bounceY + 1);
-                challengeMode = false;
-                checkQuestionEnd = -1;
+            } else if (opponentBidQuestion == clueIndex && timeLeft <= opponentBidTime) {
+                guessedYear = questions[currentQuestion][0] + randomRange(bidErrorMin, bidErrorMax + 1);
+                playerBid = false;
+                clueIndex = -1;
                 hintDisplay.setAction(8);
                 gamePhase = 1;
                 backgroundCached = false;
@@ -3392,57 +3392,56 @@ public final class Physics extends Canvas implements Runnable {
             faceSprite.changeAction(9 + (5 * courtStyle));
             eyesSprite.changeAction(0);
             mouthSprite.changeAction(6);
-            hatSprite.update();
-            updatePanelY();
+            choiceCursor.update();
+            browseQuestionText();
         } else if (gamePhase == 1) {
             if (waitAnim.isAnimationEnd()) {
                 // answered keeps the result from being scored again on later frames while it is
                 // shown.
                 if (!answered) {
                     if (gameType == 3) {
-                        // choiceRight needs both a made choice and the right option; choiceWrong
-                        // is set when bonusOffsetX matches the answer. columnsA grows when
-                        // choiceRight is false, columnsB when choiceWrong is false.
-                        choiceRight = questions[currentQuestion][0] == bonusX && choiceMade;
-                        choiceWrong = questions[currentQuestion][0] == bonusOffsetX;
+                        // choiceRight needs both a made choice and the right option; opponentRight
+                        // is set when opponentChoice matches the answer. playerMisses grows when
+                        // choiceRight is false, opponentMisses when opponentRight is false.
+                        choiceRight = questions[currentQuestion][0] == playerChoice && choiceMade;
+                        opponentRight = questions[currentQuestion][0] == opponentChoice;
                         if (choiceRight) {
-                            bonusDrawB++;
+                            playerPoints++;
                         }
-                        columnsA += choiceRight ? 0 : 1;
-                        columnsB += choiceWrong ? 0 : 1;
+                        playerMisses += choiceRight ? 0 : 1;
+                        opponentMisses += opponentRight ? 0 : 1;
                         if (choiceMade) {
                             playSound(0, readRandomByte(choiceRight ? playerWinSounds : playerLossSounds));
                         } else {
-                            playSound(0, readRandomByte(choiceWrong ? opponentWinSounds : opponentLossSounds));
+                            playSound(0, readRandomByte(opponentRight ? opponentWinSounds : opponentLossSounds));
                         }
                     } else {
                         // The two tests below are complements: the first holds when "number equals
-                        // answer" matches challengeMode, the second when it does not. So each
+                        // answer" matches playerBid, the second when it does not. So each
                         // question scores for exactly one side.
-                        if ((questions[currentQuestion][0] == attemptCount && challengeMode) || (questions[currentQuestion][0] != attemptCount && !challengeMode)) {
-                            bonusDrawB++;
+                        if ((questions[currentQuestion][0] == guessedYear && playerBid) || (questions[currentQuestion][0] != guessedYear && !playerBid)) {
+                            playerPoints++;
                             choiceRight = true;
-                            if (questions[currentQuestion][0] == attemptCount && challengeMode) {}
                         } else {
                             choiceRight = false;
                         }
-                        if ((questions[currentQuestion][0] == attemptCount && !challengeMode) || (questions[currentQuestion][0] != attemptCount && challengeMode)) {
-                            hitCountB++;
-                            choiceWrong = true;
+                        if ((questions[currentQuestion][0] == guessedYear && !playerBid) || (questions[currentQuestion][0] != guessedYear && playerBid)) {
+                            opponentPoints++;
+                            opponentRight = true;
                         } else {
-                            choiceWrong = false;
+                            opponentRight = false;
                         }
-                        if (challengeMode) {
+                        if (playerBid) {
                             playSound(0, readRandomByte(choiceRight ? playerWinSounds : playerLossSounds));
                         } else {
-                            playSound(0, readRandomByte(choiceWrong ? opponentWinSounds : opponentLossSounds));
+                            playSound(0, readRandomByte(opponentRight ? opponentWinSounds : opponentLossSounds));
                         }
                     }
                     answered = true;
                     backgroundCached = false;
                 }
                 faceSprite.changeAction((choiceRight ? 13 : 12) + (5 * courtStyle));
-                eyesSprite.changeAction(choiceWrong ? 4 : 3);
+                eyesSprite.changeAction(opponentRight ? 4 : 3);
                 mouthSprite.changeAction(6);
                 if ((keysPressed & 16416) != 0) {
                     nextQuestion();
@@ -3454,9 +3453,9 @@ public final class Physics extends Canvas implements Runnable {
                 faceSprite.changeAction(11 + (choiceMade ? -2 : 0) + (5 * courtStyle));
                 eyesSprite.changeAction(0);
             } else {
-                faceSprite.changeAction(11 + (challengeMode ? -1 : 0) + (5 * courtStyle));
-                eyesSprite.changeAction(!challengeMode ? 1 : 0);
-                if (!challengeMode) {
+                faceSprite.changeAction(11 + (playerBid ? -1 : 0) + (5 * courtStyle));
+                eyesSprite.changeAction(!playerBid ? 1 : 0);
+                if (!playerBid) {
                     hintDisplay.update();
                 }
             }
@@ -3469,10 +3468,10 @@ public final class Physics extends Canvas implements Runnable {
         } else if (gamePhase == 2) {
             faceSprite.changeAction(9 + (5 * courtStyle));
             eyesSprite.changeAction(0);
-            mouthSprite.changeAction(codeStatus != 3 && exitRequested ? 6 : 5);
+            mouthSprite.changeAction(codeStatus != 3 && confirmPressed ? 6 : 5);
             hintDisplay.update();
             updateTimer();
-            // distance is held from reaching zero while the code is being entered.
+            // timeLeft is held from reaching zero while the code is being entered.
             if (timeLeft == 0) {
                 timeLeft = 1000;
             }
@@ -3487,39 +3486,39 @@ public final class Physics extends Canvas implements Runnable {
         }
     }
 
-    private static void finishQuestions() {
-        if (columnsA == columnsB) {
+    private static void finishQuiz() {
+        if (playerMisses == opponentMisses) {
             startTieBreak();
             return;
         }
-        // Fewer misses wins: outcome 1 when columnsA is smaller.
-        roundResult = columnsA < columnsB ? 1 : 2;
+        // Fewer misses wins: outcome 1 when playerMisses is smaller.
+        roundResult = playerMisses < opponentMisses ? 1 : 2;
         finishStage();
     }
 
-    private static void finishPairs() {
-        if (bonusDrawB == hitCountB) {
+    private static void finishYearGame() {
+        if (playerPoints == opponentPoints) {
             startTieBreak();
             return;
         }
-        // More points wins: outcome 1 when bonusDrawB is larger.
-        roundResult = bonusDrawB > hitCountB ? 1 : 2;
+        // More points wins: outcome 1 when playerPoints is larger.
+        roundResult = playerPoints > opponentPoints ? 1 : 2;
         finishStage();
     }
 
     // A tie starts a deciding round of single questions.
     private static void startTieBreak() {
-        checkQuestionEnd = -1;
-        columnsA = 0;
-        columnsB = 0;
-        bonusDrawB = 0;
-        hitCountB = 0;
+        clueIndex = -1;
+        playerMisses = 0;
+        opponentMisses = 0;
+        playerPoints = 0;
+        opponentPoints = 0;
         tileFrame = 9;
-        // With maxWrong at 1, the first point or miss decides. bonusDraw is not reset, so the
+        // With markLimit at 1, the first point or miss decides. orderIndex is not reset, so the
         // decider keeps drawing from the same order, from its start once the order is used up.
-        maxWrong = 1;
-        if (bonusDraw >= initQuestions - 1) {
-            bonusDraw = -1;
+        markLimit = 1;
+        if (orderIndex >= questionCount - 1) {
+            orderIndex = -1;
         }
         nextQuestion();
     }
@@ -3527,7 +3526,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void handleChoiceInput() {
         if ((keysPressed & 3332) != 0) {
             playSound(0, -1);
-            bonusX = (bonusX + 1) % 2;
+            playerChoice = (playerChoice + 1) % 2;
         } else if ((keysPressed & 16416) != 0) {
             playSound(0, 29);
             choiceMade = true;
@@ -3537,11 +3536,11 @@ public final class Physics extends Canvas implements Runnable {
     private static void handleCodeEntry() {
         validateCode();
         if ((keysPressed & 5111807) != 0) {
-            exitRequested = false;
+            confirmPressed = false;
             timeLeft = 1000;
         }
         if ((keysPressed & 16384) != 0) {
-            exitRequested = true;
+            confirmPressed = true;
             if (codeStatus != 3) {
                 playSound(0, 29);
             }
@@ -3549,50 +3548,50 @@ public final class Physics extends Canvas implements Runnable {
             // the sound.
             if (codeStatus == 0) {
                 clearCodeDigits();
-                checkQuestionEnd = -1;
+                clueIndex = -1;
                 gamePhase = 1;
                 backgroundCached = false;
             }
         } else if ((keysPressed & 4096) != 0) {
-            advanceQuestion = advanceQuestion > 0 ? advanceQuestion - 1 : 3;
+            digitCursor = digitCursor > 0 ? digitCursor - 1 : 3;
         } else if ((keysPressed & 8192) != 0) {
-            advanceQuestion = advanceQuestion < 3 ? advanceQuestion + 1 : 0;
+            digitCursor = digitCursor < 3 ? digitCursor + 1 : 0;
         } else if ((keysPressed & 1024) != 0) {
             // Each digit cycles through -1 (blank) and 0..9 in either direction.
-            codeDigits[advanceQuestion] = codeDigits[advanceQuestion] + 1;
-            if (codeDigits[advanceQuestion] > 9) {
-                codeDigits[advanceQuestion] = -1;
+            codeDigits[digitCursor] = codeDigits[digitCursor] + 1;
+            if (codeDigits[digitCursor] > 9) {
+                codeDigits[digitCursor] = -1;
             }
         } else if ((keysPressed & 2048) != 0) {
-            codeDigits[advanceQuestion] = codeDigits[advanceQuestion] - 1;
-            if (codeDigits[advanceQuestion] < -1) {
-                codeDigits[advanceQuestion] = 9;
+            codeDigits[digitCursor] = codeDigits[digitCursor] - 1;
+            if (codeDigits[digitCursor] < -1) {
+                codeDigits[digitCursor] = 9;
             }
         } else if ((keysPressed & 1023) != 0 && lastKey - 48 >= 0 && lastKey - 48 <= 9) {
-            codeDigits[advanceQuestion] = lastKey - 48;
-            advanceQuestion = advanceQuestion < 3 ? advanceQuestion + 1 : 0;
+            codeDigits[digitCursor] = lastKey - 48;
+            digitCursor = digitCursor < 3 ? digitCursor + 1 : 0;
         }
     }
 
     // Builds a four-digit number from the entered digits: 3 = incomplete, 1 = below 1900, 2 = above 2008, 0 = valid.
     private static byte validateCode() {
-        int i = 1000;
+        int weight = 1000;
         codeStatus = 0;
-        attemptCount = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            if (codeDigits[i2] == -1) {
+        guessedYear = 0;
+        for (int i = 0; i < 4; i++) {
+            if (codeDigits[i] == -1) {
                 codeStatus = 3;
                 return codeStatus;
             }
-            if (codeDigits[i2] > -1) {
+            if (codeDigits[i] > -1) {
                 // Weights run 1000, 100, 10, 1, so the digits 1, 9, 8, 4 give 1984.
-                attemptCount += codeDigits[i2] * i;
+                guessedYear += codeDigits[i] * weight;
             }
-            i /= 10;
+            weight /= 10;
         }
-        if (attemptCount < 1900) {
+        if (guessedYear < 1900) {
             codeStatus = 1;
-        } else if (attemptCount > 2008) {
+        } else if (guessedYear > 2008) {
             codeStatus = 2;
         }
         return codeStatus;
@@ -3601,36 +3600,36 @@ public final class Physics extends Canvas implements Runnable {
     private static void nextQuestion() {
         backgroundCached = false;
         if (gameType == 3) {
-            bonusDraw++;
-            // The set ends when questions run out or either side's misses reach maxWrong.
-            if (bonusDraw >= initQuestions || columnsA == maxWrong || columnsB == maxWrong) {
-                finishQuestions();
+            orderIndex++;
+            // The set ends when questions run out or either side's misses reach markLimit.
+            if (orderIndex >= questionCount || playerMisses == markLimit || opponentMisses == markLimit) {
+                finishQuiz();
                 return;
             }
-            currentQuestion = questionOrder[bonusDraw];
-            panelY = currentQuestion + questionOffset;
+            currentQuestion = questionOrder[orderIndex];
+            questionTextId = currentQuestion + questionOffset;
             choiceMade = false;
-            bonusX = 1;
-            hintGiven = false;
+            playerChoice = 1;
+            choicesShown = false;
             timeLeft = 10999;
         } else {
-            checkQuestionEnd++;
+            clueIndex++;
             codeStatus = 3;
             hintDisplay.resetFrame();
             // Each entry supplies four sub-questions, so a new entry is drawn every fourth call.
-            // Its panel is entry * 4 + sub + offset: entry 2, sub 1 with offset 317 gives 326.
-            if (checkQuestionEnd % 4 == 0) {
-                bonusDraw++;
-                checkQuestionEnd = 0;
+            // Its text id is entry * 4 + clue + offset: entry 2, clue 1 with offset 317 gives 326.
+            if (clueIndex % 4 == 0) {
+                orderIndex++;
+                clueIndex = 0;
                 opponentBidQuestion = randomRange(1, 4);
                 opponentBidTime = randomRange(1000, 6999);
             }
-            if (bonusDraw >= initQuestions || bonusDrawB == maxWrong || hitCountB == maxWrong) {
-                finishPairs();
+            if (orderIndex >= questionCount || playerPoints == markLimit || opponentPoints == markLimit) {
+                finishYearGame();
                 return;
             }
-            currentQuestion = questionOrder[bonusDraw];
-            panelY = ((currentQuestion * 4) + checkQuestionEnd) + questionOffset;
+            currentQuestion = questionOrder[orderIndex];
+            questionTextId = ((currentQuestion * 4) + clueIndex) + questionOffset;
             timeLeft = 7999;
         }
         waitAnim.resetFrame();
@@ -3639,42 +3638,42 @@ public final class Physics extends Canvas implements Runnable {
         backgroundCached = false;
     }
 
-    private static void drawHints() {
+    private static void drawChoices() {
         // Option 1 sits at y 116 and option 0 at y 133. The cursor is drawn 7 px below the current
         // option until a choice is made.
-        sprites[19].drawFrame((bonusX == 1 && choiceMade) ? 1 : 0, 64, 116, 0);
-        sprites[19].drawFrame((bonusX == 0 && choiceMade) ? 1 : 0, 64, 133, 0);
+        sprites[19].drawFrame((playerChoice == 1 && choiceMade) ? 1 : 0, 64, 116, 0);
+        sprites[19].drawFrame((playerChoice == 0 && choiceMade) ? 1 : 0, 64, 133, 0);
         mainFont.setPalette(0);
         mainFont.drawText(getText(0), 64, 123, 3);
         mainFont.drawText(getText(1), 64, 140, 3);
         if (!choiceMade) {
-            hatSprite.draw(64, (bonusX == 1 ? 116 : 133) + 7);
+            choiceCursor.draw(64, (playerChoice == 1 ? 116 : 133) + 7);
         }
     }
 
   private static void drawBorders() {
     if (gameType == 3) {
       sprites[2].drawFrame(tileFrame, 64, 0, 0);
-      int x = sprites[2].frameOffsetY(tileFrame);
-      for (int i = 0; i < columnsA; i++)
-        sprites[2].drawFrame(16, 8 * i, x, 0);
-      for (int i = 0; i < columnsB; i++)
-        sprites[2].drawFrame(16, 8 * i + (128 - maxWrong * 8 - 1), x, 0);
+      int y = sprites[2].frameOffsetY(tileFrame);
+      for (int i = 0; i < playerMisses; i++)
+        sprites[2].drawFrame(16, 8 * i, y, 0);
+      for (int i = 0; i < opponentMisses; i++)
+        sprites[2].drawFrame(16, 8 * i + (128 - markLimit * 8 - 1), y, 0);
     } else {
       sprites[2].drawFrame(tileFrame, 64, 0, 0);
-      int x = sprites[2].frameOffsetY(tileFrame);
-      for (int i = 0; i < bonusDrawB; i++)
-        sprites[2].drawFrame(21, 8 * i, x, 0);
-      for (int i = 0; i < hitCountB; i++)
-        sprites[2].drawFrame(21, 8 * i + (128 - maxWrong * 8 - 1), x, 0);
+      int y = sprites[2].frameOffsetY(tileFrame);
+      for (int i = 0; i < playerPoints; i++)
+        sprites[2].drawFrame(21, 8 * i, y, 0);
+      for (int i = 0; i < opponentPoints; i++)
+        sprites[2].drawFrame(21, 8 * i + (128 - markLimit * 8 - 1), y, 0);
     }
   }
 
-  private static void drawMessageBytes(byte[] bytes, boolean corner, int startX, int startY, boolean bottom) {
-    drawBubble(new String(bytes), corner, startX, startY, bottom);
+  private static void drawMessageBytes(byte[] bytes, boolean corner, int startX, int startY, boolean inBackBuffer) {
+    drawBubble(new String(bytes), corner, startX, startY, inBackBuffer);
   }
 
-  private static void drawMainScreen() {
+  private static void drawQuestionScreen() {
     // The static layer is painted into bufferGraphics once, and needsRedraw stays true until
     // something clears it. Animation must be pointed back at backBuffer before the per-frame
     // drawing below.
@@ -3690,23 +3689,23 @@ public final class Physics extends Canvas implements Runnable {
 
       if ((gamePhase != 99) &&
           (gameType == 4) &&
-          (checkQuestionEnd != -1)) {
+          (clueIndex != -1)) {
         mainFont.setPalette(2);
 
         // Both counters are stored from zero and shown from one.
         mainFont.drawString(
           new StringBuffer().append(new String(
             getText(138))).append(
-            (bonusDraw + 1)).append(
+            (orderIndex + 1)).append(
             ", ").append(
-            new String(getText(139))).append((checkQuestionEnd + 1)).toString(),
+            new String(getText(139))).append((clueIndex + 1)).toString(),
 
           64,
           154,
           3);
       }
       if (gamePhase == 0)
-        drawMessageBytes(getText(panelY), false, label3X, label3Y, true);
+        drawMessageBytes(getText(questionTextId), false, label3X, label3Y, true);
 
       Animation.setGraphics(screenGraphics);
 
@@ -3740,7 +3739,7 @@ public final class Physics extends Canvas implements Runnable {
           timeLeft <= 5999)) {
         drawTimer(116, 143);
 
-        drawHints();
+        drawChoices();
       } else if ((gameType == 4) && (
           timeLeft <= 7999)) {
         drawTimer(116, 143);
@@ -3751,14 +3750,14 @@ public final class Physics extends Canvas implements Runnable {
       if (!waitAnim.isAnimationEnd()) {
         if (gameType == 3) {
           if (choiceMade)
-            sprites[18].drawFrame(32 + bonusX, 64, 88, 0);
+            sprites[18].drawFrame(32 + playerChoice, 64, 88, 0);
 
-          sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
-        } else if (challengeMode) {
-          drawBubble(new StringBuffer().append(new String(getText(136))).append(attemptCount).toString(),
+          sprites[18].drawFrame(34 + opponentChoice, 64, 88, 0);
+        } else if (playerBid) {
+          drawBubble(new StringBuffer().append(new String(getText(136))).append(guessedYear).toString(),
             true, label1X, label1Y, false);
         } else {
-          drawBubble(new StringBuffer().append(new String(getText(136))).append(attemptCount).toString(),
+          drawBubble(new StringBuffer().append(new String(getText(136))).append(guessedYear).toString(),
             false, label2X, label2Y, false);
 
           hintDisplay.draw();
@@ -3768,9 +3767,9 @@ public final class Physics extends Canvas implements Runnable {
       } else {
         if (gameType == 3) {
           if (choiceMade)
-            sprites[18].drawFrame(32 + bonusX, 64, 88, 0);
+            sprites[18].drawFrame(32 + playerChoice, 64, 88, 0);
 
-          sprites[18].drawFrame(34 + bonusOffsetX, 64, 88, 0);
+          sprites[18].drawFrame(34 + opponentChoice, 64, 88, 0);
 
           drawBubble(new StringBuffer().append(new String(getText(134 + questions[currentQuestion][0])))
             .append(new String(getText(currentQuestion + 231))).toString(),
@@ -3788,32 +3787,32 @@ public final class Physics extends Canvas implements Runnable {
     } else if (gamePhase == 2) {
       drawSlotList();
 
-      if ((codeStatus == 1) && (exitRequested))
+      if ((codeStatus == 1) && (confirmPressed))
         drawMessageBytes(getText(100),
           false, label3X, label3Y, false);
-      else if ((codeStatus == 2) && (exitRequested))
+      else if ((codeStatus == 2) && (confirmPressed))
         drawMessageBytes(getText(101),
           false, label3X, label3Y, false);
 
       hintDisplay.draw();
 
-      if ((isAudioEnabled()) && (bonusDraw == 0) && (maxWrong == 7)) {
+      if ((isAudioEnabled()) && (orderIndex == 0) && (markLimit == 7)) {
         mainFont.setPalette(0);
 
         // marginY is shared font state, so it is zeroed only for this text and then restored.
-        int mY = mainFont.marginY;
+        int savedMarginY = mainFont.marginY;
 
         mainFont.marginY = 0;
         mainFont.drawText(getText(99),
           64, 115, 3);
 
-        mainFont.marginY = mY;
+        mainFont.marginY = savedMarginY;
       }
     }
   }
 
   // Draws a speech bubble from 2x2 border tiles, clamped to the screen, with its tip at (startX, startY).
-  private static void drawBubble(String text, boolean corner, int startX, int startY, boolean bottom) {
+  private static void drawBubble(String text, boolean corner, int startX, int startY, boolean inBackBuffer) {
     if ((text == null) || (text.trim().equals(""))) {
       return;
     }
@@ -3836,7 +3835,7 @@ public final class Physics extends Canvas implements Runnable {
 
     left = left < 128 - width - 1 ? left : 128 - width - 1;
 
-    if (bottom)
+    if (inBackBuffer)
       saveScreenClip();
     else {
       saveClip();
@@ -3889,7 +3888,7 @@ public final class Physics extends Canvas implements Runnable {
           tileW = 2 < left + width - 2 - tileX ? 2 : left + width - 2 - tileX;
           tile = 5;
         }
-        if (bottom)
+        if (inBackBuffer)
           backGraphics.setClip(tileX, tileY, tileW, tileH);
         else
           screenGraphics.setClip(tileX, tileY, tileW, tileH);
@@ -3899,7 +3898,7 @@ public final class Physics extends Canvas implements Runnable {
 
     }
 
-    if (bottom)
+    if (inBackBuffer)
       restoreScreenClip();
     else
       restoreClip();
@@ -3924,8 +3923,8 @@ public final class Physics extends Canvas implements Runnable {
         mainFont.drawString(new StringBuffer().append("").append(codeDigits[i]).toString(), x, 135, 33);
       }
 
-      // The underscore under the active digit is hidden while distance is below 500.
-      if ((advanceQuestion != i) || (timeLeft < 500)) {
+      // The underscore under the active digit is drawn only while timeLeft is below 500, so it blinks.
+      if ((digitCursor != i) || (timeLeft < 500)) {
         mainFont.drawString("_", x, 139, 33);
       }
     }
@@ -3936,28 +3935,28 @@ public final class Physics extends Canvas implements Runnable {
     }
   }
 
-  private static void updatePanelY() {
+  private static void browseQuestionText() {
     if (!extraOptionOn) {
       return;
     }
 
-    // Scrolling pushes distance to the threshold that drawMainScreen uses to show the timer.
-    // panelY is the message entry index and stays within 145..448.
+    // Scrolling pushes timeLeft to the threshold that drawQuestionScreen uses to show the timer.
+    // questionTextId is the message entry index and stays within 145..448.
     if ((keysPressed & 0x3000) != 0) {
       if (gameType == 3)
         timeLeft = 5999;
       else
         timeLeft = 7999;
       // step up or down, clamped to 145..448
-      panelY = ((((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1 : 145) < 448
-        ? (((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? panelY + 1 : panelY - 1 : 145
+      questionTextId = ((((keysPressed & 0x2000) != 0) ? questionTextId + 1 : questionTextId - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? questionTextId + 1 : questionTextId - 1 : 145) < 448
+        ? (((keysPressed & 0x2000) != 0) ? questionTextId + 1 : questionTextId - 1) > 145 ? ((keysPressed & 0x2000) != 0) ? questionTextId + 1 : questionTextId - 1 : 145
         : 448;
     }
 
     if ((keysPressed & 0x400) != 0)
-      panelY = 145;
+      questionTextId = 145;
     if ((keysPressed & 0x800) != 0)
-      panelY = 448;
+      questionTextId = 448;
   }
 
   private static void initStage() {

@@ -56,7 +56,7 @@ public class QuestionGamesIT {
 
     /** One year question: the player bids on the first clue and enters the right or a wrong year. */
     void bid(boolean right) throws Exception {
-        until(() -> game.getInt("gamePhase") == 0 && game.getInt("checkQuestionEnd") == 0);
+        until(() -> game.getInt("gamePhase") == 0 && game.getInt("clueIndex") == 0);
         game.press(Emulator.FIRE);
         assertEquals(2, game.getInt("gamePhase"));
         type(answer() + (right ? 0 : 1));
@@ -84,12 +84,12 @@ public class QuestionGamesIT {
     public void quizPlaysToAWinAndToALoss() throws Exception {
         game = Emulator.start(true);
         game.playFree(QUIZ);
-        assertEquals(86, game.getInt("initQuestions"));
+        assertEquals(86, game.getInt("questionCount"));
         game.set("opponentAccuracy", -1);
         quiz(true);
         quiz(false);
-        assertEquals(1, game.getInt("columnsA"));
-        assertEquals(2, game.getInt("columnsB"));
+        assertEquals(1, game.getInt("playerMisses"));
+        assertEquals(2, game.getInt("opponentMisses"));
         quiz(true);
         quiz(true);
         result(1);
@@ -101,7 +101,7 @@ public class QuestionGamesIT {
             quiz(false);
         }
         result(2);
-        assertEquals(0, game.getInt("columnsB"));
+        assertEquals(0, game.getInt("opponentMisses"));
         assertEquals(record, ((int[][]) game.get("recordValues"))[QUIZ][game.getInt("difficulty")]);
         game.stop();
     }
@@ -113,14 +113,14 @@ public class QuestionGamesIT {
         game.set("opponentAccuracy", -1);
         // no answer is a miss too; at 4 misses each the decider starts with the next question
         quiz(null);
-        assertEquals(1, game.getInt("columnsA"));
+        assertEquals(1, game.getInt("playerMisses"));
         for (int i = 0; i < 3; i++) {
             quiz(false);
         }
         until(() -> game.getInt("gamePhase") == 0);
-        assertEquals(1, game.getInt("maxWrong"));
+        assertEquals(1, game.getInt("markLimit"));
         assertEquals(9, game.getInt("tileFrame"));
-        assertEquals(0, game.getInt("columnsA") + game.getInt("columnsB"));
+        assertEquals(0, game.getInt("playerMisses") + game.getInt("opponentMisses"));
         // both right goes on, the first miss decides
         game.set("opponentAccuracy", 100);
         quiz(true);
@@ -132,19 +132,19 @@ public class QuestionGamesIT {
         // when the questions run out, fewer misses wins
         playAgain();
         game.set("opponentAccuracy", 100);
-        game.set("bonusDraw", 84);
+        game.set("orderIndex", 84);
         quiz(false);
         quiz(true);
         result(2);
-        assertEquals(86, game.getInt("bonusDraw"));
+        assertEquals(86, game.getInt("orderIndex"));
         // a tie when they run out starts the decider over from the first question of the order
         playAgain();
         game.set("opponentAccuracy", 100);
-        game.set("bonusDraw", 85);
+        game.set("orderIndex", 85);
         quiz(true);
         until(() -> game.getInt("gamePhase") == 0);
-        assertEquals(1, game.getInt("maxWrong"));
-        assertEquals(0, game.getInt("bonusDraw"));
+        assertEquals(1, game.getInt("markLimit"));
+        assertEquals(0, game.getInt("orderIndex"));
         game.stop();
     }
 
@@ -152,12 +152,12 @@ public class QuestionGamesIT {
     public void yearPlaysToAWinAndToALoss() throws Exception {
         game = Emulator.start(true);
         game.playFree(YEAR);
-        assertEquals(33, game.getInt("initQuestions"));
+        assertEquals(33, game.getInt("questionCount"));
         for (int i = 0; i < 7; i++) {
             bid(i != 2);
         }
-        assertEquals(6, game.getInt("bonusDrawB"));
-        assertEquals(1, game.getInt("hitCountB"));
+        assertEquals(6, game.getInt("playerPoints"));
+        assertEquals(1, game.getInt("opponentPoints"));
         bid(true);
         result(1);
         assertEquals(88, ((int[][]) game.get("recordValues"))[YEAR][game.getInt("difficulty")]);
@@ -191,26 +191,26 @@ public class QuestionGamesIT {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
         assertEquals(1, game.getInt("gamePhase"));
-        assertEquals(2008, game.getInt("attemptCount"));
+        assertEquals(2008, game.getInt("guessedYear"));
         reveal();
         // no year is 2008, so the bid scored for the rival; now the rival bids, right then wrong
-        assertEquals(1, game.getInt("hitCountB"));
+        assertEquals(1, game.getInt("opponentPoints"));
         for (int wrong = 0; wrong < 2; wrong++) {
             until(() -> game.getInt("gamePhase") == 0);
             final int off = wrong;
             game.onGame(() -> {
-                game.set("bounceX", off);
-                game.set("bounceY", off);
-                game.set("opponentBidQuestion", game.getInt("checkQuestionEnd"));
+                game.set("bidErrorMin", off);
+                game.set("bidErrorMax", off);
+                game.set("opponentBidQuestion", game.getInt("clueIndex"));
                 game.set("opponentBidTime", 7999);
                 return null;
             });
             revealed();
-            assertEquals(answer() + wrong, game.getInt("attemptCount"));
+            assertEquals(answer() + wrong, game.getInt("guessedYear"));
             game.press(Emulator.FIRE);
         }
-        assertEquals(2, game.getInt("hitCountB"));
-        assertEquals(1, game.getInt("bonusDrawB"));
+        assertEquals(2, game.getInt("opponentPoints"));
+        assertEquals(1, game.getInt("playerPoints"));
         game.stop();
     }
 }

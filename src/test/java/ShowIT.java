@@ -69,7 +69,7 @@ public class ShowIT {
 
         // a won round: its worth (round 1: one point) rolls onto the scoreboard after the host
         game.onGame(() -> {
-            game.set("bonusDraw", 1);
+            game.set("orderIndex", 1);
             game.set("switchCount", 1);
             game.set("roundResult", 1);
             return game.call("finishStage");
