@@ -232,8 +232,8 @@ public final class Physics extends Canvas implements Runnable {
     public static int opponentPoints;
     public static boolean answered;
     public static boolean confirmPressed;
-    public static GameObject dialAnim;
-    public static GameObject slotAnim;
+    public static GameObject reactionAnim;
+    public static GameObject markerAnim;
     public static GameObject handAnim;
     public static GameObject resultAnim;
     public static int sliderPos;
@@ -247,22 +247,22 @@ public final class Physics extends Canvas implements Runnable {
     public static int reactionAction;
     public static boolean resultShown;
     public static int shotResult;
-    public static boolean[] flipResults;
-    public static int leftWins;
+    public static boolean[] shotHits;
+    public static int playerGoals;
     public static int opponentGoals;
-    public static int leftStreak;
-    public static int switchCount;
+    public static int playerHits;
+    public static int playerShots;
     public static int turnCount;
     public static int biasThreshold;
-    public static int streakA;
-    public static int streakB;
-    public static int hitBonus;
-    public static int hitPenalty;
+    public static int hitTally;
+    public static int missTally;
+    public static int maxHitTally;
+    public static int maxMissTally;
     public static int shooterSet;
     public static boolean rolled;
     public static boolean recorded;
-    public static int arrowIndex;
-    public static int slotStartFrame;
+    public static int captionId;
+    public static int markerAction;
     public static String nameBuffer;
     public static String playerName;
     public static String profileName;
@@ -1822,21 +1822,21 @@ public final class Physics extends Canvas implements Runnable {
             switch (difficulty) {
                 case 0:
                     biasThreshold = 7 * 8 + 4;
-                    hitBonus = 3 - 1;
-                    hitPenalty = 2 + 3;
-                    slotStartFrame = 0;
+                    maxHitTally = 3 - 1;
+                    maxMissTally = 2 + 3;
+                    markerAction = 0;
                     break;
                 case 1:
                     biasThreshold = 9 * 8 + 3;
-                    hitBonus = 4 - 1;
-                    hitPenalty = 4 - 1;
-                    slotStartFrame = 1;
+                    maxHitTally = 4 - 1;
+                    maxMissTally = 4 - 1;
+                    markerAction = 1;
                     break;
                 case 2:
                     biasThreshold = 11 * 8 + 2;
-                    hitBonus = 10 - 1;
-                    hitPenalty = 3 - 1;
-                    slotStartFrame = 2;
+                    maxHitTally = 10 - 1;
+                    maxMissTally = 3 - 1;
+                    markerAction = 2;
                     break;
             }
         }
@@ -1874,7 +1874,7 @@ public final class Physics extends Canvas implements Runnable {
             } else if (gameType == 3 || gameType == 4) {
                 v[0] = scaleValue(orderIndex, playerPoints);
             } else if (gameType == 5) {
-                v[0] = scaleValue(switchCount, leftStreak);
+                v[0] = scaleValue(playerShots, playerHits);
             }
             mode = stageGroup(gameType);
             for (k = 0; k < recordValues[gameType].length / 3; k++) {
@@ -2126,7 +2126,7 @@ public final class Physics extends Canvas implements Runnable {
 		} else if (gameType == 3 || gameType == 4) {
 			updateQuestion();
 		} else if (gameType == 5) {
-			updateGame2();
+			updateSliderShots();
 		}
 		updateCommon();
 		if (gamePhase == 99) {
@@ -2171,7 +2171,7 @@ public final class Physics extends Canvas implements Runnable {
 			drawQuestionScreen();
 			return;
 		} else if (gameType == 5) {
-			paintGame2();
+			paintSliderShots();
 			return;
 		}
 	}
@@ -3959,14 +3959,14 @@ public final class Physics extends Canvas implements Runnable {
       questionTextId = 448;
   }
 
-  private static void initStage() {
-    dialAnim = new GameObject(1, new int[] {
+  private static void initSliderShots() {
+    reactionAnim = new GameObject(1, new int[] {
       1
     }, 20, 64,
       80, 3000);
 
-    slotAnim = new GameObject(1, new int[] {
-      slotStartFrame
+    markerAnim = new GameObject(1, new int[] {
+      markerAction
     }, 22, 64, 80, 3000);
 
     handAnim = new GameObject(1, new int[] {
@@ -3990,16 +3990,16 @@ public final class Physics extends Canvas implements Runnable {
     rowFrame = 13;
     pairCount = 10;
     // Two slots per pair, one for each side.
-    flipResults = new boolean[pairCount * 2];
+    shotHits = new boolean[pairCount * 2];
 
     turnCount = 0;
     playerSide = 1;
-    leftStreak = 0;
-    switchCount = 0;
-    leftWins = 0;
+    playerHits = 0;
+    playerShots = 0;
+    playerGoals = 0;
     opponentGoals = 0;
-    streakA = 0;
-    streakB = 0;
+    hitTally = 0;
+    missTally = 0;
     rolled = false;
     recorded = false;
 
@@ -4009,14 +4009,14 @@ public final class Physics extends Canvas implements Runnable {
     createBackBuffer();
   }
 
-  private static void releaseStage() {
-    dialAnim = null;
-    slotAnim = null;
+  private static void releaseSliderShots() {
+    reactionAnim = null;
+    markerAnim = null;
     handAnim = null;
-    flipResults = null;
+    shotHits = null;
   }
 
-  private static void updateGame2() {
+  private static void updateSliderShots() {
     if (gamePhase == 0) {
       handAnim.changeAction(0 + 4 * shooterSet);
 
@@ -4027,7 +4027,7 @@ public final class Physics extends Canvas implements Runnable {
       handAnim.changeAction(0 + 4 * shooterSet);
       if ((keysPressed & 0x4020) != 0) {
         // The slider position in pixels above its 35 px start (0..21) is scaled to 0..101.
-        // Example: blinkTimer 14336 gives 21 * 256 / 53 = 101.
+        // Example: sliderPos 14336 gives 21 * 256 / 53 = 101.
         int percent = ((sliderPos >> 8) - 35 << 8) / 53;
 
         // The bar is never shorter than 2 px and reaches 15 px at full slider travel.
@@ -4054,11 +4054,11 @@ public final class Physics extends Canvas implements Runnable {
 
           setPosTarget(0, -50, 0);
 
-          arrowIndex = -1;
+          captionId = -1;
 
           gamePhase = 3;
         } else {
-          slotAnim.update();
+          markerAnim.update();
         }
 
       }
@@ -4072,8 +4072,8 @@ public final class Physics extends Canvas implements Runnable {
       } else {
         // -1 is set in state 2 so the caption is picked once per shot and does not change every
         // frame.
-        if (arrowIndex == -1) {
-          arrowIndex = shotResult == 0 ? randomRange(82, 86) :
+        if (captionId == -1) {
+          captionId = shotResult == 0 ? randomRange(82, 86) :
 
             randomRange(86, 89);
         }
@@ -4084,12 +4084,12 @@ public final class Physics extends Canvas implements Runnable {
       }
 
       if (resultAnim.frame >= 9) {
-        dialAnim.changeAction(reactionAction);
+        reactionAnim.changeAction(reactionAction);
         resultShown = true;
       }
 
       recordRound();
-      showResultText();
+      playShotSounds();
 
       if ((handAnim.action == 1 + 4 * shooterSet) &&
 
@@ -4116,7 +4116,7 @@ public final class Physics extends Canvas implements Runnable {
         } else {
           // tied after all pairs: switch to single-pair sudden death
           if ((turnCount == pairCount * 2) &&
-            (leftWins == opponentGoals)) {
+            (playerGoals == opponentGoals)) {
             resetPairs();
           }
 
@@ -4161,13 +4161,13 @@ public final class Physics extends Canvas implements Runnable {
         }
 
         if (resultAnim.frame >= 9) {
-          dialAnim.changeAction(reactionAction);
+          reactionAnim.changeAction(reactionAction);
           resultShown = true;
         }
 
         recordRound();
 
-        showResultText();
+        playShotSounds();
 
         if ((handAnim.action == 1 + 4 * shooterSet) && (handAnim.frame >= 6)) {
           resultAnim.changeAction(shotResult);
@@ -4221,17 +4221,17 @@ public final class Physics extends Canvas implements Runnable {
     // before calling it.
     if (resultAnim.frame == 9) {
       // One slot per shot from both sides, so turnCount must stay below pairCount * 2.
-      flipResults[turnCount] = shotResult == 0;
+      shotHits[turnCount] = shotResult == 0;
 
       turnCount += 1;
 
       if (playerSide == 0)
-        switchCount += 1;
+        playerShots += 1;
 
       if (shotResult == 0) {
         if (playerSide == 0) {
-          leftStreak += 1;
-          leftWins += 1;
+          playerHits += 1;
+          playerGoals += 1;
         } else {
           opponentGoals += 1;
         }
@@ -4244,9 +4244,9 @@ public final class Physics extends Canvas implements Runnable {
       int opponentShotsLeft = (pairCount * 2 - turnCount + (playerSide == 0 ? 0 : 1)) / 2;
 
       // decided once one side can no longer catch up
-      if ((opponentShotsLeft < opponentGoals - leftWins) ||
-        (playerShotsLeft < leftWins - opponentGoals)) {
-        roundResult = (leftWins > opponentGoals) ? 1 : 2;
+      if ((opponentShotsLeft < opponentGoals - playerGoals) ||
+        (playerShotsLeft < playerGoals - opponentGoals)) {
+        roundResult = (playerGoals > opponentGoals) ? 1 : 2;
 
       }
 
@@ -4254,7 +4254,7 @@ public final class Physics extends Canvas implements Runnable {
     }
   }
 
-  private static void showResultText() {
+  private static void playShotSounds() {
     if (resultAnim.frame == 9) {
       if ((shotResult == 1) || (shotResult == 2))
         playSound(0, 13);
@@ -4283,9 +4283,9 @@ public final class Physics extends Canvas implements Runnable {
 
     handAnim.setAction(0 + 4 * shooterSet);
     resultAnim.resetFrame();
-    slotAnim.resetFrame();
+    markerAnim.resetFrame();
 
-    dialAnim.resetFrame();
+    reactionAnim.resetFrame();
 
     sliderPos = 35 * 256;
     resultShown = false;
@@ -4293,13 +4293,13 @@ public final class Physics extends Canvas implements Runnable {
 
   private static void chooseResult()
   {
-    int[] xs = new int[4];
+    int[] frameBounds = new int[4];
 
-    sprites[22].getFrameBounds(xs, slotAnim.action, slotAnim.frame, 64, 80, 0);
+    sprites[22].getFrameBounds(frameBounds, markerAnim.action, markerAnim.frame, 64, 80, 0);
 
-    int markerY = xs[1];
+    int markerY = frameBounds[1];
 
-    // The marker's rows 5..6 below xs[1] must overlap the bar for a hit. Anything within 10 px of
+    // The marker's rows 5..6 below frameBounds[1] must overlap the bar for a hit. Anything within 10 px of
     // the bar is a near miss, and the rest is a full miss.
     if ((markerY + 6 >= barY) &&
       (markerY + 5 <= barY + barHeight)) {
@@ -4329,26 +4329,26 @@ public final class Physics extends Canvas implements Runnable {
     shotResult = randomRange(0, 100) <= biasThreshold ? 0 : randomRange(1, 4);
 
     if (shotResult == 0)
-      streakA += 1;
+      hitTally += 1;
     else
-      streakB += 1;
+      missTally += 1;
 
-    // streakA and streakB count results since the last forced result, not unbroken runs, because a
-    // result of the other kind does not clear them. Passing hitBonus forces a miss and passing
-    // hitPenalty forces a hit.
-    if (streakA > hitBonus) {
+    // hitTally and missTally count results since the last forced result, not unbroken runs, because a
+    // result of the other kind does not clear them. Passing maxHitTally forces a miss and passing
+    // maxMissTally forces a hit.
+    if (hitTally > maxHitTally) {
       shotResult = randomRange(1, 4);
 
-      streakA = 0;
-      streakB += 1;
-    } else if (streakB > hitPenalty) {
+      hitTally = 0;
+      missTally += 1;
+    } else if (missTally > maxMissTally) {
       shotResult = 0;
 
-      streakB = 0;
-      streakA += 1;
+      missTally = 0;
+      hitTally += 1;
     }
 
-    // This uses the same result to confirmY mapping as chooseResult: a hit gives 1, near misses
+    // This uses the same result to reactionAction mapping as chooseResult: a hit gives 1, near misses
     // give 2, full misses give 0.
     if (shotResult == 0) {
       reactionAction = 1;
@@ -4363,7 +4363,7 @@ public final class Physics extends Canvas implements Runnable {
   }
 
   private static void advanceSlider() {
-    // blinkTimer is 8.8 fixed point and advances 30 px per second. Example: 50 ms adds 384, or 1.5
+    // sliderPos is 8.8 fixed point and advances 30 px per second. Example: 50 ms adds 384, or 1.5
     // px. It stops at 14336 (56 px), and the call after that wraps it back to 35 px.
     sliderPos = sliderPos == 14336 ? 35 * 256 :
 
@@ -4373,20 +4373,20 @@ public final class Physics extends Canvas implements Runnable {
   }
 
   private static void resetPairs() {
-    // Frame 9 is the single-pair row that drawFlips lays out separately.
+    // Frame 9 is the single-pair row that drawShotMarks lays out separately.
     rowFrame = 9;
     turnCount = 0;
     pairCount = 1;
 
-    flipResults = new boolean[pairCount * 2];
+    shotHits = new boolean[pairCount * 2];
 
-    leftWins = 0;
+    playerGoals = 0;
     opponentGoals = 0;
-    streakA = 0;
-    streakB = 0;
+    hitTally = 0;
+    missTally = 0;
   }
 
-  private static void paintGame2()
+  private static void paintSliderShots()
   {
     if (!backgroundCached) {
       Animation.setGraphics(backGraphics);
@@ -4394,9 +4394,9 @@ public final class Physics extends Canvas implements Runnable {
       sprites[6].drawFrame(0, 64, 80, 0);
 
       drawHud();
-      drawFlips();
+      drawShotMarks();
 
-      // Frame 0 goes into the static layer except while a full-miss result (confirmY 0) is shown.
+      // Frame 0 goes into the static layer except while a full-miss result (reactionAction 0) is shown.
       if ((reactionAction != 0) ||
         (!resultShown) ||
         (gamePhase == 99))
@@ -4445,12 +4445,12 @@ public final class Physics extends Canvas implements Runnable {
       }
 
       if (resultShown) {
-        dialAnim.draw();
+        reactionAnim.draw();
       }
 
-      if ((resultAnim.isAnimationEnd()) && (arrowIndex != -1)) {
+      if ((resultAnim.isAnimationEnd()) && (captionId != -1)) {
         mainFont.setPalette(0);
-        mainFont.drawText(getText(arrowIndex),
+        mainFont.drawText(getText(captionId),
           64, 80, 3);
       }
     }
@@ -4464,7 +4464,7 @@ public final class Physics extends Canvas implements Runnable {
       }
 
       if (resultShown) {
-        dialAnim.draw();
+        reactionAnim.draw();
       }
     }
     else if (gamePhase == 99) {
@@ -4481,11 +4481,11 @@ public final class Physics extends Canvas implements Runnable {
   {
     sprites[22].drawFrame(0, 64 + (scrollPos >> 8), 80, 0);
 
-    // The bar is filled pure green and slides with the frame by animTime >> 8.
+    // The bar is filled pure green and slides with the frame by scrollPos >> 8.
     screenGraphics.setColor(65280);
     screenGraphics.fillRect(barX + (scrollPos >> 8), barY, barWidth, barHeight);
 
-    slotAnim.draw(64 + (scrollPos >> 8), 80);
+    markerAnim.draw(64 + (scrollPos >> 8), 80);
   }
 
   private static void drawSlider()
@@ -4495,22 +4495,22 @@ public final class Physics extends Canvas implements Runnable {
     sprites[21].drawFrame(2, sliderPos >> 8, sliderY, 0);
   }
 
-  private static void drawFlips() {
+  private static void drawShotMarks() {
     sprites[2].drawFrame(rowFrame, 64, 0, 0);
     int y = sprites[2].frameOffsetY(rowFrame);
 
     for (int i = 0; i < turnCount; i++) {
-      int yO = i >= 10 ? y + 8 : y;
+      int markY = i >= 10 ? y + 8 : y;
       // Regular rows put even shots at x 87 and odd shots at x 0, stepping 8 px per pair, and
       // shots 10 and up drop 8 px. Example: i = 13 gives x 8, y + 8. The sudden-death row uses x
       // 119 and 0.
-      int xO = rowFrame == 9 ? i % 2 == 0 ? 119 : 0 : (i % 2 == 0 ? 87 : 0) + i % 10 / 2 * 8;
+      int markX = rowFrame == 9 ? i % 2 == 0 ? 119 : 0 : (i % 2 == 0 ? 87 : 0) + i % 10 / 2 * 8;
 
       System.out.println(new StringBuffer().append("frameXO_X : ").append(
-        String.valueOf(xO)).toString());
+        String.valueOf(markX)).toString());
 
       // Frame 15 marks a hit and frame 16 a miss.
-      sprites[2].drawFrame(flipResults[i] ? 15 : 16, xO, yO, 0);
+      sprites[2].drawFrame(shotHits[i] ? 15 : 16, markX, markY, 0);
     }
   }
 
@@ -6933,7 +6933,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         if (gameType != 3 && gameType != 4) {
             if (gameType == 5) {
-                initStage();
+                initSliderShots();
             }
             return;
         }
@@ -6949,7 +6949,7 @@ public final class Physics extends Canvas implements Runnable {
             releaseMatchPlay();
         } else if (gameType != 3 && gameType != 4) {
             if (gameType == 5) {
-                releaseStage();
+                releaseSliderShots();
             }
         } else {
             releaseQuestions();

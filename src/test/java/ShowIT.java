@@ -70,7 +70,7 @@ public class ShowIT {
         // a won round: its worth (round 1: one point) rolls onto the scoreboard after the host
         game.onGame(() -> {
             game.set("orderIndex", 1);
-            game.set("switchCount", 1);
+            game.set("playerShots", 1);
             game.set("roundResult", 1);
             return game.call("finishStage");
         });

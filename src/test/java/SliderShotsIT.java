@@ -16,7 +16,7 @@ public class SliderShotsIT {
         game.playFree(5);
         game.onGame(() -> {
             game.set("biasThreshold", -1);
-            game.set("hitPenalty", 99);
+            game.set("maxMissTally", 99);
             return null;
         });
         for (int pair = 0; pair < 6; pair++) {
@@ -30,10 +30,10 @@ public class SliderShotsIT {
         game.waitPhase(99);
         assertEquals(1, game.getInt("roundResult"));
         assertEquals(11, game.getInt("turnCount"));
-        assertEquals(5, game.getInt("leftWins"));
+        assertEquals(5, game.getInt("playerGoals"));
         assertEquals(0, game.getInt("opponentGoals"));
         assertArrayEquals(new boolean[] {false, true, false, true, false, true, false, true, false, true, false},
-            Arrays.copyOf((boolean[]) game.get("flipResults"), 11));
+            Arrays.copyOf((boolean[]) game.get("shotHits"), 11));
         assertEquals(100, ((int[][]) game.get("recordValues"))[5][game.getInt("difficulty")]);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
@@ -48,9 +48,9 @@ public class SliderShotsIT {
         // the last pair at 9 hits each; the rival always hits, and so does the player
         game.onGame(() -> {
             game.set("biasThreshold", 100);
-            game.set("hitBonus", 99);
+            game.set("maxHitTally", 99);
             game.set("turnCount", 18);
-            game.set("leftWins", 9);
+            game.set("playerGoals", 9);
             game.set("opponentGoals", 9);
             return null;
         });
@@ -114,7 +114,7 @@ public class SliderShotsIT {
                 game.set("roundResult", -1);
                 game.set("playerSide", (byte) c[0]);
                 game.set("turnCount", c[1]);
-                game.set("leftWins", c[2]);
+                game.set("playerGoals", c[2]);
                 game.set("opponentGoals", c[3]);
                 game.set("shotResult", c[4] == 1 ? 0 : 3);
                 Object shot = game.get("resultAnim");
@@ -156,12 +156,12 @@ public class SliderShotsIT {
         game.stop();
     }
 
-    void setOdds(int threshold, int hitBonus, int hitPenalty) throws Exception {
+    void setOdds(int threshold, int maxHitTally, int maxMissTally) throws Exception {
         game.set("biasThreshold", threshold);
-        game.set("hitBonus", hitBonus);
-        game.set("hitPenalty", hitPenalty);
-        game.set("streakA", 0);
-        game.set("streakB", 0);
+        game.set("maxHitTally", maxHitTally);
+        game.set("maxMissTally", maxMissTally);
+        game.set("hitTally", 0);
+        game.set("missTally", 0);
     }
 
     /** The player's turn by keys: start, stop the slider, then fire as the marker meets the bar or far from it. */
@@ -193,7 +193,7 @@ public class SliderShotsIT {
 
     /** The marker's box top on the screen, from its sprite frame as the game draws it. */
     int markerTop() throws Exception {
-        Object marker = game.get("slotAnim");
+        Object marker = game.get("markerAnim");
         Object sprite = ((Object[]) game.get("sprites"))[22];
         int[] box = new int[4];
         Method bounds = sprite.getClass().getMethod("getFrameBounds", int[].class, int.class, int.class, int.class,
