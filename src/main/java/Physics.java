@@ -326,7 +326,7 @@ public final class Physics extends Canvas implements Runnable {
     public static int tutorialPageCount;
     public static boolean showingMessage;
     public static int helpPageCount;
-    public static byte courtStyle;
+    public static byte contestant;
     public static int[] shuffleValues;
     public static int[] shuffleOrder;
     public static int animCounter;
@@ -610,7 +610,7 @@ public final class Physics extends Canvas implements Runnable {
                     updateState(71);
                     break;
                 case 8:
-                    updateOptions();
+                    updateContestantSelect();
                     break;
                 case 9:
                     handleLetterInput();
@@ -698,7 +698,7 @@ public final class Physics extends Canvas implements Runnable {
                     renderScene();
                     break;
                 case 8:
-                    drawOptions();
+                    drawContestantSelect();
                     break;
                 case 9:
                     drawNameEntry();
@@ -1028,7 +1028,7 @@ public final class Physics extends Canvas implements Runnable {
                 if (playerScore >= 61 || opponentScore >= 61) {
                     resetMatch();
                 }
-                enterOptions();
+                enterContestantSelect();
                 return;
             case 1:
                 playMode = 1;
@@ -1112,7 +1112,7 @@ public final class Physics extends Canvas implements Runnable {
             }
             if (confirmAction == 3) {
                 resetMatch();
-                enterOptions();
+                enterContestantSelect();
                 return;
             }
             if (confirmAction != 4) {
@@ -1244,7 +1244,7 @@ public final class Physics extends Canvas implements Runnable {
             writeByte(d, 327, (byte) multiplier);
             writeByte(d, 328, (byte) difficulty);
             writeByte(d, 329, (byte) frameCounter);
-            writeByte(d, 330, courtStyle);
+            writeByte(d, 330, contestant);
             writeByte(d, 331, (byte) lossStreak);
             writeByte(d, 332, (byte) (hintsEnabled ? 1 : 0));
             writeFixedString(d, 333, playerName, 5);
@@ -1301,7 +1301,7 @@ public final class Physics extends Canvas implements Runnable {
         multiplier = readByteAt(d, 327);
         difficulty = readByteAt(d, 328);
         frameCounter = readByteAt(d, 329);
-        courtStyle = readByteAt(d, 330);
+        contestant = readByteAt(d, 330);
         lossStreak = readByteAt(d, 331);
         hintsEnabled = readByteAt(d, 332) == 1;
         playerName = readFixedString(d, 333, 5);
@@ -2481,7 +2481,7 @@ public final class Physics extends Canvas implements Runnable {
 	private static void initLevel() {
 		setupSpriteBox(2560, 30208, 2048, 34816, -1, -1, -1, -1);
 		playerThrower = new GameObject(1,
-				new int[] { 1 + courtStyle * 2 }, 10, 64, 160, 0);
+				new int[] { 1 + contestant * 2 }, 10, 64, 160, 0);
 		rivalThrower = new GameObject(1, new int[] { 7 }, 10, 64, 160, 0);
 		balls = new GameObject[6];
 		drawOrder = new int[6];
@@ -2602,7 +2602,7 @@ public final class Physics extends Canvas implements Runnable {
 					return;
 				} else {
 					if (playerSide == 0) {
-						playerThrower.setAction(courtStyle
+						playerThrower.setAction(contestant
 								* 2);
 					} else {
 						rivalThrower.setAction(6);
@@ -2912,7 +2912,7 @@ public final class Physics extends Canvas implements Runnable {
                 return false;
             }
         }
-        playerThrower.setAction(1 + (courtStyle * 2));
+        playerThrower.setAction(1 + (contestant * 2));
         rivalThrower.setAction(7);
         advanceTurn(2);
         // The expected row is 1 on the first attempt and 3 afterwards. A mismatch restarts the
@@ -3299,7 +3299,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void loadQuestionSet() {
         waitAnim = new GameObject(1, new int[]{0}, 4, 64, 0, 3000);
-        faceSprite = new GameObject(1, new int[]{9 + (5 * courtStyle)}, 18, 64, 88, 3000);
+        faceSprite = new GameObject(1, new int[]{9 + (5 * contestant)}, 18, 64, 88, 3000);
         eyesSprite = new GameObject(1, new int[]{0}, 18, 64, 88, 3000);
         mouthSprite = new GameObject(1, new int[]{5}, 18, 64, 88, 3000);
         choiceCursor = new GameObject(1, new int[]{0}, 19, 64, 88, 3000);
@@ -3389,7 +3389,7 @@ public final class Physics extends Canvas implements Runnable {
             } else if (timeLeft < 1000) {
                 nextQuestion();
             }
-            faceSprite.changeAction(9 + (5 * courtStyle));
+            faceSprite.changeAction(9 + (5 * contestant));
             eyesSprite.changeAction(0);
             mouthSprite.changeAction(6);
             choiceCursor.update();
@@ -3440,7 +3440,7 @@ public final class Physics extends Canvas implements Runnable {
                     answered = true;
                     backgroundCached = false;
                 }
-                faceSprite.changeAction((choiceRight ? 13 : 12) + (5 * courtStyle));
+                faceSprite.changeAction((choiceRight ? 13 : 12) + (5 * contestant));
                 eyesSprite.changeAction(opponentRight ? 4 : 3);
                 mouthSprite.changeAction(6);
                 if ((keysPressed & 16416) != 0) {
@@ -3450,10 +3450,10 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             }
             if (gameType == 3) {
-                faceSprite.changeAction(11 + (choiceMade ? -2 : 0) + (5 * courtStyle));
+                faceSprite.changeAction(11 + (choiceMade ? -2 : 0) + (5 * contestant));
                 eyesSprite.changeAction(0);
             } else {
-                faceSprite.changeAction(11 + (playerBid ? -1 : 0) + (5 * courtStyle));
+                faceSprite.changeAction(11 + (playerBid ? -1 : 0) + (5 * contestant));
                 eyesSprite.changeAction(!playerBid ? 1 : 0);
                 if (!playerBid) {
                     hintDisplay.update();
@@ -3462,11 +3462,11 @@ public final class Physics extends Canvas implements Runnable {
             mouthSprite.changeAction(5);
             waitAnim.update();
         } else if (gamePhase == 99) {
-            faceSprite.changeAction((roundResult == 1 ? 13 : 12) + (5 * courtStyle));
+            faceSprite.changeAction((roundResult == 1 ? 13 : 12) + (5 * contestant));
             eyesSprite.changeAction(roundResult == 2 ? 4 : 3);
             mouthSprite.changeAction(5);
         } else if (gamePhase == 2) {
-            faceSprite.changeAction(9 + (5 * courtStyle));
+            faceSprite.changeAction(9 + (5 * contestant));
             eyesSprite.changeAction(0);
             mouthSprite.changeAction(codeStatus != 3 && confirmPressed ? 6 : 5);
             hintDisplay.update();
@@ -3726,8 +3726,8 @@ public final class Physics extends Canvas implements Runnable {
       faceSprite.draw();
       eyesSprite.draw();
     } else {
-      // The face frame here is chosen by difficulty2, in steps of 5.
-      sprites[18].drawFrame(sprites[18].lookupFrame(9 + 5 * courtStyle, 0),
+      // The face frame here is chosen by contestant, in steps of 5.
+      sprites[18].drawFrame(sprites[18].lookupFrame(9 + 5 * contestant, 0),
           64, 88, 0);
 
       sprites[18].drawFrame(sprites[18].lookupFrame(0, 0),
@@ -4277,9 +4277,9 @@ public final class Physics extends Canvas implements Runnable {
   private static void resetShot() {
     advanceTurn(2);
     // Hand actions come in sets of four: +0 waiting, +1 shooting (the result shows from frame 6),
-    // +2 after a hit, +3 after a miss. Side 0 uses the set picked by difficulty2, and side 1
+    // +2 after a hit, +3 after a miss. Side 0 uses the set picked by contestant, and side 1
     // always uses set 3.
-    shooterSet = playerSide == 0 ? (int) courtStyle : 3;
+    shooterSet = playerSide == 0 ? contestant : 3;
 
     handAnim.setAction(0 + 4 * shooterSet);
     resultAnim.resetFrame();
@@ -4735,7 +4735,7 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             }
             releaseName();
-            enterOptions();
+            enterContestantSelect();
             return;
         }
         String entered;
@@ -4837,7 +4837,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void resetMatch() {
         roundIndex = -1;
-        courtStyle = 0;
+        contestant = 0;
         playerName = "";
         playerScore = 0;
         opponentScore = 0;
@@ -5577,7 +5577,7 @@ public final class Physics extends Canvas implements Runnable {
         closePack();
         answerCursor = new GameObject(1, new int[]{0}, 26, 64, 80, 3000);
         hintCursor = new GameObject(1, new int[]{1}, 26, 64, 80, 3000);
-        doneCursor = new GameObject(1, new int[]{2 + courtStyle}, 26, 64, 80, 3000);
+        doneCursor = new GameObject(1, new int[]{2 + contestant}, 26, 64, 80, 3000);
         tutorialStage = KEY_BACK;
         resetMark = ActiveMenu;
         tutorialPage = 0;
@@ -5848,17 +5848,17 @@ public final class Physics extends Canvas implements Runnable {
         pageMarker.draw();
     }
 
-    private static void enterOptions() {
+    private static void enterContestantSelect() {
         openPack("/6");
         spriteLoadMask[31] = 0x0FFFFFFF;
         prepareLayer(31, 7);
         closePack();
-        categoryCursor = new GameObject(1, new int[]{courtStyle}, 31, 64, 95, 3000);
-        secondCursor = new GameObject(1, new int[]{3 + courtStyle}, 31, 64, 80, 3000);
+        categoryCursor = new GameObject(1, new int[]{contestant}, 31, 64, 95, 3000);
+        secondCursor = new GameObject(1, new int[]{3 + contestant}, 31, 64, 80, 3000);
         setState(8);
     }
 
-    private static void exitOptions() {
+    private static void releaseContestantSelect() {
         categoryCursor = null;
         secondCursor = null;
         if (sprites[31] != null) {
@@ -5869,7 +5869,7 @@ public final class Physics extends Canvas implements Runnable {
         shuffleOrder = null;
     }
 
-    private static void updateOptions() {
+    private static void updateContestantSelect() {
         // Sprite 29 is released when this screen is updated.
         if (sprites[29] != null && sprites[29] != null) {
             sprites[29].release();
@@ -5877,7 +5877,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         // back
         if ((keysPressed & 0x810000) != 0) {
-            exitOptions();
+            releaseContestantSelect();
             openMenu(1, 5);
             setState(5);
             return;
@@ -5889,22 +5889,22 @@ public final class Physics extends Canvas implements Runnable {
             return;
         }
         if ((keysPressed & 0x1010) != 0) {
-            courtStyle--;
+            contestant--;
         } else if ((keysPressed & 0x2040) != 0) {
-            courtStyle++;
+            contestant++;
         }
         if ((keysPressed & 0x3D54) != 0) {
             playSound(0, -1);
         }
         // This must run before the modulo, because Java's % keeps the sign and -1 % 3 is -1.
         // Decrementing from 0 gives 2 here, and incrementing from 2 gives 3, which the modulo
-        // turns into 0, keeping difficulty2 in 0..2.
-        if (courtStyle < 0) {
-            courtStyle = 2;
+        // turns into 0, keeping contestant in 0..2.
+        if (contestant < 0) {
+            contestant = 2;
         }
-        courtStyle %= 3;
-        categoryCursor.changeAction(courtStyle);
-        secondCursor.changeAction(3 + courtStyle);
+        contestant %= 3;
+        categoryCursor.changeAction(contestant);
+        secondCursor.changeAction(3 + contestant);
     }
 
     private static void shuffleOptions() {
@@ -5916,9 +5916,9 @@ public final class Physics extends Canvas implements Runnable {
         shuffleArray(shuffleOrder);
         // the selected option goes first
         for (byte pageIdx = 1; pageIdx < 5; pageIdx++) {
-            if (shuffleOrder[pageIdx] == courtStyle) {
+            if (shuffleOrder[pageIdx] == contestant) {
                 shuffleOrder[pageIdx] = shuffleOrder[0];
-                shuffleOrder[0] = courtStyle;
+                shuffleOrder[0] = contestant;
                 break;
             }
         }
@@ -5937,7 +5937,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void updateShuffle() {
         // Confirming is accepted only after the last bar (animStep 0) has finished growing.
         if (animCounter == shuffleValues[5 - animStep - 1] && (keysPressed & 0x4020) != 0) {
-            exitOptions();
+            releaseContestantSelect();
             loadStage(3, 11);
             return;
         }
@@ -5999,7 +5999,7 @@ public final class Physics extends Canvas implements Runnable {
         }
     }
 
-    private static void drawOptions() {
+    private static void drawContestantSelect() {
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
             drawBevelRect(8, 16, 112, 128, false, true, 0xFBD919, 0);
@@ -6010,9 +6010,9 @@ public final class Physics extends Canvas implements Runnable {
             backgroundCached = true;
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
-        for (int count = 0; count < 3; count++) {
-            if (count != courtStyle) {
-                sprites[31].drawFrame(0 + count, 64, 95, 0);
+        for (int i = 0; i < 3; i++) {
+            if (i != contestant) {
+                sprites[31].drawFrame(i, 64, 95, 0);
             }
         }
         categoryCursor.draw();
@@ -6494,7 +6494,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void drawHud() {
         if (gameType == 2) {
-            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + courtStyle, 64, 0, 0);
+            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + contestant, 64, 0, 0);
             sprites[2].drawFrame(playerSide == 1 ? 27 : 31, 64, 0, 0);
             sprites[2].drawFrame(22, 64, 0, 0);
             sprites[2].drawFrame(23, 64, 0, 0);
@@ -6522,11 +6522,11 @@ public final class Physics extends Canvas implements Runnable {
             }
         } else if (gameType != 1 && gameType != 0 && gameType != 5) {
             if (gameType == 3 || gameType == 4) {
-                sprites[2].drawFrame(24 + courtStyle, 64, 0, 0);
+                sprites[2].drawFrame(24 + contestant, 64, 0, 0);
                 sprites[2].drawFrame(27, 64, 0, 0);
             }
         } else {
-            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + courtStyle, 64, 0, 0);
+            sprites[2].drawFrame((playerSide == 0 ? 24 : 28) + contestant, 64, 0, 0);
             sprites[2].drawFrame(playerSide == 1 ? 27 : 31, 64, 0, 0);
         }
         mainFont.setPalette(0);

@@ -42,7 +42,7 @@ public class ShowIT {
         game.select(0);
         assertEquals(8, game.getInt("state"));
         game.press(Emulator.RIGHT);
-        assertEquals(1, game.getInt("courtStyle"));
+        assertEquals(1, game.getInt("contestant"));
         game.press(Emulator.FIRE);
         assertEquals(9, game.getInt("state"));
         typeName(game);
