@@ -296,13 +296,13 @@ public final class Physics extends Canvas implements Runnable {
     public static int delayTimer;
     public static int pendingHint;
     public static int hintY;
-    public static int nextMenu;
-    public static int nextOffset;
+    public static int nextAction;
+    public static int nextY;
     public static int nextTimer;
-    public static int nextParam;
-    public static int nextParam2;
+    public static int nextHint;
+    public static int nextHintY;
     public static int actorTargetFrame;
-    public static int currentParam;
+    public static int finalY;
     public static int pageIndex;
     public static int footerY;
     public static int recordsMode;
@@ -2274,7 +2274,7 @@ public final class Physics extends Canvas implements Runnable {
 		backgroundX = 128 - (bgWidth + bgSpan);
 		selectLayer(5, 0);
 		playerSide = 0;
-		resetMenu(1, 80);
+		startIntroActor(1, 80);
 		// The target lies between targetRangeMin²/200 and targetRangeMax²/200; a value of 100 gives 50.
 		targetScore = randomRange(targetRangeMin * targetRangeMin / 200,
 				targetRangeMax * targetRangeMax / 200);
@@ -2293,7 +2293,7 @@ public final class Physics extends Canvas implements Runnable {
 		}
 		// The first frame in state 98 only switches to state 0, without ticking the timer.
 		if (gamePhase == 98) {
-			setPendingAction((byte) 0);
+			updateIntroActor((byte) 0);
 			return;
 		}
 		if (gamePhase == 0) {
@@ -2461,7 +2461,7 @@ public final class Physics extends Canvas implements Runnable {
 		drawLanes();
 		if (gamePhase == 98) {
 			sprites[13].drawFrame(0, 64, 80, 0);
-			drawSelection();
+			drawIntroActor();
 			return;
 		} else if (gamePhase == 0) {
 			sprites[13].drawFrame(0, 64, 80, 0);
@@ -3080,7 +3080,7 @@ public final class Physics extends Canvas implements Runnable {
         goalScore = randomRange(goalMin, goalMax + 1);
         selectLayer(5, 0);
         playerSide = 0;
-        resetMenu(1, 80);
+        startIntroActor(1, 80);
         gamePhase = 98;
         createBackBuffer();
     }
@@ -3122,7 +3122,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void tickScene() {
         if (gamePhase == 98) {
-            setPendingAction((byte) 0);
+            updateIntroActor((byte) 0);
         } else if (gamePhase == 0) {
             updateTimer();
             if (timeLeft >= 1000) {
@@ -3287,7 +3287,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         if (gamePhase == 98) {
             crosshair.draw(sprites[15].frameOffsetX(8) + 64, sprites[15].frameOffsetY(8) + 80);
-            drawSelection();
+            drawIntroActor();
         } else if (gamePhase == 0) {
             crosshair.draw((aimX + playerOffsetX) >> 8, (aimY + playerOffsetY) >> 8);
         } else if (gamePhase == 1) {
@@ -5352,57 +5352,57 @@ public final class Physics extends Canvas implements Runnable {
         pageMarker.draw();
     }
 
-    private static void configureMenu(int frame, int x, int f1, int t1, int t2, int añadir, int tHaber, int o1, int o2,
-            int t3, int f2LF, int t4) {
-        mainActor = new GameObject(1, new int[]{frame}, 28, 64, x, 0);
-        delayTimer = f1;
-        pendingHint = t1;
-        hintY = t2;
-        nextMenu = añadir;
-        nextOffset = tHaber;
-        nextTimer = o1;
-        nextParam = o2;
-        nextParam2 = t3;
-        actorTargetFrame = f2LF;
-        currentParam = t4;
+    private static void configureIntroActor(int firstAction, int firstY, int firstDelay, int firstHint, int firstHintY,
+            int secondAction, int secondY, int secondDelay, int secondHint, int secondHintY, int lastAction, int lastY) {
+        mainActor = new GameObject(1, new int[]{firstAction}, 28, 64, firstY, 0);
+        delayTimer = firstDelay;
+        pendingHint = firstHint;
+        hintY = firstHintY;
+        nextAction = secondAction;
+        nextY = secondY;
+        nextTimer = secondDelay;
+        nextHint = secondHint;
+        nextHintY = secondHintY;
+        actorTargetFrame = lastAction;
+        finalY = lastY;
     }
 
-    private static void resetMenu(int frame, int x) {
+    private static void startIntroActor(int action, int y) {
         // -1 marks no queued action and no hint. The -1 delay is cleared to zero after the first
         // tick, and the final action applies from then on.
-        configureMenu(frame, x, -1, -1, -1, -1, -1, -1, -1, -1, frame, x);
+        configureIntroActor(action, y, -1, -1, -1, -1, -1, -1, -1, -1, action, y);
     }
 
-    private static void setPendingAction(byte state) {
-        // Active
+    private static void updateIntroActor(byte nextPhase) {
+        // On the final action: wait for it to end, or for 0x10000 to skip it.
         if (mainActor.action == actorTargetFrame) {
             if (mainActor.isAnimationEnd() || (keysPressed & 0x10000) != 0) {
-                gamePhase = state;
+                gamePhase = nextPhase;
             } else {
                 mainActor.update();
             }
         } else if ((keysPressed & 0x10000) == 0
-                && (delayTimer != 0 || mainActor.action != nextMenu && nextMenu >= 0)) {
+                && (delayTimer != 0 || mainActor.action != nextAction && nextAction >= 0)) {
             if (delayTimer == 0) {
-                mainActor.setAction(nextMenu);
+                mainActor.setAction(nextAction);
                 // Positions are stored shifted left by 8, so an offset of 64 becomes 16384.
-                mainActor.posY = nextOffset << 8;
+                mainActor.posY = nextY << 8;
                 delayTimer = nextTimer;
-                pendingHint = nextParam;
-                hintY = nextParam2;
+                pendingHint = nextHint;
+                hintY = nextHintY;
             } else {
                 mainActor.update();
             }
         } else {
             mainActor.setAction(actorTargetFrame);
-            mainActor.posY = currentParam << 8;
+            mainActor.posY = finalY << 8;
         }
         // The delay counts down by the elapsed milliseconds and stops at zero instead of going
         // negative.
         delayTimer = delayTimer - frameDelta > 0 ? delayTimer - frameDelta : 0;
     }
 
-    private static void drawSelection() {
+    private static void drawIntroActor() {
         mainActor.draw();
         if (mainActor.action != actorTargetFrame && pendingHint >= 0) {
             mainFont.setPalette(0);
@@ -5686,13 +5686,13 @@ public final class Physics extends Canvas implements Runnable {
         return digits.substring(0, length) + groups;
     }
 
-    private static void queueMessage(int key, int nextOffset) {
+    private static void queueMessage(int textId, int kind) {
         // at most 10 messages
         if (tutorialPageCount < 10) {
-            String phrase = new String(getText(key));
+            String phrase = new String(getText(textId));
             int pos;
-            // Every "XXXXXX" is replaced by maxScoreText and every "YYY" by rankStreak * 500000
-            // with dot grouping. A streak of 3 reads "1.500.000".
+            // Every "XXXXXX" is replaced by currentPlayerName() and every "YYY" by multiplier *
+            // 500000 with dot grouping. A multiplier of 3 reads "1.500.000".
             while (phrase.indexOf("XXXXXX") >= 0) {
                 pos = phrase.indexOf("XXXXXX");
                 phrase = phrase.substring(0, pos) + currentPlayerName() + phrase.substring(pos + 6, phrase.length());
@@ -5704,7 +5704,7 @@ public final class Physics extends Canvas implements Runnable {
                 phrase = phrase.substring(0, pos) + score + phrase.substring(pos + 3, phrase.length());
             }
             queuedMessages[tutorialPageCount] = phrase;
-            queuedKinds[tutorialPageCount] = nextOffset;
+            queuedKinds[tutorialPageCount] = kind;
             tutorialPageCount++;
         }
     }
