@@ -315,16 +315,16 @@ public final class Physics extends Canvas implements Runnable {
     public static boolean newRecord;
     public static int[] bestScores;
     public static String[] bestNames;
-    public static GameObject answerCursor;
-    public static GameObject hintCursor;
-    public static GameObject doneCursor;
-    public static int resetMark;
-    public static int tutorialStage;
+    public static GameObject hostAnim;
+    public static GameObject rivalAnim;
+    public static GameObject contestantAnim;
+    public static int returnState;
+    public static int dialogueId;
     public static String[] queuedMessages;
     public static int[] queuedKinds;
-    public static int tutorialPage;
-    public static int tutorialPageCount;
-    public static boolean showingMessage;
+    public static int dialoguePage;
+    public static int dialoguePageCount;
+    public static boolean followUpSoundPending;
     public static int helpPageCount;
     public static byte contestant;
     public static int[] shuffleValues;
@@ -635,7 +635,7 @@ public final class Physics extends Canvas implements Runnable {
                     updateStats();
                     break;
                 case 16:
-                    updateMessage2();
+                    updateDialogue();
                     break;
                 case 17:
                     updateHelp();
@@ -722,7 +722,7 @@ public final class Physics extends Canvas implements Runnable {
                     drawRecords();
                     break;
                 case 16:
-                    drawMessage2();
+                    drawDialogue();
                     break;
                 case 17:
                     drawHelp();
@@ -4773,7 +4773,7 @@ public final class Physics extends Canvas implements Runnable {
         if (roundIndex == -1) {
             advancePending = true;
             lossStreak = 0;
-            loadStage(2, 10);
+            openDialogue(2, 10);
             return;
         }
         setState(11);
@@ -4825,7 +4825,7 @@ public final class Physics extends Canvas implements Runnable {
         if (playerScore < 61 && opponentScore < 61) {
             // Stage 5 is used if critical, 0 after a win and 1 otherwise; this only applies while
             // nobody has 61.
-            loadStage(critical != 0 ? 5 : roundResult == 1 ? 0 : 1, 11);
+            openDialogue(critical != 0 ? 5 : roundResult == 1 ? 0 : 1, 11);
             return;
         }
         if (roundIndex == 15) {
@@ -4874,9 +4874,9 @@ public final class Physics extends Canvas implements Runnable {
                 && opponentScore + roundIndex + (advancePending ? 2 : 1) < 61) {
             setState(12);
         } else if (roundIndex + (advancePending ? 1 : 0) == 15) {
-            loadStage(8, 12);
+            openDialogue(8, 12);
         } else {
-            loadStage(4, 12);
+            openDialogue(4, 12);
         }
         delayTimer = 2500;
     }
@@ -4949,7 +4949,7 @@ public final class Physics extends Canvas implements Runnable {
             multiplier++;
         }
         packSaveData();
-        loadStage(playerScore >= 61 ? 6 : 7, 18);
+        openDialogue(playerScore >= 61 ? 6 : 7, 18);
     }
 
     private static void drawTotal(int score, int x, int y) {
@@ -5564,7 +5564,7 @@ public final class Physics extends Canvas implements Runnable {
         }
     }
 
-    private static void loadStage(int KEY_BACK, int ActiveMenu) {
+    private static void openDialogue(int dialogue, int nextState) {
         openPack("/6");
         spriteLoadMask[26] = 0x0FFFFFFF;
         prepareLayer(26, 2);
@@ -5575,26 +5575,26 @@ public final class Physics extends Canvas implements Runnable {
         spriteLoadMask[17] = 0x0FFFFFFF;
         prepareLayer(17, 15);
         closePack();
-        answerCursor = new GameObject(1, new int[]{0}, 26, 64, 80, 3000);
-        hintCursor = new GameObject(1, new int[]{1}, 26, 64, 80, 3000);
-        doneCursor = new GameObject(1, new int[]{2 + contestant}, 26, 64, 80, 3000);
-        tutorialStage = KEY_BACK;
-        resetMark = ActiveMenu;
-        tutorialPage = 0;
-        if (tutorialStage == 0) {
+        hostAnim = new GameObject(1, new int[]{0}, 26, 64, 80, 3000);
+        rivalAnim = new GameObject(1, new int[]{1}, 26, 64, 80, 3000);
+        contestantAnim = new GameObject(1, new int[]{2 + contestant}, 26, 64, 80, 3000);
+        dialogueId = dialogue;
+        returnState = nextState;
+        dialoguePage = 0;
+        if (dialogueId == 0) {
             queueMessage(randomRange(455, 458), 0);
             queueMessage(randomRange(461, 464), 1);
             playSound(1, 7);
-        } else if (tutorialStage == 1) {
+        } else if (dialogueId == 1) {
             queueMessage(randomRange(458, 461), 0);
             queueMessage(randomRange(464, 467), 1);
             playSound(1, 7);
-        } else if (tutorialStage == 2) {
+        } else if (dialogueId == 2) {
             queueMessage(467, 0);
             queueMessage(468, 0);
             playSound(0, 37);
-            showingMessage = true;
-        } else if (tutorialStage == 3) {
+            followUpSoundPending = true;
+        } else if (dialogueId == 3) {
             queueMessage(469, 0);
             queueMessage(470, 0);
             queueMessage(471, 0);
@@ -5603,35 +5603,35 @@ public final class Physics extends Canvas implements Runnable {
             queueMessage(474, 0);
             queueMessage(475, 0);
             queueMessage(476, 0);
-        } else if (tutorialStage == 4) {
+        } else if (dialogueId == 4) {
             if (playerScore + roundIndex + (advancePending ? 2 : 1) >= 61 && opponentScore + roundIndex + (advancePending ? 2 : 1) >= 61) {
                 queueMessage(480, 0);
                 queueMessage(481, 0);
             } else if (playerScore + roundIndex + (advancePending ? 1 : 0) >= 61 && rounds[roundIndex + (advancePending ? 0 : -1)][2] == 2
                     || opponentScore + roundIndex + (advancePending ? 1 : 0) >= 61
                             && rounds[roundIndex + (advancePending ? 0 : -1)][2] == 1) {
-                // The parity of cycle plus the bonus picks text 478 or 479.
+                // The parity of the upcoming round index picks text 478 or 479.
                 queueMessage(478 + (roundIndex + (advancePending ? 1 : 0)) % 2, 0);
             } else {
                 queueMessage(477, 0);
             }
-        } else if (tutorialStage == 5) {
+        } else if (dialogueId == 5) {
             queueMessage(482, 0);
-        } else if (tutorialStage == 6) {
+        } else if (dialogueId == 6) {
             queueMessage(483, 0);
             playSound(1, 9);
-        } else if (tutorialStage == 7) {
+        } else if (dialogueId == 7) {
             queueMessage(484, 0);
             queueMessage(485, 0);
             playSound(1, 9);
-        } else if (tutorialStage == 8) {
+        } else if (dialogueId == 8) {
             queueMessage(486, 0);
             queueMessage(487, 0);
         }
         setState(16);
     }
 
-    private static void finishStage2() {
+    private static void closeDialogue() {
         if (sprites[26] != null) {
             sprites[26].release();
             sprites[26] = null;
@@ -5644,33 +5644,33 @@ public final class Physics extends Canvas implements Runnable {
             sprites[17].release();
             sprites[17] = null;
         }
-        answerCursor = null;
-        hintCursor = null;
-        doneCursor = null;
+        hostAnim = null;
+        rivalAnim = null;
+        contestantAnim = null;
         queuedMessages = new String[10];
         queuedKinds = new int[10];
-        tutorialPageCount = 0;
+        dialoguePageCount = 0;
         // Returning to state 18 without an active session shows the help screen instead.
-        if (resetMark == 18) {
+        if (returnState == 18) {
             if (!GameStatus.isActive()) {
                 openMenu(1, 5);
                 enterHelp();
             } else {
-                setState(resetMark);
+                setState(returnState);
             }
         } else {
-            setState(resetMark);
+            setState(returnState);
         }
-        if ((menuType == 1 || menuType == 2 || menuType == 13) && (tutorialStage == 6 || tutorialStage == 7)
-                && resetMark == 5) {
+        if ((menuType == 1 || menuType == 2 || menuType == 13) && (dialogueId == 6 || dialogueId == 7)
+                && returnState == 5) {
             playSound(1, 9);
         }
-        if (resetMark == 18) {
+        if (returnState == 18) {
             // This clears the flag so the cached background is redrawn when state 18 is entered
             // again.
             backgroundCached = false;
         }
-        showingMessage = false;
+        followUpSoundPending = false;
     }
 
     /** Formats a number with a dot between each group of three digits. */
@@ -5688,7 +5688,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void queueMessage(int textId, int kind) {
         // at most 10 messages
-        if (tutorialPageCount < 10) {
+        if (dialoguePageCount < 10) {
             String phrase = new String(getText(textId));
             int pos;
             // Every "XXXXXX" is replaced by currentPlayerName() and every "YYY" by multiplier *
@@ -5703,47 +5703,47 @@ public final class Physics extends Canvas implements Runnable {
                 pos = phrase.indexOf("YYY");
                 phrase = phrase.substring(0, pos) + score + phrase.substring(pos + 3, phrase.length());
             }
-            queuedMessages[tutorialPageCount] = phrase;
-            queuedKinds[tutorialPageCount] = kind;
-            tutorialPageCount++;
+            queuedMessages[dialoguePageCount] = phrase;
+            queuedKinds[dialoguePageCount] = kind;
+            dialoguePageCount++;
         }
     }
 
-    private static void updateMessage2() {
-        if (tutorialPage == tutorialPageCount && tutorialStage == 6) {
-            doneCursor.update();
-        } else if (queuedKinds[tutorialPage] == 0) {
-            answerCursor.update();
+    private static void updateDialogue() {
+        if (dialoguePage == dialoguePageCount && dialogueId == 6) {
+            contestantAnim.update();
+        } else if (queuedKinds[dialoguePage] == 0) {
+            hostAnim.update();
         } else {
-            hintCursor.changeAction(queuedKinds[tutorialPage]);
+            rivalAnim.changeAction(queuedKinds[dialoguePage]);
         }
         // The follow-up sound 31 plays once, after the current sound has stopped and more than 5
         // frames have passed.
-        if (showingMessage && !isSoundPlaying() && stateFrames > 5) {
-            showingMessage = false;
+        if (followUpSoundPending && !isSoundPlaying() && stateFrames > 5) {
+            followUpSoundPending = false;
             playSound(0, 31);
         }
         if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x4020) != 0) {
-            if (tutorialPage < tutorialPageCount) {
-                tutorialPage++;
-                answerCursor.resetFrame();
-                hintCursor.resetFrame();
+            if (dialoguePage < dialoguePageCount) {
+                dialoguePage++;
+                hostAnim.resetFrame();
+                rivalAnim.resetFrame();
             }
-            // After the last message, checkpoint 6 also waits for the done animation to end before
+            // After the last message, dialogue 6 also waits for the contestant's animation to end before
             // closing.
-            if (tutorialPage == tutorialPageCount && (tutorialStage != 6 || doneCursor.isAnimationEnd())) {
-                finishStage2();
+            if (dialoguePage == dialoguePageCount && (dialogueId != 6 || contestantAnim.isAnimationEnd())) {
+                closeDialogue();
             }
         }
         // The skip key ends the dialogue early only while more than one message remains, or in
-        // checkpoint 6 while the done animation is still running.
-        if ((keysPressed & 0x810000) != 0 && (tutorialStage != 6 && tutorialPage < tutorialPageCount - 1
-                || tutorialStage == 6 && !doneCursor.isAnimationEnd())) {
-            finishStage2();
+        // dialogue 6 while the contestant's animation is still running.
+        if ((keysPressed & 0x810000) != 0 && (dialogueId != 6 && dialoguePage < dialoguePageCount - 1
+                || dialogueId == 6 && !contestantAnim.isAnimationEnd())) {
+            closeDialogue();
         }
     }
 
-    private static void drawMessage2() {
+    private static void drawDialogue() {
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
             sprites[5].drawFrame(0, 64, 80, 0);
@@ -5751,22 +5751,22 @@ public final class Physics extends Canvas implements Runnable {
             backgroundCached = true;
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
-        if (tutorialPage < tutorialPageCount) {
-            if (queuedKinds[tutorialPage] == 0) {
-                drawBubble(queuedMessages[tutorialPage], false, sprites[26].frameOffsetX(8) + 64,
+        if (dialoguePage < dialoguePageCount) {
+            if (queuedKinds[dialoguePage] == 0) {
+                drawBubble(queuedMessages[dialoguePage], false, sprites[26].frameOffsetX(8) + 64,
                         sprites[26].frameOffsetY(8) + 80, false);
             } else {
-                drawBubble(queuedMessages[tutorialPage], true, sprites[26].frameOffsetX(7) + 64,
+                drawBubble(queuedMessages[dialoguePage], true, sprites[26].frameOffsetX(7) + 64,
                         sprites[26].frameOffsetY(7) + 80, false);
             }
         }
-        // Checkpoint 6 draws the done and answer cursors and returns. Checkpoints 0 and 1 also
-        // draw the hint cursor for kind 1 messages, and any other index draws no cursor.
-        switch (tutorialStage) {
+        // Dialogue 6 draws the contestant and the host and returns. Dialogues 0 and 1 also
+        // draw the rival for kind 1 messages, and any other id draws no speaker.
+        switch (dialogueId) {
             case 0:
             case 1:
-                if (queuedKinds[tutorialPage] == 1) {
-                    hintCursor.draw();
+                if (queuedKinds[dialoguePage] == 1) {
+                    rivalAnim.draw();
                 }
                 break;
             case 2:
@@ -5777,13 +5777,13 @@ public final class Physics extends Canvas implements Runnable {
             case 8:
                 break;
             case 6:
-                doneCursor.draw();
-                answerCursor.draw();
+                contestantAnim.draw();
+                hostAnim.draw();
                 // falls through
             default:
                 return;
         }
-        answerCursor.draw();
+        hostAnim.draw();
     }
 
     private static void enterHelp() {
@@ -5938,7 +5938,7 @@ public final class Physics extends Canvas implements Runnable {
         // Confirming is accepted only after the last bar (animStep 0) has finished growing.
         if (animCounter == shuffleValues[5 - animStep - 1] && (keysPressed & 0x4020) != 0) {
             releaseContestantSelect();
-            loadStage(3, 11);
+            openDialogue(3, 11);
             return;
         }
         if (animCounter < shuffleValues[5 - animStep - 1]) {
@@ -6611,14 +6611,14 @@ public final class Physics extends Canvas implements Runnable {
             if (state != 16) {
                 return;
             }
-            // The tutorial hides the left key only on the last page of stage 6 while the animation
+            // The dialogue hides the left key only on the last page of dialogue 6 while the animation
             // is still running.
-            if (tutorialStage != 6 || tutorialPage != tutorialPageCount || doneCursor.isAnimationEnd()) {
+            if (dialogueId != 6 || dialoguePage != dialoguePageCount || contestantAnim.isAnimationEnd()) {
                 leftSoftKey = 2;
             }
-            // The right key reads 13 while more pages remain, or while the stage 6 animation is
+            // The right key reads 13 while more pages remain, or while the dialogue 6 animation is
             // still running.
-            if ((tutorialStage == 6 || tutorialPage >= tutorialPageCount - 1) && (tutorialStage != 6 || doneCursor.isAnimationEnd())) {
+            if ((dialogueId == 6 || dialoguePage >= dialoguePageCount - 1) && (dialogueId != 6 || contestantAnim.isAnimationEnd())) {
                 return;
             }
         }

@@ -76,7 +76,7 @@ public class ShowIT {
         });
         fireThrough(game, 6);
         assertEquals(16, game.getInt("state"));
-        assertEquals(0, game.getInt("tutorialStage"));
+        assertEquals(0, game.getInt("dialogueId"));
         fireThrough(game, 16);
         assertEquals(11, game.getInt("state"));
         assertEquals(1, game.getInt("playerScore"));
@@ -116,7 +116,7 @@ public class ShowIT {
             return game.call("finishTurn");
         });
         assertEquals(16, game.getInt("state"));
-        assertEquals(1, game.getInt("tutorialStage"));
+        assertEquals(1, game.getInt("dialogueId"));
         fireThrough(game, 16);
         assertEquals(5, game.getInt("opponentScore"));
         game.frames(30);
@@ -180,7 +180,7 @@ public class ShowIT {
         game.frames(30);
         game.press(Emulator.FIRE);
         assertEquals(16, game.getInt("state"));
-        assertEquals(6, game.getInt("tutorialStage"));
+        assertEquals(6, game.getInt("dialogueId"));
         assertEquals(1500000, ((int[]) game.get("bestScores"))[0]);
         assertEquals("DORA", ((String[]) game.get("bestNames"))[0]);
         assertEquals(1, game.getInt("multiplier"));
