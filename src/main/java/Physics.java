@@ -284,12 +284,12 @@ public final class Physics extends Canvas implements Runnable {
     public static int resultPage;
     public static GameObject categoryCursor;
     public static GameObject selectionFrame;
-    public static GameObject randomMarker;
+    public static GameObject nameTileMarker;
     public static int cellWidth;
     public static int cellHeight;
     public static int gridLeft;
     public static int gridTop;
-    public static boolean randomSelected;
+    public static boolean nameTileSelected;
     public static GameObject pageMarker;
     public static boolean hintsEnabled;
     public static GameObject mainActor;
@@ -307,7 +307,7 @@ public final class Physics extends Canvas implements Runnable {
     public static int footerY;
     public static int recordsMode;
     public static int statsPage;
-    public static int menuCount;
+    public static int statsPageCount;
     public static int[][] tableCells;
     public static boolean extraLine;
     public static int[][] recordValues;
@@ -641,7 +641,7 @@ public final class Physics extends Canvas implements Runnable {
                     updateHelp();
                     break;
                 case 18:
-                    handleLaunch();
+                    updateShowOver();
                     break;
                 case 90:
                     updateTextScreen();
@@ -728,7 +728,7 @@ public final class Physics extends Canvas implements Runnable {
                     drawHelp();
                     break;
                 case 18:
-                    drawTitleScreen();
+                    drawShowOver();
                     break;
                 default:
                     break;
@@ -963,7 +963,7 @@ public final class Physics extends Canvas implements Runnable {
                 onRestartMenuSelect();
                 return;
             case 9:
-                onRecordsMenuSelect();
+                onSavedShowMenuSelect();
                 return;
             case 10:
                 onSetupMenuSelect();
@@ -1068,7 +1068,7 @@ public final class Physics extends Canvas implements Runnable {
                 openPages(0);
                 return;
             case 7:
-                startTransition();
+                openRecords();
                 return;
             case 8:
                 enterHelp();
@@ -4725,12 +4725,12 @@ public final class Physics extends Canvas implements Runnable {
         if ((keysPressed & 0x810000) != 0) {
             if (playMode == 1) {
                 releaseName();
-                if (!randomSelected) {
+                if (!nameTileSelected) {
                     openMenu(1, 5, 1);
                     setState(5);
                     return;
                 }
-                randomSelected = false;
+                nameTileSelected = false;
                 setState(13);
                 return;
             }
@@ -4751,7 +4751,7 @@ public final class Physics extends Canvas implements Runnable {
             if (playMode == 1) {
                 packSaveData();
                 releaseName();
-                if (!randomSelected) {
+                if (!nameTileSelected) {
                     enterCategorySelect();
                     return;
                 }
@@ -5024,10 +5024,10 @@ public final class Physics extends Canvas implements Runnable {
         mainFont.drawString(text, 64, 80, 17);
     }
 
-    private static void handleLaunch() {
+    private static void updateShowOver() {
         if ((keysPressed & 0x4dffff) != 0) {
-            // When interrupted, the previous screen is popped and resource 32 is loaded in state
-            // 91 instead of proceeding.
+            // When interrupted, menu 1 is opened and pushed, and text 32 is shown in state 91
+            // instead of proceeding.
             if (GameStatus.isInterrupted()) {
                 openMenu(1, 5);
                 pushMenu();
@@ -5040,7 +5040,7 @@ public final class Physics extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawShowOver() {
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
             fillRectColor(0, 0, 128, 160, 7829367);
@@ -5143,7 +5143,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void drawHighlightBar(int y) {
         y -= 6;
         // In state 13 this is called while the cached background is being built, so it draws into
-        // bufferGraphics instead of the back buffer. The 13 px bar starts 6 px above y.
+        // backGraphics instead of screenGraphics. The 13 px bar starts 6 px above y.
         if (state == 13) {
             backGraphics.setColor(16505113);
             backGraphics.fillRect(14, y, 100, 13);
@@ -5160,7 +5160,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void enterCategorySelect() {
         categoryCursor = new GameObject(1, new int[]{0}, 27, 0, 0, 3000);
         selectionFrame = new GameObject(1, new int[]{6}, 27, 0, 0, 3000);
-        randomMarker = new GameObject(1, new int[]{7}, 27, 64, 80, 3000);
+        nameTileMarker = new GameObject(1, new int[]{7}, 27, 64, 80, 3000);
         openPack("/6");
         spriteLoadMask[27] = 268435455;
         prepareLayer(27, 3);
@@ -5173,19 +5173,19 @@ public final class Physics extends Canvas implements Runnable {
         gridLeft = 128 - 3 * cellWidth - 2 >> 1;
         gridTop = 160 - 2 * cellHeight - 1 + 13 - 15 >> 1;
         gameType = 0;
-        randomSelected = false;
+        nameTileSelected = false;
         setState(13);
     }
 
     private static void releaseCategorySelect() {
         categoryCursor = null;
         selectionFrame = null;
-        randomMarker = null;
+        nameTileMarker = null;
         if (sprites[27] != null) {
             sprites[27].release();
             sprites[27] = null;
         }
-        randomSelected = false;
+        nameTileSelected = false;
     }
 
     private static void updateCategorySelect() {
@@ -5195,7 +5195,7 @@ public final class Physics extends Canvas implements Runnable {
             setState(5);
             return;
         }
-        if (!randomSelected) {
+        if (!nameTileSelected) {
             if ((keysPressed & 0xc020) != 0) {
                 // Confirm is ignored for a category that is not available.
                 if (isCategoryAvailable(gameType)) {
@@ -5213,9 +5213,9 @@ public final class Physics extends Canvas implements Runnable {
             } else if ((keysPressed & 0x2040) != 0) {
                 gameType++;
             }
-            // Leaving the 3x2 grid moves the selection to the random choice
-            if (!randomSelected && (gameType < 0 || gameType >= 6)) {
-                randomSelected = true;
+            // Leaving the 3x2 grid moves the selection to the name tile
+            if (!nameTileSelected && (gameType < 0 || gameType >= 6)) {
+                nameTileSelected = true;
             }
             if (gameType < 0) {
                 gameType = 6 + gameType;
@@ -5228,8 +5228,8 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             }
             if ((keysPressed & 0x3d54) != 0) {
-                randomSelected = false;
-                // Leaving the random choice with the right key and no up key restarts at category
+                nameTileSelected = false;
+                // Leaving the name tile with the right key and no up key restarts at category
                 // 0. Other directions keep the wrapped category.
                 if ((keysPressed & 0x404) == 0 && (keysPressed & 0x2040) != 0) {
                     gameType = 0;
@@ -5241,8 +5241,8 @@ public final class Physics extends Canvas implements Runnable {
         }
         selectionFrame.update();
         categoryCursor.changeAction(gameType);
-        if (randomSelected) {
-            randomMarker.update();
+        if (nameTileSelected) {
+            nameTileMarker.update();
         }
     }
 
@@ -5265,9 +5265,9 @@ public final class Physics extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         mainFont.setPalette(3);
-        mainFont.drawString(randomSelected ? currentPlayerName() : new String(getText(102 + gameType)), 64,
+        mainFont.drawString(nameTileSelected ? currentPlayerName() : new String(getText(102 + gameType)), 64,
                 gridTop - 20, 3);
-        if (!randomSelected) {
+        if (!nameTileSelected) {
             int x = gridLeft + gameType % 3 * (cellWidth + 1);
             int y = gridTop + gameType / 3 * (cellHeight + 1);
             if (isCategoryAvailable(gameType)) {
@@ -5275,8 +5275,8 @@ public final class Physics extends Canvas implements Runnable {
             }
             selectionFrame.draw(x, y);
         }
-        if (randomSelected) {
-            randomMarker.draw();
+        if (nameTileSelected) {
+            nameTileMarker.draw();
         }
         mainFont.drawText(getText(28), 64, sprites[27].frameOffsetY(21) + 86 + 0, 3);
     }
@@ -5327,9 +5327,9 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void drawPages() {
-        // The static part is drawn once into the buffer behind background, and each frame only
-        // copies it. The target must be set back to screenGraphics afterwards. Clearing
-        // initialized forces a redraw.
+        // The static part is drawn once into backBuffer, and each frame only copies it. The
+        // target must be set back to screenGraphics afterwards. Clearing backgroundCached
+        // forces a redraw.
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
             fillRectColor(0, 0, 128, 160, 0x777777);
@@ -5430,13 +5430,13 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void updateStats() {
         // Keys 0x1010 step back and the other bits in 0x3050 step forward. Stepping wraps at both
-        // ends of menuCount.
+        // ends of statsPageCount.
         if ((keysPressed & 0x3050) != 0) {
             statsPage += (keysPressed & 0x1010) != 0 ? -1 : 1;
         }
         if (statsPage < 0) {
-            statsPage = menuCount - 1;
-        } else if (statsPage == menuCount) {
+            statsPage = statsPageCount - 1;
+        } else if (statsPage == statsPageCount) {
             statsPage = 0;
         }
         pageMarker.update();
@@ -5475,10 +5475,10 @@ public final class Physics extends Canvas implements Runnable {
                     mainFont.drawWrapped(getText(111), 117, 20, 24, 32, -1);
                     mainFont.setPalette(0);
                     pos += 14;
-                    for (int y = 0; y < 5; y++) {
+                    for (int rank = 0; rank < 5; rank++) {
                         pos += 15;
-                        mainFont.drawString("" + (y + 1) + ". " + bestNames[y], 11, pos, 20);
-                        mainFont.drawString(formatNumber(bestScores[y]) + " $", 117, pos, 24);
+                        mainFont.drawString("" + (rank + 1) + ". " + bestNames[rank], 11, pos, 20);
+                        mainFont.drawString(formatNumber(bestScores[rank]) + " $", 117, pos, 24);
                     }
                 } else {
                     mainFont.drawWrapped(getText(109), 64, 80, 3, 64, -1);
@@ -5487,59 +5487,58 @@ public final class Physics extends Canvas implements Runnable {
                 // statistics
                 mainFont.setPalette(3);
                 mainFont.drawText(getText(102 + statsPage - 1), 64, 20, 17);
-                int y;
-                int xPos;
+                int lineStep;
+                int lineY;
                 if (ROW_POS[statsPage - 1].length == 1) {
-                    y = 15;
-                    xPos = 60;
+                    lineStep = 15;
+                    lineY = 60;
                 } else {
-                    y = 10;
-                    xPos = 50;
+                    lineStep = 10;
+                    lineY = 50;
                 }
                 // Each row has 3 records, read at s * 3 + r. This matches the 3 *
                 // ROW_POS[s].length slots made in initRecords.
                 for (int s = 0; s < ROW_POS[statsPage - 1].length; s++) {
                     mainFont.setPalette(2);
-                    mainFont.drawText(getText(ROW_POS[statsPage - 1][s]), 64, xPos, 17);
+                    mainFont.drawText(getText(ROW_POS[statsPage - 1][s]), 64, lineY, 17);
                     // The gap under a row title is four thirds of the line step: 20 pixels for
                     // single-row pages and 13 for the others.
-                    xPos += (y << 2) / 3;
+                    lineY += (lineStep << 2) / 3;
                     mainFont.setPalette(0);
                     for (int r = 0; r < 3; r++) {
                         String label = new String(getText(45 + r)) + ": ";
-                        mainFont.drawString(label, 64, xPos, 10);
+                        mainFont.drawString(label, 64, lineY, 10);
                         int type = stageGroup(statsPage - 1);
-                        String adviceText = "";
-                        String feeterSprites;
+                        String valueText;
                         if (type == 2) {
                             // time as mm:ss,hh
                             int mm = recordValues[statsPage - 1][s * 3 + r] / 60000;
                             int ss = recordValues[statsPage - 1][s * 3 + r] % 60000 / 1000;
                             int hh = recordValues[statsPage - 1][s * 3 + r] % 60000 % 1000 / 10;
-                            feeterSprites = adviceText + (mm > 9 ? "" : "0") + mm + ":"
+                            valueText = "" + (mm > 9 ? "" : "0") + mm + ":"
                                     + (ss > 9 ? "" : "0") + ss + "," + (hh > 9 ? "" : "0") + hh;
                         } else {
-                            feeterSprites = adviceText + recordValues[statsPage - 1][s * 3 + r];
+                            valueText = "" + recordValues[statsPage - 1][s * 3 + r];
                         }
                         if (type == 1) {
-                            feeterSprites = feeterSprites + "%";
+                            valueText = valueText + "%";
                         }
                         // A note is appended only to nonzero records, so empty slots show just
                         // their value.
                         if (recordValues[statsPage - 1][s * 3 + r] != 0) {
-                            feeterSprites = feeterSprites + " - " + recordNotes[statsPage - 1][s * 3 + r];
+                            valueText = valueText + " - " + recordNotes[statsPage - 1][s * 3 + r];
                         }
-                        mainFont.drawString(feeterSprites, 64, xPos, 6);
-                        xPos += y;
+                        mainFont.drawString(valueText, 64, lineY, 6);
+                        lineY += lineStep;
                     }
                 }
             }
         }
-        // menu number
+        // page number
         smallFont.setPalette(0);
         smallFont.drawString("/", 64, footerY, 3);
         smallFont.drawString("" + (statsPage + 1), 62, footerY, 10);
-        smallFont.drawString("" + menuCount, 66, footerY, 6);
+        smallFont.drawString("" + statsPageCount, 66, footerY, 6);
         pageMarker.draw();
     }
 
@@ -5827,21 +5826,21 @@ public final class Physics extends Canvas implements Runnable {
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
         int pos = 20;
         // 12 lines per page
-        int count = pageIndex * 12 + 488;
+        int textId = pageIndex * 12 + 488;
         int limit = (pageIndex + 1) * 12 + 488 - 1;
         if (limit > 609) {
             limit = 609;
         }
-        for (; count <= limit; count++) {
-            String playerFeeterSprites = new String(getText(count));
-            if (count == 500 && playerFeeterSprites.indexOf(versionText) > -1) {
-                playerFeeterSprites = playerFeeterSprites.substring(0, playerFeeterSprites.indexOf(versionText))
+        for (; textId <= limit; textId++) {
+            String line = new String(getText(textId));
+            if (textId == 500 && line.indexOf(versionText) > -1) {
+                line = line.substring(0, line.indexOf(versionText))
                         + appPropertyValue;
             }
-            mainFont.drawString(playerFeeterSprites, 64, pos, 17);
+            mainFont.drawString(line, 64, pos, 17);
             pos += 10;
         }
-        // menu number
+        // page number
         smallFont.drawString("/", 64, footerY, 3);
         smallFont.drawString("" + (pageIndex + 1), 62, footerY, 10);
         smallFont.drawString("" + helpPageCount, 66, footerY, 6);
@@ -5910,23 +5909,23 @@ public final class Physics extends Canvas implements Runnable {
     private static void shuffleOptions() {
         shuffleValues = new int[5];
         shuffleOrder = new int[5];
-        for (byte pageIdx = 0; pageIdx < 5; pageIdx++) {
-            shuffleOrder[pageIdx] = pageIdx;
+        for (byte i = 0; i < 5; i++) {
+            shuffleOrder[i] = i;
         }
         shuffleArray(shuffleOrder);
         // the selected option goes first
-        for (byte pageIdx = 1; pageIdx < 5; pageIdx++) {
-            if (shuffleOrder[pageIdx] == contestant) {
-                shuffleOrder[pageIdx] = shuffleOrder[0];
+        for (byte i = 1; i < 5; i++) {
+            if (shuffleOrder[i] == contestant) {
+                shuffleOrder[i] = shuffleOrder[0];
                 shuffleOrder[0] = contestant;
                 break;
             }
         }
         // split 100 percent into 5 random slices
         byte value = 100;
-        for (int pageCount = 0; pageCount < 4; pageCount++) {
-            shuffleValues[pageCount] = randomRange(value >> 1, value * 3 >> 2);
-            value -= shuffleValues[pageCount];
+        for (int i = 0; i < 4; i++) {
+            shuffleValues[i] = randomRange(value >> 1, value * 3 >> 2);
+            value -= shuffleValues[i];
         }
         shuffleValues[4] = value;
         sortInts(shuffleValues);
@@ -5982,17 +5981,17 @@ public final class Physics extends Canvas implements Runnable {
             screenGraphics.setClip(x, 0, width, 160);
             sprites[31].drawFrame(10, 64, y, 0);
             restoreClip();
-            String playerFeeterSprites;
+            String label;
             // Order value 2 uses text 61 and values 3 and 4 shift down by one, so the order values
-            // 0 to 4 read texts 57, 58, 61, 59, 60. Row 0 always shows maxScoreText instead.
+            // 0 to 4 read texts 57, 58, 61, 59, 60. Row 0 always shows the player's name instead.
             if (shuffleOrder[s] == 2) {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(61));
+                label = s == 0 ? currentPlayerName() : new String(getText(61));
             } else if (shuffleOrder[s] >= 3) {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s] - 1));
+                label = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s] - 1));
             } else {
-                playerFeeterSprites = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s]));
+                label = s == 0 ? currentPlayerName() : new String(getText(57 + shuffleOrder[s]));
             }
-            mainFont.drawString(playerFeeterSprites, 15, y + 4, 6);
+            mainFont.drawString(label, 15, y + 4, 6);
         }
         if (animCounter == shuffleValues[5 - animStep - 1]) {
             drawBlinkingLayer(38, 64, 152, mainFont, 3);
@@ -6161,37 +6160,37 @@ public final class Physics extends Canvas implements Runnable {
     private static void onRestartMenuSelect() {
         if (cursor == 0) {
             restarting = true;
-            // restartRequested is set before startGame, which reads it.
+            // restarting is set before resetToMenu(), so that call runs with the flag already true.
             resetToMenu();
             return;
         }
         if (cursor == 1) {
             gameRunning = false;
             restarting = false;
-            // Level sprites and mode data are freed before going back to the main menu.
+            // Level sprites and mode data are freed before going back to category selection.
             releaseLevel();
             playSound(1, 9);
             enterCategorySelect();
         }
     }
 
-    private static void onRecordsMenuSelect() {
+    private static void onSavedShowMenuSelect() {
         if (cursor == 0) {
             startRounds();
             return;
         }
         if (cursor == 1) {
-            // Clearing backBufferReady after openConfirm makes the confirmation repaint its
+            // Clearing backgroundCached after openConfirm makes the confirmation repaint its
             // background.
             openConfirm(3, 23);
             backgroundCached = false;
         }
     }
 
-    private static void startTransition() {
+    private static void openRecords() {
         enterStatsScreen();
         recordsMode = 1;
-        menuCount = 7;
+        statsPageCount = 7;
     }
 
     private static void onSetupMenuSelect() {
@@ -6372,7 +6371,7 @@ public final class Physics extends Canvas implements Runnable {
         int row;
         if (itemCount > 7) {
             // Screen row of the selection, counted from the top of the visible window that ends at
-            // menuLastItem.
+            // lastVisible.
             row = 7 - (lastVisible - cursor) - 1;
         } else {
             row = itemCount - (lastVisible - cursor) - 1;
@@ -6385,7 +6384,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void drawMenu() {
-        // The static background is drawn once into the back buffer. Clearing backBufferReady
+        // The static background is drawn once into the back buffer. Clearing backgroundCached
         // forces a redraw.
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
@@ -6423,7 +6422,7 @@ public final class Physics extends Canvas implements Runnable {
             }
         }
         int firstItem = 0;
-        // Shows the 7 rows ending at menuLastItem. A last item of 9 starts the window at item 3.
+        // Shows the 7 rows ending at lastVisible. A last item of 9 starts the window at item 3.
         if (lastVisible >= 6) {
             firstItem = lastVisible - 7 + 1;
         }

@@ -34,7 +34,7 @@ public class FreePlayIT {
         game.press(Emulator.DOWN);
         assertEquals(4, game.getInt("gameType"));
         game.press(Emulator.DOWN);
-        assertEquals("below the grid is the name tile", true, game.get("randomSelected"));
+        assertEquals("below the grid is the name tile", true, game.get("nameTileSelected"));
         game.press(Emulator.FIRE);
         assertEquals(9, game.getInt("state"));
         game.press(Emulator.DOWN);

@@ -83,7 +83,7 @@ public class MainMenuIT {
         });
         game.select(RECORDS);
         assertEquals(15, game.getInt("state"));
-        assertEquals(7, game.getInt("menuCount"));
+        assertEquals(7, game.getInt("statsPageCount"));
         game.press(Emulator.RIGHT);
         assertEquals(1, game.getInt("statsPage"));
         assertEquals(17, ((int[][]) game.get("recordValues"))[0][1]);
