@@ -19,13 +19,13 @@ import javax.microedition.rms.RecordStoreException;
  * screen do nothing; states 90 and 91 draw from their update routine instead.
  */
 public final class Physics extends Canvas implements Runnable {
-    public static final int[] ENTRY_TABLE;
-    public static final int ENTRY_SLOT_DISABLED;
-    public static final byte[][] fontExtras;
+    public static final int[] DISABLED_SLOTS;
+    public static final int DISABLED_SLOT_COUNT;
+    public static final byte[][] fontPalettes;
     public static final byte[][] levelSprites;
     public static final byte[] modeMusicTracks;
     // text ids of the rows shown on each statistics page
-    public static final int[][] ROW_POS;
+    public static final int[][] STAT_ROW_TEXTS;
     public static Animation[] sprites;
     public static Animation smallFont;
     public static Animation mainFont;
@@ -50,7 +50,7 @@ public final class Physics extends Canvas implements Runnable {
     public static int stateFrames;
     public static int previousState;
     public static int inputDelay;
-    public static int[] optionValues;
+    public static int[] firstCachedImage;
     public static boolean textPending;
     public static int frameCounter;
     public static String pendingText;
@@ -92,7 +92,7 @@ public final class Physics extends Canvas implements Runnable {
     public static final byte[] opponentLossSounds;
     public static byte[][] soundClips;
     public static Player midiPlayer;
-    public static int phase;
+    public static int readPos;
     public static int[] spriteLoadMask;
     public static int scrollPos;
     public static int scrollTarget;
@@ -105,7 +105,7 @@ public final class Physics extends Canvas implements Runnable {
     public static int savedScrollDistance;
     public static int savedScrollCurve;
     public static int activeLayer;
-    public static int activeLayerArg;
+    public static int activeLayerFrame;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -418,22 +418,22 @@ public final class Physics extends Canvas implements Runnable {
         // 804 / 256 = 3.1406, which is pi at the scale of fixedOne.
         fixedPi = 804;
         objectBytesRead = 0;
-        ENTRY_TABLE = new int[0];
-        ENTRY_SLOT_DISABLED = ENTRY_TABLE.length;
-        fontExtras = new byte[][]{{0}, {1}};
+        DISABLED_SLOTS = new int[0];
+        DISABLED_SLOT_COUNT = DISABLED_SLOTS.length;
+        fontPalettes = new byte[][]{{0}, {1}};
         // Rows are indexed by gameType, like modeMusicTracks and modeValues, so all three need six
         // entries. setState(6) reads modeMusicTracks[gameType] with no range check.
         levelSprites = new byte[][]{{2, 5, 13, 14}, {2, 5, 15, 16}, {2, 12, 9, 8, 10, 11, 4}, {2, 7, 17, 4, 18, 19},
                 {2, 7, 17, 4, 18, 19}, {2, 6, 20, 21, 22, 23}};
         modeMusicTracks = new byte[]{4, 3, 3, 0, 0, 3};
-        ROW_POS = new int[][]{{112}, {26}, {26}, {118}, {118}, {120}};
+        STAT_ROW_TEXTS = new int[][]{{112}, {26}, {26}, {118}, {118}, {120}};
         versionText = "x.x.x";
         appPropertyValue = "x.x.x";
         appPropertyKey = "MIDlet-Version";
         paused = false;
         pauseRequest = -1;
         flag2 = false;
-        optionValues = new int[]{0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        firstCachedImage = new int[]{0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         textPending = false;
         pendingText = "";
         menuHistory = new int[10][4];
@@ -1092,7 +1092,7 @@ public final class Physics extends Canvas implements Runnable {
                 // restarting is set before restartLevel(), so that call runs with the flag already
                 // true.
                 restarting = true;
-                resetToMenu();
+                startMode();
                 return;
             }
             if (confirmAction == 1) {
@@ -1141,7 +1141,7 @@ public final class Physics extends Canvas implements Runnable {
             // setState(6) stops the current sound and starts the mode's track before resumeGame()
             // runs.
             setState(6);
-            savePosition();
+            restoreScroll();
             return;
         }
         if (cursor == 1) {
@@ -1177,7 +1177,7 @@ public final class Physics extends Canvas implements Runnable {
     private static void selectShortPauseMenuItem() {
         if (cursor == 0) {
             setState(6);
-            savePosition();
+            restoreScroll();
             return;
         }
         if (cursor == 1) {
@@ -1452,16 +1452,16 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * phase is reset to 0 because the graph reader advances it across every recursive call.
+     * readPos is reset to 0 because the graph reader advances it across every recursive call.
      */
     private static Object loadObjectFromTable(int entry, int ndims, boolean bshort) {
         byte[] data = readEntry(entry);
-        phase = 0;
+        readPos = 0;
         return readWordArrays(data, ndims, bshort);
     }
 
     /**
-     * Reads a little-endian length word at the shared cursor phase. It then reads either that many
+     * Reads a little-endian length word at the shared cursor readPos. It then reads either that many
      * nested arrays, each with its own length word, or that many 4-byte little-endian elements.
      * For example, bytes 03 00 10 00 give raw 0x00100003: the flag is set and size is 3. A flagged
      * length with ndims 1 is read as a flat array. In short mode each element still takes 4 bytes
@@ -1470,7 +1470,7 @@ public final class Physics extends Canvas implements Runnable {
     private static Object readWordArrays(byte[] d, int ndims, boolean bshort) {
         int raw, size, i;
         Object n;
-        raw = (d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24);
+        raw = (d[readPos++] & 0xFF) + ((d[readPos++] & 0xFF) << 8) + ((d[readPos++] & 0xFF) << 16) + ((d[readPos++] & 0xFF) << 24);
         // bit 20 of the length word marks an array of arrays
         size = raw & 0xFFEFFFFF;
         if (raw != size && ndims > 1) {
@@ -1503,13 +1503,13 @@ public final class Physics extends Canvas implements Runnable {
         if (bshort) {
             n = new short[size];
             for (i = 0; i < size; i++) {
-                ((short[]) n)[i] = (short) ((d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24));
+                ((short[]) n)[i] = (short) ((d[readPos++] & 0xFF) + ((d[readPos++] & 0xFF) << 8) + ((d[readPos++] & 0xFF) << 16) + ((d[readPos++] & 0xFF) << 24));
             }
 
         } else {
             n = new int[size];
             for (i = 0; i < size; i++) {
-                ((int[]) n)[i] = ((d[phase++] & 0xFF) + ((d[phase++] & 0xFF) << 8) + ((d[phase++] & 0xFF) << 16) + ((d[phase++] & 0xFF) << 24));
+                ((int[]) n)[i] = ((d[readPos++] & 0xFF) + ((d[readPos++] & 0xFF) << 8) + ((d[readPos++] & 0xFF) << 16) + ((d[readPos++] & 0xFF) << 24));
             }
 
         }
@@ -1531,15 +1531,15 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * A negative count disables every id. Otherwise the first ENTRY_SLOT_DISABLED entries of
-     * ENTRY_TABLE list the disabled ids.
+     * A negative count disables every id. Otherwise the first DISABLED_SLOT_COUNT entries of
+     * DISABLED_SLOTS list the disabled ids.
      */
     private static boolean isSlotEnabled(int id) {
-        if (ENTRY_SLOT_DISABLED < 0) {
+        if (DISABLED_SLOT_COUNT < 0) {
             return false;
         }
-        for (int i = 0; i < ENTRY_SLOT_DISABLED; i++) {
-            if (id == ENTRY_TABLE[i]) {
+        for (int i = 0; i < DISABLED_SLOT_COUNT; i++) {
+            if (id == DISABLED_SLOTS[i]) {
                 return false;
             }
         }
@@ -1565,30 +1565,30 @@ public final class Physics extends Canvas implements Runnable {
         if (isSlotEnabled(layer)) {
             for (int i = 0; i < sprites[layer].paletteCount; i++) {
                 if (isFlagSet(layer, i)) {
-                    sprites[layer].buildCache(i, optionValues[layer], -1, -1);
+                    sprites[layer].buildCache(i, firstCachedImage[layer], -1, -1);
                 }
             }
-            if (optionValues[layer] == 0) {
+            if (firstCachedImage[layer] == 0) {
                 sprites[layer].freeRawData();
-            } else if (optionValues[layer] < sprites[layer].dataOffsets.length) {
-                d = new byte[sprites[layer].dataOffsets[optionValues[layer]]];
-                System.arraycopy(sprites[layer].data, 0, d, 0, sprites[layer].dataOffsets[optionValues[layer]]);
+            } else if (firstCachedImage[layer] < sprites[layer].dataOffsets.length) {
+                d = new byte[sprites[layer].dataOffsets[firstCachedImage[layer]]];
+                System.arraycopy(sprites[layer].data, 0, d, 0, sprites[layer].dataOffsets[firstCachedImage[layer]]);
                 sprites[layer].data = d;
             }
         }
     }
 
     /**
-     * Copies the saved snapshot into the live fields; restorePosition copies the other way.
+     * Copies the saved snapshot into the live fields; saveScroll copies the other way.
      */
-    private static void savePosition() {
+    private static void restoreScroll() {
         scrollPos = savedScrollPos;
         scrollTarget = savedScrollTarget;
         scrollDistance = savedScrollDistance;
         scrollCurve = savedScrollCurve;
     }
 
-    private static void restorePosition() {
+    private static void saveScroll() {
         savedScrollPos = scrollPos;
         savedScrollTarget = scrollTarget;
         savedScrollDistance = scrollDistance;
@@ -1603,27 +1603,27 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * A duration of 0 uses factor 3 and curve 0, and 1 uses factor 2 and curve 1. Any other value
+     * Curve 0 uses factor 3 and curve 1 uses factor 2. Any other value
      * makes stepPosition hold still.
      */
-    private static void setPosTarget(int pos1, int pos2, int duration) {
-        startPosMove(pos1, pos2, duration, duration == 0 ? 3 : 2);
+    private static void setPosTarget(int start, int target, int curve) {
+        startPosMove(start, target, curve, curve == 0 ? 3 : 2);
     }
 
     /**
      * Positions are kept shifted left by 8. A move whose whole-unit target matches the current one
-     * is ignored, even if its start differs. Example: x1 10 and x2 30 give menuDepth 2560,
-     * posTarget 7680 and cellWidth 5120.
+     * is ignored, even if its start differs. Example: start 10 and target 30 give scrollPos 2560,
+     * scrollTarget 7680 and scrollDistance 5120.
      */
-    private static void startPosMove(int x1, int x2, int timeA, int timeB) {
-        if (scrollTarget >> 8 == x2) {
+    private static void startPosMove(int start, int target, int curve, int factor) {
+        if (scrollTarget >> 8 == target) {
             return;
         }
-        scrollPos = x1 << 8;
-        scrollTarget = x2 << 8;
-        scrollCurve = timeA;
+        scrollPos = start << 8;
+        scrollTarget = target << 8;
+        scrollCurve = curve;
         scrollDistance = (scrollTarget - scrollPos >= 0 ? scrollTarget - scrollPos : -(scrollTarget - scrollPos));
-        scrollFactor = timeB;
+        scrollFactor = factor;
     }
 
     /**
@@ -1690,18 +1690,18 @@ public final class Physics extends Canvas implements Runnable {
         }
     }
 
-    private static void selectLayer(int layer, int arg) {
+    private static void selectLayer(int layer, int frame) {
         activeLayer = layer;
-        activeLayerArg = arg;
-        sprites[activeLayer].drawFrame(activeLayerArg, 64, 80, 0);
+        activeLayerFrame = frame;
+        sprites[activeLayer].drawFrame(activeLayerFrame, 64, 80, 0);
     }
 
     private static void redrawActiveLayer() {
-        sprites[activeLayer].drawFrame(activeLayerArg, 64, 80, 0);
+        sprites[activeLayer].drawFrame(activeLayerFrame, 64, 80, 0);
     }
 
     /**
-     * saveClip and saveScreenClip share the same four fields, so only the last one saved can be
+     * saveClip and saveBackClip share the same four fields, so only the last one saved can be
      * restored.
      */
     private static void saveClip() {
@@ -1715,29 +1715,29 @@ public final class Physics extends Canvas implements Runnable {
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void saveScreenClip() {
+    private static void saveBackClip() {
         clipX = backGraphics.getClipX();
         clipY = backGraphics.getClipY();
         clipWidth = backGraphics.getClipWidth();
         clipHeight = backGraphics.getClipHeight();
     }
 
-    private static void restoreScreenClip() {
+    private static void restoreBackClip() {
         backGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawBlinkingLayer(int clipRow, int x, int y, Animation layer, int frame) {
-        drawBlinkingLayerRate(clipRow, x, y, layer, frame, 4);
+    private static void drawBlinkingText(int textId, int x, int y, Animation font, int palette) {
+        drawBlinkingTextRate(textId, x, y, font, palette, 4);
     }
 
     /**
      * Drawn for divisor frames out of every 2*divisor of animFrame3, so the default 4 shows four
      * frames and hides four. divisor must not be 0.
      */
-    private static void drawBlinkingLayerRate(int clipRow, int x, int y, Animation layer, int frame, int divisor) {
+    private static void drawBlinkingTextRate(int textId, int x, int y, Animation font, int palette, int divisor) {
         if (stateFrames % (divisor * 2) < divisor) {
-            layer.setPalette(frame);
-            layer.drawText(getText(clipRow), x, y, 0x3);
+            font.setPalette(palette);
+            font.drawText(getText(textId), x, y, 0x3);
         }
     }
 
@@ -1855,14 +1855,14 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Records are checked only on a win with show set. Each group keeps three slots, one per
-     * optionIndex, at optionIndex + k*3. Modes 0 and 1 keep the higher value. Mode 2 keeps the
+     * Records are checked only on a win with checkRecords set. Each group keeps three slots, one
+     * per difficulty, at difficulty + k*3. Types 0 and 1 keep the higher value. Type 2 keeps the
      * lower value, or fills a slot still at 0. Each new record is saved at once.
      */
-    private static void endStage(boolean show) {
+    private static void endStage(boolean checkRecords) {
         int[] v;
-        int mode, k;
-        if (roundResult == 1 && show) {
+        int type, k;
+        if (roundResult == 1 && checkRecords) {
             v = new int[1];
 
             if (gameType == 0) {
@@ -1876,9 +1876,9 @@ public final class Physics extends Canvas implements Runnable {
             } else if (gameType == 5) {
                 v[0] = scaleValue(playerShots, playerHits);
             }
-            mode = stageGroup(gameType);
+            type = recordType(gameType);
             for (k = 0; k < recordValues[gameType].length / 3; k++) {
-                if (((mode == 0 || mode == 1) && v[k] > recordValues[gameType][difficulty + k * 3]) || (mode == 2 && (v[k] < recordValues[gameType][difficulty + k * 3] || recordValues[gameType][difficulty + k * 3] == 0))) {
+                if (((type == 0 || type == 1) && v[k] > recordValues[gameType][difficulty + k * 3]) || (type == 2 && (v[k] < recordValues[gameType][difficulty + k * 3] || recordValues[gameType][difficulty + k * 3] == 0))) {
                     recordValues[gameType][difficulty + k * 3] = v[k];
                     recordNotes[gameType][difficulty + k * 3] = currentPlayerName();
                     newRecord = true;
@@ -1895,19 +1895,19 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Stages 0..2 give 0, 3..5 give 1, and any other value gives 0.
+     * Modes 0..2 give 0, 3..5 give 1, and any other value gives 0.
      */
-    private static int stageGroup(int stage) {
+    private static int recordType(int mode) {
         int type = 0;
-        if (stage == 0) {
+        if (mode == 0) {
             type = 0;
-        } else if (stage == 1) {
+        } else if (mode == 1) {
             type = 0;
-        } else if (stage == 2) {
+        } else if (mode == 2) {
             type = 0;
-        } else if (stage == 3 || stage == 4) {
+        } else if (mode == 3 || mode == 4) {
             type = 1;
-        } else if (stage == 5) {
+        } else if (mode == 5) {
             type = 1;
         }
         return type;
@@ -1946,7 +1946,7 @@ public final class Physics extends Canvas implements Runnable {
     /**
      * After the first query, a locked query always answers false.
      */
-    private static boolean isAudioEnabled() {
+    private static boolean shouldShowHints() {
         if (gameRunning && restarting) {
             return false;
         }
@@ -1962,23 +1962,23 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * spriteShadow and slots 4 and 5 are set only when fw or fh is positive. Otherwise those slots
-     * stay 0 and any earlier spriteShadow is kept. Slots 6 and 7 widen the top and bottom by vw
-     * and vh.
+     * corner and slots 4 and 5 are set only when goalLeft or goalRight is positive. Otherwise those
+     * slots stay 0 and any earlier corner is kept. Slots 6 and 7 widen the top and bottom by
+     * marginTop and marginBottom.
      */
-    private static void setupSpriteBox(int lx, int rx, int ty, int by, int fw, int fh, int vw, int vh) {
+    private static void setupSpriteBox(int lx, int rx, int ty, int by, int goalLeft, int goalRight, int marginTop, int marginBottom) {
         bounds = new int[8];
         bounds[0] = lx;
         bounds[1] = rx;
         bounds[2] = ty;
         bounds[3] = by;
-        if (fw > 0 || fh > 0) {
-            bounds[4] = fw;
-            bounds[5] = fh;
-            corner = new GameObject(0, fw, ty, 0);
+        if (goalLeft > 0 || goalRight > 0) {
+            bounds[4] = goalLeft;
+            bounds[5] = goalRight;
+            corner = new GameObject(0, goalLeft, ty, 0);
         }
-        bounds[6] = ty - vw;
-        bounds[7] = by + vh;
+        bounds[6] = ty - marginTop;
+        bounds[7] = by + marginBottom;
     }
 
     private static void releaseShared() {
@@ -2176,7 +2176,7 @@ public final class Physics extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetToMenu() {
+	private static void startMode() {
 		initMode();
 		setState(6);
 	}
@@ -2189,7 +2189,7 @@ public final class Physics extends Canvas implements Runnable {
 			return;
 		}
 		if (roundResult == 0) {
-			resetToMenu();
+			startMode();
 		} else {
 			releaseLevel();
 			finishTurn();
@@ -2749,7 +2749,7 @@ public final class Physics extends Canvas implements Runnable {
 			Animation.setGraphics(screenGraphics);
 			screenGraphics.drawImage(backBuffer, 0, 0, 0);
 			drawBalls();
-			if ((attempts != 0 || !isAudioEnabled())
+			if ((attempts != 0 || !shouldShowHints())
 					&& (gamePhase == 1 || gamePhase == 2)) {
 				drawAimLine(16384, 37120);
 			}
@@ -2775,7 +2775,7 @@ public final class Physics extends Canvas implements Runnable {
 							? currentPlayerName()
 							: new String(getText(56))).toString();
 			mainFont.drawString(line, 64, 94, 3);
-			drawBlinkingLayer(38, 64, 115, mainFont, 3);
+			drawBlinkingText(38, 64, 115, mainFont, 3);
 		} else if (gamePhase == 1) {
 			if (topView) {
 				instructionText = 81;
@@ -2810,13 +2810,13 @@ public final class Physics extends Canvas implements Runnable {
 							: new String(getText(125));
 			mainFont.drawString(line, 64, 94, 3);
 			// Prompt 39 appears only before the first attempt has any result.
-			drawBlinkingLayer(lastResult == -1 && attempts == 0 ? 39 : 38, 64,
+			drawBlinkingText(lastResult == -1 && attempts == 0 ? 39 : 38, 64,
 					115, mainFont, 3);
 		} else if (gamePhase == 99) {
 			drawAnnounce();
 		}
 		// Instruction text appears only for side 0 on the first attempt, with audio enabled.
-		if (playerSide == 0 && attempts == 0 && isAudioEnabled()) {
+		if (playerSide == 0 && attempts == 0 && shouldShowHints()) {
 			if (instructionText < 0 || gamePhase == 4) {
 				return;
 			}
@@ -3743,7 +3743,7 @@ public final class Physics extends Canvas implements Runnable {
       } else if ((gameType == 4) && (
           timeLeft <= 7999)) {
         drawTimer(116, 143);
-        drawBlinkingLayerRate(97, 64, 130, mainFont, 3, 3);
+        drawBlinkingTextRate(97, 64, 130, mainFont, 3, 3);
       }
 
     } else if (gamePhase == 1) {
@@ -3780,7 +3780,7 @@ public final class Physics extends Canvas implements Runnable {
             false, label3X, label3Y, false);
         }
 
-        drawBlinkingLayerRate(38, 64, 130, mainFont, 3, 3);
+        drawBlinkingTextRate(38, 64, 130, mainFont, 3, 3);
       }
     } else if (gamePhase == 99) {
       drawAnnounce();
@@ -3796,7 +3796,7 @@ public final class Physics extends Canvas implements Runnable {
 
       hintDisplay.draw();
 
-      if ((isAudioEnabled()) && (orderIndex == 0) && (markLimit == 7)) {
+      if ((shouldShowHints()) && (orderIndex == 0) && (markLimit == 7)) {
         mainFont.setPalette(0);
 
         // marginY is shared font state, so it is zeroed only for this text and then restored.
@@ -3836,7 +3836,7 @@ public final class Physics extends Canvas implements Runnable {
     left = left < 128 - width - 1 ? left : 128 - width - 1;
 
     if (inBackBuffer)
-      saveScreenClip();
+      saveBackClip();
     else {
       saveClip();
     }
@@ -3899,7 +3899,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     if (inBackBuffer)
-      restoreScreenClip();
+      restoreBackClip();
     else
       restoreClip();
 
@@ -4420,7 +4420,7 @@ public final class Physics extends Canvas implements Runnable {
         140 : 141),
         64, 80, 3);
 
-      drawBlinkingLayer(38, 64, 95, mainFont, 3);
+      drawBlinkingText(38, 64, 95, mainFont, 3);
     }
     else if (gamePhase == 1) {
       sprites[20].drawFrame(1, 64, 80, 0);
@@ -5050,7 +5050,7 @@ public final class Physics extends Canvas implements Runnable {
             backgroundCached = true;
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
-        drawBlinkingLayer(20, 64, 140, mainFont, 3);
+        drawBlinkingText(20, 64, 140, mainFont, 3);
     }
 
     private static void drawAnnounce() {
@@ -5078,7 +5078,7 @@ public final class Physics extends Canvas implements Runnable {
                 }
             }
         }
-        drawBlinkingLayer(38, 64, 153, mainFont, 3);
+        drawBlinkingText(38, 64, 153, mainFont, 3);
     }
 
     private static void drawScoreBoard() {
@@ -5136,7 +5136,7 @@ public final class Physics extends Canvas implements Runnable {
         }
         // The prompt and key input wait until the score roll has reached its target.
         if (roundResult == -1 || scrollPos == scrollTarget) {
-            drawBlinkingLayer(38, 64, 153, mainFont, 3);
+            drawBlinkingText(38, 64, 153, mainFont, 3);
         }
     }
 
@@ -5489,7 +5489,7 @@ public final class Physics extends Canvas implements Runnable {
                 mainFont.drawText(getText(102 + statsPage - 1), 64, 20, 17);
                 int lineStep;
                 int lineY;
-                if (ROW_POS[statsPage - 1].length == 1) {
+                if (STAT_ROW_TEXTS[statsPage - 1].length == 1) {
                     lineStep = 15;
                     lineY = 60;
                 } else {
@@ -5497,10 +5497,10 @@ public final class Physics extends Canvas implements Runnable {
                     lineY = 50;
                 }
                 // Each row has 3 records, read at s * 3 + r. This matches the 3 *
-                // ROW_POS[s].length slots made in initRecords.
-                for (int s = 0; s < ROW_POS[statsPage - 1].length; s++) {
+                // STAT_ROW_TEXTS[s].length slots made in initRecords.
+                for (int s = 0; s < STAT_ROW_TEXTS[statsPage - 1].length; s++) {
                     mainFont.setPalette(2);
-                    mainFont.drawText(getText(ROW_POS[statsPage - 1][s]), 64, lineY, 17);
+                    mainFont.drawText(getText(STAT_ROW_TEXTS[statsPage - 1][s]), 64, lineY, 17);
                     // The gap under a row title is four thirds of the line step: 20 pixels for
                     // single-row pages and 13 for the others.
                     lineY += (lineStep << 2) / 3;
@@ -5508,7 +5508,7 @@ public final class Physics extends Canvas implements Runnable {
                     for (int r = 0; r < 3; r++) {
                         String label = new String(getText(45 + r)) + ": ";
                         mainFont.drawString(label, 64, lineY, 10);
-                        int type = stageGroup(statsPage - 1);
+                        int type = recordType(statsPage - 1);
                         String valueText;
                         if (type == 2) {
                             // time as mm:ss,hh
@@ -5543,15 +5543,15 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void initRecords() {
-        // The rows created here are replaced in the loop by arrays sized to ROW_POS. ROW_POS needs
+        // The rows created here are replaced in the loop by arrays sized to STAT_ROW_TEXTS. STAT_ROW_TEXTS needs
         // at least 6 entries.
         recordValues = new int[6][3];
         recordNotes = new String[6][3];
         bestScores = new int[5];
         bestNames = new String[5];
         for (int s = 0; s < 6; s++) {
-            recordValues[s] = new int[3 * ROW_POS[s].length];
-            recordNotes[s] = new String[3 * ROW_POS[s].length];
+            recordValues[s] = new int[3 * STAT_ROW_TEXTS[s].length];
+            recordNotes[s] = new String[3 * STAT_ROW_TEXTS[s].length];
             for (int i = 0; i < recordValues[s].length; i++) {
                 recordValues[s][i] = 0;
                 recordNotes[s][i] = "";
@@ -5994,7 +5994,7 @@ public final class Physics extends Canvas implements Runnable {
             mainFont.drawString(label, 15, y + 4, 6);
         }
         if (animCounter == shuffleValues[5 - animStep - 1]) {
-            drawBlinkingLayer(38, 64, 152, mainFont, 3);
+            drawBlinkingText(38, 64, 152, mainFont, 3);
         }
     }
 
@@ -6160,8 +6160,8 @@ public final class Physics extends Canvas implements Runnable {
     private static void onRestartMenuSelect() {
         if (cursor == 0) {
             restarting = true;
-            // restarting is set before resetToMenu(), so that call runs with the flag already true.
-            resetToMenu();
+            // restarting is set before startMode(), so that call runs with the flag already true.
+            startMode();
             return;
         }
         if (cursor == 1) {
@@ -6202,7 +6202,7 @@ public final class Physics extends Canvas implements Runnable {
         // and resumes.
         if (cursor != 3) {
             setState(6);
-            savePosition();
+            restoreScroll();
         }
         switch (cursor) {
             // Items 4 and 5 also set that side's timer to 61, then pick the same side as items 1
@@ -6256,7 +6256,7 @@ public final class Physics extends Canvas implements Runnable {
             case 5:
             case 10:
                 setState(6);
-                savePosition();
+                restoreScroll();
                 break;
             case 12:
                 popMenu();
@@ -6485,7 +6485,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void openModeMenu() {
-        restorePosition();
+        saveScroll();
         // Play mode 0 uses menu 4, and other play modes use menu 5.
         openMenu(playMode == 0 ? 4 : 5, 16);
         setState(5);
@@ -6722,7 +6722,7 @@ public final class Physics extends Canvas implements Runnable {
             backgroundCached = true;
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 0);
-        drawBlinkingLayer(20, 64, 120, mainFont, 3);
+        drawBlinkingText(20, 64, 120, mainFont, 3);
     }
 
     private static void loadStartup() throws Exception {
@@ -6777,8 +6777,8 @@ public final class Physics extends Canvas implements Runnable {
                 mainFont = sprites[0];
                 mainFont.load(readEntry(0), 0);
                 if (isSlotEnabled(0)) {
-                    for (int i = 0; i < fontExtras[0].length; i++) {
-                        mainFont.buildCache(fontExtras[0][i], 0, -1, -1);
+                    for (int i = 0; i < fontPalettes[0].length; i++) {
+                        mainFont.buildCache(fontPalettes[0][i], 0, -1, -1);
                     }
                 }
                 mainFont.finishLoading();
@@ -6788,8 +6788,8 @@ public final class Physics extends Canvas implements Runnable {
                 smallFont = sprites[1];
                 smallFont.load(readEntry(1), 0);
                 if (isSlotEnabled(1)) {
-                    for (int i = 0; i < fontExtras[1].length; i++) {
-                        smallFont.buildCache(fontExtras[1][i], 0, -1, -1);
+                    for (int i = 0; i < fontPalettes[1].length; i++) {
+                        smallFont.buildCache(fontPalettes[1][i], 0, -1, -1);
                     }
                 }
                 smallFont.finishLoading();
@@ -6855,7 +6855,7 @@ public final class Physics extends Canvas implements Runnable {
         if (loadStep > loadStepCount) {
             if ((keysPressed & 0x4020) != 0) {
                 closePack();
-                resetToMenu();
+                startMode();
                 return;
             }
         } else {
@@ -6897,7 +6897,7 @@ public final class Physics extends Canvas implements Runnable {
             screenGraphics.drawRect(8, 148, 112, 8);
             return;
         }
-        drawBlinkingLayer(38, 64, 152, mainFont, 3);
+        drawBlinkingText(38, 64, 152, mainFont, 3);
     }
 
     private static void createBackBuffer() {
@@ -7052,11 +7052,11 @@ public final class Physics extends Canvas implements Runnable {
      * The clip is limited to the rectangle and then restored.
      */
     private static void fillRectColor(int x, int y, int w, int h, int color) {
-        saveScreenClip();
+        saveBackClip();
         backGraphics.setClip(x, y, w, h);
         backGraphics.setColor(color);
         backGraphics.fillRect(x, y, w, h);
-        restoreScreenClip();
+        restoreBackClip();
     }
 
     /**
