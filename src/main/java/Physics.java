@@ -408,7 +408,7 @@ public final class Physics extends Canvas implements Runnable {
     private static RecordStore recordStore;
 
     static {
-        // 8.8 fixed point: 256 stands for 1.0, and trigScale uses the same scale.
+        // 8.8 fixed point: 256 stands for 1.0, and angleUnits uses the same scale.
         fixedOne = 256;
         angleUnits = 256;
         quarterPeriod = angleToIndex(90);
@@ -421,7 +421,7 @@ public final class Physics extends Canvas implements Runnable {
         DISABLED_SLOTS = new int[0];
         DISABLED_SLOT_COUNT = DISABLED_SLOTS.length;
         fontPalettes = new byte[][]{{0}, {1}};
-        // Rows are indexed by gameType, like modeMusicTracks and modeValues, so all three need six
+        // Rows are indexed by gameType, like modeMusicTracks and STAT_ROW_TEXTS, so all three need six
         // entries. setState(6) reads modeMusicTracks[gameType] with no range check.
         levelSprites = new byte[][]{{2, 5, 13, 14}, {2, 5, 15, 16}, {2, 12, 9, 8, 10, 11, 4}, {2, 7, 17, 4, 18, 19},
                 {2, 7, 17, 4, 18, 19}, {2, 6, 20, 21, 22, 23}};
@@ -448,10 +448,6 @@ public final class Physics extends Canvas implements Runnable {
         inGameMenu = false;
         currentSoundId = -1;
         resumeTrack = -1;
-        int[] pairTable = {0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 7, 1, 8, 1, 9, 1, 10, 1, 11, 1, 12, 1, 13, 1, 14, 1, 15,
-                1, 16, 1, 17, 1, 18, 1, 19, 1, 20, 1, -1, 1, -1, 1, -1, 1, 24, 1, 25, 1, 26, 1, 27, 1, -1, 1, 29, 1, 30,
-                1, 31, 1, 32, 1, 12, 1, 19, 1, 35, 1, 31, 1, 37, 1};
-        byte[] bytePairs = {0, 0, 1, 0, 2, 0, 3, 0, 4, 0};
         playerWinSounds = new byte[]{19};
         opponentWinSounds = new byte[]{19};
         playerLossSounds = new byte[]{12};
@@ -476,12 +472,10 @@ public final class Physics extends Canvas implements Runnable {
      */
     public Physics(Object midletObject, Object displayObject) {
         super();
-        Object displayRef = displayObject;
-        Object midletRef = midletObject;
         state = -1;
         paintLock = true;
-        midlet = (MIDlet) midletRef;
-        display = (Display) displayRef;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
         prepareCanvas();
         prepareGame();
         lastTimeMs = System.currentTimeMillis();
@@ -529,7 +523,7 @@ public final class Physics extends Canvas implements Runnable {
      * Only the references are dropped. The data is freed once nothing else holds the arrays.
      */
     private void releaseResourceData() {
-        resourceData = (byte[][]) null;
+        resourceData = null;
         System.gc();
     }
 
@@ -817,7 +811,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * images[29] is released before the new text is stored. The text is opened lazily by
+     * sprites[29] is released before the new text is stored. The text is opened lazily by
      * updateTextScreen() on the next tick, and the state set afterwards decides paged (90) or
      * scrolled (91).
      */
@@ -840,11 +834,9 @@ public final class Physics extends Canvas implements Runnable {
             }
             textPending = false;
         }
-        int command;
-        boolean finished;
-        // TextView returns true when it is done, and control goes back to menu 1. Painting happens
+        // GameStatus.handleKey returns true when it is done, and control goes back to menu 1. Painting happens
         // here because render() has no case for states 90 and 91.
-        if (finished = GameStatus.handleKey(command = mapKeyToCommand())) {
+        if (GameStatus.handleKey(mapKeyToCommand())) {
             openMenu(1, 5);
             setState(5);
         }
@@ -898,10 +890,9 @@ public final class Physics extends Canvas implements Runnable {
         } else if (lastVisible - cursor > 6) {
             lastVisible--;
         }
-        int unusedRow = 0;
         int row;
         // Screen row of the cursor inside the window. With 10 items, lastVisible 9 and cursor 5,
-        // the row is 7 - 4 - 1 = 2. Only cursorY is set here; cursorTargetY is left alone.
+        // the row is 7 - 4 - 1 = 2. Only scrollPos is set here; scrollTarget is left alone.
         if (itemCount > 7) {
             row = 7 - (lastVisible - cursor) - 1;
         } else {
@@ -925,7 +916,7 @@ public final class Physics extends Canvas implements Runnable {
         if ((menuType == 2 || menuType == 13) && lockIcon != null) {
             lockIcon.update();
         }
-        // highlightAnimation has to be non-null whenever selectorAnimation is.
+        // arrowDown has to be non-null whenever arrowUp is.
         if (arrowUp != null) {
             arrowUp.update();
             arrowDown.update();
@@ -977,7 +968,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Only cursor 0 lowers difficulty. applyDifficulty() runs for either choice.
+     * Only cursor 0 lowers difficulty. packSaveData() runs for either choice.
      */
     private static void selectDifficultyItem() {
         lossStreak = 0;
@@ -1089,14 +1080,14 @@ public final class Physics extends Canvas implements Runnable {
     private static void selectConfirmItem() {
         if (cursor == 0) {
             if (confirmAction == 0) {
-                // restarting is set before restartLevel(), so that call runs with the flag already
+                // restarting is set before startMode(), so that call runs with the flag already
                 // true.
                 restarting = true;
                 startMode();
                 return;
             }
             if (confirmAction == 1) {
-                // Both flags are cleared before endGame() so the game counts as over during that
+                // Both flags are cleared before releaseLevel() so the game counts as over during that
                 // call.
                 gameRunning = false;
                 restarting = false;
@@ -1138,7 +1129,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void selectPauseMenuItem() {
         if (cursor == 0) {
-            // setState(6) stops the current sound and starts the mode's track before resumeGame()
+            // setState(6) stops the current sound and starts the mode's track before restoreScroll()
             // runs.
             setState(6);
             restoreScroll();
@@ -1364,7 +1355,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Slot 0 is gated by musicAllowed and slot 1 by effectsAllowed. Both share one player, so any
+     * Slot 0 is gated by soundOn and slot 1 by musicOn. Both share one player, so any
      * clip that starts replaces the one playing.
      */
     public static void playSound(int slot, int clipId) {
@@ -1376,7 +1367,7 @@ public final class Physics extends Canvas implements Runnable {
             return;
         }
 
-        // Repeating the effect already playing does not restart it.
+        // Repeating the track already playing does not restart it.
         if (slot == 1 && currentSoundId == (byte) clipId && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             return;
         }
@@ -1552,7 +1543,7 @@ public final class Physics extends Canvas implements Runnable {
 
     /**
      * The animation is loaded once, and entry is ignored on later calls. For an enabled layer, a
-     * highScores[layer] of 0 clears it, and a value below frameSizes.length cuts data to that
+     * firstCachedImage[layer] of 0 frees its raw data, and a value below dataOffsets.length cuts data to that
      * frame's size. Larger values leave data as it is.
      */
     private static void prepareLayer(int layer, int entry) {
@@ -1640,7 +1631,7 @@ public final class Physics extends Canvas implements Runnable {
         } else {
             scrollSpeed = 0;
         }
-        // The step is clamped so menuDepth lands on posTarget instead of passing it.
+        // The step is clamped so scrollPos lands on scrollTarget instead of passing it.
         if (scrollTarget >= scrollPos) {
             scrollPos = scrollPos + (frameDelta * scrollSpeed / 1000) < scrollTarget ? scrollPos + (frameDelta * scrollSpeed / 1000) : scrollTarget;
         } else {
@@ -1731,7 +1722,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Drawn for divisor frames out of every 2*divisor of animFrame3, so the default 4 shows four
+     * Drawn for divisor frames out of every 2*divisor of stateFrames, so the default 4 shows four
      * frames and hides four. divisor must not be 0.
      */
     private static void drawBlinkingTextRate(int textId, int x, int y, Animation font, int palette, int divisor) {
@@ -1742,8 +1733,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Values are set for optionIndex 0..2; other values keep the previous settings. For menuId 1,
-     * each option's checkBonusHit equals the previous option's drawScene: 39, 45, 51, 57.
+     * Values are set for difficulty 0..2; other values keep the previous settings. For gameType 1,
+     * each difficulty's goalMin equals the previous difficulty's goalMax: 39, 45, 51, 57.
      */
     private static void configureStage() {
         if (gameType == 0) {
@@ -1914,7 +1905,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * coinCount counts down the 1000 ms the message stays visible.
+     * messageTimer counts down the 1000 ms the message stays visible.
      */
     private static void showMessage(String s, int x, int y) {
         messageText = s;
@@ -2112,7 +2103,7 @@ public final class Physics extends Canvas implements Runnable {
 	}
 
 	private static void updateState(int delta) {
-		// musicFlag counts down once per update while non-negative. Reaching 0 pauses the game
+		// pauseRequest counts down once per update while non-negative. Reaching 0 pauses the game
 		// outside state 99.
 		if (pauseRequest >= 0) {
 			pauseRequest--;
@@ -2131,7 +2122,7 @@ public final class Physics extends Canvas implements Runnable {
 		updateCommon();
 		if (gamePhase == 99) {
 			if ((keysPressed & 16416) != 0) {
-				// When help or a bonus is shown, the first confirm only steps animTimer, and the
+				// When help or a bonus is shown, the first confirm only steps resultPage, and the
 				// second one advances the game.
 				if (resultPage == 0) {
 					if ((extraLine || newRecord)) {
@@ -2202,7 +2193,7 @@ public final class Physics extends Canvas implements Runnable {
 		if (playerSide >= players) {
 			playerSide = 0;
 		}
-		// expectedRow advances once per full cycle, when the turn returns to firstPlayer. With two
+		// throwIndex advances once per full cycle, when the turn returns to firstPlayer. With two
 		// players and firstPlayer 1, the sequence 1, 0, 1 increments it on the return to 1.
 		if (playerSide == firstPlayer) {
 			throwIndex++;
@@ -2230,7 +2221,7 @@ public final class Physics extends Canvas implements Runnable {
 		int stepX = cosLookup(angleToIndex(aimAngle >> 8)) * 5;
 		int stepY = sinLookup(angleToIndex(aimAngle >> 8)) * 5;
 		for (int i = 0; i < 8; i++) {
-			// Exactly one of the eight dots is lit per frame. With frameTick 10 it is dot 2, so
+			// Exactly one of the eight dots is lit per frame. With gameTicks 10 it is dot 2, so
 			// the lit dot runs outward as frames pass.
 			drawAimDot(x >> 8, y >> 8, (gameTicks - i) % 8 == 0);
 			x += stepX;
@@ -2439,13 +2430,13 @@ public final class Physics extends Canvas implements Runnable {
 	}
 
 	private static void drawGameScreen() {
-		// The static layer is drawn once into bufferGraphics and copied every frame through
-		// background. Clearing needsRedraw forces a rebuild.
+		// The static layer is drawn once into backGraphics and copied every frame through
+		// backBuffer. Clearing backgroundCached forces a rebuild.
 		if (!backgroundCached) {
 			Animation.setGraphics(backGraphics);
 			redrawActiveLayer();
 			drawHud();
-			// The target must return to backBuffer before the per-frame drawing starts.
+			// The target must return to screenGraphics before the per-frame drawing starts.
 			Animation.setGraphics(screenGraphics);
 			backgroundCached = true;
 		}
@@ -2710,7 +2701,7 @@ public final class Physics extends Canvas implements Runnable {
 			if (!backgroundCached) {
 				saveClip();
 				Animation.setGraphics(backGraphics);
-				// drawLayerRegion and the fills draw to backBuffer, so it points at bufferGraphics
+				// drawLayerRegion and the fills draw to screenGraphics, so it points at backGraphics
 				// while the cached layer is built and is restored afterwards.
 				bg = screenGraphics;
 				screenGraphics = backGraphics;
@@ -3160,7 +3151,7 @@ public final class Physics extends Canvas implements Runnable {
                         bestScore = ringScore;
                     }
                     if (roundResult == -1) {
-                        // Hitting the goal exactly starts a one-shot decider. initialized is
+                        // Hitting the goal exactly starts a one-shot decider. backgroundCached is
                         // cleared so the static layer is repainted with the new goal.
                         if (ringScore == goalScore) {
                             startNextRound();
@@ -3257,8 +3248,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void paintScene() {
-        // The static layer is painted once into bufferGraphics and repainted only after
-        // initialized is cleared.
+        // The static layer is painted once into backGraphics and repainted only after
+        // backgroundCached is cleared.
         if (!backgroundCached) {
             Animation.setGraphics(backGraphics);
             redrawActiveLayer();
@@ -3674,8 +3665,8 @@ public final class Physics extends Canvas implements Runnable {
   }
 
   private static void drawQuestionScreen() {
-    // The static layer is painted into bufferGraphics once, and needsRedraw stays true until
-    // something clears it. Animation must be pointed back at backBuffer before the per-frame
+    // The static layer is painted into backGraphics once, and backgroundCached stays true until
+    // something clears it. Animation must be pointed back at screenGraphics before the per-frame
     // drawing below.
     if (!backgroundCached) {
       Animation.setGraphics(backGraphics);
@@ -4127,7 +4118,7 @@ public final class Physics extends Canvas implements Runnable {
           gamePhase = 4;
         }
 
-        // Clearing needsRedraw makes the next paint rebuild the static layer, including the
+        // Clearing backgroundCached makes the next paint rebuild the static layer, including the
         // updated score row.
         backgroundCached = false;
       }
@@ -6730,7 +6721,7 @@ public final class Physics extends Canvas implements Runnable {
         // moving between steps.
         switch (stateFrames) {
             case 1:
-                appPropertyValue = Physics.midlet.getAppProperty(appPropertyKey);
+                appPropertyValue = midlet.getAppProperty(appPropertyKey);
                 sprites = new Animation[32];
                 GameObject.sequences = sprites;
                 openPack("/6");
@@ -6759,7 +6750,7 @@ public final class Physics extends Canvas implements Runnable {
                 break;
             case 7:
                 closePack();
-                GameStatus.init(Physics.midlet, Physics.display, 128, 160);
+                GameStatus.init(midlet, display, 128, 160);
                 break;
             case 8:
                 System.gc();
