@@ -816,7 +816,7 @@ public final class Physics extends Canvas implements Runnable {
      * scrolled (91).
      */
     private static void prepareText(String text) {
-        if (sprites[29] != null && sprites[29] != null) {
+        if (sprites[29] != null) {
             sprites[29].release();
             sprites[29] = null;
         }
@@ -3219,25 +3219,25 @@ public final class Physics extends Canvas implements Runnable {
         // The slot is the number of shots already taken; it is read before shotsLeft is
         // decremented.
         int slot = shotsPerRound - shotsLeft;
-        int shot_dis = sqrt((((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64)
+        int shotDistance = sqrt((((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64) * (((aimX + playerOffsetX) >> 8) - sprites[15].frameOffsetX(8) - 64)
                 + (((aimY + playerOffsetY) >> 8) - sprites[15].frameOffsetY(8) - 80) * (((aimY + playerOffsetY) >> 8) - sprites[15].frameOffsetY(8) - 80));
-        boolean ok = false;
-        String mes = new String(getText(126));
+        boolean hit = false;
+        String text = new String(getText(126));
         // The first ring whose radius covers the shot gives its points.
         for (int i = 0; i < 10; i++) {
-            if (shot_dis > rings[i][0]) {
+            if (shotDistance > rings[i][0]) {
                 continue;
             }
             hitMarkers[slot][0] = randomRange(1, 4);
             hitMarkers[slot][1] = (aimX + playerOffsetX) >> 8;
             hitMarkers[slot][2] = (aimY + playerOffsetY) >> 8;
             ringScore += rings[i][1];
-            ok = true;
-            mes = new StringBuffer().append("").append(rings[i][1]).toString();
+            hit = true;
+            text = new StringBuffer().append("").append(rings[i][1]).toString();
             break;
         }
-        showMessage(mes, (aimX + playerOffsetX) >> 8, (aimY + playerOffsetY) >> 8);
-        if (!ok) {
+        showMessage(text, (aimX + playerOffsetX) >> 8, (aimY + playerOffsetY) >> 8);
+        if (!hit) {
             hitMarkers[slot][0] = 0;
             playSound(0, 30);
         } else {
@@ -3271,9 +3271,9 @@ public final class Physics extends Canvas implements Runnable {
             // start at x 30 and step 12.
             sprites[15].drawFrame(i < shotsLeft ? 4 : 5, (((128 - (shotsPerRound * 7)) - ((shotsPerRound - 1) * 5)) / 2) + (i * 12), 140, 0);
         }
-        for (int i2 = 0; i2 < shotsPerRound - shotsLeft; i2++) {
-            if (hitMarkers[i2][0] != 0) {
-                sprites[15].drawFrame(hitMarkers[i2][0], hitMarkers[i2][1], hitMarkers[i2][2], 0);
+        for (int i = 0; i < shotsPerRound - shotsLeft; i++) {
+            if (hitMarkers[i][0] != 0) {
+                sprites[15].drawFrame(hitMarkers[i][0], hitMarkers[i][1], hitMarkers[i][2], 0);
             }
         }
         if (gamePhase == 98) {
@@ -4517,7 +4517,7 @@ public final class Physics extends Canvas implements Runnable {
       nameBuffer = new StringBuffer().append(nameBuffer).append("_").toString();
     }
     nameSpacing = mainFont.textWidth(
-      new String("_").getBytes(),
+      "_".getBytes(),
       -1, -1) + 4;
     // The start is centred for four cells. Example: a cell width of 10 gives (128 - 40) / 2 = 44.
     nameStartX = 128 - nameSpacing * 4 >> 1;
@@ -4544,10 +4544,10 @@ public final class Physics extends Canvas implements Runnable {
   }
 
   // Next letter in the cycle; the letters after A, O and U are looked up as special characters.
-  private static char nextLetter(char current, char fallback, char target, boolean forward) {
-    // The next code point is used only when caseMode is set, moving forward, and neither at target
-    // nor on '_'. Otherwise fallback is used.
-    char result = (tapTimer != 0) && (forward) && (current != target) && (current != '_') ? (char)(current + '\001') :
+  private static char nextLetter(char current, char fallback, char lastLetter, boolean repeated) {
+    // The next code point is used only while tapTimer runs, on a repeated press, and neither at
+    // lastLetter nor on '_'. Otherwise fallback is used.
+    char result = (tapTimer != 0) && (repeated) && (current != lastLetter) && (current != '_') ? (char)(current + '\001') :
       fallback;
 
     // The char from readChar(29) is inserted between 'A' and 'B', and the chars from readChar(30)
@@ -4569,7 +4569,7 @@ public final class Physics extends Canvas implements Runnable {
   }
 
     /**
-     * The static layer is rendered once into the background image, and initialized guards it. Each
+     * The static layer is rendered once into the background image, and backgroundCached guards it. Each
      * frame copies that image and draws only the five letters and the cursor.
      */
     private static void drawNameEntry() {
@@ -4600,7 +4600,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void handleLetterInput() {
-        if (sprites[29] != null && sprites[29] != null) {
+        if (sprites[29] != null) {
             sprites[29].release();
             sprites[29] = null;
         }
@@ -4658,7 +4658,7 @@ public final class Physics extends Canvas implements Runnable {
             } else {
                 replacement = (char) (current + ((keysPressed & 0x800) != 0 ? 1 : -1));
             }
-            // The name is rebuilt around the cursor, which assumes defaultName holds at least five
+            // The name is rebuilt around the cursor, which assumes nameBuffer holds at least five
             // characters.
             nameBuffer = new StringBuffer().append(nameBuffer.substring(0, cursorIndex)).append(replacement)
                     .append(nameBuffer.substring(cursorIndex + 1, 5)).toString();
@@ -4737,7 +4737,7 @@ public final class Physics extends Canvas implements Runnable {
             } else {
                 playerName = entered;
             }
-            // For nameTarget 1 the name goes to the profile and is saved before category
+            // For playMode 1 the name goes to the profile and is saved before category
             // selection. Otherwise it becomes the player name and the rounds start.
             if (playMode == 1) {
                 packSaveData();
@@ -4755,7 +4755,7 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void startRounds() {
-        if (sprites[29] != null && sprites[29] != null) {
+        if (sprites[29] != null) {
             sprites[29].release();
             sprites[29] = null;
         }
@@ -4843,7 +4843,7 @@ public final class Physics extends Canvas implements Runnable {
         // Input is accepted only with no result to show, or after the roll has finished.
         if ((roundResult == -1 || scrollPos == scrollTarget) && (keysPressed & 0x4020) != 0) {
             if (playerScore < 61 && opponentScore < 61) {
-                // After three losses in a row, a help screen is offered while helpsLeft remains.
+                // After three losses in a row, a lower difficulty is offered while difficulty is above 0.
                 if (lossStreak >= 3 && difficulty > 0) {
                     openMenu(11, 24);
                     setState(5);
@@ -5861,7 +5861,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void updateContestantSelect() {
         // Sprite 29 is released when this screen is updated.
-        if (sprites[29] != null && sprites[29] != null) {
+        if (sprites[29] != null) {
             sprites[29].release();
             sprites[29] = null;
         }
@@ -6823,7 +6823,7 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void loadLevel() {
         // Frees the title art, so drawMenuBackground must reload it later.
-        if (sprites[29] != null && sprites[29] != null) {
+        if (sprites[29] != null) {
             sprites[29].release();
             sprites[29] = null;
         }
