@@ -421,8 +421,8 @@ public final class Physics extends Canvas implements Runnable {
         DISABLED_SLOTS = new int[0];
         DISABLED_SLOT_COUNT = DISABLED_SLOTS.length;
         fontPalettes = new byte[][]{{0}, {1}};
-        // Rows are indexed by gameType, like modeMusicTracks and STAT_ROW_TEXTS, so all three need six
-        // entries. setState(6) reads modeMusicTracks[gameType] with no range check.
+        // Rows are indexed by gameType, like modeMusicTracks and STAT_ROW_TEXTS, so all three need
+        // six entries. setState(6) reads modeMusicTracks[gameType] with no range check.
         levelSprites = new byte[][]{{2, 5, 13, 14}, {2, 5, 15, 16}, {2, 12, 9, 8, 10, 11, 4}, {2, 7, 17, 4, 18, 19},
                 {2, 7, 17, 4, 18, 19}, {2, 6, 20, 21, 22, 23}};
         modeMusicTracks = new byte[]{4, 3, 3, 0, 0, 3};
@@ -834,8 +834,8 @@ public final class Physics extends Canvas implements Runnable {
             }
             textPending = false;
         }
-        // GameStatus.handleKey returns true when it is done, and control goes back to menu 1. Painting happens
-        // here because render() has no case for states 90 and 91.
+        // GameStatus.handleKey returns true when it is done, and control goes back to menu 1.
+        // Painting happens here because render() has no case for states 90 and 91.
         if (GameStatus.handleKey(mapKeyToCommand())) {
             openMenu(1, 5);
             setState(5);
@@ -1087,8 +1087,8 @@ public final class Physics extends Canvas implements Runnable {
                 return;
             }
             if (confirmAction == 1) {
-                // Both flags are cleared before releaseLevel() so the game counts as over during that
-                // call.
+                // Both flags are cleared before releaseLevel() so the game counts as over during
+                // that call.
                 gameRunning = false;
                 restarting = false;
                 openMenu(1, 5);
@@ -1129,8 +1129,8 @@ public final class Physics extends Canvas implements Runnable {
 
     private static void selectPauseMenuItem() {
         if (cursor == 0) {
-            // setState(6) stops the current sound and starts the mode's track before restoreScroll()
-            // runs.
+            // setState(6) stops the current sound and starts the mode's track before
+            // restoreScroll() runs.
             setState(6);
             restoreScroll();
             return;
@@ -1452,11 +1452,11 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     /**
-     * Reads a little-endian length word at the shared cursor readPos. It then reads either that many
-     * nested arrays, each with its own length word, or that many 4-byte little-endian elements.
-     * For example, bytes 03 00 10 00 give raw 0x00100003: the flag is set and size is 3. A flagged
-     * length with ndims 1 is read as a flat array. In short mode each element still takes 4 bytes
-     * and keeps only the low 16 bits.
+     * Reads a little-endian length word at the shared cursor readPos. It then reads either that
+     * many nested arrays, each with its own length word, or that many 4-byte little-endian
+     * elements. For example, bytes 03 00 10 00 give raw 0x00100003: the flag is set and size is 3.
+     * A flagged length with ndims 1 is read as a flat array. In short mode each element still takes
+     * 4 bytes and keeps only the low 16 bits.
      */
     private static Object readWordArrays(byte[] d, int ndims, boolean bshort) {
         int raw, size, i;
@@ -1543,8 +1543,8 @@ public final class Physics extends Canvas implements Runnable {
 
     /**
      * The animation is loaded once, and entry is ignored on later calls. For an enabled layer, a
-     * firstCachedImage[layer] of 0 frees its raw data, and a value below dataOffsets.length cuts data to that
-     * frame's size. Larger values leave data as it is.
+     * firstCachedImage[layer] of 0 frees its raw data, and a value below dataOffsets.length cuts
+     * data to that frame's size. Larger values leave data as it is.
      */
     private static void prepareLayer(int layer, int entry) {
         byte[] d;
@@ -2866,8 +2866,8 @@ public final class Physics extends Canvas implements Runnable {
 				if (enabled) {
 					action += 5;
 					int dy = 19712 - balls[i].posY;
-					// At the switch line, posY 19712 gives depth 94464, depthStep 2304, viewDistance 70 and scale 394,
-					// so x offsets from the centre 16384 grow by about 394/256.
+					// At the switch line, posY 19712 gives depth 94464, depthStep 2304, viewDistance 70 and scale
+					// 394, so x offsets from the centre 16384 grow by about 394/256.
 					int depth = (balls[i].posY - 9216) * 2304 >> 8;
 					int depthStep = depth / 41;
 					int viewDistance = 13312 + (depthStep << 1) >> 8;
@@ -3087,8 +3087,9 @@ public final class Physics extends Canvas implements Runnable {
         aimY = randomRange(minY, maxY);
         playerOffsetX = 0;
         playerOffsetY = 0;
-        // turnRate is the turning rate in degrees per second and playerSpeed the player's move speed in
-        // pixels per second. At 100 ms per frame, 45 px/s moves 4 px, or 1024 in fixed point.
+        // turnRate is the turning rate in degrees per second and playerSpeed the player's move
+        // speed in pixels per second. At 100 ms per frame, 45 px/s moves 4 px, or 1024 in fixed
+        // point.
         turnRate = 30;
         playerSpeed = 45;
         pickAimAngle();
@@ -3097,8 +3098,8 @@ public final class Physics extends Canvas implements Runnable {
     private static void pickAimAngle() {
         circleRadius = randomRange(20, 50);
         angle = randomRange(0, 361);
-        // The circle centre is placed opposite the current aim point, since cos(a - 180) =
-        // -cos(a). At angle, centre + circleRadius * cos(angle) lands back on aimX + playerOffsetX, so the
+        // The circle centre is placed opposite the current aim point, since cos(a - 180) = -cos(a).
+        // At angle, centre + circleRadius * cos(angle) lands back on aimX + playerOffsetX, so the
         // aim carries on from where it is without a jump.
         circleX = aimX + playerOffsetX + (circleRadius * cosLookup(angleToIndex(((angle - 180) % 360))));
         circleY = aimY + playerOffsetY + (circleRadius * sinLookup(angleToIndex(((angle - 180) % 360))));
@@ -3351,8 +3352,8 @@ public final class Physics extends Canvas implements Runnable {
             updateTimer();
             if (gameType == 3) {
                 if (timeLeft < 1000) {
-                    // opponentChoice is the correct answer when randomRange(0, 100) <= opponentAccuracy,
-                    // otherwise the other of the two options 0 and 1.
+                    // opponentChoice is the correct answer when randomRange(0, 100) <=
+                    // opponentAccuracy, otherwise the other of the two options 0 and 1.
                     opponentChoice = randomRange(0, 100) <= opponentAccuracy ? questions[currentQuestion][0] : (questions[currentQuestion][0] + 1) % 2;
                     gamePhase = 1;
                     backgroundCached = false;
@@ -3914,7 +3915,8 @@ public final class Physics extends Canvas implements Runnable {
         mainFont.drawString(new StringBuffer().append("").append(codeDigits[i]).toString(), x, 135, 33);
       }
 
-      // The underscore under the active digit is drawn only while timeLeft is below 500, so it blinks.
+      // The underscore under the active digit is drawn only while timeLeft is below 500, so it
+      // blinks.
       if ((digitCursor != i) || (timeLeft < 500)) {
         mainFont.drawString("_", x, 139, 33);
       }
@@ -4290,8 +4292,8 @@ public final class Physics extends Canvas implements Runnable {
 
     int markerY = frameBounds[1];
 
-    // The marker's rows 5..6 below frameBounds[1] must overlap the bar for a hit. Anything within 10 px of
-    // the bar is a near miss, and the rest is a full miss.
+    // The marker's rows 5..6 below frameBounds[1] must overlap the bar for a hit. Anything within
+    // 10 px of the bar is a near miss, and the rest is a full miss.
     if ((markerY + 6 >= barY) &&
       (markerY + 5 <= barY + barHeight)) {
       shotResult = 0;
@@ -4324,8 +4326,8 @@ public final class Physics extends Canvas implements Runnable {
     else
       missTally += 1;
 
-    // hitTally and missTally count results since the last forced result, not unbroken runs, because a
-    // result of the other kind does not clear them. Passing maxHitTally forces a miss and passing
+    // hitTally and missTally count results since the last forced result, not unbroken runs, because
+    // a result of the other kind does not clear them. Passing maxHitTally forces a miss and passing
     // maxMissTally forces a hit.
     if (hitTally > maxHitTally) {
       shotResult = randomRange(1, 4);
@@ -4339,8 +4341,8 @@ public final class Physics extends Canvas implements Runnable {
       hitTally += 1;
     }
 
-    // This uses the same result to reactionAction mapping as chooseResult: a hit gives 1, near misses
-    // give 2, full misses give 0.
+    // This uses the same result to reactionAction mapping as chooseResult: a hit gives 1, near
+    // misses give 2, full misses give 0.
     if (shotResult == 0) {
       reactionAction = 1;
     } else if (shotResult < 3) {
@@ -4387,7 +4389,8 @@ public final class Physics extends Canvas implements Runnable {
       drawHud();
       drawShotMarks();
 
-      // Frame 0 goes into the static layer except while a full-miss result (reactionAction 0) is shown.
+      // Frame 0 goes into the static layer except while a full-miss result (reactionAction 0) is
+      // shown.
       if ((reactionAction != 0) ||
         (!resultShown) ||
         (gamePhase == 99))
@@ -4569,8 +4572,8 @@ public final class Physics extends Canvas implements Runnable {
   }
 
     /**
-     * The static layer is rendered once into the background image, and backgroundCached guards it. Each
-     * frame copies that image and draws only the five letters and the cursor.
+     * The static layer is rendered once into the background image, and backgroundCached guards it.
+     * Each frame copies that image and draws only the five letters and the cursor.
      */
     private static void drawNameEntry() {
         if (!backgroundCached) {
@@ -4843,7 +4846,8 @@ public final class Physics extends Canvas implements Runnable {
         // Input is accepted only with no result to show, or after the roll has finished.
         if ((roundResult == -1 || scrollPos == scrollTarget) && (keysPressed & 0x4020) != 0) {
             if (playerScore < 61 && opponentScore < 61) {
-                // After three losses in a row, a lower difficulty is offered while difficulty is above 0.
+                // After three losses in a row, a lower difficulty is offered while difficulty is
+                // above 0.
                 if (lossStreak >= 3 && difficulty > 0) {
                     openMenu(11, 24);
                     setState(5);
@@ -5534,8 +5538,8 @@ public final class Physics extends Canvas implements Runnable {
     }
 
     private static void initRecords() {
-        // The rows created here are replaced in the loop by arrays sized to STAT_ROW_TEXTS. STAT_ROW_TEXTS needs
-        // at least 6 entries.
+        // The rows created here are replaced in the loop by arrays sized to STAT_ROW_TEXTS.
+        // STAT_ROW_TEXTS needs at least 6 entries.
         recordValues = new int[6][3];
         recordNotes = new String[6][3];
         bestScores = new int[5];
@@ -5719,8 +5723,8 @@ public final class Physics extends Canvas implements Runnable {
                 hostAnim.resetFrame();
                 rivalAnim.resetFrame();
             }
-            // After the last message, dialogue 6 also waits for the contestant's animation to end before
-            // closing.
+            // After the last message, dialogue 6 also waits for the contestant's animation to end
+            // before closing.
             if (dialoguePage == dialoguePageCount && (dialogueId != 6 || contestantAnim.isAnimationEnd())) {
                 closeDialogue();
             }
@@ -6497,8 +6501,8 @@ public final class Physics extends Canvas implements Runnable {
             // The first attempt gives each side one throw, and later attempts three.
             int throwCount = attempts == 0 ? 1 : 3;
             sprites[2].drawFrame(17, 64, 0, 0);
-            // Spreads the throw markers over a 37-pixel strip. Three throws give a gap of (37 - 24) /
-            // 4 = 3, so markers sit at x 7, 18 and 29, mirrored at 128 - x on the right.
+            // Spreads the throw markers over a 37-pixel strip. Three throws give a gap of
+            // (37 - 24) / 4 = 3, so markers sit at x 7, 18 and 29, mirrored at 128 - x on the right.
             int gap = (37 - throwCount * 8) / (throwCount + 1);
             int x = gap + 4;
             for (int marker = 0; marker < throwCount; marker++) {
@@ -6601,8 +6605,8 @@ public final class Physics extends Canvas implements Runnable {
             if (state != 16) {
                 return;
             }
-            // The dialogue hides the left key only on the last page of dialogue 6 while the animation
-            // is still running.
+            // The dialogue hides the left key only on the last page of dialogue 6 while the
+            // animation is still running.
             if (dialogueId != 6 || dialoguePage != dialoguePageCount || contestantAnim.isAnimationEnd()) {
                 leftSoftKey = 2;
             }
